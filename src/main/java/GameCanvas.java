@@ -6,39 +6,177 @@
  * filtered by layer, and a layer-1 pass sorted by y that is re-sorted only every fourth call.
  * Dialog text appears word by word, with counterL as the read position and flags[18] meaning the
  * page still has text. openDialog sets up this state and the menu and status screens consume it.
+ *
+ * Runs one frame of gameplay. runFrame reads the key masks, advances any scripted sequence through
+ * updateTarget and applyScript, updates every actor in Level.actors and frees finished ones, then
+ * scrolls and draws everything through paintScene. All state is static and shared with Level,
+ * Actor and the rest of the class. phase and phase2 choose which update and draw paths run;
+ * activeIndex, focusIndex and fadeLevel track the running script and its letterbox bars.
+ * advanceTurn writes progress into saveBuffer before storing it.
+ *
+ * Runs a game canvas's per-frame logic for loading, play and menu screens. Resources load across
+ * many frames, one step per call keyed on a shared counter, and a progress bar reads that same
+ * counter. During play, queued actors are revived into free grid slots, live actors are updated
+ * and drawn clipped to their cell, and the round ends when the first actor is lost or all the
+ * others are counted out. The methods share state only through static fields such as phase2,
+ * bonusState, lastAction, frame and phase: one call sets a field, and a later call on another
+ * frame acts on it.
+ *
+ * Drives a MIDP game from one 176x220 canvas, with nearly all of its state held in static fields.
+ * Each paint call turns the keys held since the previous paint into newly pressed bits. It then
+ * hands control to updateFrame, which branches on phase2 to splash screens, play, menus, level
+ * start or loading. Loading is spread over successive frames, one step per value of frame, and
+ * ends by switching phase2 to play. Text is drawn glyph by glyph from font strip images through
+ * the char tables, and initLevel builds Level.actors for the two play phases.
+ *
+ * A MIDP canvas that runs a fixed-rate frame loop for a 176×220 screen and keeps nearly all game
+ * state in static fields shared with Actor, Level and Menu. The top 187 rows are the play area and
+ * the bottom 33 rows are a status panel. resetState prepares a stage and must run after phase and
+ * levelIndex are set. updateView scrolls the view to follow the player or the active actor, or
+ * glides it toward a target. movePlayer and steerPlayer move the player or an aim cursor within
+ * bounds that depend on phase. The drawing helpers clip to either the play area or the panel and
+ * restore a clip that depends on phase.
+ *
+ * Drives a party-based turn on a canvas: a cursor actor held in player is moved by the keys, and
+ * its animation frame picks which command the confirm key gives to the active member of
+ * Level.actors. The slot of that active member is kept in activeIndex2. Almost all state is
+ * static and shared: the flags array, the key bit masks, the buttonHeld latches and the
+ * lastA/lastB memo of the last order spot. updatePlayerState runs the per-tick input path,
+ * latching requests in buttonHeld and resolving them on later ticks once the actor reports health
+ * 0. selectActor must run before runActorTurn, since the latter reads activeIndex2 to place
+ * and animate the cursor.
+ *
+ * Keeps the whole game's state in static fields and supplies the helpers that act on it: planning
+ * a stepped scroll of the view, saving and restoring an in-progress game, reading packed
+ * resources, and driving menu and text screens. Every little-endian read and write helper shares
+ * the one cursor dataBaseOffset, so each caller must set it before a run of reads or writes and
+ * must not interleave two runs. Persistence flows through saveBuffer: accessRecordStore fills or
+ * reads the header part from offset 13, then hands off to transferState, which jumps to offset 151
+ * for the game snapshot. Menu screens take a layout row in enterScreen, then handleNavigation
+ * moves the selection through it and drawMenuItems draws the paged text lines.
+ *
+ * Implements a menu and screen controller for a static canvas. handleCommand takes command ids,
+ * keeps only their low seven bits, and acts on them: it moves between screens through enterScreen,
+ * edits bytes of saveBuffer, stores them with accessRecordStore, and fills the labels array
+ * through wrapText for text screens. drawMenu draws the current screen from itemValues, and
+ * drawScrollArrows adds the paging arrows. loadMessage and commands 20, 21 and 24 page through a
+ * space-separated index string. drawNameEntry edits a four-letter name that buildName joins for
+ * the high score table seeded by initHighScores. Almost all state is shared through static fields,
+ * so each call relies on currentScreen, colCount and frameDelay having been set by earlier
+ * commands.
+ *
+ * Holds the game's shared static state and draws several screens on a 176x220 display: a stage
+ * summary or high-score panel, a shaded spotlight around the player, and an intro screen with
+ * moving sine waves. Targeting starts in updateSelection, which picks the lowest selectable actor
+ * in Level.actors and passes it through canAttackUnit or tryMoveToUnit into selectAction.
+ * selectAction checks acceptance, uses and a clear path from Level.findPath, then sets the
+ * player's animation to the action number; applyMoveResult settles the cases that remain. High
+ * scores live in the parallel recordNames, recordTimes and recordLevels arrays, and
+ * saveBuffer[11] holds how many are filled. Sine and cosine are read from packedTable, which must
+ * be loaded before any wave is drawn.
+ *
+ * Drives a canvas-based game screen whose state lives entirely in static fields: a size-matching
+ * puzzle, a falling-snow effect, a bonus stage of streaking lines, and music playback through the
+ * Mobile Media API. In the puzzle, updateState steps currentWidth and currentHeight toward the
+ * target rangeC and rangeD on key presses, and scrambleMessage hides more of the status text the
+ * farther off they are. Once the target is reached, timed reveal states follow. Music must be
+ * loaded by calling prepareTracks with stage 0, then 1, then 2. After that, playTrack routes
+ * tracks 0 to 4 to the primary player in slot 0 and higher tracks to prefetched WAV players in
+ * slots 1 and up.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Manager;
 
-public final class GameCanvas extends Canvas implements Runnable {
-   public static Level level = null;
+public final class GameCanvas extends Canvas implements Runnable {    /**
+     * Current level object; cleanup drops it, and the image at its imageIndex, unless flags[7] is
+     * set.
+     */
+   public static Level level = null;    /**
+     * Copied into Level.savedScrollX each frame after updateView, before the scene is painted.
+     */
+    /**
+     * Left edge of the view in level coordinates; planMove measures its step plan from here, and
+     * transferState saves and restores it with scrollY.
+     */
    public static int scrollX = 0;
    public static int scrollY = 0;
    /**
     * Shared boolean switches. flags[18] stays true while the current text page still has words to
     * reveal, and drawWrappedText clears it at a page break or when the bottom limit is reached.
+    */    /**
+     * Shared switches indexed by number; the static initializer allocates 28 of them, so indices 0
+     * to 27 are valid.
+     */
+    /**
+     * Shared switches read across methods; for example, showMessage sets flags[18], drawButtons
+     * sets flags[23] when it draws an edge arrow, and cleanup keeps the level and sprites while
+     * flags[7] is true.
+     */
+  /**
+   * Indexed switches shared across the class; for example, flags[7] makes loading keep the
+   * existing level instead of rebuilding it, and the last loading step clears it.
+   */
+   /**
+    * Indexed switches; here 8 marks a glide toward targetX/targetY in progress, 9, 10 and 11
+    * request panel redraws, and 19 and 20 change how the view and the player constraint behave.
     */
-   public static boolean[] flags = new boolean[28];
-   public static int mode = 1;
+    /**
+     * Shared switches read and written by index across the class; index 16 picks the idle hint in
+     * updateCursor, 14 marks a fresh turn, and 19/20 are cleared together whenever another member
+     * is chosen.
+     */
+    /**
+     * Numbered switches shared across the game; in the code shown, flags[8] marks a pending scroll
+     * and flags[0] is set when no save record exists yet.
+     */
+    /**
+     * All flags.
+     */
+    /**
+     * Each index is a separate switch shared between screens; paintMenu, for example, clears
+     * flags[2] once it has drawn, and flags[19] switches targeting into spotlight mode.
+     */
+   public static boolean[] flags = new boolean[28];    /**
+     * Starts at 1; prepareTracks sets it to the resource's entry count minus one, and it bounds
+     * the track numbers and the player loops.
+     */
+   public static int mode = 1;    /**
+     * Upper bound on effect players already in the STARTED state; playTrack starts a new one only
+     * while the count is at or below this.
+     */
    public static byte maxActivePlayers = 3;
    public static ByteArrayInputStream[] musicData = null;
    public static int[] pathIds = null;
-   public static Player[] players = null;
-   public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
+   public static Player[] players = null;    /**
+     * Standard MIME type strings for tone-sequence, WAV and MIDI audio.
+     */
+   public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};  /**
+   * One-element counters, each incremented once per updateFrame call.
+   */
+    /**
+     * Single-element counters that playTrack and preparePrimaryPlayer reset to 0 on each start and
+     * compare against 12 and 300 to throttle restarts.
+     */
    private static int[] intBox = new int[1];
    private static int[] intBox2 = new int[1];
    /**
     * Per-level tables indexed by levelIndex, one entry for each of the seven levels, where zero
     * means no copy. For images 3 and 29, bandMask is the source offset and imageSize gives the
     * length as 3*n+4. For example, levelIndex 2 copies 3*127+4 = 385 bytes from offset 434.
-    */
+    */    /**
+     * Indexed by levelIndex in drawLines; a nonzero entry selects the second set of three line
+     * colours.
+     */
    public static final short[] bandMask = new short[]{0, 0, 434, 0, 434, 0, 434};
    public static final short[] imageSize = new short[]{0, 0, 127, 0, 127, 0, 127};
    /**
@@ -50,71 +188,205 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * For image 7, bandShiftY is the source offset and bandShiftX the entry count. Unlike the other
     * tables, this copy ignores saveBuffer[8].
-    */
+    */    /**
+     * bandShiftY, bandShiftX, directions and directionFlags each hold seven entries, one per levelIndex 0 to
+     * 6.
+     */
    public static final short[] bandShiftY = new short[]{0, 0, 0, 209, 0, 209, 209};
-   public static final short[] bandShiftX = new short[]{0, 0, 0, 52, 0, 52, 52};
-   public static final byte[] directions = new byte[]{0, 1, 0, 0, 1, 2, 2};
-   public static final byte[] directionFlags = new byte[]{0, 0, 0, 3, 0, 0, 3};
-   public static int keyHeld1 = 0;
-   public static int frameCount = 0;
-   public static int keyState = 0;
+   public static final short[] bandShiftX = new short[]{0, 0, 0, 52, 0, 52, 52};    /**
+     * paintScene reads this per level: 1 draws lines, 2 draws snow, 0 draws neither.
+     */
+   /**
+    * One entry per levelIndex; resetState calls initBonusStage when the entry is 1.
+    */
+   public static final byte[] directions = new byte[]{0, 1, 0, 0, 1, 2, 2};    /**
+     * advanceTurn copies the entry for the new level into saveBuffer[8].
+     */
+    /**
+     * Indexed by levelIndex (0 to 6) in command 18, whose entry replaces saveBuffer[8] after the
+     * old value has been kept in facingDir.
+     */
+   public static final byte[] directionFlags = new byte[]{0, 0, 0, 3, 0, 0, 3};    /**
+     * Index of the last help page.
+     */
+   public static int keyHeld1 = 0;    /**
+     * The current help page.
+     */
+   public static int frameCount = 0;  /**
+   * keyState is the held mask seen at the previous paint, keysHeld is changed by key events, and
+   * keysPressed holds the bits that became held since the previous paint.
+   */
+   public static int keyState = 0;    /**
+     * Bit mask of keys pressed this frame. Bit 0x20 skips a script to its end, 0x40 and 0x100 open
+     * screens, and 0x20000 toggles flags[20] in phase 0.
+     */
+    /**
+     * The keys pressed.
+     */
+    // current frame key mask
    public static int keysPressed = 0;
-   public static int keysHeld = 0;
-   public static int coins = 0;
+   public static int keysHeld = 0;  /**
+   * Collects the bit of any key released while its bit was not held.
+   */
+   public static int coins = 0;  /**
+   * keyPressed ignores every press while this is above zero.
+   */
    public static int bonus = 0;
    public static boolean paused = false;
    public static short loadProgress = 0;
    public static Actor buttonLeft;
-   public static Actor buttonRight;
-   public static boolean[] selected;
-   public static short[] laneX;
-   public static short[] laneY;
-   private static byte musicVolume = 0;
-   private static byte sfxVolume = 0;
+   public static Actor buttonRight;    /**
+     * Indexed by actor slot; true means the slot was freed by an actor that ended in state 2 or 5,
+     * so the next actor assigned to that slot may be revived.
+     */
+   public static boolean[] selected;    /**
+     * Column x positions, indexed by the column that the draw loop derives from an actor's slot.
+     */
+   public static short[] laneX;    /**
+     * Row y positions, read through getRowY so that the offset cell gets its shift.
+     */
+   public static short[] laneY;    /**
+     * Holds the row of the actor being drawn; updateGame sets it and clipColumn reads it.
+     */
+   private static byte musicVolume = 0;    /**
+     * Holds the column, 0 to 2, of the actor being drawn, paired with musicVolume.
+     */
+   private static byte sfxVolume = 0;    /**
+     * Number of actors revived and still alive; no new actor is revived while it is 3 or more.
+     */
    public static byte activeCount2 = 0;
-   public static byte gamePhase = 0;
+   public static byte gamePhase = 0;    /**
+     * Counts actors removed in state 2 or 5; when it reaches enemyCount - 1, the round is won.
+     */
    public static byte deaths = 0;
    /**
     * Byte 8 holds the phase to return to after a dialog: openDialog writes it and drawStatusScreen
     * restores it. loadImage also skips the level copies when this byte is 2.
-    */
+    */    /**
+     * Persistent progress bytes. advanceTurn acts only when byte 5 is 1, updates bytes 3, 7, 8, 9
+     * and 10, and then stores the buffer through accessRecordStore.
+     */
+    /**
+     * Settings and progress bytes; the shown code uses index 8 as the choice from handleInput,
+     * index 5 to pick the end-of-level message path, and index 11 to decide on high score setup.
+     */
+  /**
+   * Byte 8 supplies phase at the start of loading, and bytes 0 and 1 pick menuTextIds entries
+   * when the menu first opens.
+   */
+    /**
+     * Holds the entire stored record. Bytes 0 to 12 are header values read by index, the label and
+     * score table start at 13, and the game snapshot starts at 151.
+     */
+    /**
+     * Current save data.
+     */
+    /**
+     * Shared game bytes: in this code saveBuffer[11] counts stored records (0..10), saveBuffer[10]
+     * is the level saved with a new record, and saveBuffer[5] == 1 adds the score line to the
+     * summary.
+     */
+    /**
+     * playTrack treats saveBuffer[0] == 1 as a mute switch and returns without playing anything.
+     */
    public static final byte[] saveBuffer = new byte[1151];
    public static InputStream resourceStream = null;
    public static byte[] binData = null;
    public static int binCount = 0;
-   public static int[] binValues = null;
+   public static int[] binValues = null;    /**
+     * Should we exit?
+     */
    public static boolean activeFlag;
-   public static boolean paused2 = false;
-   public static int phase2 = 0;
+   public static boolean paused2 = false;    /**
+     * Set to 2, 5 or 7 by the commands. drawMenu draws nothing at 6, draws only the backdrop at 5
+     * and above, and draws the full list below 5.
+     */
+   public static int phase2 = 0;   /**
+    * Chooses the behaviour of drawing, scrolling and movement; 0, 3 and 4 follow the active actor
+    * with the action panel, while 1 and 2 are free-move modes.
+    */
+    /**
+     * Compared with 4, 5 and 6 in handleCommand; 5 enables the scrambleMessage and introPhase
+     * texts, and 6 makes command 28 open a dialog.
+     */
    public static byte phase = 0;
    public static long startTime = 0L;
-   public static long elapsedMillis = 0L;
-   public static byte facingDir = 0;
-   public static short frame = 0;
+   public static long elapsedMillis = 0L;    /**
+     * Saved copy of saveBuffer[8].
+     */
+   public static byte facingDir = 0;    /**
+     * Step counter shared by loadNextResource and the drawHud progress bar; handleInput resets it
+     * to 0 to start a new loading run.
+     */
+   public static short frame = 0;    /**
+     * Divisor for the progress bar width, so it must be non-zero whenever drawHud runs.
+     */
    public static byte animPhase = 0;
-   public static Random random = new Random();
-   public static int cycleCount = 0;
+   public static Random random = new Random();    // error term of the scroll line
+   public static int cycleCount = 0;   /**
+    * stepX, stepY, targetX, targetY, absDx, absDy and cycleCount form the Bresenham state of the
+    * view glide; updateView only consumes them, so they must be set before flags[8] is raised.
+    */
+    /**
+     * Sign of each scroll axis, always +1 or -1 after planMove.
+     */
    public static int stepX;
-   public static int stepY;
-   public static int targetX;
-   public static int targetY;
+   public static int stepY;    /**
+     * Grid cursor column: handleMoveKeys keeps it within 0..2 and moves player.frameIndex2 by 1
+     * per step.
+     */
+   public static int targetX;    /**
+     * Grid cursor row: held within 0..2, and each step moves player.frameIndex2 by 3, so
+     * frameIndex2 moves by targetX + 3*targetY from where it began.
+     */
+   public static int targetY;    /**
+     * After planMove these hold twice the absolute distance on each axis, so the error term can be
+     * updated with whole numbers.
+     */
    public static int absDy = 0;
-   public static int absDx = 0;
-   public static short difficulty = 4;
+   public static int absDx = 0;   /**
+    * movePlayer steps (difficulty >> 2) + 1 pixels per move, so the initial 4 gives 2 pixels.
+    */
+   public static short difficulty = 4;    /**
+     * Cursor position at which the last order was given; an equal position blocks repeating the
+     * same step or formation order until the cursor moves.
+     */
    public static int lastA = 0;
-   public static int lastB = 0;
-   public static byte direction = -1;
+   public static int lastB = 0;    /**
+     * Tells a repeated formation order apart from a single step at the same spot.
+     */
+    // 0=player-step, 1=formation
+   public static byte direction = -1;    /**
+     * Push offset on the dominant axis only, set by queuePush: horizontal is ±2 with vertical 0,
+     * or vertical is ±1 with horizontal 0.
+     */
    private static int measuredWidth;
-   private static int measuredHeight;
+   private static int measuredHeight;    /**
+     * runFrame resets entry 0 to -1 whenever it holds an actor index below enemyCount.
+     */
+    /**
+     * Holds actor index, side, x and y, in that order, as written by setPendingPosition.
+     */
    public static int[] cornerOffsets = new int[]{-1, -1, -1, -1};
    /**
     * Eight unit steps in screen coordinates (y grows downward), going clockwise from straight up.
-    */
+    */    /**
+     * Eight unit steps indexed by facing 0 to 7, going clockwise from (0,-1). Shifting one left by
+     * 4 gives a 16-pixel offset.
+     */
+    /**
+     * Eight unit steps on a y-down screen, starting straight up and going clockwise; callers shift
+     * them left by 1, 2 or 4 to get 2-, 4- or 16-pixel offsets.
+     */
+    // x and y step for each of the eight directions
    public static final byte[][] directionOffsets = new byte[][]{
       {0, -1},  {1, -1}, {1, 0}, {1, 1},
       {0, 1}, {-1, 1},  {-1, 0}, {-1, -1}
    };
-   public static int actionCount;
+   public static int actionCount;   /**
+    * One entry per panel slot; true means redraw it, and drawPanel clears an entry after drawing
+    * that slot.
+    */
    public static boolean[] dirtySlots = new boolean[3];
    public static int menuCursor = 0;
    public static int animPhase2 = 0;
@@ -122,7 +394,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Paired with dirDY, these give eight steps going clockwise from left: straight moves use 2 on
     * one axis and diagonals use 1 on each, e.g. index 1 is (-1,-1).
-    */
+    */    /**
+     * Eight offsets that trace a small closed loop: step 0 gives (-2,0) and step 2 gives (0,-2),
+     * and each axis sums to zero over a full cycle, so the spotlight and player wobble without
+     * drifting.
+     */
    public static final short[] dirDX = new short[]{
          -2, -1, 0, 1, 2, 1, 0, -1
    };
@@ -146,19 +422,47 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] charOffsetsA = null;
    public static short[] bytePrefix = null;
    public static short[] charOffsetsC = null;
-   public static short enemyCount2;
-   public static short activeIndex = -1;
+   public static short enemyCount2;    /**
+     * Index of the running script and its spawn point, or -1 when no script runs. While it is at
+     * least 0, updateTarget drives the script instead of scanning spawn points.
+     */
+   /**
+    * While activeIndex is 0 or more, drawPanel and the actor-following view both return early;
+    * activeIndex2 indexes Level.actors for the current actor.
+    */
+    /**
+     * -1 means no unit is active; enterScreen hides an entry of menu 14 whenever this is zero or
+     * more.
+     */
+   public static short activeIndex = -1;    /**
+     * Current step of the script, -1 before the first step. lastPhase is the last step that ran
+     * normally; it starts at -2 so that a skip is detected later.
+     */
    public static int focusIndex = -1;
-   public static int lastPhase = -1;
+   public static int lastPhase = -1;    /**
+     * Letterbox level: each bar is 7 * fadeLevel pixels high. At 16 each bar is 112 pixels, so
+     * both together cover the 220-pixel screen; at 6 each bar is 42 pixels.
+     */
    public static int fadeLevel = 16;
-   public static int enemyCount;
+   public static int enemyCount;    /**
+     * Slot in Level.actors of the member being controlled; -1 until selectActor sets it.
+     */
+    /**
+     * Index into Level.actors of the actor that the cursor, attack and save code act on.
+     */
+    /**
+     * Index in Level.actors of the actor whose turn it is; updateSelection and the path checks
+     * read Level.actors[activeIndex2], so it must be set before they run.
+     */
    public static byte activeIndex2 = -1;
    public static int activeCount = 0;
    /**
     * Sort keys (actor sprite y) for drawSortedEntities. sortValues holds the matching actor
     * indices, and partition swaps the two arrays in step so each key stays with its actor.
     */
-   public static int[] levelData = null;
+   public static int[] levelData = null;    /**
+     * Indices into Level.actors in drawing order. Entries up to sortedCount are valid.
+     */
    public static short[] sortValues = null;
    private static int sortSeed = 0;
    private static int sortedCount = 0;
@@ -170,15 +474,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Countdown for drawSortedEntities: the draw order is rebuilt when this reaches 0, then reset
     * to 3, so one sort serves four calls.
-    */
+    */    /**
+     * Reset to 0 whenever an actor slot is emptied.
+     */
    private static byte lastSlot = 0;
    public static Actor hintActor;
-   public static Menu intro;
-   public static Actor[] entities = new Actor[25];
+   public static Menu intro;    /**
+     * Pool of 25 effect actors. Slots 13 to 20 serve one-shot effects; an animPhase of 0 or more
+     * marks a slot busy, and -1 marks it free.
+     */
+   public static Actor[] entities = new Actor[25];    /**
+     * Four effect actors with x positions in cellIndexA and y positions in cellIndexB, built by
+     * initEffects and moved by updateEffects.
+     */
    public static Actor[] cells = null;
    public static int[] cellIndexA = null;
    public static int[] cellIndexB = null;
-   public static short[] slotValues = new short[6];
+   public static short[] slotValues = new short[6];    /**
+     * Each row gives the x offsets of a three-member layout, one per member; the row with the same
+     * index in tileOffsets gives the y offsets, and formationCount matches the four rows.
+     */
    public static byte[][] levelTiles = new byte[][]{
          {0, -8, -8},
          {0, 8, 8},
@@ -194,8 +509,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte formationCount = 4;
    public static byte formationIndex = 0;
    public static Actor player;
-   public static Actor backgroundSprite;
-   public static int lastButton = -1;
+   public static Actor backgroundSprite;    /**
+     * Id of the actor chosen by the last updateSelection, or -1 if none; ids are used directly as
+     * indices into Level.actors.
+     */
+   public static int lastButton = -1;    // current game map/stage id
    public static byte levelIndex = 0;
    public static long lastUpdate = 0L;
    public static long frameTime = 0L;
@@ -207,7 +525,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int blinkTimer = 0;
    public static int counterL = 0;
    public static int counterM = 0;
-   public static int buttonIndex = 0;
+   public static int buttonIndex = 0;    /**
+     * Passed with actionId to openDialog when command 28 runs while phase is 6.
+     */
    public static short lastScore = 0;
    public static int actionId;
    public static String currentText;
@@ -221,16 +541,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short animPosA = 0;
    public static short animPosB = 0;
    public static int introTicks = 0;
-   public static byte fade = 0;
+   public static byte fade = 0;    /**
+     * Frames left before the round closes; updateGame starts it at 3 only when it is 0, and
+     * tickTimers counts it down.
+     */
    public static short lastAction = -1;
-   public static byte alertTimer = -1;
-   public static long startTime2;
-   public static long elapsedMillis2;
-   public static short[] slotCounts = new short[6];
-   public static short[] slotExtras = new short[6];
+   public static byte alertTimer = -1;    /**
+     * The start time.
+     */
+   public static long startTime2;    /**
+     * Total play time in milliseconds, grown by the time since startTime2 when a round ends.
+     */
+   public static long elapsedMillis2;    /**
+     * advanceTurn copies the first five entries and bonus2 into slotExtras, then zeroes them all.
+     */
+    /**
+     * Cleared by command 26 on screen 16 unless frameDelay is 4.
+     */
+   public static short[] slotCounts = new short[6];    /**
+     * Same length as slotCounts; a restore copies each loaded timer into both arrays.
+     */
+    /**
+     * Six values shown on the summary screen with texts 142..147; paintMenu shows entry 4 with a
+     * minus sign unless it is zero.
+     */
+   public static short[] slotExtras = new short[6];    /**
+     * End-of-round score built in tickTimers.
+     */
    public static short bonus2;
-   public static short heroHp;
-   public static short heroMp;
+   public static short heroHp;    /**
+     * Command 15 adds a high score entry only when this is non-zero, then resets it to 0.
+     */
+   public static short heroMp;	/**
+	 * Counts timeouts in phase 4. The save counter in saveBuffer[10] only advances when this is 0.
+	 */
    public static byte retries = 0;
    public static Random seededRandom;
    public static final int[] xBase = new int[]{65, 70, 75};
@@ -241,13 +585,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static final short[] slotY = new short[]{189, 201, 201};
    public static final short[] slotWidth = new short[]{48, 24, 24};
    public static final short[] panelMargin = new short[]{14, 6, 6, 8};
-   public static final short[] slotOffsets = new short[]{3, 142, 160};
+   public static final short[] slotOffsets = new short[]{3, 142, 160};    /**
+     * URL opened through platformRequest.
+     */
    public static String message = "";
    public static byte lastMenu;
    public static byte lastSub;
-   public static byte[] cheatCode;
-   private static int lastFrame = -999;
-   public static Graphics graphics;
+   public static byte[] cheatCode;  /**
+   * -999 means no key is currently on record as held.
+   */
+   private static int lastFrame = -999;    /**
+     * The graphics object used to draw.
+     */
+   public static Graphics graphics;   /**
+    * Frame length multiplier: one frame lasts fontScale * 1000 / 15 ms, which is 66 ms at 1 with
+    * integer division.
+    */
    public int fontScale = 1;
    public static int moveStep = 0;
    public static byte visibleRows = 9;
@@ -309,55 +662,183 @@ public final class GameCanvas extends Canvas implements Runnable {
          {26, 26, 27},
          {26, 26, 27},
          {26, 26, 31}
-   };
-   public static int[] itemValues;
-   public static int remainingCount;
+   };    /**
+     * Layout row of the current screen: entry 0 is a header, entries 1 to length-3 are menu items
+     * whose bit 0x80 hides them, and the last two slots pair with the soft key commands.
+     */
+    /**
+     * drawMenu reads index 0 and the last two entries every time, so a row needs at least three
+     * entries; the entries in between are menu items.
+     */
+   public static int[] itemValues;    /**
+     * Count of visible items found by enterScreen; zero switches handleNavigation from item
+     * selection to line paging.
+     */
+   public static int remainingCount;    /**
+     * Selected item index, 1-based within itemValues; on screen 0 getStageText also uses it to
+     * choose a text block.
+     */
+    /**
+     * 1-based number of the highlighted menu item; commands derive zero-based indices from it as
+     * colCount - 1.
+     */
    public static int colCount;
-   public static int currentScreen;
-   public static int frameDelay;
-   public static int blinkFrame = 0;
-   public static int lineCount;
-   public static int pageIndex;
-   private static String[] labels = new String[150];
+   public static int currentScreen;    /**
+     * enterScreen stores the previous currentScreen here before it switches.
+     */
+    /**
+     * Screen number that commands 17, 19 and 27 pass to enterScreen; screen 2 is opened with a
+     * second argument of 1, every other screen with 0.
+     */
+   public static int frameDelay;    /**
+     * The blink counter.
+     */
+   public static int blinkFrame = 0;    /**
+     * Next free slot in labels; wrapText increments it and the loaders reset it to 0 before
+     * refilling.
+     */
+   public static int lineCount;    /**
+     * First text line drawn by drawMenuItems, kept between 0 and lineCount minus the visible line
+     * count.
+     */
+    /**
+     * First visible label line; drawMenu shows the previous arrow when it is above 0 and the next
+     * arrow while lines remain past the visible count.
+     */
+   public static int pageIndex;   /**
+    * drawPopup draws the first lineCount entries as the wrapped lines of the current message.
+    */
+    /**
+     * Wrapped text lines.
+     */
+   private static String[] labels = new String[150];    /**
+     * Five blocks of three text entries each, filled only by loadTextData(true) and read by
+     * getStageText.
+     */
+    /**
+     * On screen 0 the menu title comes from mapData[colCount - 1][2] instead of the text table.
+     */
    private static byte[][][] mapData;
-   private static byte[][] mapRows;
-   private static char[] hexBuffer = new char[4];
-   private static int cursorPos = 0;
-   private static String labelBuffer;
-   public static int bonusTimer = 0;
-   public static String[] recordNames = new String[10];
-   public static long[] recordTimes = new long[10];
-   public static byte[] recordLevels = new byte[10];
+   private static byte[][] mapRows;    /**
+     * Characters of the name being entered.
+     */
+   private static char[] hexBuffer = new char[4];    /**
+     * The cursor position for user input.
+     */
+   private static int cursorPos = 0;    /**
+     * The entered name.
+     */
+   private static String labelBuffer;    /**
+     * Reset to 0 by command 7 when screen 20 is entered.
+     */
+   public static int bonusTimer = 0;    /**
+     * Ten-entry score table kept as three parallel arrays; saveBuffer[11] says how many entries
+     * are in use.
+     */
+    /**
+     * High score names.
+     */
+   public static String[] recordNames = new String[10];    /**
+     * High score values.
+     */
+   public static long[] recordTimes = new long[10];    /**
+     * Parallel to recordNames and recordTimes; initHighScores zeroes every entry.
+     */
+   public static byte[] recordLevels = new byte[10];    /**
+     * shouldMove and isBlocked carry over between updateSelection calls; isBlocked is refreshed
+     * only while flags[14] is set.
+     */
    private static boolean shouldMove = true;
-   private static boolean isBlocked = false;
+   private static boolean isBlocked = false;    /**
+     * bonusCount2 counts actors with groupFlags bit 0 set, bonusProgress counts those that have
+     * finished a turn, and bonusState becomes 2 when the two match.
+     */
    public static byte bonusCount2 = 0;
-   public static byte bonusProgress = 0;
-   public static byte bonusState = 0;
-   private static byte[] packedTable;
+   public static byte bonusProgress = 0;    /**
+     * Round outcome: 2 for a win and 4 for losing actor 0; tickTimers also counts down in state 8.
+     */
+   public static byte bonusState = 0;    /**
+     * Four bytes per entry, big-endian; sinScaled and cosScaled read entries 0..90, so it needs at
+     * least 364 bytes.
+     */
+   private static byte[] packedTable;    /**
+     * The intro draws the current wave against a target wave; initGame rolls both, and these
+     * defaults hold only until it runs.
+     */
+    /**
+     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; rangeC and
+     * rangeD hold the target size it must reach.
+     */
    private static int currentWidth = 41;
    private static int currentHeight = 24;
    private static int rangeC = 0;
-   private static int rangeD = 0;
-   private static long lastTime = 0L;
-   private static String statusText;
+   private static int rangeD = 0;  /**
+   * Times the 20-second reshuffle of the phase 5 marker ranges.
+   */
+    /**
+     * Timestamp for the 3000 ms waits between reveal states.
+     */
+   private static long lastTime = 0L;    /**
+     * Set by command 1 to text 191 + lastPhase2 when returning to screen 8 while phase is 5.
+     */
+   private static String statusText;    /**
+     * Chooses which text commands 17 and 19 load when phase is 5 and frameDelay is 24: 0 scrambles
+     * the message, 1 wraps text 178, and 2 wraps text 191 + lastPhase2.
+     */
+    /**
+     * 0 while the player is adjusting the size, 1 for the first 3 s after a match, and 2 while the
+     * follow-up text is shown.
+     */
    private static byte introPhase = 0;
-   private static byte lastPhase2 = 0;
+   private static byte lastPhase2 = 0;    /**
+     * Horizontal shift of the intro waves in pixels, raised by 7 on each paintIntro call.
+     */
    private static int lapA = 0;
-   private static int lapB = 0;
+   private static int lapB = 0;    /**
+     * 128 snow particles kept in parallel arrays indexed by particle number.
+     */
    private static short[] spriteX = new short[128];
-   private static short[] spriteY = new short[128];
+   private static short[] spriteY = new short[128];    // high nibble: fall speed, low nibble: 1 = point, otherwise small square
    private static byte[] lengthFlags = new byte[128];
-   private static boolean firstRun = true;
+   private static boolean firstRun = true;    /**
+     * Bonus-stage lines indexed [band][column], three bands of 30 lines each, filled by
+     * initBonusStage and nulled by releaseLines.
+     */
    private static int[][] gridA;
    private static int[][] gridB;
-   private static int[][] gridC;
-   private static short fontHeight = 0;
+   private static int[][] gridC;    /**
+     * Toggles between 0 and 1 on each drawLines call, so the lines advance only on every second
+     * frame.
+     */
+   private static short fontHeight = 0;    /**
+     * Counts up to 5, then restarts at a random value from -375 to -749, because abs(nextInt() %
+     * 375) lies between 0 and 374.
+     */
+    /**
+     * Set to a negative countdown by initBonusStage; drawLines picks the line density from it and
+     * flashes the background once it is non-negative.
+     */
    private static int pixelTick = 0;
    public static byte[] lineSpeeds;
    public static int[] lineColors;
    public static int playingIndex = -1;
-   public static byte[] nameBuffer = null;
+   public static byte[] nameBuffer = null;    /**
+     * True only while transferState runs runActorTurn during a restore.
+     */
    public static boolean dirty = false;
+
+
+
+
+
+
+
+
+
+
+
+    // read and write position in the current data buffer
+    public static int dataBaseOffset = 0;
 
    /**
     * Sets this canvas as the current display of CMIDlet.midlet and starts a thread that runs this
@@ -905,4 +1386,7160 @@ public final class GameCanvas extends Canvas implements Runnable {
       planMove(Level.actors[activeIndex2].sprite.x, Level.actors[activeIndex2].sprite.y);
    }
 
+
+
+    /**
+     * Runs the active script, or starts one when an actor nears an unclaimed spawn point. A script
+     * opens with the bars closing from 16 to 6, one level per call, which takes ten calls. It then
+     * advances one step per call up to scriptEnd, and finally opens the bars back to 16 before
+     * calling enterLevel.
+     */
+    private static void updateTarget()
+    {
+        if(activeIndex >= 0)
+        {
+            if(activeIndex2 == 1 && flags[19])
+                flags[19] = false;
+            // Jumping straight to scriptEnd leaves lastPhase behind, so the fade-out branch below
+            // applies every command instantly and the actors reach their final state.
+            if((keysPressed & 0x20) != 0 && focusIndex < Level.scriptEnd[activeIndex])
+            {
+                focusIndex = Level.scriptEnd[activeIndex];
+                resetInput();
+            }
+            if(focusIndex == -1 && fadeLevel > 6)
+            {
+                // fadeLevel is 16 only on the first fade call, so commands whose step is 1111 run
+                // once, before step 0.
+                if(fadeLevel == 16)
+                {
+                    Actor unit;
+                    for(short unit2 = 0; unit2 < Level.actorGroups[activeIndex].length; unit2++)
+                    {
+                        if((unit = Level.actorGroups[activeIndex][unit2]).params[1] == 1111)
+                            applyScript(unit, false);
+                    }
+
+                }
+                fadeLevel--;
+            } else
+            if(focusIndex == Level.scriptEnd[activeIndex])
+            {
+                if(fadeLevel < 16)
+                {
+                    fadeLevel++;
+                } else
+                {
+                    // This is true only after a skip. In that case every command in the group is
+                    // applied in instant form.
+                    if(lastPhase != focusIndex)
+                    {
+                        Actor unit;
+                        for(short unit3 = 0; unit3 < Level.actorGroups[activeIndex].length; unit3++)
+                            applyScript(unit = Level.actorGroups[activeIndex][unit3], true);
+
+                    }
+                    enterLevel();
+                }
+            } else
+            {
+                // Several commands can share a step; all of those whose params[1] equals the new
+                // step run in this call.
+                focusIndex++;
+                lastPhase = focusIndex;
+                Actor unit4;
+                for(short unit5 = 0; unit5 < Level.actorGroups[activeIndex].length; unit5++)
+                    if((unit4 = Level.actorGroups[activeIndex][unit5]).params[1] == focusIndex)
+                        applyScript(unit4, false);
+
+            }
+        } else
+        if(enemyCount2 > 0 && startTime > 0L)
+        {
+            // Each spawn point fires only once because of Level.claimed. Once one fires,
+            // activeIndex is at least 0, so later points are skipped in this pass.
+            for(short unit6 = 0; unit6 < enemyCount2; unit6++)
+                if(!Level.claimed[unit6] && activeIndex < 0)
+                {
+                    short unit7 = 0;
+                    Actor unit8;
+                    do
+                    {
+                        // Only actor slots below activeCount are tested. The first actor within
+                        // range is stored in Level.playerIndex, which resolveSlot returns for slot
+                        // 255.
+                        if(unit7 >= activeCount)
+                            break;
+                        // trigger when an actor comes within 44 pixels of the spawn point
+                        if((unit8 = Level.actors[unit7]) != null && ((unit8.sprite.x - Level.spawnX[unit6]) * (unit8.sprite.x - Level.spawnX[unit6]) + (unit8.sprite.y - Level.spawnY[unit6]) * (unit8.sprite.y - Level.spawnY[unit6])) < 1936)
+                        {
+                            activeIndex = unit6;
+                            focusIndex = -1;
+                            lastPhase = -2;
+                            fadeLevel = 16;
+                            if(phase == 4)
+                                flags[19] = false;
+                            Level.claimed[unit6] = true;
+                            Level.playerIndex = unit7;
+                            break;
+                        }
+                        unit7++;
+                    } while(true);
+                }
+
+        }
+    }
+
+    /**
+     * Draws the letterbox bars and the text line, then narrows the clip to the open band between
+     * the bars. Example: fadeLevel 6 gives 42-pixel bars and a clip from y 42 with height 136. At
+     * 16 the clip height is 220 - 224, so nothing further shows. When no script runs, the clip
+     * leaves out rows 187 to 219.
+     */
+    private static void paintFrame(Graphics graphics)
+    {
+        if(activeIndex >= 0)
+        {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 176, 220);
+            // Values above 16 mirror back down, so 20 draws the same bars as 12.
+            int band = 7 * (fadeLevel > 16 ? 32 - fadeLevel : fadeLevel);
+            graphics.fillRect(0, 0, 176, band);
+            graphics.fillRect(0, 220 - band, 176, band);
+            drawHud2(graphics);
+            drawText(graphics, getText(60), 0, 212, (byte) 4, 4, 176);
+            graphics.setClip(0, band, 176, 220 - (band << 1));
+        } else
+        {
+            graphics.setClip(0, 0, 176, 187);
+        }
+    }
+
+    /**
+     * 255 stands for the actor that triggered the current script.
+     */
+    private static int resolveSlot(int slot)
+    {
+        if(slot == 255)
+            return Level.playerIndex;
+        else
+            return slot;
+    }
+
+    // instant applies the command's end result at once, without animating it
+    private static void applyScript(Actor actor, boolean instant)
+    {
+        Actor unit;
+        // params[0] selects the command and params[2] the target slot. params[8] and params[9]
+        // give a range of path points, params[4] a dialog, and params[10] a facing.
+        switch(actor.params[0])
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            if((unit = Level.actors[resolveSlot(actor.params[2])]) != null)
+                if(instant)
+                {
+                    // The instant form jumps to the last path point. Type 0 actors use frame base
+                    // 24 for subtype 1, 48 for subtype 2, and 0 otherwise.
+                    unit.sprite.x = Level.pathX[activeIndex][actor.params[9]];
+                    unit.sprite.y = Level.pathY[activeIndex][actor.params[9]];
+                    int band = unit.type != 0 ? 0 : unit.subtype == 0 ? 0 : unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24;
+                    unit.sprite.setFrame(0 + band, 0);
+                } else
+                {
+                    unit.dirty = true;
+                    // Example: params[8] = 3 and params[9] = 6 give 4 frames, with xs[0..3] taken
+                    // from pathX[3..6]. The existing arrays are reused when they are long enough.
+                    unit.frameCount = (short) ((actor.params[9] - actor.params[8]) + 1);
+                    if(unit.xs == null || unit.xs.length < (actor.params[9] - actor.params[8]) + 1)
+                    {
+                        unit.xs = new short[(actor.params[9] - actor.params[8]) + 1];
+                        unit.ys = new short[(actor.params[9] - actor.params[8]) + 1];
+                    }
+                    int unitIndex = actor.params[8];
+                    do
+                    {
+                        if(unitIndex > actor.params[9])
+                            break;
+                        unit.xs[unitIndex - actor.params[8]] = Level.pathX[activeIndex][unitIndex];
+                        unit.ys[unitIndex - actor.params[8]] = Level.pathY[activeIndex][unitIndex];
+                        unitIndex++;
+                    } while(true);
+                    unit.frameIndex = 0;
+                    unit.setFrame(unit.xs[0], unit.ys[0]);
+                }
+            break;
+
+        case 1: // '\001'
+            Actor unit2 = Level.actors[actor.params[2]];
+            Actor unit3 = Level.actors[actor.params[3]];
+            // Turning one actor to face another has no lasting result, so the instant form does
+            // nothing here.
+            if(unit2 != null && unit3 != null && !instant)
+            {
+                unit2.dirty = true;
+                unit2.dirty = true;
+                byte dir = Actor.directionOf(unit3.sprite.x - unit2.sprite.x, unit3.sprite.y - unit2.sprite.y, false);
+                if(unit2.facing != dir)
+                {
+                    unit2.facing = dir;
+                    unit2.sprite.setFrame(unit2.facing + unit2.facingDir, 0);
+                }
+                unit2.setState((byte) 2);
+            }
+            break;
+
+        case 2: // '\002'
+            if(!instant)
+            {
+                openDialog((int) actor.params[4], actor.params[2]);
+                // Dialog 83 sets flags 25 and 26. Any other dialog copies flag 25 into 26. The
+                // instant form sets the flags the same way, so a skipped script leaves them
+                // consistent.
+                if(actor.params[4] == 83)
+                {
+                    flags[25] = true;
+                    flags[26] = true;
+                } else
+                if(flags[25])
+                    flags[26] = true;
+                else
+                    flags[26] = false;
+            } else
+            if(actor.params[4] == 83)
+            {
+                flags[25] = true;
+                flags[26] = true;
+            } else
+            if(flags[25])
+                flags[26] = true;
+            else
+                flags[26] = false;
+            break;
+
+        case 5: // '\005'
+            // This applies only to a type 14, subtype 0 actor.
+            if((unit = Level.actors[actor.params[2]]) != null && unit.type == 14 && unit.subtype == 0)
+                if(instant)
+                {
+                    unit.ready = true;
+                } else
+                {
+                    unit.dirty = true;
+                    unit.sprite.setFrame(3, 0);
+                    unit.sprite.flipped = false;
+                }
+            break;
+
+        case 6: // '\006'
+            int slotIndex = resolveSlot(actor.params[2]);
+            if((unit = Level.actors[slotIndex]) != null)
+            {
+                // The removed actor is parked in releasedActors so that command 7 can bring it
+                // back. releasedCount only grows here.
+                Level.releasedActors[Level.releasedCount++] = unit;
+                Level.actors[slotIndex] = null;
+                lastSlot = 0;
+            }
+            break;
+
+        case 7: // '\007'
+            for(int index = 0; index < Level.releasedCount; index++)
+            {
+                // An actor is restored only if its id equals the slot number in params[2], and it
+                // goes back into that slot.
+                if((unit = Level.releasedActors[index]) != null && unit.id == actor.params[2])
+                {
+                    unit.dirty = true;
+                    Level.actors[actor.params[2]] = unit;
+                    Level.releasedActors[index] = null;
+                    break;
+                }
+            }
+
+            break;
+
+        case 8: // '\b'
+            if((unit = Level.actors[resolveSlot(actor.params[2])]) != null)
+            {
+                unit.sprite.x = Level.pathX[activeIndex][actor.params[9]];
+                unit.sprite.y = Level.pathY[activeIndex][actor.params[9]];
+                int baseFrame = 0;
+                if(unit.type == 0)
+                    baseFrame = unit.subtype != 0 ? unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24 : 0;
+                // The low three bits give a facing from 0 to 7; for example, 11 gives 3. This
+                // command snaps the actor in both forms.
+                unit.facing = (byte) (actor.params[10] & 7);
+                unit.sprite.setFrame(baseFrame + unit.facing, 0);
+                unit.setState((byte) 0);
+            }
+            break;
+
+        case 3: // '\003'
+            break;
+
+        case 4: // '\004'
+            planMove(Level.pathX[activeIndex][actor.params[9]], Level.pathY[activeIndex][actor.params[9]]);
+            break;
+
+        case 9: // '\t'
+            if(!instant)
+            {
+                byte slot;
+                // Searches for the first free effect slot from 13 to 20. If all are busy, the
+                // effect is not shown.
+                for(slot = 13; slot < 21 && entities[slot].animPhase >= 0; slot++);
+                if(slot < 21)
+                {
+                    entities[slot].animPhase = 255;
+                    entities[slot].moveTo((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
+                    entities[slot].sprite.frameStep = (short) AnimationData.frameTable[7][0][0];
+                }
+            }
+            break;
+
+        case 10: // '\n'
+            // A slot of 255 is passed on as -1.
+            selectActor((short) (actor.params[2] != 255 ? actor.params[2] : -1));
+            runActorTurn();
+            break;
+        }
+    }
+
+    /**
+     * Builds four effect actors only when the controlled actor has subtype 3. Each starts at a
+     * fixed offset from that actor; cell 3, for example, starts 58 pixels right and 4000 pixels
+     * above.
+     */
+    private static void initEffects()
+    {
+        if(Level.actors[activeIndex2].subtype != 3)
+            return;
+        cells = new Actor[4];
+        cellIndexA = new int[4];
+        cellIndexB = new int[4];
+        for(int index = 0; index < 4; index++)
+            cells[index] = new Actor(8, 0, 9, 0, (byte) 27, 0, 0);
+
+        cellIndexA[0] = -80;
+        cellIndexB[0] = -810;
+        cellIndexA[1] = 30;
+        cellIndexB[1] = -1800;
+        cellIndexA[2] = 0;
+        cellIndexB[2] = -3100;
+        cellIndexA[3] = 58;
+        cellIndexB[3] = -4000;
+        for(int index = 0; index < 4; index++)
+        {
+            cellIndexA[index] += Level.actors[activeIndex2].sprite.x;
+            cellIndexB[index] += Level.actors[activeIndex2].sprite.y;
+        }
+
+    }
+
+    /**
+     * Each call moves every cell down one pixel. Cell 0 therefore reaches the actor's starting row
+     * after 810 calls.
+     */
+    private static void updateEffects()
+    {
+        for(int index = 0; index < 4; index++)
+            if(cells != null && cells[index] != null && Level.actors[activeIndex2] != null)
+            {
+                cells[index].moveTo(cellIndexA[index], cellIndexB[index]);
+                cellIndexB[index]++;
+            }
+
+    }
+
+    /**
+     * On levels other than 0, the first type 7 actor passes its subtype to handleInput. Otherwise
+     * the same pair of values as a phase 1 clear is set: lastAction 3 and bonusState 2.
+     */
+    private static void handleGoal()
+    {
+        if(levelIndex != 0)
+        {
+            for(int index = 0; index < Level.actors.length; index++)
+            {
+                Actor actor;
+                if((actor = Level.actors[index]) != null && actor.type == 7)
+                {
+                    handleInput(actor.subtype);
+                    return;
+                }
+            }
+
+        }
+        lastAction = 3;
+        bonusState = 2;
+    }
+
+    /**
+     * Returning true makes runFrame skip the rest of the frame.
+     */
+    private static boolean handleOptionKey()
+    {
+        if((keysPressed & 0x40) != 0)
+        {
+            updateTimers();
+            enterScreen(14, 0);
+            frameDelay = 24;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean handleStartKey()
+    {
+        if((keysPressed & 0x100) != 0)
+        {
+            resetInput();
+            enterScreen(10, 0);
+            // The current flags[21] is saved into flags[22]. The message shown depends on phase
+            // and flags[19].
+            flags[22] = flags[21];
+            setIndicatorVisible(false);
+            flags[1] = true;
+            flags[11] = true;
+            frameDelay = 24;
+            if(phase == 0 && !flags[19])
+                loadMessage(0, true);
+            else
+            if(phase == 4 || flags[19] || phase == 2)
+                loadMessage(1, true);
+            else
+            if(phase == 3)
+                loadMessage(2, true);
+            else
+            if(phase == 1)
+                loadMessage(4, true);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Order matters here. Input toggles and script steps run first. Either menu key can end the
+     * frame early. Actors are updated and freed, then the view scrolls, and only then is the scene
+     * drawn.
+     */
+    private static void runFrame(Graphics graphics)
+    {
+        Actor actor = Level.actors[activeIndex2];
+        if((keysPressed & 0x20000) != 0 && phase == 0 && actor.subtype == 1 && actor.kind != 12 && activeIndex < 0)
+        {
+            if(actor.flagged)
+                actor.flagged = false;
+            flags[20] = !flags[20];
+            if(flags[20])
+            {
+                animFrame = 0;
+                actor.rememberPosition(actor.sprite.x, actor.sprite.y);
+            } else
+            {
+                flags[19] = false;
+                // Turning the toggle off places the player 16 pixels from the actor in its facing
+                // direction; facing 2 puts the player 16 pixels to the right.
+                player.moveTo(actor.sprite.x + (directionOffsets[actor.facing][0] << 4), actor.sprite.y + (directionOffsets[actor.facing][1] << 4));
+                planMove(player.sprite.x, player.sprite.y);
+                flags[14] = true;
+                player.sprite.setFrame(0, 0);
+            }
+            resetInput();
+        }
+        // While lastAction is positive, key presses are discarded.
+        if(lastAction > 0)
+            resetInput();
+        if(phase == 0 || phase == 3 || phase == 4)
+            updateTarget();
+        if(handleOptionKey())
+            return;
+        if(handleStartKey())
+            return;
+        if(phase == 1)
+        {
+            enabledButtons[1] = false;
+            updatePauseState();
+            if(flags[21] && Level.actors[0] != null && Level.actors[0].state == 0)
+            {
+                Level.actors[0].state = 3;
+                player.configure((byte) 0, (byte) 5, (byte) 4);
+                enabledButtons[1] = true;
+            }
+            gamePhase = activeCount2;
+            activeCount2 = 0;
+        }
+        tickTimers(graphics);
+        // When phase2 is 3 or 4 or more, nothing is updated or drawn in this frame.
+        if(phase2 < 4 && phase2 != 3)
+        {
+            for(int index = 0; index < enemyCount; index++)
+            {
+                if(Level.actors[index] == null)
+                    continue;
+                if(!Level.actors[index].exploding)
+                {
+                    if(phase == 1)
+                        Level.actors[index].updateAlternate();
+                    else
+                        Level.actors[index].update();
+                } else
+                {
+                    Level.actors[index].updateExploding();
+                }
+                // The removal steps below run for an actor whose ready flag is set, or whose
+                // status is 11. In phase 3, a type 0 subtype 3 actor gets through only once,
+                // because flags[16] is set on its first pass.
+                if((!Level.actors[index].ready || (phase == 3 && flags[16] && Level.actors[index].type == 0 && Level.actors[index].subtype == 3)) && Level.actors[index].status != 11)
+                    continue;
+                if(phase == 3 && Level.actors[index].type == 0 && Level.actors[index].subtype == 3)
+                    flags[16] = true;
+                if(phase != 1)
+                    Level.actors[index].onRemoved();
+                if(phase == 0 && Level.actors[index].slotIndex >= 0)
+                    Level.slots[Level.actors[index].slotIndex] = null;
+                updateTurnState(Level.actors[index]);
+                if(phase == 3 && Level.actors[index].type == 13)
+                {
+                    Level.actors[index].reset();
+                    continue;
+                }
+                // A type 2, subtype 4 actor with hp left is switched to exploding instead of being
+                // freed; updateExploding runs it from the next frame.
+                if(Level.actors[index].type == 2 && Level.actors[index].subtype == 4 && Level.actors[index].hp > 0)
+                {
+                    Level.actors[index].ready = false;
+                    Level.actors[index].exploding = true;
+                    Level.actors[index].deathTime = System.currentTimeMillis();
+                    continue;
+                }
+                if((Level.actors[index].type == 0 && Level.actors[index].subtype == 3 && phase == 3) || (Level.actors[index].type == 0 && Level.actors[index].status == 11 && !Level.actors[index].ready))
+                    continue;
+                Level.actors[index].release(false);
+                Level.actors[index] = null;
+                lastSlot = 0;
+            }
+
+            // Once elapsedMillis reaches 1350 in phase 4, the run ends as a retry. bonusState 4
+            // also makes advanceTurn skip its progress update.
+            if(phase == 4 && elapsedMillis >= 1350L && bonusState != 2 && bonusState != 4)
+            {
+                bonusState = 4;
+                lastAction = 3;
+                retries++;
+            }
+            if(phase == 0 || phase == 3 || phase == 4)
+            {
+                // Each of the nine cooldowns counts down to 0 and stops there.
+                for(int index = 0; index < 9; index++)
+                    if(Actor.cooldowns[index] > 0)
+                        Actor.cooldowns[index]--;
+
+            }
+            if(phase == 0)
+            {
+                for(int index = 0; index < Level.slotCount; index++)
+                    if(Level.slots[index] != null)
+                        Level.slots[index].update();
+
+                for(int index = 0; index < enemyCount; index++)
+                    if(cornerOffsets[0] == index)
+                        cornerOffsets[0] = -1;
+
+                // Buttons 1 to 6 are switched off every frame in phase 0; button 0 is left as it
+                // is.
+                for(int index = 1; index < 7; index++)
+                    enabledButtons[index] = false;
+
+                if(activeIndex < 0 && Actor.spawnCooldown > 0)
+                    Actor.spawnCooldown--;
+            }
+            if(phase == 4)
+                enabledButtons[2] = false;
+            if(phase == 0 || phase == 4)
+            {
+                if(activeIndex < 0)
+                    updateLevelState();
+            } else
+            if(phase == 1 && deaths == 30 && lastAction == 0)
+            {
+                bonusState = 2;
+                lastAction = 3;
+            }
+            updateSprites();
+            updateView();
+            Level.savedScrollX = scrollX;
+            Level.savedScrollY = scrollY;
+            if(phase == 0 || phase == 3)
+                updateEffects();
+            paintScene(graphics, phase == 0);
+            return;
+        }
+    }
+
+    /**
+     * A finished sprite frees its entity in the same pass, so the entity is not updated again.
+     */
+    private static void updateSprites()
+    {
+        for(int index = 0; index < 25; index++)
+            if(entities[index] != null)
+            {
+                if(entities[index].sprite.isDone())
+                {
+                    entities[index].sprite.phase = 0;
+                    entities[index].animPhase = -1;
+                }
+                if(entities[index].animPhase >= 0)
+                {
+                    Actor actor;
+                    // Subtype 7 sprites move 88 left and 110 up while in phase 0, then drift 22
+                    // right and 27 down on each update.
+                    if((actor = entities[index]).subtype == 7)
+                        if(actor.sprite.phase == 0)
+                        {
+                            actor.sprite.x -= 88;
+                            actor.sprite.y -= 110;
+                        } else
+                        {
+                            actor.sprite.x += 22;
+                            actor.sprite.y += 27;
+                        }
+                    actor.sprite.update();
+                }
+            }
+
+    }
+
+    /**
+     * Draws in back-to-front order: background tiles, layer 0, sorted entities, foreground tiles,
+     * layer 2 and sprites. Phase 0 actors come next, then weather, the letterbox, the player or
+     * buttons, and finally the panel.
+     */
+    private static void paintScene(Graphics graphics, boolean showFrame)
+    {
+        Level.refresh();
+        Level.drawTiles(graphics, true);
+        drawLayer(graphics, (byte) 0);
+        drawSortedEntities(graphics);
+        if((phase == 3 && activeCount == 1) || phase == 1)
+        {
+            player.target = -1;
+            // The last visible actor in sort order becomes player.target. The target stays -1 if
+            // no actor is visible.
+            for(int index = sortedCount - 1; index >= 0; index--)
+                if(Level.actors[sortValues[index]].isVisible())
+                {
+                    player.target = sortValues[index];
+                    break;
+                }
+
+        }
+        Level.drawTiles(graphics, false);
+        if(phase == 0 && (keysPressed & 0x20000) != 0)
+            clearTarget();
+        drawLayer(graphics, (byte) 2);
+        drawSprites(graphics, showFrame);
+        if(phase == 0)
+        {
+            for(int index = 0; index < Level.drawCount; index++)
+                if(Level.actors[Level.drawOrder[index]] != null && (Level.actors[Level.drawOrder[index]].sprite.frame < 83 || Level.actors[Level.drawOrder[index]].sprite.frame > 88))
+                    Level.actors[Level.drawOrder[index]].drawActor(graphics);
+
+        }
+        if(directions[levelIndex] == 1)
+        {
+            if(pixelTick < 5)
+                pixelTick++;
+            else
+                pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+            drawLines(graphics, false);
+        } else
+        if(directions[levelIndex] == 2)
+            drawSnow(graphics);
+        if(phase == 0 || phase == 3 || phase == 4)
+            paintFrame(graphics);
+        if(phase == 0 || phase == 4)
+        {
+            if(flags[19])
+                clearTarget();
+            if(activeIndex < 0 && !flags[19])
+                player.draw(graphics);
+            drawSpotlight(graphics);
+        } else
+        if(phase == 1)
+        {
+            player.draw(graphics);
+            drawButtons(graphics);
+        } else
+        if(phase == 3)
+            player.draw(graphics);
+        else
+        if(phase == 6 && activeIndex >= 0)
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 7 * fadeLevel);
+        }
+        drawPanel(graphics);
+    }
+
+    /**
+     * Unless bonusState is 4, the turn's totals are backed up and zeroed, and progress is saved
+     * when saveBuffer[5] is 1. Example: finishing level 6 moves levelIndex to 7, which is then
+     * changed to -1, sets saveBuffer[7] to 7 and phase to 0. A finish sets phase2 to 4, which
+     * stops runFrame's updates.
+     */
+    private static void advanceTurn(boolean finish)
+    {
+        if(bonusState != 4)
+        {
+            slotExtras[5] = bonus2;
+            for(int index = 0; index < 5; index++)
+                slotExtras[index] = slotCounts[index];
+
+            bonus2 = 0;
+            for(int index = 0; index < slotCounts.length; index++)
+                slotCounts[index] = 0;
+
+            if(saveBuffer[5] == 1)
+            {
+                levelIndex++;
+                if(levelIndex > saveBuffer[7] - 1)
+                    saveBuffer[7] = (byte) (levelIndex + 1);
+                if(levelIndex == 7)
+                {
+                    levelIndex = -1;
+                    saveBuffer[7] = 7;
+                    phase = 0;
+                } else
+                {
+                    saveBuffer[8] = directionFlags[levelIndex];
+                }
+                // This counter grows by at most one per call.
+                if(levelIndex > saveBuffer[9] - 1)
+                    saveBuffer[9]++;
+                saveBuffer[3] = levelIndex;
+            }
+            if(saveBuffer[5] == 1)
+            {
+                heroMp += slotExtras[5];
+                // flags[15] is set only for a clear without retries, and never when the new level
+                // is 1.
+                if(bonusState == 2 && retries == 0)
+                {
+                    if(levelIndex != 1)
+                        saveBuffer[10]++;
+                    flags[15] = levelIndex != 1;
+                } else
+                {
+                    flags[15] = false;
+                }
+            }
+            accessRecordStore(true, false);
+        }
+        if(finish)
+        {
+            phase = 7;
+            phase2 = 4;
+        } else
+        {
+            onBackPressed();
+        }
+    }
+
+
+    /**
+     * Sets the starting values: 28 flags, 7 enabled-button entries, 3 held-button entries,
+     * difficulty 4, and phase 0.
+     */
+    static 
+    {
+        scrollX = 0;
+        scrollY = 0;
+        flags = new boolean[28];
+        mode = 1;
+        pathIds = null;
+        intBox = new int[1];
+        intBox2 = new int[1];
+        keyHeld1 = 0;
+        keysPressed = 0;
+        keysHeld = 0;
+        paused = false;
+        musicVolume = 0;
+        activeCount2 = 0;
+        gamePhase = 0;
+        deaths = 0;
+        resourceStream = null;
+        binValues = null;
+        phase2 = 0;
+        phase = 0;
+        startTime = 0L;
+        elapsedMillis = 0L;
+        facingDir = 0;
+        animPhase = 0;
+        random = new Random();
+        cycleCount = 0;
+        difficulty = 4;
+        animFrame = 0;
+        bonusCount = 0;
+        enabledButtons = new boolean[7];
+        buttonHeld = new boolean[3];
+        sortValues = null;
+        sortedCount = 0;
+        formationIndex = 0;
+        levelIndex = 0;
+        blinkTimer = 0;
+        frameDelay = 0;
+        pixelTick = 0;
+    }
+
+
+    /**
+     * Each call takes one frame off lastAction while a round is ending. When it reaches zero, any
+     * outcome except 4 adds the time bonus, each surviving actor's score plus 100, and 500 more
+     * for a win. It then either shows the level text or leaves the level at once.
+     */
+    private static void tickTimers(Graphics g) {
+        switch (bonusState) {
+            case 2:
+            case 4:
+            case 8:
+                lastAction--;
+                if (lastAction == 0) {
+                    if (bonusState != 4) {
+                        // startTime2 must hold when timing last resumed, or this total is off.
+                        elapsedMillis2 += System.currentTimeMillis() - startTime2;
+                        // time bonus for finishing within 600 seconds
+                        int remaining;
+                        // With 450 seconds elapsed, remaining is 150 and bonus2 grows by 150; at
+                        // 600 seconds or more nothing is added.
+                        if ((remaining = 600 - (int) (elapsedMillis2 / 1000L)) > 0) {
+                            bonus2 += remaining;
+                        }
+                        // Actor 0 counts too, so a survivor in that slot adds its score plus 100
+                        // like any other.
+                        for (int i = 0; i < activeCount; i++) {
+                            if (Level.actors[i] != null) {
+                                bonus2 += Level.actors[i].score + 100;
+                            }
+                        }
+                        if (bonusState == 2) {
+                            bonus2 += 500;
+                        }
+                    }
+                    // Only levels below 6, with saveBuffer[5] equal to 1, get the text screen;
+                    // showMessage then leaves the level itself, so this branch returns without a
+                    // second leaveLevel.
+                    if (levelIndex < 6 && saveBuffer[5] == 1) {
+                        showMessage(g, false);
+                        return;
+                    }
+                    leaveLevel(false);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Sets up the text shown between levels. With keepText false, the id comes from the level and
+     * outcome: levelIndex 2 gives 182 for a win and 183 for a loss, and levelIndex 0 starts at 179
+     * with no minus one. Ids of 204 and above leave the currentText empty. The method resets the
+     * scroll and text counters, and the fresh path also leaves the level and reloads the intro
+     * images.
+     */
+    private static void showMessage(Graphics g, boolean keepText) {
+        if (!keepText) {
+            introTicks = 179 + 2 * levelIndex + (bonusState != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
+        }
+        counterL = 0;
+        counterM = 0;
+        fade = 0;
+        flags[18] = true;
+        if (introTicks >= 204) {
+            currentText = "";
+        } else {
+            currentText = wrapText(g, getText(introTicks), 36, (byte) 4, 172);
+        }
+        currentLine = "";
+        scrollStep = 2;
+        animStep = 177;
+        lineStartX = scrollStep;
+        scrollY = 0;
+        scrollX = 0;
+        // Text position and counters must be set before prepareMessage runs.
+        prepareMessage();
+        if (!keepText) {
+            // Leaving happens after the message is built, so the text survives the level teardown.
+            leaveLevel(true);
+            loadIntroImages();
+        }
+    }
+
+    /**
+     * Maps a button index to the next screen step. Most buttons set phase2 to 5 or 7 and store a
+     * choice byte in saveBuffer[8]; button 3 restarts through initGame instead. frame goes back to
+     * 0 so the following load run and its progress bar start from the beginning.
+     */
+    public static void handleInput(int button) {
+        frame = 0;
+        flags[11] = true;
+        if (button == 2) {
+            phase2 = 5;
+            saveBuffer[8] = 3;
+        } else if (button == 4) {
+            // Button 4 acts only when no end countdown is running; on level 0 it starts the win
+            // countdown instead of changing screens.
+            if (lastAction == 0) {
+                if (levelIndex == 0) {
+                    lastAction = 3;
+                    bonusState = 2;
+                    return;
+                }
+                phase2 = 5;
+                saveBuffer[8] = 0;
+            }
+        } else if (button == 0) {
+            phase2 = 7;
+            saveBuffer[8] = 1;
+        } else if (button == 1) {
+            phase2 = 7;
+            saveBuffer[8] = 2;
+            flags[4] = true;
+        } else if (button == 6) {
+            phase2 = 5;
+            saveBuffer[8] = 4;
+        } else if (button == 3) {
+            initGame();
+        }
+    }
+
+    /**
+     * Runs one play frame unless the option or start key took the frame. It checks for the round's
+     * end, ticks the end timer, revives at most one queued actor, updates the actors and removes
+     * finished ones, and then draws. The layers are drawn in order: back layer, clipped actors,
+     * front layer, player and status.
+     */
+    private static void updateGame(Graphics g) {
+        if (!handleOptionKey() && !handleStartKey()) {
+            enabledButtons[1] = false;
+            handleMoveKeys();
+            // Losing actor 0 takes priority over the win test and adds a retry; lastAction must be
+            // 0 so that later frames do not restart a countdown that is already running.
+            if (deaths == enemyCount - 1 || Level.actors[0] == null) {
+                if (lastAction == 0) {
+                    if (Level.actors[0] == null) {
+                        bonusState = 4;
+                        retries = (byte) (retries + 1);
+                    } else {
+                        bonusState = 2;
+                    }
+                    lastAction = 3;
+                }
+            }
+            tickTimers(g);
+            // Only the first actor whose slot is marked gets revived; setting i to enemyCount ends
+            // the loop, so at most one revival happens per frame.
+            if (activeCount2 < 3 && Level.actors != null) {
+                for (int i = 1; i < enemyCount; i++) {
+                    if (Level.actors[i] == null) {
+                        continue;
+                    }
+                    if (selected[Level.actors[i].slot]) {
+                        selected[Level.actors[i].slot] = false;
+                        // A revived actor gets 80 life and waits 15 frames before its first
+                        // update.
+                        Level.actors[i].life = 80;
+                        Level.actors[i].delay = 15;
+                        Level.actors[i].active = true;
+                        activeCount2 = (byte) (activeCount2 + 1);
+                        i = enemyCount;
+                    }
+                }
+            }
+
+            // A phase2 of 4 or more means a screen change is pending, so the world is neither
+            // updated nor drawn this frame.
+            if (phase2 >= 4) {
+                return;
+            }
+            if (Level.actors == null) {
+                Level.prepareDraw();
+                Level.drawLayer(g, true);
+                Level.drawLayer(g, false);
+                return;
+            }
+            for (int i = 0; i < enemyCount; i++) {
+                if (Level.actors[i] != null) {
+                    boolean canUpdate = true;
+                    // delay counts down even for inactive actors, and only actor 0 keeps updating
+                    // while its delay is positive.
+                    if (Level.actors[i].delay > 0) {
+                        Level.actors[i].delay--;
+                        if (i != 0) {
+                            canUpdate = false;
+                        }
+                    }
+                    if (Level.actors[i].active || i == 0) {
+                        if (canUpdate) {
+                            // An actor is removed only once it is finished and its delay is used
+                            // up; until then, update keeps running.
+                            if (!Level.actors[i].finished || Level.actors[i].delay != 0) {
+                                Level.actors[i].update();
+                            } else {
+                                if (Level.actors[i].state == 2
+                                        || Level.actors[i].state == 5) {
+                                    activeCount2 = (byte) (activeCount2 - 1);
+                                    deaths++;
+                                    selected[Level.actors[i].slot] = true;
+                                }
+                                Level.actors[i].release(false);
+                                Level.actors[i] = null;
+                            }
+                        }
+                    }
+                }
+            }
+            Level.prepareDraw();
+
+            Level.drawLayer(g, true);
+            for (int i = 1; i < enemyCount; i++) {
+                if (Level.actors[i] != null && Level.actors[i].active) {
+                    // split the slot into row and column of a three-wide grid
+                    musicVolume = (byte) 0;
+                    // Slot 7 gives sfxVolume 1 and musicVolume 2, the one cell that getRowY and clipColumn
+                    // lower and lengthen.
+                    sfxVolume = (byte) Level.actors[i].slot;
+                    while (sfxVolume >= 3) {
+                        sfxVolume = (byte) (sfxVolume - 3);
+                        musicVolume = (byte) (musicVolume + 1);
+                    }
+                    // Actors drawn high (animation y below 83) and not waiting in state 5 use the
+                    // wide clip, and only while unfinished; the rest use the narrow clip, even
+                    // when finished.
+                    if (Level.actors[i].animation.y < 83
+                            && (Level.actors[i].delay <= 0
+                            || Level.actors[i].state != 5)) {
+                        if (!Level.actors[i].finished) {
+                            clipColumn(g, false);
+                            Level.actors[i].draw(g);
+                        }
+                    } else {
+                        clipColumn(g, true);
+                        Level.actors[i].draw(g);
+                    }
+                }
+            }
+            Level.drawLayer(g, false);
+            // The clip goes back to the play area above the status strip before the player and
+            // status are drawn.
+            g.setClip(0, 0, 176, 187);
+
+            player.draw(g);
+            drawStatus(g);
+        }
+    }
+
+    /**
+     * Clears a black rectangle over the current actor's cell and clips drawing to it. The
+     * rectangle is centred on laneX[sfxVolume] and is 24 wide, or 12 when narrow. It starts 24 above the
+     * row's y and is 24 tall, or 36 for column 1 row 2. Depends on sfxVolume and musicVolume being set just
+     * before the call.
+     */
+    private static void clipColumn(Graphics g, boolean narrow) {
+        int top;
+        g.setClip(0, 0, 176, 187);
+        g.setColor(0);
+        int height = 24;
+
+        if (sfxVolume == 1 && musicVolume == 2) {
+            height += 12;
+        }
+
+        // A cell running past y 187 is cut short; a top of 170 with height 24 would end at 194, so
+        // the height becomes 17.
+        if ((top = getRowY((short) sfxVolume, (short) musicVolume) - 24) + height > 187) {
+            height = 187 - top;
+        }
+
+        if (narrow) {
+            g.fillRect(laneX[sfxVolume] - 6, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12, height);
+            g.setClip(laneX[sfxVolume] - 6, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12, height);
+        } else {
+            g.fillRect(laneX[sfxVolume] - 12, getRowY((short) sfxVolume, (short) musicVolume) - 24, 24, height);
+            g.setClip(laneX[sfxVolume] - 12, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12 << 1, height);
+        }
+    }
+
+    /**
+     * Returns laneY for the row, 18 pixels lower for column 1 row 2, which gives that cell its
+     * offset.
+     */
+    private static short getRowY(short column, short row) {
+        return (short) (column == 1 && row == 2 ? laneY[row] + 12 + 6 : laneY[row]);
+    }
+
+    /**
+     * Builds the two button actors on first use, then draws four frames of the left one at the
+     * scroll position, top and y 136. When scrollX is within 30 of either level edge, it also
+     * draws an edge arrow and sets flags[23]. The right button is drawn last and its animation
+     * advances once per call.
+     */
+    private static void drawButtons(Graphics g) {
+        if (buttonLeft == null) {
+            buttonLeft = new Actor(10, 201, 15, 0, (byte) 42, 0, 0);
+        }
+        if (buttonRight == null) {
+            buttonRight = new Actor(10, 202, 16, 0, (byte) 43, 0, 0);
+        }
+
+        g.setClip(0, 0, 176, 220);
+        buttonLeft.setPosition(scrollX, 0);
+        buttonLeft.animation.setAnimation(0, 0);
+        buttonLeft.draw(g);
+        buttonLeft.setPosition(scrollX, 136);
+        buttonLeft.animation.setAnimation(0, 1);
+        buttonLeft.draw(g);
+
+        g.setClip(0, 0, 176, 220);
+        buttonLeft.setPosition(scrollX, 0);
+        buttonLeft.animation.setAnimation(0, 2);
+        buttonLeft.draw(g);
+        buttonLeft.setPosition(scrollX, 136);
+        buttonLeft.animation.setAnimation(0, 3);
+        buttonLeft.draw(g);
+
+        flags[23] = false;
+
+        if (scrollX < 30) {
+            buttonLeft.setPosition(0, 0);
+            buttonLeft.animation.setAnimation(1, 0);
+            buttonLeft.draw(g);
+            flags[23] = true;
+        } else if (scrollX > Level.width - 30) {
+            buttonLeft.setPosition(Level.width, 0);
+            buttonLeft.animation.setAnimation(2, 0);
+            buttonLeft.draw(g);
+            flags[23] = true;
+        }
+        buttonRight.setPosition(scrollX + 44 + 88, 136);
+        buttonRight.draw(g);
+        buttonRight.animation.advance();
+    }
+
+    /**
+     * Paints the whole 176 by 220 screen, leaving the clip full and the colour reset to black for
+     * the next drawing.
+     */
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, 176, 220);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(0, 0, 0);
+    }
+
+    /**
+     * Runs one loading step per call, chosen by frame, then increments frame, so loading spreads
+     * over many frames. The order matters: steps 7 and 11 build offsets from the tables read in
+     * steps 5 and 6. Calls after step 15 do nothing but still advance frame.
+     */
+    private static void loadNextResource() {
+        switch (frame) {
+            case 0:
+                loadGmgResource();
+                labelBuffer = "AAAA";
+                // These defaults are written into saveBuffer before the record store call in the
+                // same step.
+                saveBuffer[3] = -1;
+                saveBuffer[9] = (byte) 1;
+                saveBuffer[12] = (byte) 100;
+                saveBuffer[7] = (byte) 1;
+                accessRecordStore(false, false);
+                break;
+            case 1:
+                loadImage(4);
+                break;
+            case 2:
+                loadImage(5);
+                break;
+
+            case 3:
+                loadBinaryData();
+                intro = new Menu(0);
+                intro.setFrame(27);
+                intro.delay = 50;
+                loadImage(50);
+                intro.visible = true;
+                break;
+
+            case 4:
+                cursor = new Actor(17, 0, 31, 0, (byte) 45, 0, 0);
+                releaseBinaryData();
+                break;
+            case 5:
+                charWidths = loadResource("/fs");
+                charWidthsSmall = loadResource("/fss");
+                loadImage(25);
+                break;
+            case 6:
+                charAdvances = loadResource("/fb");
+                break;
+            case 7:
+                // Running sums of glyph widths give each glyph's start offset; widths 5, 3, 4 give
+                // offsets 0, 5, 8. Each sum is cast to short, so totals above 32767 wrap.
+                charOffsetsA = new short[charWidths.length];
+                int i = 1;
+                while (i < charWidths.length) {
+                    charOffsetsA[i] = (short) (charOffsetsA[i - 1] + charWidths[i - 1]);
+                    i++;
+                }
+
+                charOffsetsC = new short[charWidthsSmall.length];
+                int j = 1;
+                while (j < charWidthsSmall.length) {
+                    charOffsetsC[j] = (short) (charOffsetsC[j - 1] + charWidthsSmall[j - 1]);
+                    j++;
+                }
+                break;
+            case 8:
+            case 9:
+            case 10:
+                // Steps 8 to 10 prepare tracks 0, 1 and 2 in turn.
+                prepareTracks(frame - 8);
+                break;
+
+            case 11:
+                // Same running sum over charAdvances, so the offsets here match those tables.
+                bytePrefix = new short[charAdvances.length];
+                int k = 1;
+                while (k < charAdvances.length) {
+                    bytePrefix[k] = (short) (bytePrefix[k - 1] + charAdvances[k - 1]);
+                    k++;
+                }
+                break;
+            case 12:
+                // glyph index for each character code, -1 where there is none
+                charIndex = new byte[256];
+                // Every code starts unmapped, so codes not set below keep -1.
+                for (int c = 0; c < charIndex.length; c++) {
+                    charIndex[c] = (byte) -1;
+                }
+                // Codes 48 to 57 get glyphs 0 to 9.
+                int digit = 48;
+                while (digit < 58) {
+                    charIndex[digit] = (byte) (digit - 48);
+                    digit++;
+                }
+
+                // Codes 97 to 122 get glyphs 10 to 35; the explicit entries below then take 36 to
+                // 73, all of which fit in a byte.
+                int letter = 97;
+                while (letter <= 122) {
+                    charIndex[letter] = (byte) (10 + (letter - 97));
+                    letter++;
+                }
+
+                charIndex[47] = 36;
+                charIndex[33] = 37;
+                charIndex[58] = 38;
+                charIndex[63] = 39;
+                charIndex[46] = 40;
+                charIndex[45] = 41;
+                charIndex[39] = 42;
+                charIndex[234] = 43;
+                charIndex[233] = 44;
+                charIndex[232] = 45;
+                charIndex[231] = 46;
+                charIndex[246] = 47;
+                charIndex[34] = 48;
+                charIndex[224] = 49;
+                charIndex[44] = 50;
+                charIndex[250] = 51;
+                charIndex[241] = 52;
+                charIndex[226] = 53;
+                charIndex[243] = 54;
+                charIndex[170] = 55;
+                charIndex[161] = 56;
+                charIndex[237] = 57;
+                charIndex[242] = 58;
+                charIndex[228] = 59;
+                charIndex[252] = 60;
+                charIndex[236] = 61;
+                charIndex[249] = 62;
+                charIndex[191] = 63;
+                charIndex[244] = 64;
+                charIndex[223] = 65;
+                charIndex[156] = 66;
+                charIndex[225] = 67;
+                charIndex[35] = 68;
+                charIndex[42] = 69;
+                charIndex[43] = 70;
+                charIndex[238] = 71;
+                charIndex[169] = 72;
+                charIndex[251] = 73;
+                break;
+            case 13:
+                loadTextData(true);
+                break;
+
+            case 14:
+                // High scores are set up only when saveBuffer[11] is 0.
+                if (saveBuffer[11] == 0) {
+                    initHighScores();
+                }
+                break;
+            case 15:
+                loadImage(37);
+                break;
+            default:
+                break;
+        }
+        frame++;
+    }
+
+    /**
+     * Runs one step of a level load. Steps 0 to 5 do fixed setup; steps 2 and 5 save and then
+     * restore levelIndex and phase around the load. Every step from 6 upward loads part step - 6
+     * of the current layout, so the caller decides how many parts there are.
+     */
+    private static void runLoadStep(int step) {
+        switch (step) {
+            case 0:
+                cheatCode = new byte[8];
+                cheatCode[0] = -3;
+                cheatCode[1] = 5;
+                cheatCode[2] = -3;
+                cheatCode[3] = 5;
+                cheatCode[4] = -3;
+                cheatCode[5] = 0;
+                cheatCode[6] = 3;
+                cheatCode[7] = 0;
+                break;
+            case 1:
+                // Passing true skips the record store save and keeps the level-related screen
+                // state before a new Level is built.
+                cleanup(true);
+
+                level = new Level();
+                break;
+            case 2:
+                lastMenu = levelIndex;
+                lastSub = phase;
+                levelIndex = (byte) 0;
+                phase = (byte) 0;
+                int i = 0;
+                // Counts the leading false entries of Level.completed, so levelIndex ends at the
+                // first completed index.
+                while (!Level.completed[i]) {
+                    levelIndex = (byte) (levelIndex + 1);
+                    i++;
+                }
+                break;
+            case 3:
+                level.load();
+                break;
+            case 4:
+                break;
+            case 5:
+                levelIndex = lastMenu;
+                phase = lastSub;
+                Level.previewMode = false;
+                scrollY = 0;
+                scrollX = 0;
+                lastSub = 0;
+                break;
+            default:
+                level.loadPart(level.layout, step - 6);
+                break;
+        }
+    }
+
+    /**
+     * Requests garbage collection, then sleeps; an interrupted sleep is ignored and the method
+     * returns early.
+     */
+    private static void pause(int millis) {
+        System.gc();
+        try {
+            Thread.sleep((long) millis);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Draws the loading screen: an optional backdrop, a black panel whose size depends on
+     * frameDelay, currentScreen and phase, and then a red progress bar. The bar is frame times its
+     * inner width divided by animPhase. With x 4 the width is 168, so frame 8 of 16 fills 84
+     * pixels. frame grows by one on each call.
+     */
+    private static void drawHud(Graphics g) {
+        if (flags[6]) {
+            fillScreen(g, 9856150);
+            g.drawImage(images[2], 0, 0, 20);
+        }
+        int y = 199;
+        int x = 4;
+        g.setColor(0);
+        if (frameDelay == 5 && currentScreen != 17) {
+            // When the smaller box is drawn, the bar moves up to y 151 and is inset 14 more on
+            // each side.
+            if (saveBuffer[5] != 1 && (phase == 5 || lastSub == 5)) {
+                g.fillRect(14, 143, 148, 24);
+                y = 151;
+                x += 14;
+            } else {
+                g.fillRect(0, 175, 176, 46);
+            }
+        } else if (currentScreen == 18) {
+            if (phase == 7 && frameDelay != 16) {
+                g.fillRect(0, 175, 176, 45);
+            } else if (frameDelay == 16) {
+                y = 204;
+                g.fillRect(0, 188, 176, 32);
+            } else {
+                g.fillRect(0, 187, 176, 33);
+            }
+        } else {
+            g.fillRect(0, 179, 176, 41);
+        }
+        // progress bar for the loading steps
+        g.setColor(255, 0, 0);
+        g.setClip(x, y, (176 - (x << 1)) + 1, 9);
+        g.drawRect(x, y, 176 - (x << 1), 8);
+        // An animPhase of 0 makes this division throw.
+        g.fillRect(x, y, (frame * (176 - (x << 1))) / animPhase, 8);
+        frame++;
+    }
+
+    /**
+     * Creates one group of actors per scene number. Scene 0 creates the player and a
+     * phase-specific background, and scenes 1, 2, 3 and 6 fill entities 13-20, 9-12, 0-8 with
+     * 22-24, and 21. Together they cover all 25 entries that releaseSprites frees. Scene 4 loads a
+     * menu set and an image, and scene 5 does nothing.
+     */
+    private static void loadScene(int scene) {
+        switch (scene) {
+            case 0:
+                player = new Actor(10, 127, 2, 3, (byte) 48, 100, 285);
+                if (phase == 0 || phase == 4) {
+                    backgroundSprite = new Actor(10, 200, 12, 0, (byte) 24, 0, 0);
+                    return;
+                } else if (phase == 3) {
+                    backgroundSprite = new Actor(10, 200, 24, 0, (byte) 9, 0, 0);
+                    // Variant 2 marks the current level as completed.
+                    backgroundSprite.variant = Level.completed[levelIndex] ? 2 : 0;
+                    return;
+                } else {
+                    return;
+                }
+            case 1:
+                for (int i = 13; i < 21; i++) {
+                    entities[i] = new Actor(6, 1, 7, 0, (byte) 23, 0, 0);
+                }
+                return;
+            case 2:
+                for (int i = 9; i < 13; i++) {
+                    entities[i] = new Actor(6, 3, 7, 3, (byte) 23, 0, 0);
+                }
+                return;
+            case 3:
+                for (int i = 5; i < 9; i++) {
+                    entities[i] = new Actor(6, 2, 7, 1, (byte) 23, 0, 0);
+                }
+                for (int i = 0; i < 5; i++) {
+                    entities[i] = new Actor(6, 0, 7, 4, (byte) 23, 0, 0);
+                }
+                for (int i = 22; i < 25; i++) {
+                    entities[i] = new Actor(6, 8, 7, 7, (byte) 23, 0, 0);
+                }
+                return;
+            case 4:
+                Menu.loadSet(11);
+                loadImage(36);
+                return;
+            case 5:
+                return;
+            case 6:
+                entities[21] = new Actor(6, 7, 8, 0, (byte) 26, 0, 0);
+                boss = new Actor(11, 0, 13, 0, (byte) 39, 0, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Releases every actor reference and nulls it so the objects can be collected. When cells
+     * exists, it is expected to hold four non-null entries.
+     */
+    private static void releaseSprites() {
+        for (int i = 0; i < 25; i++) {
+            if (entities[i] != null) {
+                entities[i].release(true);
+                entities[i] = null;
+            }
+        }
+        if (cells != null) {
+            for (int i = 0; i < 4; i++) {
+                cells[i].release(true);
+                cells[i] = null;
+            }
+            cells = null;
+            cellIndexA = null;
+            cellIndexB = null;
+        }
+        if (player != null) {
+            player.release(true);
+            player = null;
+        }
+        if (backgroundSprite != null) {
+            backgroundSprite.release(true);
+            backgroundSprite = null;
+        }
+        if (boss != null) {
+            boss.release(true);
+            boss = null;
+        }
+    }
+
+    /**
+     * Phase 3 uses its own image set; other phases load images 24 and 31 and keep image 31's width
+     * and height in imageWidth and bonusCount.
+     */
+    private static void loadLevelImages() {
+        if (phase == 3) {
+            loadImage(48);
+            loadImage(8);
+            loadImage(13);
+            loadImage(32);
+            loadImage(33);
+            return;
+        }
+        loadImage(24);
+        loadImage(31);
+        imageWidth = images[31].getWidth();
+        bonusCount = images[31].getHeight();
+    }
+
+    /**
+     * Nulls the same slots that loadLevelImages filled, so phase must not change between the two
+     * calls.
+     */
+    private static void unloadLevelImages() {
+        if (phase == 3) {
+            images[48] = null;
+            images[8] = null;
+            images[13] = null;
+            images[32] = null;
+            images[33] = null;
+            return;
+        }
+        images[24] = null;
+        images[31] = null;
+    }
+
+    /**
+     * Frees resources when leaving a screen. The record store save happens only when keepLevel is
+     * false and a level and an animated player exist. Menu bins 4, 14, 15, 16, 27 and 31 stay
+     * loaded. flags[7] keeps the level, sprites and binary data, while buttons, image 31 and the
+     * final release step always run.
+     */
+    private static void cleanup(boolean keepLevel) {
+        if (!keepLevel && level != null && player != null && player.animation != null) {
+            accessRecordStore(true, false);
+        }
+        clearCaches();
+
+        for (int i = 0; i < binCount; i++) {
+            if (i != 27 && i != 4 && i != 14 && i != 31 && i != 16 && i != 15) {
+                Menu.unload(i);
+            }
+        }
+
+        if (level != null) {
+            Level.stop();
+            if (!flags[7]) {
+                Level.clear();
+                images[level.imageIndex] = null;
+                level = null;
+            }
+        }
+
+        if (!flags[7]) {
+            releaseSprites();
+            releaseBinaryData();
+            levelData = null;
+            sortValues = null;
+        }
+
+        releaseButtons();
+        images[31] = null;
+        finishRelease();
+    }
+
+    /**
+     * Images 2, 22 and 21 are reloaded whenever drawBackdrop finds image 2 missing.
+     */
+    private static void loadIntroImages() {
+        loadImage(2);
+        loadImage(22);
+        loadImage(21);
+    }
+
+    /**
+     * Draws per-screen art only when phase2 is 3. Screen 17 draws cursor frames: tracks 2 and 3
+     * resume from the frames saved in anchorX and anchorY, and both restart when blinkTimer is 0.
+     * Once track 2 wraps back to frame 0, blinkTimer resets so the two stay in step. The grid is
+     * built lazily before drawLines.
+     */
+    private static void drawScreenArt(Graphics g) {
+        if (phase2 == 3 && (currentScreen == 5 || currentScreen == 6 || currentScreen == 18)) {
+            g.drawImage(images[37], 0, 0, 20);
+            return;
+        }
+        if (currentScreen == 19 && phase2 == 3) {
+            g.drawImage(images[44], 0, 0, 20);
+            return;
+        }
+        if (currentScreen == 17 && phase2 == 3) {
+            g.setClip(0, 0, 176, 220);
+            cursor.setPosition(scrollX, scrollY);
+            cursor.animation.setAnimation(0, 0);
+            cursor.draw(g);
+            cursor.setPosition(scrollX, scrollY + Menu.frameSizes[31][0]);
+            cursor.animation.setAnimation(1, 0);
+            cursor.draw(g);
+            cursor.setPosition(scrollX, scrollY);
+            if (blinkTimer == 0) {
+                cursor.animation.setAnimation(2, 0);
+                cursor.animation.restart = true;
+                anchorX = 0;
+            }
+            cursor.animation.setAnimation(2, anchorX);
+            cursor.draw(g);
+            cursor.animation.advance();
+            anchorX = cursor.animation.frame;
+            // This part is placed at x 0, not at the scroll position.
+            cursor.setPosition(0, (int) Menu.frameSizes[31][2]);
+            if (blinkTimer == 0) {
+                cursor.animation.setAnimation(3, 0);
+                cursor.animation.restart = true;
+                anchorY = 0;
+            }
+            cursor.animation.setAnimation(3, anchorY);
+            cursor.draw(g);
+            cursor.animation.advance();
+            anchorY = cursor.animation.frame;
+            blinkTimer++;
+            if (anchorX == 0) {
+                blinkTimer = 0;
+            }
+            if (gridA == null) {
+                initBonusStage();
+            }
+            drawLines(g, true);
+        }
+    }
+
+    /**
+     * Clears the screen and draws the screen art. The default grid and image 2 are drawn only when
+     * no art screen has already covered the view, meaning phase2 3 on screens 5, 6, 17, 18 or
+     * 19.
+     */
+    private static void drawBackdrop(Graphics g) {
+        fillScreen(g, 9856150);
+        drawScreenArt(g);
+        if (images[2] == null) {
+            loadIntroImages();
+        }
+        if (phase2 != 3 || (currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && currentScreen != 19 && currentScreen != 17)) {
+            g.setClip(0, 0, 176, 220);
+            drawGrid(g, 0, 0, 176, 220);
+            g.drawImage(images[2], 0, 0, 20);
+        }
+    }
+
+  // Runs one step of level loading per frame, selected by frame.
+  private static void updateLoading(Graphics paramGraphics)
+  {
+    // frame is read but never advanced here, so each call performs the step for its current value;
+    // value 22, and any value past 23, only redraws the HUD.
+    switch (frame)
+    {
+    case 0:
+      animPhase2 = 0;
+      resetView();
+      phase = saveBuffer[8];
+      if ((phase == 3) || (phase == 0) || (phase == 4))
+        prepareMenu();
+      if ((flags[4]) || (phase2 == 7))
+      {
+        cleanup(true);
+        flags[4] = false;
+      }
+      clearMessages();
+      pause(300);
+      animPhase = 23;
+      loadImage(2);
+      fillScreen(paramGraphics, 9856150);
+      paramGraphics.drawImage(images[2], 0, 0, 20);
+      break;
+    case 1:
+      // Resources are reloaded for a reload (phase2 7) or when flags[7] is clear; otherwise the
+      // previous ones are kept.
+      if ((!flags[7]) || (phase2 == 7))
+      {
+        if ((!flags[7]) && (phase2 == 5))
+        {
+          // Only one of images 3 and 29 is dropped, chosen by whether the current level is
+          // unlocked.
+          if (Level.unlocked[levelIndex])
+            images[3] = null;
+          else
+            images[29] = null;
+        }
+        if (binData == null)
+          loadBinaryData();
+        if (cursorButton == null)
+          cursorButton = new Actor(11, 0, 14, 0, (byte)40, 0, 0);
+      }
+      pause(300);
+      break;
+    case 2:
+    case 3:
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+      // Steps 2 to 8 become level sub-steps 0 to 6.
+      loadScene(frame - 2);
+      break;
+    case 9:
+      if (!flags[7])
+      {
+        level = null;
+        level = new Level();
+        level.load();
+      }
+      Level.running = false;
+      break;
+    case 10:
+      if (phase2 == 7)
+      {
+        level.reset();
+        initLevel();
+      }
+      else
+      {
+        Level.update();
+      }
+      break;
+    case 11:
+      if (phase2 == 5)
+        level.reset();
+      if (!flags[7])
+      {
+        sortSeed = 0;
+        sortedCount = 0;
+        levelData = null;
+        sortValues = null;
+        // Counts actors of kind 1 among the first enemyCount slots, so levelData and sortValues
+        // get exactly one entry per such actor; sortSeed serves as that count.
+        for (int i = 0; i < enemyCount; i++)
+          if ((Level.actors[i] != null) && (Level.actors[i].def.kind == 1))
+            sortSeed += 1;
+        levelData = new int[sortSeed];
+        sortValues = new short[sortSeed];
+        initEffects();
+      }
+      if (phase2 == 5)
+      {
+        refreshPlayer();
+        // When the active actor has no move delay, or in phase 4, the view jumps straight to its
+        // target instead of scrolling there.
+        if ((Level.actors[activeIndex2].moveDelay == 0) || (phase == 4))
+        {
+          scrollX = targetX;
+          scrollY = targetY;
+        }
+      }
+      break;
+    case 12:
+      if ((!flags[7]) && (phase2 == 5))
+        Level.finish();
+      break;
+    case 13:
+    case 14:
+    case 15:
+    case 16:
+    case 17:
+    case 18:
+    case 19:
+    case 20:
+    case 21:
+      if (!flags[7])
+        level.spawn(level.formationCount, frame - 13);
+      break;
+    case 23:
+      drawHud(paramGraphics);
+      // With flags[7] set, heroHp is copied into bonus2 and slotExtras into slotCounts;
+      // otherwise the copies run the other way.
+      if (flags[7])
+      {
+        bonus2 = heroHp;
+        for (int j = 0; j < slotCounts.length; j++)
+          slotCounts[j] = slotExtras[j];
+      }
+      else
+      {
+        heroHp = bonus2;
+        for (int j = 0; j < slotCounts.length; j++)
+          slotExtras[j] = slotCounts[j];
+      }
+      flags[7] = false;
+      // frame returns to 0 so the next frame-driven sequence starts from its first step.
+      frame = 0;
+      bonusProgress = 0;
+      bonusCount2 = 0;
+      bonusState = 0;
+      for (int j = 0; j < Level.actors.length; j++)
+        countBonusUnit(Level.actors[j]);
+      resetInput();
+      if (phase2 == 5)
+      {
+        if (!flags[7])
+          releaseBinaryData();
+        finishLoading();
+        if (flags[5])
+        {
+          accessRecordStore(false, true);
+          flags[5] = false;
+          // After the record-store access, the target is set to the current scroll so the view
+          // does not pan.
+          targetX = scrollX;
+          targetY = scrollY;
+        }
+      }
+      flags[24] = false;
+      flags[11] = true;
+      // phase2 2 hands the following frames to play; this step returns before the trailing
+      // drawHud.
+      phase2 = 2;
+      startTime = 0L;
+      elapsedMillis = 0L;
+      clearMessages();
+      startTime2 = System.currentTimeMillis();
+      return;
+    default:
+      break;
+    }
+    drawHud(paramGraphics);
+  }
+
+  private static void updateFrame(Graphics paramGraphics)
+  {
+    // Input is cleared every frame except in play, menu and level start, so presses made during
+    // splash or loading are dropped.
+    if ((phase2 != 3) && (phase2 != 2) && (phase2 != 4))
+      resetInput();
+    intBox2[0] += 1;
+    intBox[0] += 1;
+    switch (phase2)
+    {
+    case 0:
+    case 1:
+    {
+      // splash screens, each shown for two seconds
+      int i = phase2;
+      // Splash 0 loads its image on first entry and starts the two-second timer.
+      if ((i == 0) && (images[0] == null))
+      {
+        lastUpdate = System.currentTimeMillis();
+        loadImage(i);
+        frameTime = 0L;
+      }
+      fillScreen(paramGraphics, 16777215);
+      // Centres the image on the 176x220 screen; the shift applies to the difference, so a
+      // 100-pixel-wide image gets x = (176 - 100) >> 1 = 38.
+      drawImageClipped(paramGraphics, (byte)i, 0, 0, images[i].getWidth(), images[i].getHeight(),
+          176 - images[i].getWidth() >> 1, 220 - images[i].getHeight() >> 1, 0, false);
+      // Background loading advances only while frame is at most 31.
+      if (frame - 17 <= 14)
+        loadNextResource();
+      // frameTime holds the time spent hidden (see showNotify), so a pause does not count toward
+      // the two seconds.
+      if (System.currentTimeMillis() - lastUpdate - frameTime >= 2000L)
+      {
+        if (phase2 == 0)
+        {
+          try
+          {
+            images[1] = Image.createImage("/d.png");
+          }
+          catch (Exception localException)
+          {
+          }
+          phase2 += 1;
+        }
+        else if ((phase2 == 1) && (frame > 31))
+        {
+          // The second splash also waits until frame passes 31, which means its background steps
+          // have finished before the menu opens.
+          loadImage(i + 1);
+          if (i + 1 == 2)
+            prepareMenu();
+          phase2 += 1;
+          packedTable = loadResource("/sin");
+          images[0] = null;
+          images[1] = null;
+          // Overrides the increment above, so the splash leads straight into the menu state.
+          phase2 = 3;
+          if (flags[0])
+          {
+            enterScreen(0, 0);
+          }
+          else
+          {
+            enterScreen(1, 1);
+            // These menuTextIds entries depend on whether saveBuffer[0] and saveBuffer[1] are
+            // zero.
+            menuTextIds[1][1] = saveBuffer[0] == 0 ? 10 : 11;
+            menuTextIds[1][2] = saveBuffer[1] == 0 ? 13 : 14;
+          }
+        }
+        lastUpdate = System.currentTimeMillis();
+        frameTime = 0L;
+        return;
+      }
+      break;
+    }
+    case 2:
+      switch (phase)
+      {
+      case 0:
+      case 1:
+      case 3:
+      case 4:
+        runFrame(paramGraphics);
+        break;
+      case 2:
+        updateGame(paramGraphics);
+        break;
+      case 5:
+        paintIntro(paramGraphics);
+        drawWave(paramGraphics, currentHeight, currentWidth, 0);
+        drawWave(paramGraphics, rangeD, rangeC, 1);
+        paramGraphics.setClip(0, 0, 176, 220);
+        updateState(paramGraphics);
+        // Every 20 seconds the second marker gets new random ranges: rangeD from 30 to 47 and
+        // rangeC from 20 to 32.
+        if (System.currentTimeMillis() - lastTime > 20000L)
+        {
+          lastTime = System.currentTimeMillis();
+          rangeD = Math.abs(seededRandom.nextInt()) % 18 + 30;
+          rangeC = Math.abs(seededRandom.nextInt()) % 13 + 20;
+        }
+        // 0x100 is the bit keyCodeToMask gives the '1' key.
+        if ((keysPressed & 0x100) != 0)
+        {
+          enterScreen(10, 0);
+          flags[1] = true;
+          flags[11] = true;
+          frameDelay = 24;
+          startTransition(3, true);
+        }
+        break;
+      case 6:
+        drawStatusScreen(paramGraphics);
+        break;
+      default:
+        break;
+      }
+      if (phase2 == 2)
+      {
+        // startTime counts frames of play, not milliseconds.
+        startTime += 1L;
+        return;
+      }
+      break;
+    case 3:
+      drawMenu(paramGraphics, 61);
+      if (currentScreen == 4)
+      {
+        drawNameEntry(paramGraphics);
+        return;
+      }
+      if ((phase2 != 6) && ((currentScreen == 20) || (currentScreen == 18)))
+      {
+        drawMenuScreen(paramGraphics);
+        return;
+      }
+      break;
+    case 4:
+      drawLevelStart(paramGraphics);
+      break;
+    case 5:
+    case 7:
+      updateLoading(paramGraphics);
+      return;
+    case 6:
+      runLoadStep(frame);
+      drawHud(paramGraphics);
+      // Load steps run one per frame until frame passes 14; control then returns to the menu.
+      if (frame > 14)
+      {
+        if (currentScreen == 18)
+          playTrack(2, true);
+        phase2 = 3;
+        return;
+      }
+      break;
+    default:
+      break;
+    }
+  }
+
+  /**
+   * Returns the pixel advance of one glyph and, only when the last argument is true, draws it by
+   * clipping a cell of that width out of a font strip image shifted left by the glyph's offset.
+   * Upper-case letters are folded to lower case first. Font 4 uses an 8-pixel row of images[4],
+   * font 25 a 6-pixel row of images[25] whose indices above 9 share slot 10, and any other font a
+   * 10-pixel row of images[5]. The clip is then reset to the full screen so later drawing is not
+   * cut off.
+   */
+  private static int drawGlyph(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, byte paramByte, boolean paramBoolean)
+  {
+    int i = 0;
+    if ((paramInt1 >= 65) && (paramInt1 <= 90))
+      paramInt1 += 32;
+    int j = 0;
+    j = charIndex[paramInt1];
+    if (paramByte == 4)
+    {
+      i = charWidths[j];
+      if (paramBoolean)
+      {
+        paramGraphics.setClip(paramInt2, paramInt3, i, 8);
+        paramGraphics.drawImage(images[4], paramInt2 - charOffsetsA[j], paramInt3, 20);
+      }
+    }
+    else if (paramByte == 25)
+    {
+      j = (j > 9) ? 10 : j;
+      i = charWidthsSmall[j];
+      if (paramBoolean)
+      {
+        paramGraphics.setClip(paramInt2, paramInt3, i, 6);
+        paramGraphics.drawImage(images[25], paramInt2 - charOffsetsC[j], paramInt3, 20);
+      }
+    }
+    else
+    {
+      i = charAdvances[j];
+      if (paramBoolean)
+      {
+        paramGraphics.setClip(paramInt2, paramInt3, i, 10);
+        paramGraphics.drawImage(images[5], paramInt2 - bytePrefix[j], paramInt3, 20);
+      }
+    }
+    if (paramBoolean)
+      paramGraphics.setClip(0, 0, 176, 220);
+    return i;
+  }
+
+  /**
+   * Sums advances from the same tables drawGlyph uses, counting 2 pixels per space and skipping
+   * characters below 32. The two case steps fold every letter to lower case: 'a' becomes 65 and
+   * then 97 again, and 'A' becomes 97. In font 25, index 36 is measured with slot 10.
+   */
+  private static int measureText(String paramString, byte paramByte)
+  {
+    int i = 0;
+    int j = 0;
+    int k = 0;
+    for (j = 0; j < paramString.length(); j++)
+    {
+      i = paramString.charAt(j);
+      if ((i >= 97) && (i <= 122))
+        i -= 32;
+      if ((i >= 65) && (i <= 90))
+        i += 32;
+      if (i >= 32)
+        if (i == 32)
+          k += 2;
+        else if (paramByte == 4)
+          k += charWidths[charIndex[i]];
+        else if (paramByte == 25)
+          if (charIndex[i] != 36)
+            k += charWidthsSmall[charIndex[i]];
+          else
+            k += charWidthsSmall[10];
+        else
+          k += charAdvances[charIndex[i]];
+    }
+    return k;
+  }
+
+  // Breaks text into lines of the given width; "\n\r" marks the end of a page.
+  private static String wrapText(Graphics paramGraphics, String paramString1, int paramInt1, byte paramByte, int paramInt2)
+  {
+    String str = "";
+    int i = 0;
+    int j = 0;
+    // k is the number of lines per page: paramInt1 divided by the line height, which is 8, or 10
+    // for font 5; for example, 40 pixels in font 4 gives 5 lines.
+    int k = paramInt1 / 8;
+    if (paramByte == 5)
+      k = paramInt1 / 10;
+    int m;
+    // Each pass measures one word together with its trailing space, then n jumps to m, the index
+    // just after that space.
+    for (int n = 0; n < paramString1.length(); n = m - 1, n++)
+    {
+      m = n;
+      char c = paramString1.charAt(m);
+      int i1 = 0;
+      int i2 = m;
+      for (; (c != ' ') && (m < paramString1.length()); m++)
+        if ((c = paramString1.charAt(m)) == ' ')
+          i1 += 2;
+        else
+          i1 += drawGlyph(paramGraphics, c, 0, 0, paramByte, false);
+      // j is the width already used on the current line; when the word would reach paramInt2, a
+      // break is emitted and m is reset to the word's start, so the same word is measured again at
+      // the head of the next line.
+      if ((j += i1) >= paramInt2)
+      {
+        // Every k-th break is written as "\n\r" and bumps fade, so fade counts the page breaks
+        // emitted.
+        if (++i >= k)
+        {
+          str = new StringBuffer().append(str).append("\n\r").toString();
+          i = 0;
+          fade = (byte)(fade + 1);
+        }
+        else
+        {
+          str = new StringBuffer().append(str).append("\n").toString();
+        }
+        j = 0;
+        m = i2;
+      }
+      else
+      {
+        str = new StringBuffer().append(str).append(paramString1.substring(n, m)).toString();
+      }
+    }
+    // The closing "\n\r" ends the last page even when that page is short.
+    return new StringBuffer().append(str).append("\n\r").toString();
+  }
+
+  /**
+   * Draws text from (paramInt1, paramInt2) and does nothing if the font image is not loaded. Bit
+   * 0x1 of paramInt3 centres the text within paramInt4 pixels and bit 0x8 right-aligns it; for
+   * example, a 40-pixel string centred in 176 pixels starts 68 pixels in. The offset applies only
+   * to the first line, because a newline resets it to 0.
+   */
+  public static void drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int paramInt3, int paramInt4)
+  {
+    int i = 0;
+    int k = 0;
+    int m = 0;
+    int n = 0;
+    if (images[paramByte] == null)
+      return;
+    if ((paramInt3 & 0x1) != 0)
+    {
+      i = 1;
+      k = paramInt4 - measureText(paramString, paramByte) >> i;
+    }
+    else if ((paramInt3 & 0x8) != 0)
+    {
+      k = paramInt4 - measureText(paramString, paramByte);
+    }
+    if (((paramInt3 & 0x20) != 0) && (paramByte == 25))
+      paramInt2 -= 6;
+    m = 8;
+    if (paramByte == 5)
+      m = 10;
+    for (int j = 0; j < paramString.length(); j++)
+    {
+      n = paramString.charAt(j);
+      if (n < 32)
+      {
+        // Only '\n' moves down a line; other control characters, such as the '\r' that wrapText
+        // writes, are skipped.
+        if (n != 10)
+          continue;
+        paramInt2 += m;
+        k = 0;
+      }
+      else if (n == 32)
+      {
+        k += 2;
+      }
+      else
+      {
+        k += drawGlyph(paramGraphics, n, paramInt1 + k, paramInt2, paramByte, true);
+      }
+    }
+  }
+
+  /**
+   * Only one key is tracked at a time: a key still on record is released first, and keysHeld is
+   * replaced rather than or-ed, so it holds just the new key's bit.
+   */
+  public final void keyPressed(int paramInt)
+  {
+    if (bonus > 0)
+      return;
+    if (lastFrame != -999)
+      keyReleased(lastFrame);
+    keysHeld = keyCodeToMask(paramInt);
+    lastFrame = paramInt;
+  }
+
+  public final void keyReleased(int paramInt)
+  {
+    // A release whose bit is already clear, such as one whose press was ignored under bonus, is
+    // recorded in coins instead; unknown key codes give 0 and change neither mask.
+    if ((keysHeld & keyCodeToMask(paramInt)) != 0)
+      keysHeld &= (keyCodeToMask(paramInt) ^ 0xFFFFFFFF);
+    else
+      coins |= keyCodeToMask(paramInt);
+    lastFrame = -999;
+    difficulty = 1;
+  }
+
+  // Maps a key code to its bit in the key masks.
+  private static int keyCodeToMask(int paramInt)
+  {
+    // Each direction or soft key accepts its code with either sign; '0' to '9' (48 to 57) take
+    // bits 128 to 65536 in order, then '*' takes 131072 and '#' takes 262144.
+    switch (paramInt)
+    {
+    case -5:
+    case 5:
+      return 1;
+    case -1:
+    case 1:
+      return 2;
+    case -2:
+    case 2:
+      return 4;
+    case -3:
+    case 3:
+      return 8;
+    case -4:
+    case 4:
+      return 16;
+    case -6:
+    case 6:
+      return 32;
+    case -7:
+    case 7:
+      return 64;
+    case 48:
+      return 128;
+    case 49:
+      return 256;
+    case 50:
+      return 512;
+    case 51:
+      return 1024;
+    case 52:
+      return 2048;
+    case 53:
+      return 4096;
+    case 54:
+      return 8192;
+    case 55:
+      return 16384;
+    case 56:
+      return 32768;
+    case 57:
+      return 65536;
+    case 42:
+      return 131072;
+    case 35:
+      return 262144;
+    }
+    return 0;
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+    // A bit counts as newly pressed when it is held now but was not at the previous paint; for
+    // example, keyState 0b01 and keysHeld 0b11 give keysPressed 0b10.
+    keysPressed = (keyState ^ 0xFFFFFFFF) & keysHeld;
+    keyState = keysHeld;
+    // Kept so showNotify can redraw the level-start screen outside paint.
+    graphics = paramGraphics;
+    updateFrame(paramGraphics);
+  }
+
+  public final void show()
+  {
+    // While paused, the canvas is not brought to the front.
+    if (!paused2)
+      Display.getDisplay(CMIDlet.midlet).setCurrent(this);
+  }
+
+  public static void pause()
+  {
+    paused2 = true;
+  }
+
+  public final void showNotify()
+  {
+    flags[11] = true;
+    // hideNotify stored the hide time here; subtracting it gives the time spent hidden, which the
+    // splash timer removes.
+    frameTime = (System.currentTimeMillis() - frameTime);
+    // Music restarts only for track 0 on menu screen 2, or for track 1 anywhere in the menu, and
+    // not on screen 14, with frameDelay 14, or while flags[1] is set.
+    if ((currentScreen != 14) && (frameDelay != 14) && (!flags[1]) && (((playingIndex == 0) && (phase2 == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (phase2 == 3))))
+      playTrack(playingIndex, true);
+    flags[2] = true;
+    counterM = -1;
+    animPhase2 = 0;
+    if (phase2 == 4)
+      startLevel(graphics, true);
+    // With saveBuffer[8] at 5 and introPhase at 2, introPhase drops to 1 and the paging counters
+    // and timer restart.
+    if ((saveBuffer[8] == 5) && (introPhase == 2))
+    {
+      lastTime = System.currentTimeMillis();
+      introPhase = 1;
+      pageIndex = (lineCount = 0);
+    }
+    lastFrame = -999;
+    resetInput();
+    flags[6] = true;
+    paused2 = false;
+  }
+
+  public final void hideNotify()
+  {
+    clearMessages();
+    resetInput();
+    // Hiding during play releases sprites and switches to screen 14, which showNotify checks
+    // before restarting music.
+    if (phase2 == 2)
+    {
+      releaseSprites();
+      enterScreen(14, 0);
+    }
+    frameTime = System.currentTimeMillis();
+    flags[2] = true;
+    lastFrame = -999;
+    paused2 = true;
+  }
+
+  private static void clearCaches()
+  {
+    Actor.spriteCache = null;
+    Actor.imageCache = null;
+    Actor.frameCache = null;
+  }
+
+  private static void releaseButtons()
+  {
+    // Each button is released before its reference is dropped.
+    if (buttonRight != null)
+    {
+      buttonRight.release(true);
+      buttonRight = null;
+    }
+    if (buttonLeft != null)
+    {
+      buttonLeft.release(true);
+      buttonLeft = null;
+    }
+  }
+
+  private static void initLevel()
+  {
+    if (phase == 1)
+    {
+      flags[21] = false;
+      backgroundSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
+      buttonLeft = new Actor(10, 201, 15, 0, (byte)42, 0, 0);
+      buttonRight = new Actor(10, 202, 16, 0, (byte)43, 0, 0);
+      flags[23] = true;
+      // Centres the player on a span of 176 + Level.viewWidth pixels.
+      player.place(176 + Level.viewWidth >> 1, 93);
+      player.def.setFrame(11, 0);
+      // Phase 1 appends 30 actors after the existing enemyCount, so Level.actors must already have
+      // room for the old count plus 30.
+      short s = (short)enemyCount;
+      enemyCount += 30;
+      activeCount2 = 0;
+      gamePhase = 30;
+      Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
+      loadProgress = s;
+      int i = 0;
+      int[] arrayOfInt = { 76, 103, 126 };
+      for (i = s; i < enemyCount; i++)
+      {
+        // Even slots enter off the left edge at x -15 and odd slots at 191 + viewWidth, while rows
+        // cycle through 76, 103 and 126; for example, slot 10 starts at x -15, y 103.
+        Level.actors[i] = new Actor(2, 0, 3, 0, (byte)7, (i & 0x1) == 0 ? -15 : 191 + Level.viewWidth, arrayOfInt[(i % 3)]);
+        Level.actors[i].delay = 0;
+        loadProgress += 1;
+      }
+    }
+    if (phase == 2)
+    {
+      // Phase 2 uses a 3x3 grid, with three column x positions here and three row y values.
+      laneX = new short[3];
+      laneX[0] = 36;
+      laneX[1] = 84;
+      laneX[2] = 132;
+      laneY = new short[3];
+      laneY[0] = 47;
+      laneY[1] = 107;
+      laneY[2] = 167;
+      backgroundSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
+      player.place(88, 93);
+      player.def.setFrame(11, 0);
+      // The actor array is replaced with 41 slots; slot 0 holds a hidden actor and slots 1 to 40
+      // are filled below.
+      Level.actors = null;
+      Level.actors = new Actor[41];
+      enemyCount = 41;
+      activeCount2 = 0;
+      Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
+      Level.actors[0].visible = false;
+      Level.actors[0].place(scrollX + 88, Level.actors[0].def.anchorY);
+      loadProgress = 1;
+      int j = 0;
+      int k = 0;
+      int m = 0;
+      int i1 = 0;
+      for (int i = 1; i < enemyCount; i++)
+      {
+        // k counts Actor(5, ...) and i1 counts Actor(2, ...); once one reaches its cap the other
+        // kind is forced, so the 40 slots always end as 30 and 10. Before either cap is reached, a
+        // random value from 0 to 40 decides, and values 0 to 30 give Actor(2, ...).
+        j = (k == 10) ? 30 : (i1 == 30) ? 31 : Math.abs(random.nextInt()) % enemyCount;
+        // m from 0 to 8 picks a grid cell, column m % 3 and row m / 3; for example, m = 7 gives
+        // column 1 (x 84) and row 2.
+        m = Math.abs(random.nextInt()) % 9;
+        if (j <= 30)
+        {
+          Level.actors[i] = new Actor(2, 0, 3, 0, (byte)7, laneX[(m % 3)], getRowY((short)(m % 3), (short)(m / 3)) + 5);
+          Level.actors[i].delay = 0;
+          i1++;
+        }
+        else
+        {
+          Level.actors[i] = new Actor(5, 3, 10, 0, (byte)11, laneX[(m % 3)], getRowY((short)(m % 3), (short)(m / 3)) + 5);
+          Level.actors[i].def.flag = true;
+          k++;
+        }
+        Level.actors[i].lane = (short)m;
+        Level.actors[i].visible = false;
+        Level.actors[i].state = 4;
+        Level.actors[i].setMode((byte)0);
+        loadProgress += 1;
+        player.actorId = 0;
+        targetY = 0;
+        targetX = 0;
+      }
+      Level.spanX = 0;
+      Level.spanY = 0;
+      scrollY = 0;
+      scrollX = 0;
+      activeCount2 = 0;
+      slotCounts[4] = 0;
+      selected = new boolean[9];
+      // Every grid cell starts selected.
+      for (int i = 0; i < 9; i++)
+        selected[i] = true;
+    }
+    deaths = 0;
+    lastAction = 0;
+    // Shared by both phases: resets the death counter and last action and marks slot 0 for redraw.
+    flags[10] = (dirtySlots[0] = true);
+    flags[20] = false;
+    flags[19] = false;
+    flags[13] = false;
+  }
+
+  private static void clearFlags()
+  {
+    // Clears ready only in the first activeCount slots and skips null ones; later slots keep their
+    // value.
+    for (int i = 0; i < activeCount; i++)
+      if (Level.actors[i] != null)
+        Level.actors[i].ready = false;
+  }
+
+  private static int findIndexById(int paramInt)
+  {
+    // Linear search over the first activeCount slots that returns the first slot whose actorId
+    // matches, or -1.
+    for (int i = 0; i < activeCount; i++)
+      if ((Level.actors[i] != null) && (Level.actors[i].actorId == paramInt))
+        return i;
+    return -1;
+  }
+
+   private static void resetState() {
+      if(phase == 3) {
+         Actor.countdown = 15;
+      }
+
+      // flags[25] is true for every level except index 0.
+      flags[25] = levelIndex != 0;
+      alertTimer = -1;
+      if(directions[levelIndex] == 1) {
+         initBonusStage();
+      }
+
+      Actor.edgeMargin = -10;
+      Actor.boundLeft = -28;
+      Actor.boundTop = -21;
+      Actor.boundRight = 146;
+      Actor.boundBottom = 110;
+      Actor.selectedIndex = -1;
+      Actor.stateCounter = 0;
+
+      // Restores the three tracked positions from their defaults.
+      for(int i = 0; i < 3; ++i) {
+         Actor.currentX[i] = Actor.defaultX[i];
+         Actor.currentY[i] = Actor.defaultY[i];
+      }
+
+      Actor.tokensLeft = 4;
+      Actor.tokensTotal = 4;
+
+      for(int i = 0; i < 3; ++i) {
+         Actor.slotUsed[i] = false;
+      }
+
+      actionCount = 0;
+      flags[9] = phase != 3;
+      // A new array is filled with true, so every slot is redrawn on the next panel paint.
+      dirtySlots = new boolean[3];
+      resetDirtySlots();
+      Actor.needsRedraw = true;
+      clearFlags();
+      enabledButtons = new boolean[7];
+      buttonHeld = new boolean[3];
+      // enabledButtons[0] is true only in phase 3.
+      if(phase == 3) {
+         enabledButtons[0] = true;
+      } else {
+         enabledButtons[0] = false;
+      }
+
+      Actor.cellTypes = new byte[9];
+      Actor.cellX = new short[9];
+      Actor.cellY = new short[9];
+
+      for(int i = 0; i < 9; ++i) {
+         Actor.cellTypes[i] = 0;
+         Actor.cellY[i] = 0;
+         Actor.cellX[i] = 0;
+      }
+
+      Actor.counters[2] = Actor.counters[1] = Actor.counters[0] = 0;
+      flags[20] = false;
+      flags[19] = false;
+      flags[13] = false;
+      // This overwrites the false set two lines earlier; flags[20] ends true only in phase 4.
+      flags[20] = phase == 4;
+      lastAction = 0;
+      // The remainder is between -374 and 374, so pixelTick starts between -749 and -375.
+      pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+      flags[11] = true;
+      flags[14] = true;
+      // -1 in activeIndex, lastA and lastB means none is set.
+      activeIndex = -1;
+      lastB = -1;
+      lastA = -1;
+   }
+
+   public final void run() {
+      // The loop repaints and then yields until the frame budget has passed, about 15 frames per
+      // second at fontScale 1. While paused2 is set it only yields and bonus stops counting down.
+      // It destroys the MIDlet once activeFlag becomes true.
+      activeFlag = false;
+
+      long frameStart;
+      while(!activeFlag) {
+         // Yields on every pass, even while paused, so event threads get to run.
+         Thread.yield();
+         if(!paused2) {
+            if(bonus > 0) {
+               --bonus;
+            }
+
+            frameStart = System.currentTimeMillis();
+            this.repaint();
+            // serviceRepaints blocks until paint returns, so the frame time includes drawing.
+            this.serviceRepaints();
+
+            while(System.currentTimeMillis() - frameStart < this.fontScale * 1000 / 15) {
+               Thread.yield();
+            }
+         }
+      }
+
+      CMIDlet.midlet.destroyApp(true);
+   }
+
+   /**
+    * Reads a resource laid out as a four-byte little-endian length followed by the data; for
+    * example, header bytes 16, 0, 0, 0 give a 16-byte array.
+    */
+   public static byte[] loadResource(String name) {
+      byte[] data = null;
+
+      // Every exception is swallowed: a failure before allocation returns null, and a failure
+      // after allocation returns the array as filled so far, with resourceStream left set.
+      try {
+         resourceStream = name.getClass().getResourceAsStream(name);
+         // 32-bit little-endian length header
+         int size = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8) + ((resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8) << 16);
+         data = new byte[size];
+         resourceStream.read(data);
+         resourceStream.close();
+         resourceStream = null;
+      } catch (Exception e) {
+      }
+
+      return data;
+   }
+
+   /**
+    * Draws a width×height region of images[imageIndex] at (x, y) by clipping and offsetting the
+    * whole image; anchor 20 is TOP|LEFT. Regions entirely left of or above the screen, or starting
+    * at x 176 or beyond, are skipped. Regions starting at y 220 or below are drawn only when
+    * fullScreen is set.
+    */
+   public static void drawImageClipped(Graphics g, byte imageIndex, int srcX, int srcY, int width, int height, int x, int y, int mirrored, boolean fullScreen) {
+      if(x + width >= 0 && y + height >= 0 && x < 176 && (y < 220 || fullScreen)) {
+         if(mirrored != 0) {
+            // mirrored source: measure the offset from the image's right edge
+            srcX = images[imageIndex].getWidth() - srcX;
+            // Example: an image 100 wide with srcX 10 and width 20 gives srcX 70, so the region
+            // covers columns 70 to 89.
+            srcX -= width;
+         }
+
+         // clipRect intersects with the clip the caller already had, so the region can be narrower
+         // still.
+         g.clipRect(x, y, width, height);
+         g.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
+         // Restores a clip for the next draw. It is the full screen when fullScreen is set or
+         // phase2 is 3, 5 or 7. Phase 1 gets rows 42 to 135. Phase 2 gets a 24-row strip above
+         // getRowY, or the whole play area at column 1, row 2. Any other phase gets the whole play
+         // area.
+         if(!fullScreen) {
+            if(phase2 != 3 && phase2 != 5 && phase2 != 7) {
+               if(phase == 1) {
+                  g.setClip(0, 42, 176, 94);
+               } else if(phase == 2) {
+                  if(sfxVolume == 1 && musicVolume == 2) {
+                     g.setClip(0, 0, 176, 187);
+                  } else {
+                     g.setClip(0, getRowY((short)sfxVolume, (short)musicVolume) - 24, 176, 24);
+                  }
+               } else {
+                  g.setClip(0, 0, 176, 187);
+               }
+            } else {
+               g.setClip(0, 0, 176, 220);
+            }
+         } else {
+            g.setClip(0, 0, 176, 220);
+         }
+
+      }
+   }
+
+   /**
+    * An unknown textId zeroes both counters, so drawPopup draws nothing.
+    */
+   public static void showMessage(int textId) {
+      lineCount = 0;
+      String text;
+      if((text = getText(textId)) != null) {
+         wrapText(text, 170);
+         // Spreads the lines evenly over the 33-row panel; two lines give (33 - 16) / 3 = 5 pixels
+         // between lines.
+         bonus3 = (33 - lineCount * 8) / (lineCount + 1);
+         menuCursor = 7;
+         // Makes the phase count even: 6 phases for one line, 8 for two, and each added line adds
+         // two more.
+         animPhase2 = 3 + (lineCount > 1?lineCount - 1:0);
+         animPhase2 <<= 1;
+      } else {
+         menuCursor = 0;
+         animPhase2 = 0;
+      }
+
+   }
+
+   /**
+    * Returns true while a message is active, painting the panel and, on even phases, the text.
+    * Each frame decrements menuCursor; when it drops below 0 the phase advances. An even phase
+    * then gets menuCursor 7 (8 frames shown) and an odd phase gets 3 (4 frames hidden). The first
+    * phase is even, using the 7 set by showMessage.
+    */
+   private static boolean drawPopup(Graphics g) {
+      if(animPhase2 > 0) {
+         g.setClip(0, 187, 176, 33);
+         g.setColor(0);
+         g.fillRect(0, 187, 176, 33);
+         drawHud2(g);
+         // the text blinks: shown on even phases only
+         if((animPhase2 & 1) == 0) {
+            int lineY = 187 + bonus3;
+
+            for(int line = 0; line < lineCount; ++line) {
+               drawText(g, labels[line], 0, lineY, (byte)4, 1, 176);
+               // Each line is 8 pixels tall plus the spacing.
+               lineY += 8 + bonus3;
+            }
+         }
+
+         if(--menuCursor < 0) {
+            --animPhase2;
+            menuCursor = (animPhase2 & 1) == 0?7:3;
+         }
+
+         if(animPhase2 <= 0) {
+            // Once the popup ends, flags[11] makes drawPanel repaint the action bar over it.
+            flags[11] = true;
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public static void resetDirtySlots() {
+      for(int i = 0; i < dirtySlots.length; ++i) {
+         dirtySlots[i] = true;
+      }
+
+   }
+
+   private static void drawHud2(Graphics g) {
+      // Places the sprite at the panel top in world coordinates and draws frame 0 of animation 11
+      // for kind 12, or 4 for any other kind.
+      backgroundSprite.placeAt(scrollX, scrollY + 220 - 33);
+      backgroundSprite.sprite.setAnimation(backgroundSprite.kind == 12?11:4, 0);
+      backgroundSprite.sprite.draw(g, 0);
+   }
+
+   /**
+    * Paints the bottom panel. Phases 1 and 2 draw the strip, slot 0 and counters. The other phases
+    * yield to an active popup, return while activeIndex is set, then pick a full action-bar
+    * redraw, a status-bar redraw, or slot redraws through flags 9 to 11 and dirtySlots.
+    */
+   private static void drawPanel(Graphics g) {
+      if(phase != 0 && phase != 3 && phase != 4) {
+         if(phase == 1 || phase == 2) {
+            if(flags[10]) {
+               backgroundSprite.sprite.animation = phase == 2?1:0;
+               g.setClip(0, 187, 176, 33);
+               g.setColor(0);
+               g.fillRect(0, 187, 176, 33);
+               backgroundSprite.placeAt(scrollX, 187);
+               backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+               flags[10] = false;
+            }
+
+            if(dirtySlots[0]) {
+               Actor.drawIcon(g, (byte)0, (short)13, (short)198, (short)68, (short)5);
+               dirtySlots[0] = false;
+               backgroundSprite.sprite.animation = 2;
+               backgroundSprite.placeAt(scrollX, 187);
+               backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+            }
+
+            backgroundSprite.sprite.animation = 3;
+            backgroundSprite.placeAt(scrollX, 187);
+            backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+            // Positions come from Menu's tables for layout 18, item 2; & 255 reads the stored byte
+            // x as unsigned.
+            drawText(g, slotCounts[0] - slotExtras[0] + "", (Menu.itemX[18][2][0] & 255) + Menu.partWidths[18][Menu.itemParts[18][2][0]] / 3, 187 + Menu.itemY[18][2][0], (byte)4, 4, 20);
+            if(phase == 2) {
+               drawText(g, slotCounts[4] + "", (Menu.itemX[18][2][1] & 255) + (Menu.partWidths[18][Menu.itemParts[18][2][1]] >> 1), 187 + Menu.itemY[18][2][1], (byte)4, 4, 20);
+            }
+
+            // A red border marks actor 0 as hurt in phase 2.
+            if(Level.actors[0] != null && phase == 2 && Level.actors[0].hurtTimer > 0) {
+               drawBorder(g);
+            }
+         }
+      } else {
+         if(drawPopup(g)) {
+            return;
+         }
+
+         if(activeIndex >= 0) {
+            return;
+         }
+
+         Actor current = Level.actors[activeIndex2];
+         // A frozen or talking actor, a missing or dead one, or actionCount 7 forces a full panel
+         // redraw.
+         if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || actionCount == 7 || current == null || current.health <= 0) {
+            flags[12] = true;
+            flags[11] = true;
+         }
+
+         g.setClip(0, 187, 176, 33);
+         // While flags[19] is set, the action bar is redrawn every frame.
+         if(flags[19]) {
+            flags[11] = true;
+         }
+
+         if(flags[11] || flags[10] || phase == 4) {
+            g.setColor(0);
+            if(current != null) {
+               if(phase == 3) {
+                  Actor.drawBonusBar(g);
+               } else {
+                  Actor.drawActionBar(g);
+               }
+            }
+
+            flags[10] = false;
+            flags[11] = false;
+         } else if(flags[9] && phase != 4) {
+            Actor.drawStatusBar(g);
+            flags[9] = false;
+         }
+
+         if(current == null) {
+            return;
+         }
+
+         if(current.hurtTimer > 0) {
+            drawBorder(g);
+         }
+
+         if(phase == 3) {
+            backgroundSprite.sprite.animation = backgroundSprite.variant + 1;
+            if(dirtySlots[0]) {
+               Actor.drawIcon(g, (byte)0, (short)66, (short)201, (short)66, (short)4);
+            }
+
+            current.drawAim();
+         } else if(phase == 0 || phase == 4 || flags[19]) {
+            backgroundSprite.sprite.setAnimation(6 + current.state, 0);
+            if(phase != 4) {
+               for(byte slot = 0; slot < 3; ++slot) {
+                  if(dirtySlots[slot]) {
+                     Actor.drawSlot(g, slot);
+                     dirtySlots[slot] = false;
+                  }
+               }
+            }
+         }
+
+         // The clip is widened back to the full screen before the panel sprite is drawn.
+         g.setClip(0, 0, 176, 220);
+         backgroundSprite.placeAt(scrollX, scrollY + 220 - 33);
+         backgroundSprite.sprite.draw(g, 0);
+      }
+
+   }
+
+   private static void drawBorder(Graphics g) {
+      // Draws a 4-pixel red frame around the 176×187 play area.
+      g.setClip(0, 0, 176, 220);
+      g.setColor(16711680);
+      g.fillRect(0, 0, 176, 4);
+      g.fillRect(0, 0, 4, 187);
+      g.fillRect(0, 187 - 4, 176, 4);
+      g.fillRect(176 - 4, 0, 4, 187);
+   }
+
+   // keeps the player and the active actor on one screen together
+   private static void constrainPlayer() {
+      // Bounding boxes come from the first frame of each sprite's current animation. If the boxes
+      // would span more than 176 wide or 187 tall, the player is pulled back until the span is
+      // exactly that. Example: actor right edge 200, player x 20, width 16, originX 8 gives 188,
+      // so x becomes 32.
+      int oldX = player.sprite.x;
+      int oldY = player.sprite.y;
+      short originX = (short)(Menu.frameOriginX[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]] & 255);
+      short originY = (short)(Menu.frameOriginY[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]] & 255);
+      short width = Menu.frameWidth[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]];
+      short height = Menu.frameHeight[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]];
+      short left = (short)(Level.actors[activeIndex2].sprite.x - (Menu.frameOriginX[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]] & 255));
+      short top = (short)(Level.actors[activeIndex2].sprite.y - (Menu.frameOriginY[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]] & 255));
+      short right = (short)(left + Menu.frameWidth[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]]);
+      short bottom = (short)(top + Menu.frameHeight[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]]);
+      if(right - player.sprite.x + width - originX > 176) {
+         player.sprite.x = right + width - originX - 176;
+      } else if(player.sprite.x - left + width - originX > 176) {
+         player.sprite.x = left - width + originX + 176;
+      }
+
+      if(bottom - player.sprite.y + height - originY > 187) {
+         // 220 - 33 equals 187, so this applies the same rule vertically with the play-area
+         // height.
+         player.sprite.y = bottom + height - originY - 220 + 33;
+      } else if(player.sprite.y - top + height - originY > 187) {
+         player.sprite.y = top - height + originY + 220 - 33;
+      }
+
+      if(oldX != player.sprite.x || oldY != player.sprite.y) {
+         // paused is only ever set to true here.
+         paused = true;
+      }
+
+   }
+
+   /**
+    * Computes scrollX and scrollY. Phase 1 follows the player horizontally with y at 0. Phase 2
+    * and other free phases return without changing the scroll. Phases 0, 3 and 4 centre on the
+    * actor in state 3, otherwise on the midpoint of the player and the actor, or glide toward the
+    * target while flags[8] is set.
+    */
+   private static void updateView() {
+      int x = 0;
+      int y = 0;
+      Actor current = Level.actors[activeIndex2];
+      if(phase != 0 && phase != 3 && phase != 4) {
+         if(phase != 1) {
+            return;
+         }
+
+         // 88 centres the player horizontally; the result is clamped to 0 through
+         // Level.maxScrollX.
+         x = player.sprite.x - 176 / 2;
+         if(x < 0) {
+            x = 0;
+         }
+
+         if(x > Level.maxScrollX) {
+            x = Level.maxScrollX;
+         }
+      } else {
+         if(current == null) {
+            return;
+         }
+
+         x = current.sprite.x;
+         y = current.sprite.y;
+         if(current.state == 3) {
+            x -= 176 / 2;
+            if(x < 0) {
+               x = 0;
+            }
+
+            if(x > Level.maxScrollX) {
+               x = Level.maxScrollX;
+            }
+
+            // 93 is half of the 187-row play area.
+            y -= 93;
+            if(y <= 0) {
+               y = 0;
+            } else if(y >= Level.maxScrollY) {
+               y = Level.maxScrollY;
+            }
+         } else {
+            if(!flags[8]) {
+               if(activeIndex >= 0) {
+                  return;
+               }
+
+               int playerX = player.sprite.x;
+               int playerY = player.sprite.y;
+               // centre between the player and the active actor
+               x = playerX > x?playerX - (playerX - x >> 1):x - (x - playerX >> 1);
+               y = playerY > y?playerY - (playerY - y >> 1):y - (y - playerY >> 1);
+               if(current.state == 1 && flags[19]) {
+                  x = player.sprite.x;
+                  y = player.sprite.y;
+               }
+
+               x -= 176 / 2;
+               y -= 93;
+               // x and y are already computed, so this frame's view uses the player position from
+               // before any pull-back.
+               if(current.state != 1 || !flags[20]) {
+                  constrainPlayer();
+               }
+
+               if(flags[20]) {
+                  flags[19] = true;
+               }
+
+               if(x < 0) {
+                  x = 0;
+               } else if(x > Level.maxScrollX) {
+                  x = Level.maxScrollX;
+               }
+
+               if(y <= 0) {
+                  y = 0;
+               } else if(y >= Level.maxScrollY) {
+                  y = Level.maxScrollY;
+               }
+            } else {
+               int distY = Math.abs(scrollY - targetY);
+               int distX = Math.abs(scrollX - targetX);
+               // Within 15 pixels on both axes the glide ends and the scroll stays unchanged this
+               // frame.
+               if(distY < 15 && distX < 15) {
+                  flags[8] = false;
+                  return;
+               }
+
+               // step the view toward the target along a Bresenham line, at most 15 steps per frame
+               int steps = 15;
+               x = scrollX;
+               y = scrollY;
+               // The longer axis steps by one increment each pass, and cycleCount decides when the
+               // shorter axis also steps. cycleCount persists across frames, so the line stays
+               // continuous.
+               if(absDx > absDy) {
+                  while(x != targetX && steps > 0) {
+                     if(cycleCount >= 0) {
+                        y += stepY;
+                        cycleCount -= absDx;
+                     }
+
+                     x += stepX;
+                     cycleCount += absDy;
+                     --steps;
+                  }
+               } else {
+                  while(y != targetY && steps > 0) {
+                     if(cycleCount >= 0) {
+                        x += stepX;
+                        cycleCount -= absDy;
+                     }
+
+                     y += stepY;
+                     cycleCount += absDx;
+                     --steps;
+                  }
+               }
+            }
+         }
+      }
+
+      scrollX = x;
+      scrollY = y;
+   }
+
+   private static void increaseSpeed() {
+      // Stops at 61, so movePlayer steps at most (61 >> 2) + 1 = 16 pixels.
+      if(difficulty < 59) {
+         difficulty += 3;
+      }
+
+   }
+
+   /**
+    * Works in screen coordinates, since scroll is subtracted from the actor's position. In check
+    * mode it returns false for an aim outside 176×187 so the caller can undo the move. It also
+    * pushes an aim whose squared distance to the actor is under 1499 away from the actor.
+    * Otherwise it clamps the aim to 0..175 by 0..186 and returns true.
+    */
+   public static boolean steerPlayer(boolean checkScreen, int vertical) {
+      int actorX = Level.actors[activeIndex2].sprite.x - scrollX;
+      int actorY = Level.actors[activeIndex2].sprite.y - scrollY;
+      if(checkScreen) {
+         if(player.aimX < 0 || player.aimY < 0 || player.aimX > 176 || player.aimY > 187) {
+            return false;
+         }
+
+         int dx = actorX - player.aimX;
+         int dy = actorY - player.aimY;
+         int distSq;
+         // too close to the active actor: push the aim away from it
+         if((distSq = dx * dx + dy * dy) < 1499) {
+            if(vertical != 0) {
+               if(player.aimY < actorY) {
+                  player.aimY -= 6;
+               } else {
+                  player.aimY += 6;
+               }
+            } else {
+               int animation;
+               // Animation 6 or 0 gives a 6-pixel push; any other animation gives 10.
+               if((animation = Level.actors[activeIndex2].sprite.animation) != 6 && animation != 0) {
+                  moveStep = 10;
+               } else {
+                  moveStep = 6;
+               }
+
+               if(player.aimX < actorX) {
+                  player.aimX -= moveStep;
+               } else {
+                  player.aimX += moveStep;
+               }
+            }
+         }
+      } else {
+         if(player.aimX < 0) {
+            player.aimX = 0;
+         }
+
+         if(player.aimY < 0) {
+            player.aimY = 0;
+         }
+
+         if(player.aimX >= 176) {
+            player.aimX = 175;
+         }
+
+         if(player.aimY >= 187) {
+            player.aimY = 186;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Maps the angle bucket produced in movePlayer to an animation index; any unlisted value gives
+    * 0.
+    */
+   private static int keyToDirection(int angle) {
+      switch(angle) {
+      case 45:
+         return 4;
+      case 65:
+         return 3;
+      case 80:
+         return 2;
+      case 90:
+         return 1;
+      case 100:
+         return 7;
+      case 115:
+         return 6;
+      case 135:
+         return 5;
+      default:
+         return 0;
+      }
+   }
+
+   /**
+    * In phase 3 it moves the aim cursor and reverts the move if steerPlayer rejects it. Otherwise
+    * it steps the player by the speed, or while attached changes the anchor's length with dy and
+    * its angle by 5 with dx in the opposite direction. It then applies the bounds for the phase.
+    */
+   public static void movePlayer(int dx, int dy) {
+      Actor current = Level.actors[activeIndex2];
+      if(phase == 3) {
+         player.aimX += dx;
+         player.aimY += dy;
+         if(!steerPlayer(true, dx)) {
+            player.aimX -= dx;
+            player.aimY -= dy;
+         }
+
+         updateCursor();
+      } else {
+         Actor anchor = null;
+         // Attached means the current actor's action is 12 and its kind is not 11; the anchor is
+         // Level.actors[current.linkedIndex].
+         boolean attached = current != null && current.action == 12 && current.kind != 11;
+         flags[14] = true;
+         int moveX;
+         if(dx > 0) {
+            moveX = (difficulty >> 2) + 1;
+         } else if(dx == 0) {
+            moveX = 0;
+         } else {
+            moveX = -(difficulty >> 2) - 1;
+         }
+
+         int moveY;
+         if(dy > 0) {
+            moveY = (difficulty >> 2) + 1;
+         } else if(dy == 0) {
+            moveY = 0;
+         } else {
+            moveY = -(difficulty >> 2) - 1;
+         }
+
+         if(attached) {
+            anchor = Level.actors[current.linkedIndex];
+            anchor.lengths[0] -= moveY;
+            // moveX is reused as the angle change: a positive dx lowers the angle by 5.
+            moveX = dx == 0?0:(dx > 0?-5:5);
+            anchor.angle += moveX;
+         } else {
+            player.sprite.x += moveX;
+            player.sprite.y += moveY;
+         }
+
+         if(phase != 4 && phase != 0) {
+            if(phase == 1) {
+               // In phase 1, x stays between 15 and maxScrollX + 160 and y between 42 and 144;
+               // values past an edge are set just inside it.
+               if(player.sprite.x >= Level.maxScrollX + 176 - 15) {
+                  player.sprite.x = Level.maxScrollX + 176 - 15 - 1;
+               }
+
+               if(player.sprite.y >= 145) {
+                  player.sprite.y = 144;
+               }
+
+               if(player.sprite.x < 15) {
+                  player.sprite.x = 16;
+               }
+
+               if(player.sprite.y < 42) {
+                  player.sprite.y = 43;
+               }
+            } else if(phase == 2) {
+               // In phase 2 the player stays inside the 176×187 play area.
+               if(player.sprite.x >= 176) {
+                  player.sprite.x = 175;
+               }
+
+               if(player.sprite.y >= 187) {
+                  player.sprite.y = 186;
+               }
+
+               if(player.sprite.x < 0) {
+                  player.sprite.x = 1;
+               }
+
+               if(player.sprite.y < 0) {
+                  player.sprite.y = 1;
+               }
+            }
+
+         } else {
+            if(attached) {
+               // undo the change when it leaves the allowed length or angle range
+               if(anchor.lengths[0] < 44 || anchor.lengths[0] > 109) {
+                  anchor.lengths[0] += moveY;
+               }
+
+               if(anchor.angle < 40 || anchor.angle > 140) {
+                  anchor.angle -= moveX;
+               }
+
+               // The trig helpers' results are divided by 10,000,000, so their output is scaled by
+               // that factor; y is subtracted because screen y grows downward.
+               player.sprite.x = anchor.sprite.x + cosScaled(anchor.angle) * anchor.lengths[0] / 10000000;
+               player.sprite.y = anchor.sprite.y - sinScaled(anchor.angle) * anchor.lengths[0] / 10000000;
+               // Angles above 90 are mirrored so bucketLevel only sees 0 to 90; for example, 120
+               // becomes 180 - bucketLevel(60).
+               int angle = anchor.angle <= 90?bucketLevel(anchor.angle):180 - bucketLevel(180 - anchor.angle);
+               anchor.sprite.setAnimation(keyToDirection(angle), anchor.sprite.frame);
+               // Locks the animation so the chosen direction frame is kept.
+               anchor.sprite.animationLocked = true;
+            }
+
+            clampPlayerPosition();
+            if(!flags[19]) {
+               // The pull toward the active actor is skipped while flags[19] is set.
+               constrainPlayer();
+            }
+
+            // Unless the current actor's action is 1, the player's action becomes 1 and the
+            // current actor turns toward the player.
+            if(current.action != 1) {
+               player.action = 1;
+               current.facing = Actor.directionTo(player.sprite.x - current.sprite.x, player.sprite.y - current.sprite.y, false);
+            }
+
+         }
+      }
+   }
+
+
+    /**
+     * Places the hint marker at the center of the active actor's current frame box and turns it to
+     * face the cursor. The box corner is motion.x minus the frame's offset plus its first anchor;
+     * half the width then gives the center. Bytes are masked with 0xff so values above 127 stay
+     * positive. When flags[16] is set, the marker only shows the visibleRows animation.
+     */
+    public static void updateCursor() {
+        if (flags[16]) {
+            hintActor.motion.setAnimation(visibleRows, 0);
+            return;
+        }
+        byte type = (byte) Level.actors[activeIndex2].type;
+        short frame = Menu.frameIndex[type][Level.actors[activeIndex2].motion.frame][0];
+        int halfW = (Menu.frameWidths[type][Menu.frameRefs[type][frame][0]] & 0xff) >> 1;
+        int halfH = (Menu.frameHeights[type][Menu.frameRefs[type][frame][0]] & 0xff) >> 1;
+        int posX = Level.actors[activeIndex2].motion.x + -(Menu.offsetX[type][frame] & 0xff) + (Menu.anchorXs[type][frame][0] & 0xff) + halfW;
+        int posY = Level.actors[activeIndex2].motion.y + -(Menu.offsetY[type][frame] & 0xff) + (Menu.anchorYs[type][frame][0] & 0xff) + halfH;
+        hintActor.moveTo(posX, posY);
+        byte dir = Actor.directionTo(player.motion.x - posX, player.motion.y - posY, false);
+        // Frames 1..8 map to directions 0..7; the check avoids calling setAnimation again on every
+        // tick while the direction stays the same.
+        if (hintActor.motion.frame != dir + 1) {
+            hintActor.motion.setAnimation(dir + 1, 0);
+        }
+    }
+
+    /**
+     * A negative index walks forward to the next member, wrapping from activeCount-1 to 0. It skips
+     * empty slots and type 11 and stops after at most activeCount+1 steps, so a party with no valid
+     * member ends on whatever slot it reached. A non-negative index is used as given.
+     */
+    public static void selectActor(short index) {
+        int i = 0;
+
+        clearActiveActor();
+        if (index < 0) {
+            do {
+                if (activeIndex2 == activeCount - 1) {
+                    activeIndex2 = 0;
+                } else {
+                    activeIndex2++;
+                }
+                i++;
+            } while (((Level.actors[activeIndex2] == null) || !(Level.actors[activeIndex2].type != 11)) && (i <= activeCount));
+        } else {
+            activeIndex2 = (byte) index;
+        }
+
+        flags[11] = true;
+        Actor.idleCount = 0;
+        // Slot 1 is the only selection that keeps flags 19 and 20; every other choice clears both.
+        if (activeIndex2 != 1) {
+            boolean[] localFlags = flags;
+            flags[19] = false;
+            localFlags[20] = false;
+        }
+    }
+
+    /**
+     * Sets up the cursor for a newly selected member. Unless the member is in state 3, the cursor
+     * is placed 16 pixels ahead of it in its facing direction. After clamping, the visibility of
+     * team 2 actors in state 3 is toggled, the idle or state-3 animation is set, and planMove gets
+     * the final cursor position.
+     */
+    public static void runActorTurn() {
+        if (Level.actors[activeIndex2] == null) {
+            return;
+        }
+        if (Level.actors[activeIndex2].state != 3) {
+            player.moveTo(Level.actors[activeIndex2].motion.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
+                    Level.actors[activeIndex2].motion.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4));
+        }
+
+        // Clamped before planMove so that the ahead-of-actor spot cannot leave the map near an
+        // edge.
+        clampPlayerPosition();
+
+        // Team 2 actors in state 3 are hidden only while the active member is in state 2 and are
+        // shown again for every other state.
+        if (Level.actors[activeIndex2].state == 2) {
+            for (int i = 0; i < enemyCount; i++) {
+                if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
+                    Level.actors[i].motion.visible = false;
+                }
+            }
+        } else {
+            for (int i = 0; i < enemyCount; i++) {
+                if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
+                    Level.actors[i].motion.visible = true;
+                }
+            }
+        }
+        if (Level.actors[activeIndex2].state != 3) {
+            flags[14] = true;
+            player.motion.setAnimation(0, 0);
+        } else {
+            player.motion.setAnimation(11, 0);
+        }
+
+        planMove(player.motion.x, player.motion.y);
+    }
+
+    /**
+     * In phase 1 the arrows move the cursor freely through movePlayer. In other phases they step a
+     * 3x3 grid (targetX, targetY) with edge stops, keeping frameIndex2 in step with the grid. For example, a
+     * down press at targetY=1 gives targetY=2 and adds 3 to frameIndex2. In phase 2 the cursor then snaps to
+     * the lane table cell.
+     */
+    private static void handleMoveKeys() {
+        flags[14] = false;
+        if (phase == 1) {
+            if ((GameCanvas.keyState & 0x2010) != 0) {
+                // right
+                increaseSpeed();
+                movePlayer(1, 0);
+            } else if ((GameCanvas.keyState & 0x808) != 0) {
+                // left
+                increaseSpeed();
+                movePlayer(-1, 0);
+            } else if ((GameCanvas.keyState & 0x202) != 0) {
+                // up
+                increaseSpeed();
+                movePlayer(0, -1);
+            } else if ((GameCanvas.keyState & 0x8004) != 0) {
+                // down
+                increaseSpeed();
+                movePlayer(0, 1);
+            }
+        } else {
+            if ((keysPressed & 0x2010) != 0) {
+                // right
+                if (targetX < 2) {
+                    targetX++;
+                    player.frameIndex2++;
+                }
+            } else if ((keysPressed & 0x808) != 0) {
+                // left
+                if (targetX > 0) {
+                    targetX--;
+                    player.frameIndex2--;
+                }
+            } else if ((keysPressed & 0x202) != 0) {
+                // up
+                if (targetY > 0) {
+                    targetY--;
+                    player.frameIndex2 -= 3;
+                }
+            } else if ((keysPressed & 0x8004) != 0) {
+                // down
+                if (targetY < 2) {
+                    targetY++;
+                    player.frameIndex2 += 3;
+                }
+            }
+        }
+        // Confirm toggles the indicator in phase 1; in any other phase it asks for the first
+        // member's action, but only when slot 0 exists and its cooldown is 0.
+        if ((keysPressed & (0x1001)) != 0) {
+            if (phase == 1) {
+                setIndicatorVisible(!flags[21]);
+            } else {
+                if (Level.actors[0] != null && Level.actors[0].cooldown == 0) {
+                    enabledButtons[1] = true;
+                    playTrack(9, false);
+                }
+            }
+        }
+        if (phase == 2) {
+            player.moveTo(laneX[targetX], laneY[targetY] - 12);
+            // The cell at column 1, row 2 sits 24 pixels lower than its lane entry.
+            if (targetX == 1 && targetY == 2) {
+                player.motion.y += 24;
+            }
+        }
+    }
+
+    /**
+     * Does nothing while buttonRight is unset, so flags[21] only changes when there is a button to
+     * show it.
+     */
+    private static void setIndicatorVisible(boolean visible) {
+        if (GameCanvas.buttonRight == null) {
+            return;
+        }
+        flags[21] = visible;
+        if (flags[21]) {
+            GameCanvas.buttonRight.motion.setAnimation(1, 0);
+        } else {
+            GameCanvas.buttonRight.motion.setAnimation(0, 0);
+        }
+    }
+
+    /**
+     * Records that the event now awaited by Level.idleTimer has had its required action, which
+     * triggerTimedEvent may demand.
+     */
+    public static void markTrigger(byte eventId) {
+        if (Level.idleTimer == eventId) {
+            Level.axMapMove = true;
+        }
+    }
+
+    /**
+     * Fires only while Level.idleTimer equals eventId. With requireVisited it also needs
+     * Level.axMapMove set. It awards addScore(label, 4) when less than delay has passed since
+     * Level.triggerTime, then clears idleTimer so it cannot fire twice. Example: triggerTime 1000,
+     * startTime 1100, delay 150 gives 100 < 150, so it fires.
+     */
+    public static void triggerTimedEvent(byte eventId, int delay, short label, boolean requireVisited) {
+        if (Level.idleTimer == eventId) {
+            if (!(requireVisited && Level.axMapMove) && requireVisited) {
+                return;
+            }
+            if (startTime - Level.triggerTime < delay) {
+                addScore(label, (short) 4);
+                Level.idleTimer = 0;
+            }
+        }
+    }
+
+    /**
+     * Keeps the cursor inside the map using its current frame's offset and box size. Example:
+     * mapWidth 0, boxW 16 and minX 8 give an x range of 8..167.
+     */
+    private static void clampPlayerPosition() {
+        short minX = (short) (Menu.offsetX[player.type][Menu.frameIndex[player.type][player.motion.frame][0]] & 0xff);
+        short minY = (short) (Menu.offsetY[player.type][Menu.frameIndex[player.type][player.motion.frame][0]] & 0xff);
+        short boxW = Menu.boxW[player.type][Menu.frameIndex[player.type][player.motion.frame][0]];
+        short boxH = Menu.boxH[player.type][Menu.frameIndex[player.type][player.motion.frame][0]];
+
+        if (player.motion.x < minX) {
+            player.motion.x = minX;
+        }
+        if (player.motion.y < minY) {
+            player.motion.y = minY;
+        }
+        if (player.motion.x >= (176 + Level.mapWidth - boxW) + minX) {
+            player.motion.x = ((176 + Level.mapWidth - boxW) + minX) - 1;
+        }
+        if (player.motion.y >= (220 + (Level.mapHeight - 33) - boxH) + minY) {
+            player.motion.y = ((220 + Level.mapHeight - 33 - boxH) + minY) - 1;
+        }
+    }
+
+    /**
+     * One input tick for the active member. First it resolves requests latched in buttonHeld on
+     * earlier ticks; then only one key branch runs, in this order of priority: arrows, confirm
+     * (ignored while stunned), 0x80 to change member, 0x40000 to form a formation, 0x20 to cycle
+     * direction. The cursor animation then advances.
+     */
+    private static void updatePlayerState() {
+        Actor actor = Level.actors[activeIndex2];
+        int moveDir = 0;
+        // Health 12 on a non-type-11 member counts as stunned: confirm then drops the member
+        // instead of issuing a command.
+        int stunned = actor != null && actor.health == 12 && actor.type != 11 ? 1 : 0;
+        if (player.motion.frame == 7 && !buttonHeld[1]) {
+            int found = 0;
+            // Only index player.frameIndex2 passes the inner test, so at most the targeted member
+            // among the first three is set as followIndex, and only if it is below maxHp.
+            for (int i = 0; i < 3; i++) {
+                if (Level.actors[i] != null && Level.actors[i].hp < Level.actors[i].maxHp) {
+                    if ((i == player.frameIndex2)) {
+                        if (found == 0) {
+                            found = 1;
+                            actor.followIndex = i;
+                        } else if (Level.actors[i].motion.y > Level.actors[actor.followIndex].motion.y) {
+                            Level.actors[activeIndex2].followIndex = i;
+                        }
+                    }
+                }
+            }
+        } else if (activeCount == 3 && !buttonHeld[1]) {
+            if (Level.actors[2] != null) {
+                if (Level.actors[2].followIndex >= 0) {
+                    Level.actors[2].followIndex = -1;
+                }
+            }
+        }
+        // Leaving frame 6 drops the push request and moves a running pushCooldown to -1; a
+        // negative value is what lets a new push be queued.
+        if (player.motion.frame != 6) {
+            buttonHeld[0] = false;
+            if (Actor.pushCooldown > 0) {
+                Actor.pushCooldown = -1;
+            }
+        }
+        // While confirm is down, each latch is dropped if the cursor has left the frame that made
+        // it: 7 for buttonHeld[1], 2 for buttonHeld[2], 9 for the lock, 6 for a push by slot 2.
+        if ((keyState & 0x1001) != 0) {
+            if (buttonHeld[1] && player.motion.frame != 7) {
+                buttonHeld[1] = false;
+            }
+            if (buttonHeld[2] && player.motion.frame != 2) {
+                buttonHeld[2] = false;
+            }
+            if (actor.locked && player.motion.frame != 9) {
+                actor.locked = false;
+            }
+            if (activeIndex2 == 2 && player.motion.frame != 6) {
+                buttonHeld[0] = false;
+            }
+        }
+        if (buttonHeld[1] && Level.actors[2].health == 0) {
+            enabledButtons[5] = true;
+            buttonHeld[1] = false;
+        }
+        // The approach ordered through case 2 finishes when the member reports health 0: it faces
+        // the leader with animation 68+dir, offset by 8 in state 1 or 16 in state 2. For example,
+        // dir 2 in state 1 gives 78. hitCooldown 20 then blocks case 2 until it drops below 1.
+        if (buttonHeld[2] && actor.health == 0) {
+            if (Level.actors[Actor.leaderIndex] != null) {
+                enabledButtons[3] = true;
+                alertTimer = 15;
+                actor.motion.setAnimation(68 + Actor.directionTo(Level.actors[Actor.leaderIndex].motion.x - actor.motion.x, Level.actors[Actor.leaderIndex].motion.y - actor.motion.y, false),
+                        0);
+                if (actor.state == 1) {
+                    actor.motion.frame += 8;
+                } else if (actor.state == 2) {
+                    actor.motion.frame += 16;
+                }
+                actor.motion.moved = false;
+                Actor.hitCooldown = 20;
+            }
+            buttonHeld[2] = false;
+        }
+        if (buttonHeld[0] && Actor.pushCooldown < 0) {
+            if (actor.health == 0 && player.motion.frame == 6) {
+                Actor.pushCooldown = 24;
+                // Maps the measured offset to a push animation: 1 for right, 2 for down, 3 for
+                // left, and 0 when only an upward offset is left.
+                int pushDir = 0;
+                if (measuredWidth > 0) {
+                    pushDir = 1;
+                } else if (measuredHeight > 0) {
+                    pushDir = 2;
+                } else if (measuredWidth < 0) {
+                    pushDir = 3;
+                }
+                if (actor.motion.frame != 64 + pushDir && activeIndex2 == 2) {
+                    actor.motion.setAnimation(64 + pushDir, 0);
+                    playTrack(12, false);
+                }
+            }
+        }
+        // Everything below reads actor fields, so it runs only with an active member and outside
+        // phase 3.
+        if ((actor == null || phase == 3)) {
+            return;
+        }
+        player.health = 0;
+        if (flags[8]) {
+            return;
+        }
+        // The frame before updateSelection, kept to spot a frame change in the checks below.
+        actionCount = player.motion.frame;
+        if (difficulty == 1 && flags[14]) {
+            updateSelection(false);
+        } else {
+            updateSelection(true);
+        }
+        // While alertTimer counts down, a held confirm resets the input and any other held key
+        // ends the countdown.
+        if (alertTimer >= 0) {
+            --alertTimer;
+            if ((keyState & 0x1001) != 0) {
+                GameCanvas.resetInput();
+            } else if (keysHeld != 0) {
+                alertTimer = -1;
+            }
+        }
+        if ((actionCount == 9) && player.motion.frame != 9 && !actor.locked) {
+            actor.frameIndex2 = -1;
+        }
+        if ((actionCount == 3 || actionCount == 4)) {
+            if (player.motion.frame == 0) {
+                alertTimer = 15;
+            }
+        }
+        if (actionCount != player.motion.frame) {
+            if (difficulty <= 1 && (actionCount == 4 || actionCount == 3 || actionCount == 5 || actionCount == 2 || actionCount == 6) && player.motion.frame == 0) {
+                GameCanvas.resetInput();
+            }
+            if (((actionCount == 2) || (player.motion.frame == 2))) {
+                flags[10] = true;
+            }
+        }
+        flags[14] = false;
+        if ((keyState & 0x2010) != 0) {
+            increaseSpeed();
+            movePlayer(1, 0);
+        } else if ((keyState & 0x808) != 0) {
+            increaseSpeed();
+            movePlayer(-1, 0);
+        } else if ((keyState & 0x202) != 0) {
+            increaseSpeed();
+            movePlayer(0, -1);
+        } else if ((keyState & 0x8004) != 0) {
+            increaseSpeed();
+            movePlayer(0, 1);
+        } else if ((keyState & 0x1001) != 0 && (stunned == 0)) {
+
+            if ((phase != 3) && (player.motion.frame != 2)) {
+                flags[9] = true;
+            }
+            switch (player.motion.frame) {
+                case 0:
+                    // Orders a step to a spot 2 pixels behind the cursor along the member's
+                    // facing. It is skipped when the cursor has not moved since the last order,
+                    // and keysPressed is cleared so the press is not counted again.
+                    if (keyState == keysPressed && !flags[19] && (lastA != player.motion.x || lastB != player.motion.y)) {
+                        if (Level.actors[activeIndex2].canMoveTo((player.motion.x - (directionOffsets[actor.direction][0] << 1)),
+                                (player.motion.y - (directionOffsets[actor.direction][1] << 1)))) {
+                            lastA = player.motion.x;
+                            lastB = player.motion.y;
+                            direction = 0;
+                            triggerTimedEvent((byte) 1, 150, (short) 193, false);
+                        }
+                        keysPressed = 0;
+                    }
+                    break;
+                case 2:
+                    if (keyState == keysPressed && Actor.hitCooldown < 1 && Actor.leaderIndex >= 0) {
+                        if (Level.actors[Actor.leaderIndex] != null) {
+                            if (actor != null) {
+                                byte dir;
+                                // Direction from the target to the member, folded toward vertical:
+                                // 7, 0 and anything below 1 become 0, and 3..5 become 4.
+                                // Directions 1, 2 and 6 stay, and the spot is 4 pixels from the
+                                // target that way.
+                                if ((dir = Actor.directionTo(actor.motion.x - Level.actors[player.frameIndex2].motion.x, actor.motion.y - Level.actors[player.frameIndex2].motion.y, false)) < 1 || dir == 7) {
+                                    dir = 0;
+                                } else if (dir == 3 || dir == 4 || dir == 5) {
+                                    dir = 4;
+                                }
+                                if (actor.canMoveTo(Level.actors[player.frameIndex2].motion.x + (directionOffsets[dir][0] << 2),
+                                        Level.actors[player.frameIndex2].motion.y + (directionOffsets[dir][1] << 2))) {
+                                    buttonHeld[2] = true;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 3:
+                    // Uses one unit of the member's ammo kind and sets cooldown 4. Reaching health
+                    // 1 clears lastA/lastB so the same spot can be ordered again.
+                    if ((actor.cooldown == 0 && Actor.ammo[Actor.ammoKind[activeIndex2]] > 0)) {
+                        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
+                        if (actor.health == 1) {
+                            lastA = 0;
+                            lastB = 0;
+                        }
+                        actor.setAction((byte) 2);
+                        Actor.ammo[Actor.ammoKind[activeIndex2]]--;
+                        Actor.lastUsed = (short) Actor.ammoKind[activeIndex2];
+                        enabledButtons[1] = true;
+                        markTrigger((byte) 2);
+                        if (Actor.ammoKind[activeIndex2] == 0) {
+                            playTrack(6, false);
+                        }
+                        actor.cooldown = 4;
+                        setPendingPosition(activeIndex2, 0, 0, 0);
+                    }
+                    break;
+                case 5:
+                    // Casts only when spellTimer is exactly -10 and a spell is left; it then uses
+                    // one spell and sets the timer to 60.
+                    if (Actor.spellTimer != -10 || Actor.spells <= 0) {
+                        break;
+                    }
+                    Actor.spells--;
+                    Actor.spellTimer = 60;
+                    startMove(actor);
+                    break;
+                case 4:
+                case 14:
+                    // Frames 4 and 14 spend a potion of the member's kind and set cooldown 25; in
+                    // phase 4 the potion count is not checked and no pending position is set.
+                    if (actor.cooldown == 0 && (phase == 4 || Actor.potions[Actor.ammoKind[activeIndex2]] > 0)) {
+                        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
+                        if (actor.health == 1) {
+                            lastA = 0;
+                            lastB = 0;
+                        }
+                        actor.setAction((byte) 2);
+                        Actor.potions[Actor.ammoKind[activeIndex2]]--;
+                        Actor.lastUsed = (short) Actor.ammoKind[activeIndex2];
+                        enabledButtons[2] = true;
+                        if (player.motion.frame == 14) {
+                            markTrigger((byte) 8);
+                        }
+                        if (Actor.ammoKind[activeIndex2] == 0) {
+                            playTrack(17, false);
+                        }
+                        actor.cooldown = 25;
+                        if (phase != 4) {
+                            setPendingPosition(activeIndex2, 0, 0, 0);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (keyState == keysPressed && Actor.pushCooldown < 0) {
+                        queuePush(actor);
+                    }
+                    break;
+                case 7:
+                    if (keyState != keysPressed) {
+                        break;
+                    }
+                    queueAttack(actor);
+                    GameCanvas.resetInput();
+                    break;
+                case 9:
+                    // Locks onto the actor whose slot is in actor.frameIndex2, aiming at its
+                    // anchor x and at its frame box bottom (y minus offset plus boxH), 2 pixels
+                    // over along facing.
+                    if ((lastA != player.motion.x || lastB != player.motion.y)) {
+                        Actor other = Level.actors[actor.frameIndex2];
+                        if (Level.actors[activeIndex2].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
+                                (other.motion.y - (Menu.offsetY[other.type][Menu.frameIndex[other.type][other.motion.frame][other.motion.variant]] & 0xff)
+                                + Menu.boxH[other.type][Menu.frameIndex[other.type][other.motion.frame][other.motion.variant]]
+                                + (directionOffsets[Level.actors[activeIndex2].direction][1] << 1)))) {
+                            actor.locked = true;
+                            Actor.dirDY = -1;
+                            GameCanvas.resetInput();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if ((keysPressed & 0x80) != 0) {
+            // Member change works only when flags[25] is set and outside phase 4; flags 19 and 20
+            // are cleared first if the current member is in state 1.
+            if (phase != 4 && flags[25]) {
+                keysHeld = 0;
+                if (actor.state == 1 && flags[20]) {
+                    boolean[] localFlags = flags;
+                    flags[19] = false;
+                    localFlags[20] = false;
+                }
+                selectActor((short) -1);
+                runActorTurn();
+            }
+        } else if ((keysPressed & 0x40000) != 0 && !flags[20]) {
+            switch (player.motion.frame) {
+                case 0:
+                    /* form formation */
+                    if (lastA != player.motion.x || lastB != player.motion.y || direction != 1) {
+                        int members = 0;
+                        for (int i = 0; i < activeCount; i++) {
+                            if (Level.actors[i] != null && Level.actors[i].type != 11) {
+                                members++;
+                            }
+                        }
+                        int attempts = 0;
+                        int placed;
+                        do {
+                            switch (members) {
+                                case 1:
+                                    slotValues[0] = 0;
+                                    slotValues[1] = 0;
+                                    break;
+                                case 2:
+                                    slotValues[0] = -8;
+                                    slotValues[1] = 0;
+                                    slotValues[2] = 8;
+                                    slotValues[3] = 0;
+                                    break;
+                                case 3:
+                                    for (int k = 0; k < members << 1; k += 2) {
+                                        slotValues[k] = (short) levelTiles[formationIndex][k >> 1];
+                                        slotValues[k + 1] = (short) tileOffsets[formationIndex][k >> 1];
+                                    }
+                                    formationIndex++;
+                                    if (formationIndex == formationCount) {
+                                        formationIndex = 0;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            placed = 0;
+                            attempts++;
+                            for (int k = 0; k < activeCount; k++) {
+                                if (Level.actors[k] != null && Level.actors[k].type != 11) {
+                                    // Slots are taken by placed, not by member index, so a member
+                                    // that cannot move leaves its cell to the next member.
+                                    if (Level.actors[k].canMoveTo(player.motion.x - (directionOffsets[Level.actors[k].direction][0] << 1) + slotValues[placed << 1],
+                                            player.motion.y - (directionOffsets[Level.actors[k].direction][1] << 1) + slotValues[(placed << 1) + 1])) {
+                                        placed++;
+                                    }
+                                }
+                            }
+                        } while (!(placed == members || attempts >= formationCount));
+                        // Any partial placement still counts as a formation order at this spot.
+                        if (placed > 0) {
+                            lastA = player.motion.x;
+                            lastB = player.motion.y;
+                            direction = 1;
+                            clearFlags();
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if ((keysPressed & 0x20) != 0 && activeIndex2 != 2) {
+            cycleDirection();
+        }
+        if (stunned != 0) {
+            if ((keysPressed & 0x1001) != 0) {
+                clearActiveActor();
+                resetInput();
+            } else {
+                player.setState((byte) 0, (byte) 5, (byte) 4);
+                if (player.frameIndex2 >= 0 && Level.actors[player.frameIndex2].team == 2) {
+                    enabledButtons[6] = true;
+                }
+            }
+        }
+        // While the member is on cooldown, the attack cursor is held at the start of its animation
+        // and not advanced.
+        if (player.motion.frame == 7 && actor.cooldown > 0) {
+            player.motion.setAnimation(player.motion.frame, 0);
+            return;
+        }
+        player.motion.advance();
+    }
+
+    /**
+     * Latches an attack on the actor at player.frameIndex2 when the member has no cooldown and
+     * charges remain. The approach spot is 4 pixels from the target on the member's side, and the
+     * request also goes through when isBlocked reports true.
+     */
+    private static void queueAttack(Actor actor) {
+        Actor other = Level.actors[player.frameIndex2];
+        if ((actor == null || other == null)) {
+            return;
+        }
+        if (actor.cooldown == 0 && Actor.charges > 0) {
+            byte dir = Actor.directionTo(actor.motion.x - other.motion.x, actor.motion.y - other.motion.y, false);
+            if (actor.isBlocked() || actor.canMoveTo(other.motion.x + (directionOffsets[dir][0] << 2), other.motion.y + (directionOffsets[dir][1] << 2))) {
+                buttonHeld[1] = true;
+            }
+        }
+    }
+
+    /**
+     * Keeps only the larger axis of the cursor-to-actor offset; a tie goes to vertical. Example:
+     * cursor (100,50) and actor (90,48) give W=10, H=2, which becomes W=2, H=0, later shown as
+     * push animation 1.
+     */
+    private static void queuePush(Actor actor) {
+        measuredWidth = player.motion.x - actor.motion.x;
+        measuredHeight = player.motion.y - actor.motion.y;
+        if (Math.abs(measuredWidth) > Math.abs(measuredHeight)) {
+            measuredHeight = 0;
+            if (measuredWidth > 0) {
+                measuredWidth = 2;
+            } else {
+                measuredWidth = -2;
+            }
+        } else {
+            measuredWidth = 0;
+            if (measuredHeight > 0) {
+                measuredHeight = 1;
+            } else {
+                measuredHeight = -1;
+            }
+        }
+        if (actor.canMoveTo(player.anchorX(true) - measuredWidth, player.anchorX(false) - measuredHeight)) {
+            buttonHeld[0] = true;
+        }
+    }
+
+    /**
+     * Turns the member toward the cursor and stores the cursor as Actor.lastX/lastY before setting
+     * the pending position, so the move has a target when it starts.
+     */
+    private static void startMove(Actor actor) {
+        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
+        actor.setAction((byte) 0);
+        Actor.lastX = player.motion.x;
+        Actor.lastY = player.motion.y;
+        setPendingPosition(activeIndex2, 0, 0, 0);
+        playTrack(7, false);
+    }
+
+
+
+
+
+
+
+
+
+    /**
+     * Does nothing when the active slot is empty. Otherwise it clears the actor's target and armed
+     * mark, and an actor of type 12 is also set back to state 0 with the player placed on its
+     * position.
+     */
+    private static void clearActiveActor()
+    {
+        Actor activeActor;
+        if ((activeActor = Level.actors[activeIndex2]) != null)
+        {
+            activeActor.targetIndex = -1;
+            activeActor.armed = false;
+            if (Level.actors[activeIndex2].actorType == 12)
+            {
+                activeActor.setState((byte) 0);
+                player.position.x = activeActor.position.x;
+                player.position.y = activeActor.position.y;
+            }
+        }
+    }
+
+    /**
+     * Moves cursorSteps[activeIndex2] to the next step, wrapping at Actor.cursorLength. A step is
+     * skipped when its x (actor 0) or y (other actors) is zero, or when it is the starting step.
+     * The search gives up after four tries. For example, with start 0, length 3 and cursorXs
+     * {5,0,7} for actor 0, step 1 is skipped and step 2 is accepted on try two, so playTrack(19,
+     * false) runs.
+     */
+    public static void cycleDirection()
+    {
+        int cycles = 0;
+        byte start = Actor.cursorSteps[activeIndex2];
+        do
+        {
+            cycles++;
+            Actor.cursorSteps[activeIndex2]++;
+            if (Actor.cursorSteps[activeIndex2] == Actor.cursorLength)
+            {
+                Actor.cursorSteps[activeIndex2] = 0;
+            }
+            if (activeIndex2 == 0)
+            {
+                if (Actor.cursorXs[Actor.cursorSteps[activeIndex2]] == 0)
+                {
+                    // In a do-while, continue jumps to the cycles test, so a skipped step still
+                    // uses up one of the four tries.
+                    continue;
+                }
+            }
+            else
+            {
+                if (Actor.cursorYs[Actor.cursorSteps[activeIndex2]] == 0)
+                {
+                    continue;
+                }
+            }
+            if (Actor.cursorSteps[activeIndex2] == start)
+            {
+                continue;
+            }
+            break;
+        }
+        while (cycles < 4);
+        // No usable step was found within four tries, so the step falls back to 0.
+        if (cycles >= 4)
+        {
+            Actor.cursorSteps[activeIndex2] = 0;
+
+            // For actor 1 with flags[20] set and a zero y at step 0, the two mode flags are
+            // cleared. The player is placed one 16-unit tile ahead of the actor in its facing
+            // direction; direction 2 gives an offset of (+16, 0). The view is then planned to
+            // centre on that point.
+            if (activeIndex2 == 1 && flags[20] && Actor.cursorYs[Actor.cursorSteps[activeIndex2]] == 0)
+            {
+                flags[19] = false;
+                flags[20] = false;
+                player.moveTo(
+                    Level.actors[activeIndex2].position.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
+                    Level.actors[activeIndex2].position.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4)
+                );
+                planMove(player.position.x, player.position.y);
+
+                player.position.translate(0, 0);
+                flags[14] = true;
+            }
+        }
+        else
+        {
+            playTrack(19, false);
+        }
+
+        // Set on every path, whether or not a new step was found.
+        flags[10] = true;
+    }
+
+    /**
+     * A positive x takes the given point. Zero or a negative x falls back to the actor's current
+     * position, so x = 0 can never be passed as an explicit coordinate.
+     */
+    public static void setPendingPosition(int actorIndex, int side, int x, int y)
+    {
+        cornerOffsets[0] = actorIndex;
+        cornerOffsets[1] = side;
+
+        if (x > 0)
+        {
+            cornerOffsets[2] = x;
+            cornerOffsets[3] = y;
+        }
+        else
+        {
+            cornerOffsets[2] = Level.actors[actorIndex].position.x;
+            cornerOffsets[3] = Level.actors[actorIndex].position.y;
+        }
+    }
+
+    // prepares a line-stepped scroll that centres the view on the given point
+    private static void planMove(int x, int y)
+    {
+        // The view origin is placed 88 left and 93 above the point and then clamped to
+        // 0..Level.maxX and 0..Level.maxY. The two axes use different comparisons but give the
+        // same result.
+        x -= 88;
+        if (x < 0)
+        {
+            x = 0;
+        }
+        if (x > Level.maxX)
+        {
+            x = Level.maxX;
+        }
+        y -= 93;
+        if (y <= 0)
+        {
+            y = 0;
+        }
+        else if (y >= Level.maxY)
+        {
+            y = Level.maxY;
+        }
+        targetX = x;
+        targetY = y;
+        absDy = targetY - scrollY;
+        absDx = targetX - scrollX;
+        // Example: scrollX 0 with target x 100 gives absDx 100 and stepX +1; scrollY 50 with
+        // target 20 gives absDy 30 and stepY -1.
+        if (absDy < 0)
+        {
+            absDy = -absDy;
+            stepY = -1;
+        }
+        else
+        {
+            stepY = 1;
+        }
+        if (absDx < 0)
+        {
+            absDx = -absDx;
+            stepX = -1;
+        }
+        else
+        {
+            stepX = 1;
+        }
+        // With no distance on either axis, flags[8] is cleared so no scroll is run.
+        if (absDx == 0 && absDy == 0)
+        {
+            flags[8] = false;
+        }
+        else
+        {
+            // Doubling keeps the half of the major axis exact. The start error is twice the minor
+            // distance minus the major one: for 100 and 30 this is 60 - 100 = -40.
+            absDy <<= 1;
+            absDx <<= 1;
+            if (absDx > absDy)
+            {
+                cycleCount = absDy - (absDx >> 1);
+            }
+            else
+            {
+                cycleCount = absDx - (absDy >> 1);
+            }
+            flags[8] = true;
+        }
+    }
+
+    /**
+     * Returns one byte at dataBaseOffset as 0..255 and advances the cursor by one.
+     */
+    public static short readUnsignedByte(byte[] b)
+    {
+        return (short) (b[dataBaseOffset ++] & 0xFF);
+    }
+
+    /**
+     * Little-endian: the bytes 0x34, 0x12 give 0x1234. Values of 0x8000 and above come back
+     * negative through the short cast. The cursor advances by two.
+     */
+    public static short readShort(byte[] b)
+    {
+        int v = (b[dataBaseOffset] & 0xFF) + ((b[dataBaseOffset + 1] & 0xFF) << 8);
+        dataBaseOffset += 2;
+        return (short) v;
+    }
+
+    /**
+     * Little-endian four-byte read that advances the cursor by four; it is the reader that
+     * writeLong pairs with.
+     */
+    private static int readInt(byte[] b)
+    {
+        int v =
+            ((b[dataBaseOffset]     & 0xFF)) |
+            ((b[dataBaseOffset + 1] & 0xFF) <<  8) |
+            ((b[dataBaseOffset + 2] & 0xFF) << 16) |
+            ((b[dataBaseOffset + 3] & 0xFF) << 24);
+        dataBaseOffset += 4;
+        return v;
+    }
+
+    /**
+     * Only the low 32 bits are stored, as two little-endian shorts, which is the layout readInt
+     * reads back.
+     */
+    private static void writeLong(long l)
+    {
+        writeShort((int) (l & 0xFFFF));
+        writeShort((int) ((l >> 16) & 0xFFFF));
+    }
+
+    /**
+     * Stores the low 16 bits little-endian at dataBaseOffset and advances by two.
+     */
+    private static void writeShort(int v)
+    {
+        saveBuffer[dataBaseOffset ++] = (byte) (v & 0xFF);
+        saveBuffer[dataBaseOffset ++] = (byte) ((v >> 8) & 0xFF);
+    }
+
+    /**
+     * Writes one length byte and then the bytes, which is the layout readString expects.
+     */
+    private static void writeBytes(byte[] b)
+    {
+        saveBuffer[dataBaseOffset ++] = (byte) b.length;
+        System.arraycopy(b, 0, saveBuffer, dataBaseOffset, b.length);
+        dataBaseOffset += b.length;
+    }
+
+    /**
+     * Reads the length byte at the cursor, builds the String from the bytes that follow with the
+     * platform default encoding, and moves past both.
+     */
+    private static String readString()
+    {
+        String s = new String(saveBuffer, dataBaseOffset + 1, saveBuffer[dataBaseOffset] );
+        dataBaseOffset += saveBuffer[dataBaseOffset] + 1;
+        return s;
+    }
+
+    // dir: true writes the save record, false reads it
+    private static void accessRecordStore(boolean dir, boolean recover)
+    {
+        // Header bytes 0 to 12 are written exactly as they sit in memory; on a read, getRecord
+        // replaces them with the stored values.
+        dataBaseOffset = 13;
+        RecordStore rs = null;
+        try
+        {
+            // Opens or creates store "DF". Only the first enumerated record is used: setRecord
+            // replaces it, and addRecord creates it when the store is empty.
+            rs = RecordStore.openRecordStore("DF", true);
+            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            if(dir)
+            {
+                writeBytes(labelBuffer.getBytes());
+                writeShort(heroMp);
+                // saveBuffer[11] is the number of score entries in use and must not exceed the 10
+                // slots of the table arrays.
+                for(int i = 0; i < saveBuffer[11]; i ++)
+                {
+                    writeBytes(recordNames[i].getBytes());
+                    writeLong(recordTimes[i]);
+                    saveBuffer[dataBaseOffset ++] = recordLevels[i];
+                }
+
+                // The game snapshot is written only when recover is set and saveBuffer[12] is not
+                // 100; transferState itself also returns early when saveBuffer[8] is non-zero.
+                if (recover && saveBuffer[12] != 100)
+                {
+                    transferState(dir);
+                }
+
+                if(re.hasNextElement())
+                {
+                    rs.setRecord(re.nextRecordId(), saveBuffer, 0, saveBuffer.length);
+                }
+                else
+                {
+                    rs.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+            }
+            else
+            {
+                if(re.hasNextElement())
+                {
+                    // This overwrites the whole buffer from offset 0, so saveBuffer[11] and
+                    // saveBuffer[12] below come from the stored record.
+                    rs.getRecord(re.nextRecordId(), saveBuffer, 0);
+                    labelBuffer = readString();
+                    heroMp = readShort(saveBuffer);
+                    for(int i = 0; i < saveBuffer[11]; i ++)
+                    {
+                        recordNames[i] = readString();
+                        recordTimes[i] = readInt(saveBuffer);
+                        recordLevels[i] = saveBuffer[dataBaseOffset ++];
+                    }
+
+                    if (recover && saveBuffer[12] != 100)
+                    {
+                        transferState(dir);
+                    }
+                }
+                else
+                {
+                    // No stored record yet; flags[0] reports this to the caller.
+                    flags[0] = true;
+                }
+            }
+            re.destroy();
+        }
+        catch(Exception re)
+        {
+            // Any failure is printed and then dropped; the store is still closed in the second try
+            // below.
+            re.printStackTrace();
+        }
+        try
+        {
+            if(rs != null)
+            {
+                rs.closeRecordStore();
+            }
+        }
+        catch(Exception eee) { }
+    }
+
+    // dir: true stores the running game into the save buffer, false restores it
+    private static void transferState(boolean dir)
+    {
+        // Saving and restoring both happen only while saveBuffer[8] is zero.
+        if (saveBuffer[8] != 0)
+        {
+            return;
+        }
+        // The snapshot always starts at 151, wherever the header part ended, so label and score
+        // data must stay below that offset.
+        dataBaseOffset = 151;
+        if (dir)
+        {
+            // The write and read branches must move through fields in exactly the same order and
+            // widths; a field added to one branch must be added at the same point in the other.
+            saveBuffer[dataBaseOffset ++] = saveBuffer[10];
+            saveBuffer[dataBaseOffset ++] = retries;
+            writeShort(heroMp);
+            for (int i = 0; i < enemyCount2; i ++)
+            {
+                saveBuffer[dataBaseOffset ++] = (byte) ((Level.triggered[i]) ? 1 : 0);
+            }
+            // The triggered flags always take 20 bytes, padded after enemyCount2 entries, so
+            // enemyCount2 must not exceed 20.
+            dataBaseOffset += 20 - enemyCount2;
+            // Each actor slot gets a presence byte. A present actor then gets 2 bytes of hp,
+            // followed by 4 bytes of position for moveKind 0 or 1 byte of charge for moveKind 2
+            // with subKind 4.
+            for (int i = 0; i < Level.actors.length; i ++)
+            {
+                Actor actor = Level.actors[i];
+                // a slot may be held by an extra actor instead
+                for (int n = 0; n < Level.extraCount; n ++)
+                {
+                    if (Level.extraActors[n] != null && Level.extraActors[n].slot == i)
+                    {
+                        actor = Level.extraActors[n];
+                        break;
+                    }
+                }
+                // A slot counts as present when it holds an actor with hp or charge above zero.
+                if (actor != null && (actor == null || actor.hp > 0 || actor.charge > 0))
+                {
+                    saveBuffer[dataBaseOffset ++] = 1;
+                    writeShort(actor.hp);
+                    if (actor.moveKind == 0)
+                    {
+                        writeShort(actor.position.x);
+                        writeShort(actor.position.y);
+                    }
+                    else if (actor.moveKind == 2 && actor.subKind == 4)
+                    {
+                        saveBuffer[dataBaseOffset ++] = actor.charge;
+                    }
+                }
+                else
+                {
+                    saveBuffer[dataBaseOffset ++] = 0;
+                }
+            }
+
+            for(int i = 0; i < slotCounts.length; i ++)
+            {
+                writeShort(slotCounts[i]);
+            }
+
+            writeShort(scrollX);
+            writeShort(scrollY);
+            writeShort(player.position.x);
+            writeShort(player.position.y);
+
+            writeShort(bonus2);
+
+            saveBuffer[dataBaseOffset ++] = activeIndex2;
+
+            // Stored as four bytes; readInt brings it back on restore.
+            writeLong(elapsedMillis2);
+
+            saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[0] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[2] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (flags[20] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (flags[19] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (flags[5] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) player.position.facing;
+
+            saveBuffer[dataBaseOffset ++] = (byte) player.targetIndex;
+            saveBuffer[dataBaseOffset ++] = (byte) ((buttonHeld[1]) ? 1 : 0);
+
+            saveBuffer[dataBaseOffset ++] = Actor.cursorSteps2;
+            saveBuffer[dataBaseOffset ++] = Actor.stance;
+            saveBuffer[dataBaseOffset ++] = Actor.turnDir;
+
+            // Level.actors[activeIndex2] must be non-null here, or the save throws and is dropped
+            // by the caller's catch.
+            saveBuffer[dataBaseOffset ++] = Level.actors[activeIndex2].actorType;
+
+            saveBuffer[dataBaseOffset ++] = (byte) Level.actors[activeIndex2].targetIndex;
+
+            // Three cursor points of two shorts each, followed by the spawn point.
+            for (int i = 0; i <= 2; i ++ )
+            {
+                writeShort(Actor.cursorXs[i]);
+                writeShort(Actor.cursorYs[i]);
+            }
+            writeShort(Actor.spawnX);
+            writeShort(Actor.spawnY);
+        }
+        else
+        {
+            saveBuffer[10] = saveBuffer[dataBaseOffset ++];
+            retries = saveBuffer[dataBaseOffset ++];
+            heroMp = readShort(saveBuffer);
+            for(int i = 0; i < enemyCount2; i ++)
+            {
+                Level.triggered[i] = saveBuffer[dataBaseOffset ++] == 1;
+            }
+
+            dataBaseOffset += 20 - enemyCount2;
+
+            if (flags[26])
+            {
+                flags[25] = true;
+            }
+
+            // replay every triggered unit
+            for(short s = 0; s < Level.triggered.length; s ++)
+            {
+                if(Level.triggered[s])
+                {
+                    // Each triggered unit is made active in turn, with its focus taken from
+                    // Level.unitIds and lastPhase set to -2 and fadeLevel to 16, before
+                    // updateTarget runs.
+                    activeIndex = s;
+                    focusIndex = Level.unitIds[activeIndex];
+                    lastPhase = -2;
+                    fadeLevel = 16;
+                    updateTarget();
+                }
+            }
+            for(int i = 0; i < Level.actors.length; i ++)
+            {
+                Actor actor = Level.actors[i];
+                if (saveBuffer[dataBaseOffset ++] == 0)
+                {
+                    // A slot saved as absent has its current actor passed to updateTurnState and
+                    // then cleared.
+                    if(Level.actors[i] != null)
+                    {
+                        updateTurnState(Level.actors[i]);
+                        Level.actors[i] = null;
+                    }
+                }
+                else
+                {
+                    if (actor == null)
+                    {
+                        // An empty slot is looked up among all extraActors by slot number, where
+                        // the save side scanned only extraCount entries.
+                        for (int n = 0; n < Level.extraActors.length; n ++)
+                        {
+                            if (Level.extraActors[n] != null && Level.extraActors[n].slot == i)
+                            {
+                                actor = Level.extraActors[n];
+                                break;
+                            }
+                        }
+                    }
+                    actor.hp = readShort(saveBuffer);
+                    if (actor.moveKind == 0)
+                    {
+                        actor.position.x = readShort(saveBuffer);
+                        actor.position.y = readShort(saveBuffer);
+
+                        actor.syncPosition();
+                    }
+                    else if (actor.moveKind == 2 && actor.subKind == 4)
+                    {
+                        actor.charge = saveBuffer[dataBaseOffset ++];
+                        // A restored charge actor with no hp left is marked dying, with its death
+                        // time set to the moment of the restore.
+                        if (actor.hp <= 0)
+                        {
+                            actor.alive = false;
+                            actor.dying = true;
+                            actor.deathTime = System.currentTimeMillis();
+                        }
+                    }
+                }
+            }
+
+            for(int i = 0; i < slotCounts.length; i ++)
+            {
+                slotCounts[i] = readShort(saveBuffer);
+                slotExtras[i] = slotCounts[i];
+            }
+
+            scrollX = readShort(saveBuffer);
+            scrollY = readShort(saveBuffer);
+            // The player position is held in locals and applied only after the actor resets and
+            // processActorAction, so the saved value is the one that stays.
+            short playerX = readShort(saveBuffer);
+            short playerY = readShort(saveBuffer);
+
+            bonus2 = readShort(saveBuffer);
+
+            activeIndex2 = saveBuffer[dataBaseOffset ++];
+            // The four stored bytes are sign-extended into the long.
+            elapsedMillis2 = readInt(saveBuffer);
+
+            for(int i = 0; i < Level.actors.length; i ++)
+            {
+                if(Level.actors[i] != null)
+                {
+                    Level.actors[i].reset();
+                }
+            }
+            processActorAction();
+
+            player.position.x = playerX;
+            player.position.y = playerY;
+
+            buttonHeld[0] = saveBuffer[dataBaseOffset ++] == 1;
+            buttonHeld[2] = saveBuffer[dataBaseOffset ++] == 1;
+            flags[20] = saveBuffer[dataBaseOffset ++] == 1;
+            flags[19] = saveBuffer[dataBaseOffset ++] == 1;
+            flags[5] = saveBuffer[dataBaseOffset ++] == 1;
+            player.position.facing = saveBuffer[dataBaseOffset ++];
+
+            player.targetIndex = saveBuffer[dataBaseOffset ++];
+            // A saved target whose slot is now empty is dropped to -1.
+            if (player.targetIndex != -1 && Level.actors[player.targetIndex] == null)
+            {
+                player.targetIndex = -1;
+            }
+
+            dirty = true;
+            runActorTurn();
+            dirty = false;
+
+            buttonHeld[1] = saveBuffer[dataBaseOffset ++] == 1;
+            Actor.cursorSteps2 = saveBuffer[dataBaseOffset ++];
+            Actor.stance = saveBuffer[dataBaseOffset ++];
+            Actor.turnDir = saveBuffer[dataBaseOffset ++];
+
+            // Any turnDir other than -10 restarts the active actor's move through startMove.
+            if (Actor.turnDir != -10)
+            {
+                startMove(Level.actors[activeIndex2]);
+            }
+
+            if (Actor.cursorSteps2 < 0 && buttonHeld[0])
+            {
+                if (player.targetIndex != -1 && Level.actors[player.targetIndex].isReady())
+                {
+                    queuePush(Level.actors[activeIndex2]);
+                }
+            }
+
+            // The saved type decides only whether the active actor is armed (type 12) and whether
+            // an attack may be queued (non-zero type).
+            byte actorType = saveBuffer[dataBaseOffset ++];
+            Level.actors[activeIndex2].targetIndex = saveBuffer[dataBaseOffset ++];
+            if (actorType == 12)
+            {
+                Level.actors[activeIndex2].armed = true;
+            }
+            if (buttonHeld[1] && !enabledButtons[5] && actorType != 0)
+            {
+                queueAttack(Level.actors[activeIndex2]);
+            }
+
+            for(int i = 0; i <= 2; i ++ )
+            {
+                Actor.cursorXs[i] = readShort(saveBuffer);
+                Actor.cursorYs[i] = readShort(saveBuffer);
+            }
+
+            Actor.spawnX = readShort(saveBuffer);
+            Actor.spawnY = readShort(saveBuffer);
+        }
+    }
+
+    private static void updateTimers()
+    {
+        // Adds the time since startTime2 to the running total.
+        elapsedMillis2 += (System.currentTimeMillis() - startTime2);
+
+        if (saveBuffer[5] == 1 && bonusState == 1)
+        {
+            // Bit 0x80 hides entry 2 of menu 14. It is shown only when saveBuffer[5] is 1 and
+            // bonusState is 1, and hidden otherwise.
+            menuTextIds[14][2] &= ~0x80;
+        }
+        else
+        {
+            menuTextIds[14][2] |= 0x80;
+        }
+
+        if (phase2 == 2)
+        {
+            flags[1] = true;
+        }
+
+        // flags[22] takes the current value of flags[21].
+        flags[22] = flags[21];
+
+        setIndicatorVisible(false);
+    }
+
+    /**
+     * Reads a.bin as a little-endian short count followed by that many four-byte ints; bytes 02 00
+     * followed by eight bytes give binCount 2. The shared cursor is reset to 0 first.
+     */
+    private static void loadBinaryData()
+    {
+        binData = loadResource("/a.bin");
+        dataBaseOffset = 0;
+        binCount = readShort(binData);
+
+        binValues = new int[binCount];
+        for (int i = 0; i < binCount; i ++)
+        {
+            binValues[i] = readInt(binData);
+        }
+    }
+
+    private static void releaseBinaryData()
+    {
+        binData = null;
+        binValues = null;
+    }
+
+    /**
+     * texts.bin holds a short entry count, five int block sizes, and then five blocks of
+     * length-prefixed entries. The count from the header is used for every block, so each block
+     * must hold that many entries.
+     */
+    private static void loadTextData(boolean it)
+    {
+        int p = 0;
+        dataBaseOffset = 0;
+        try
+        {
+            int index = 0;
+
+            byte[] all;
+
+            short count;
+
+            mapRows = new byte[count = readShort(all = loadResource("/texts.bin"))][];
+
+            // skip the blocks that come before the selected one
+            for (int i = 0; i < saveBuffer[2]; i ++)
+            {
+                // Reads the sizes of the blocks before block saveBuffer[2] and sums them.
+                index += readInt(all);
+            }
+
+            // Skips the size ints still unread plus the summed sizes. For block 1 with a first
+            // size of 300, the cursor goes from 6 to 6 + 300 + 16 = 322, which is 2 + 20 + 300,
+            // the start of block 1.
+            dataBaseOffset += index + (5 - saveBuffer[2]) * 4;
+
+            for (int i = 0; i < count; i ++)
+            {
+                short length = readShort(all);
+
+                mapRows[i] = new byte[length];
+                System.arraycopy(all, dataBaseOffset, mapRows[i], 0, length);
+                dataBaseOffset += length;
+            }
+            if (it)
+            {
+                mapData = new byte[5][3][];
+                for (int i = 0; i < 5; i ++)
+                {
+                    // Each block is found again from just after the count short.
+                    dataBaseOffset = 2;
+                    index = 0;
+                    for (int j = 0; j < i; j ++)
+                    {
+                        index += readInt(all);
+                    }
+
+                    dataBaseOffset += index + (5 - i) * 4;
+
+                    // Reads the first four entries of each block; entry 0 is skipped and entries 1
+                    // to 3 go to mapData[i][0..2].
+                    for(int j = 0; j <= 3; j ++)
+                    {
+                        short next = readShort(all);
+
+                        if(j != 0)
+                        {
+                            mapData[i][j - 1] = new byte[next];
+                            System.arraycopy(all, dataBaseOffset, mapData[i][j - 1], 0, next);
+                        }
+                        dataBaseOffset += next;
+                    }
+                }
+            }
+        }
+        catch(Exception e) { }
+    }
+
+    private static String getText(int index)
+    {
+        return bytesToString(mapRows[index]);
+    }
+
+    /**
+     * Maps each byte one to one onto a char 0..255, so no multi-byte decoding takes place.
+     */
+    private static String bytesToString(byte[] t)
+    {
+        char[] result = new char[t.length];
+
+        for(int i = 0; i < t.length; i ++)
+        {
+            result[i] = (char) (t[i] & 255);
+        }
+        return String.valueOf(result);
+    }
+
+    private static String getStageText(int id)
+    {
+        getText(id);
+        // On screen 0, ids 1 to 3 read stage block colCount-1; colCount 2 with id 3 gives
+        // mapData[1][2]. This needs loadTextData(true) to have run; every other id reads mapRows.
+        if(id > 0 && id <= 3 && currentScreen == 0)
+        {
+            return bytesToString(mapData[colCount - 1][id - 1]);
+        }
+        else
+        {
+            return getText(id);
+        }
+    }
+
+    // bit 0x80 of a menu entry marks it as hidden
+    private static void enterScreen(int id, int y)
+    {
+        // Records the screen being left and resets the selection and paging state for the new one.
+        frameDelay = currentScreen;
+        currentScreen = id;
+
+        itemValues = menuTextIds[id];
+        remainingCount = 0;
+        colCount = y;
+        pageIndex = 0;
+        lineCount = 0;
+        phase2 = 3;
+        // Entry 4 of menu 14 is hidden whenever saveBuffer[8] is non-zero, saveBuffer[5] is not 1,
+        // or a unit is active.
+        if (saveBuffer[8] != 0 || saveBuffer[5] != 1 || activeIndex >= 0)
+        {
+            menuTextIds[14][4] |= 0x80;
+        }
+        else
+        {
+            menuTextIds[14][4] &= ~0x80;
+        }
+        if (id == 2)
+        {
+            playTrack(0, true);
+        }
+
+        // Entry 4 of menu 2 is only ever shown here, never hidden again.
+        if (saveBuffer[12] != 100)
+        {
+            menuTextIds[2][4] &= ~0x80;
+        }
+
+        if (saveBuffer[4] != 1 && saveBuffer[6] != 0 && saveBuffer[3] != -1)
+        {
+            menuTextIds[2][2] &= ~0x80;
+        }
+        else
+        {
+            menuTextIds[2][2] |= 0x80;
+        }
+
+        // A non-zero header on a row with items moves the starting selection down one, so y = 0
+        // becomes item 1.
+        if (itemValues[0] != 0 && itemValues.length - 3 > 0)
+        {
+            colCount ++;
+        }
+
+        // Counts only items without the 0x80 hidden bit.
+        for (int i = 1; i <= itemValues.length - 3; i ++)
+        {
+            if ((itemValues[i] & 0x80) == 0)
+            {
+                remainingCount ++;
+            }
+        }
+
+        flags[3] = (remainingCount > 10);
+    }
+
+    /**
+     * Returns what handleCommand returns for the pressed command key, and false when no command
+     * key was pressed.
+     */
+    private static boolean handleNavigation()
+    {
+        if (remainingCount > 0)
+        {
+            // Moves the selection back, wrapping from item 1 to the last item and skipping hidden
+            // ones. This loop ends because remainingCount > 0 guarantees at least one visible
+            // item.
+            if ((keysPressed & 0x202) != 0)
+            {
+                do
+                {
+                    colCount --;
+                    if (colCount <= 0)
+                    {
+                        colCount = itemValues.length - 3;
+                    }
+                }
+                while ((itemValues[colCount] & 0x80) != 0);
+            }
+            else if ((keysPressed & 0x8004) != 0)
+            {
+                // Forward move: a row of length 6 has items 1 to 3, so item 3 wraps to 1, and a
+                // hidden item 1 moves the selection on to 2.
+                do
+                {
+                    colCount ++;
+                    if (colCount > itemValues.length - 3)
+                    {
+                        colCount = 1;
+                    }
+
+                }
+                while ((itemValues[colCount] & 0x80) != 0);
+            }
+        }
+        else
+        {
+            // Paging through text lines: 11 lines fit when flags[1] is set, otherwise 13. With 20
+            // lines and 13 shown, pageIndex runs from 0 to 7, and flags[2] is set on each change.
+            int maxItems = (flags[1]) ? 11 : 13;
+
+            if (lineCount > maxItems)
+            {
+                if (pageIndex < lineCount - maxItems && (keysPressed & 0x8004) != 0)
+                {
+                    pageIndex ++;
+
+                    flags[2] = true;
+                }
+                else if (pageIndex > 0 && (keysPressed & 0x202) != 0)
+                {
+                    pageIndex --;
+
+                    flags[2] = true;
+                }
+            }
+        }
+
+        // the last two entries of a row hold the soft key commands
+        if ((keysPressed & 0x20) != 0)
+        {
+            return handleCommand(menuItemTypes[currentScreen][itemValues.length - 2]);
+        }
+        if ((keysPressed & 0x40) != 0)
+        {
+            return handleCommand(menuItemTypes[currentScreen][itemValues.length - 1]);
+        }
+        if ((keysPressed & 0x1001) != 0)
+        {
+            return handleCommand(menuItemTypes[currentScreen][colCount]);
+        }
+        return false;
+    }
+
+    /**
+     * Draws up to count labels starting at pageIndex. startX advances by 9 per drawn line, or 8
+     * when flags[1] is set, and its value after the last line is returned; 20 with three lines
+     * gives 47.
+     */
+    private static int drawMenuItems(Graphics g, int startX, int count)
+    {
+        int h = 1;
+        if (flags[1])
+        {
+            h --;
+        }
+        for (int i = 0; i < count; i ++)
+        {
+            if (pageIndex + i < lineCount)
+            {
+                drawText(g, labels[pageIndex + i], 7, startX, (byte) 4, 4, 162);
+                startX += 8 + h;
+            }
+        }
+        return startX;
+    }
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Draws one frame of the current menu from yStart down: an optional title, up to ten items 12
+     * pixels apart with blinking arrows on the selected one, the wrapped labels, the paging arrows
+     * and two soft-key labels at the bottom.
+     */
+    private static void drawMenu(Graphics g, int yStart) {
+        int y = yStart;
+        // handleNavigation runs first, and when it returns true nothing is drawn this frame.
+        if (!handleNavigation() && phase2 != 6) {
+            drawBackdrop(g);
+            if (phase2 < 5) {
+                int i;
+                if (itemValues[0] != 0) {
+                    String foo;
+                    // The title id keeps only its low seven bits, matching the masking in
+                    // handleCommand.
+                    foo = getText(itemValues[0] & 0x7F);
+                    if (currentScreen == 0) {
+                        int boo = colCount;
+                        foo = bytesToString(mapData[boo - 1][2]);
+                    }
+
+                    drawText(g, foo, 10, y, (byte) 5, 1, 156);
+                    // The title takes 23 pixels; screens 1 and 2 reserve the same space without a
+                    // title so their items stay in place.
+                    y += 23;
+                }
+                else {
+                    if (currentScreen == 2 || currentScreen == 1) {
+                        y += 23;
+                    }
+                }
+
+                int item = 1;
+                for (int j = 1; j < itemValues.length - 2 && item <= 10; j++) {
+                    // A flagged entry uses up an item number but pulls y up 12, so later items
+                    // close the gap. Example: for entries a, b flagged, c, item a is drawn at y,
+                    // and c is drawn at (y - 12) + 2 * 12 = y + 12 as item 3, so colCount 3
+                    // selects c.
+                    if ((itemValues[j] & 128) != 0) {
+                        y -= 12;
+                        item++;
+                    }
+                    else {
+                        int y2 = y + (item - 1) * 12;
+                        if (colCount == item) {
+                            drawText(g, getText(itemValues[j]), 10, y2, (byte) (4), 1, 156);
+
+                            // On screens 19 and 3 a selected first entry is drawn without the side
+                            // arrows.
+                            if ((currentScreen == 19 || currentScreen == 3) && j == 1) {
+                                continue;
+                            }
+                            // The clip is widened again because drawScrollArrows leaves it
+                            // narrowed to the bottom band.
+                            g.setClip(0,0,176,220);
+                            g.drawImage(images[22], 10 + (blinkFrame >> 1), y2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(images[21], 166 - (blinkFrame >> 1), y2, Graphics.TOP | Graphics.RIGHT);
+                            blinkFrame = (blinkFrame + 1) % 8;
+                        }
+                        else {
+                            drawText(g, getText(itemValues[j]), 10, y2, (byte) (4), 1, 156);
+                        }
+
+                        item++;
+                    }
+                }
+
+                // 11 label lines are visible when flags[1] is set, otherwise 13; the same count
+                // decides whether the next arrow is needed.
+                i = flags[1] ? 11 : 13;
+                drawMenuItems(g, y, flags[1] ? 11 : 13);
+
+                drawScrollArrows(g, pageIndex > 0, pageIndex + i < lineCount);
+
+                // A zero in either of the last two entries means no soft-key label on that side;
+                // both are drawn at y 212, one aligned left and one aligned right.
+                if (itemValues[itemValues.length-2] != 0) {
+                    drawText(g, getStageText(itemValues[itemValues.length-2]), 0, 212, (byte) 4, Graphics.LEFT, 176);
+                }
+                if (itemValues[itemValues.length-1] != 0) {
+                    drawText(g, getStageText(itemValues[itemValues.length-1]), 0, 212, (byte) 4, Graphics.RIGHT, 176);
+                }
+            }
+        }
+    }
+
+    /**
+     * Splits the text at spaces into lines no wider than maxWidth and appends them to the labels.
+     */
+    private static void wrapText(String text, int maxWidth) {
+        int end = 0;
+        int lastSpace = 0;
+        int lastStart = 0;
+        int wordWidth = 0;
+        // Each pass measures the word from end up to the next space. If it would push the line
+        // past maxWidth, the text from lastStart up to end is stored as a line. Example: for "aa
+        // bb cc" with words 60 wide, a space 4 wide and maxWidth 162, the widths go 64, then 128,
+        // then 188 > 162, so "aa bb " is stored and "cc" starts a new line.
+        while (end <= text.length() - 1) {
+            lastSpace = text.indexOf(' ', end);
+
+            if (lastSpace == -1) {
+                lastSpace = text.length();
+            }
+
+            if (wordWidth + measureText(text.substring(end, lastSpace), (byte) 4) > maxWidth) {
+                labels[lineCount++] = text.substring(lastStart, end);
+                lastStart = end;
+                wordWidth = 0;
+            }
+
+            // Words followed by a space are measured with that space, so wordWidth already
+            // includes the gap before the next word.
+            wordWidth += measureText(text.substring(end, lastSpace == text.length() ? lastSpace : lastSpace + 1), (byte) 4);
+            end = lastSpace + 1;
+        }
+
+        // After the loop end is one past the text length, so end - 1 stops the last line at the
+        // end of the text.
+        labels[lineCount++] = text.substring(lastStart, end - 1);
+    }
+
+    /**
+     * Loads the help page with the given index into the labels.
+     */
+    private static void loadMessage(int pageIndex2, boolean fullReset) {
+        int startIndex;
+        // Text 119 is a page index: pages are separated by single spaces. Example: in "ab cd ",
+        // page 1 starts after the first space at index 3, stops at the space at index 5, and loads
+        // texts 107 and 108.
+        String word = getText(119);
+        if (pageIndex2 == 0) {
+            startIndex = 0;
+        }
+        else {
+            int page = 0;
+            startIndex = pageIndex2;
+            for (int i = 0; i < word.length(); i++) {
+                if (word.charAt(i) == ' ') {
+                    page++;
+                    if (page == pageIndex2) {
+                        startIndex = i + 1;
+                        break;
+                    }
+                }
+            }
+        }
+
+        int endIndex = word.indexOf(' ', startIndex);
+        // Paging restarts at slot 0, so the previous page's lines are overwritten instead of
+        // appended to.
+        pageIndex = 0;
+        lineCount = 0;
+
+        // Each letter of the page selects one text entry.
+        for (int i = startIndex; i < endIndex; i++) {
+            wrapText(getText(105 + (word.charAt(i) - 97)), 162);
+        }
+        // Slots of menuTextIds[10] and menuItemTypes[10] pair a label id with a command number: slot
+        // 1 is cleared, and slot 2 is set to label 2 with command 19, the same return used by
+        // command 23.
+        if (fullReset) {
+            menuTextIds[10][1] = 0;
+            menuItemTypes[10][1] = 0;
+            menuItemTypes[10][0] = 0;
+            menuTextIds[10][2] = 2;
+            menuItemTypes[10][2] = 19;
+        }
+    }
+
+    /**
+     * Joins the four entered letters in order into labelBuffer; hexBuffer must be filled first, as
+     * command 4 does.
+     */
+    private static void buildName() {
+        labelBuffer = "";
+        for (int i = 0; i < 4; i++) {
+            labelBuffer += hexBuffer[i];
+        }
+    }
+
+    /**
+     * Handles one frame of name entry. One key mask steps the letter under the cursor down,
+     * wrapping from 'A' to 'Z'; another steps it up, wrapping from 'Z' to 'A'. Two further masks
+     * move the cursor within 0 to 3 without wrapping. The four letters are then drawn 10 pixels
+     * apart from x 68, with a box around the letter at the cursor.
+     */
+    private static void drawNameEntry(Graphics g) {
+        if ((keysPressed & 0x8004) != 0) {
+            if (hexBuffer[cursorPos] > 'A') {
+                hexBuffer[cursorPos]--;
+            }
+            else {
+                hexBuffer[cursorPos] = 'Z';
+            }
+
+            flags[2] = true;
+        }
+        else if ((keysPressed & 0x202) != 0) {
+            if (hexBuffer[cursorPos] < 'Z') {
+                hexBuffer[cursorPos]++;
+            }
+            else {
+                hexBuffer[cursorPos] = 'A';
+            }
+
+            flags[2] = true;
+        }
+
+        if ((keysPressed & 0x2010) != 0) {
+            if (cursorPos < 3) {
+                cursorPos++;
+            }
+
+            flags[2] = true;
+        }
+        else if ((keysPressed & 0x808) != 0) {
+            if (cursorPos > 0) {
+                cursorPos--;
+            }
+
+            flags[2] = true;
+        }
+
+        int x = 68;
+
+        for (int i = 0; i < 4; i++) {
+            drawText(g, String.valueOf(hexBuffer[i]), x, 95, (byte) 4, 0, 176);
+
+            if (cursorPos == i) {
+                g.setColor(0xFF0000);
+                g.drawRect(x - 1, 94, 10, 10);
+            }
+
+            x += 10;
+        }
+
+        drawScrollArrows(g, true, true);
+    }
+
+    /**
+     * Draws a rounded panel filled with horizontal lines.
+     */
+    private static void drawPanel(Graphics g, int x, int y, int width, int height, int borderColor, int middleColor, int bgColor, boolean fill) {
+        g.setClip(0,0,176,220);
+        // Odd heights are rounded up so the 2-pixel line pattern ends on the bottom inner line;
+        // for example, height 9 becomes 10.
+        if (height % 2 != 0) {
+            height++;
+        }
+        if (fill) {
+            g.setColor(bgColor);
+            g.fillRoundRect(x, y, width, height, 8, 8);
+        }
+
+        g.setColor(borderColor);
+        g.drawRoundRect(x, y, width, height, 8, 8);
+        g.setColor(middleColor);
+        // The top and bottom inner lines are 2 pixels shorter on each side to stay inside the
+        // rounded corners. With y 0 and height 10, the short lines fall at rows 2 and 8, and full
+        // lines fill rows 4 and 6.
+        g.drawLine(x + 1 + 2, y + 2, x + width - 1 - 2, y + 2);
+        int yLine = y + 4;
+        while (yLine < y + height - 2) {
+            g.drawLine(x + 1, yLine, x + width - 1, yLine);
+            yLine += 2;
+        }
+        g.drawLine(x + 1 + 2, y + height - 2, x + width - 1 - 2, y + height - 2);
+    }
+
+    private static void drawScrollArrows(Graphics g, boolean drawLeft, boolean drawRight) {
+        // The clip is limited to a bottom band twice the height of image 21 plus one pixel.
+        // images[21] must already be loaded, because its height is read here before loadImage
+        // runs.
+        g.setClip(0, 220 -(images[21].getHeight() << 1) - 1, 176, 220);
+        int x = 88;
+
+        if (drawRight) {
+            loadImage(21);
+            // Image 21 is centred on x 88 against the bottom edge, and image 22 is stacked
+            // directly above it, one pixel higher.
+            g.drawImage(images[21], x, 220, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        if (drawLeft) {
+            loadImage(22);
+            g.drawImage(images[22], x, 219 - images[21].getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    /**
+     * Handles a menu event stemming from a menu selection
+     * @param command The command representing the selected menu event
+     */
+    private static boolean handleCommand(int command) {
+        // Only the low seven bits choose the command, so ids carrying the 128 flag still dispatch.
+        // The method returns true only from command 28, from the paths of 12, 17, 19 and 26 that
+        // end in it, and from the branches of 26 and 30 that set phase2 without entering a screen.
+        command &= 0x7F;
+        switch (command) {
+            case 1:
+                // Text is reloaded and saved only when the choice differs from saveBuffer[2]; for
+                // example, colCount 2 stores 1.
+                if (saveBuffer[2] != colCount - 1) {
+                    saveBuffer[2] = (byte) (colCount - 1);
+                    loadTextData(false);
+                    accessRecordStore(true, false);
+                }
+                flags[2] = true;
+                // When frameDelay is 8 the command returns to screen 8 and then sets the return
+                // target to 14 or 2 according to flags[1]; otherwise it opens screen 1.
+                if (frameDelay == 8) {
+                    enterScreen(8, 1);
+                    if (phase == 5) {
+                        statusText = getText(191 + lastPhase2);
+                    }
+                    frameDelay = flags[1] ? 14 : 2;
+                }
+                else {
+                    enterScreen(1, 1);
+                }
+            break;
+            case 3:
+                // With saveBuffer[6] at 0 the run state is reset and saved directly, and command
+                // 32 shows the level intro. Otherwise screen 3 is opened, and its command 26
+                // performs the same reset.
+                if (saveBuffer[6] == 0) {
+                    saveBuffer[5] = 1;
+                    saveBuffer[6] = 1;
+                    heroMp = 0;
+                    saveBuffer[10] = 0;
+                    saveBuffer[4] = 0;
+                    saveBuffer[8] = 0;
+                    levelIndex = saveBuffer[3] = 0;
+                    accessRecordStore(true, false);
+                    handleCommand(32);
+                    frameDelay = 2;
+                    return false;
+                }
+                else {
+                    enterScreen(3, 0);
+                }
+            break;
+            case 4:
+                // On screen 19 this starts name entry on screen 4 with "AAAA" and the cursor on
+                // the first letter.
+                if (currentScreen == 19) {
+                    cursorPos = 0;
+                    for (int i = 0; i < 4; i++) {
+                        hexBuffer[i] = 'A';
+                    }
+
+                    enterScreen(4, 0);
+                }
+                else {
+                    // Level 6 replaces the stored level when slots 5 and 4 are both 1. Each level
+                    // has three intro texts starting at 120 + levelIndex * 3; for example, level 6
+                    // uses 138 to 140.
+                    levelIndex = saveBuffer[3];
+                    if (saveBuffer[5] == 1 && saveBuffer[4] == 1) {
+                        levelIndex = 6;
+                    }
+
+                    saveBuffer[5] = 1;
+                    enterScreen(6, 0);
+
+                    for (int i = 0; i < 3; i++) {
+                        wrapText(getText(120 + levelIndex * 3 + i), 162);
+                    }
+
+                    playTrack(1, true);
+                }
+            break;
+            case 5:
+                // Entries past saveBuffer[7] get the 128 flag and the rest lose it. With
+                // saveBuffer[7] at 2, entries from 3 on are flagged and enterScreen receives 1 as
+                // its second argument.
+                for (int i = 1; i <= menuTextIds[7].length - 3; i++) {
+                    if (i > saveBuffer[7]) {
+                        menuTextIds[7][i] |= 128;
+                    }
+                    else {
+                        menuTextIds[7][i] &= ~128;
+                    }
+                }
+
+                enterScreen(7, saveBuffer[7] - 1);
+                return false;
+            case 6:
+                // activeFlag is set whether or not platformRequest throws; the exception is
+                // only printed.
+                try {
+                    ((MIDlet) CMIDlet.midlet).platformRequest(message);
+                    System.out.println("redirect successfuly to " + message);
+                }
+                catch (Exception e) {
+                    System.out.println("error redirect to" + message);
+                }
+
+                activeFlag = true;
+            break;
+            case 7:
+                enterScreen(20, 0);
+                bonusTimer = 0;
+            break;
+            case 8:
+                menuTextIds[8][1] = saveBuffer[0] == 0 ? 10 : 11;
+                menuTextIds[8][2] = saveBuffer[1] == 0 ? 13 : 14;
+                enterScreen(8, 0);
+                return false;
+            case 9:
+                enterScreen(9, 0);
+                return false;
+            case 10:
+                enterScreen(12, 0);
+                for (int i = 0; i < 7; i++) {
+                    if (i == 4) {
+                        // Only the fifth text, 102, has the MIDlet-Version application property
+                        // appended.
+                        wrapText((getText(98 + i)) +  ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version"), 162);
+                    }
+                    else {
+                        wrapText((getText(98 + i)), 162);
+                    }
+                }
+            break;
+            case 11:
+                enterScreen(13, 0);
+                return false;
+            case 12:
+                // Outside screen 1 this forwards to the command stored in menuItemTypes for the
+                // current screen and selected item, and returns that command's result.
+                if (currentScreen == 1) {
+                    accessRecordStore(true, false);
+                    enterScreen(2, 1);
+                }
+                else {
+                    return handleCommand(menuItemTypes[currentScreen][colCount]);
+                }
+            break;
+            case 13:
+                enterScreen(21, 0);
+                return false;
+            case 14:
+                enterScreen(22, 0);
+                return false;
+            case 15:
+                buildName();
+                // The name is built every time, but it is added to the records only when heroMp is
+                // non-zero.
+                if (heroMp != 0) {
+                    addRecord(labelBuffer);
+                }
+
+                accessRecordStore(true, false);
+                heroMp = 0;
+                enterScreen(2, 1);
+                return false;
+            case 16:
+                frame = 0;
+                flags[7] = false;
+                // saveBuffer[8] selects phase2: 0, 3, 4 or 5 give 5, and 1 or 2 give 7. Value 5 is
+                // also reset to 0, and any other value leaves phase2 unchanged.
+                if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
+                    phase2 = 5;
+                }
+                else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
+                    phase2 = 7;
+                }
+                else if (saveBuffer[8] == 5) {
+                    phase2 = 5;
+                    saveBuffer[8] = 0;
+                }
+
+                flags[4] = true;
+                flags[6] = false;
+                elapsedMillis2 = 0L;
+                retries = 0;
+                return false;
+            case 17:
+            case 19:
+                // Returning from any of the listed screens falls back to screen 2, or to 14 when
+                // flags[1] is set; any other frameDelay is kept as the target.
+                if (frameDelay == 0 || frameDelay == 10 || frameDelay == 11 || frameDelay == 6 || frameDelay == 5 || frameDelay == 17 || frameDelay == 18 || frameDelay == 19 || frameDelay == 3) {
+                    if (flags[1]) {
+                        frameDelay = 2 + 12;
+                    }
+                    else {
+                        frameDelay = 2;
+                    }
+                }
+
+                if (phase == 5 && frameDelay == 24) {
+                    if (introPhase == 0) {
+                        scrambleMessage();
+                    }
+                    else if (introPhase == 1) {
+                        pageIndex = 0;
+                        lineCount = 0;
+                        // Intro texts are wrapped at 134 pixels instead of the usual 162.
+                        wrapText(getText(178), 134);
+                    }
+                    else if (introPhase == 2) {
+                        pageIndex = 0;
+                        lineCount = 0;
+                        wrapText(getText(191 + lastPhase2), 134);
+                    }
+                }
+
+                // On screen 14, or with frameDelay 24, no menu is opened; the command chains into
+                // 28 and returns true.
+                if (currentScreen != 14 && frameDelay != 24) {
+                    enterScreen(frameDelay, frameDelay == 2 ? 1 : 0);
+                    return false;
+                }
+                else {
+                    handleCommand(28);
+                    return true;
+                }
+            case 18:
+                saveBuffer[5] = 0;
+                // The selected item picks the level; for example, colCount 3 gives level 2. The
+                // old saveBuffer[8] is kept in facingDir before directionFlags overwrites it.
+                levelIndex = (byte) (colCount - 1);
+                handleCommand(32);
+                facingDir = saveBuffer[8];
+                saveBuffer[8] = directionFlags[levelIndex];
+            break;
+            case 20:
+                frameCount++;
+                // The page index stops at keyHeld1, and on the last page the next slot is emptied.
+                // Slot 2 then becomes label 55 with command 21, which steps back.
+                if (frameCount >= keyHeld1) {
+                    frameCount = keyHeld1;
+                    menuTextIds[10][1] = 0;
+                    menuItemTypes[10][1] = 0;
+                }
+
+                loadMessage(frameCount, false);
+                menuTextIds[10][2] = 55;
+                menuItemTypes[10][2] = 21;
+            break;
+            case 21:
+                frameCount--;
+                // Back on page 0, slot 2 returns to command 19; on any other page the next slot is
+                // restored to label 54 with command 20.
+                if (frameCount == 0) {
+                    menuTextIds[10][2] = 2;
+                    menuItemTypes[10][2] = 19;
+                }
+                else {
+                    menuTextIds[10][1] = 54;
+                    menuItemTypes[10][1] = 20;
+                }
+
+                loadMessage(frameCount, false);
+            break;
+            case 22:
+                int slot;
+                // The second menu item flips slot 1 and any other item flips slot 0. Each slot's
+                // label switches between 10 + 3 * slot and 11 + 3 * slot, the same ids command 8
+                // uses.
+                slot = (colCount == 2) ? 1 : 0;
+
+                saveBuffer[0 + slot] = (byte) (1 - saveBuffer[0 + slot]);
+                menuTextIds[currentScreen][1 + slot] = saveBuffer[0 + slot] == 0 ? 10 + 3 * slot : 11 + 3 * slot;
+
+                if (slot == 1) {
+                    // Turning slot 1 to 0 vibrates for 200 milliseconds. Turning slot 0 to 0 plays
+                    // track 0 unless flags[1] is set, and turning it to 1 stops the primary
+                    // player.
+                    if (saveBuffer[1] == 0) {
+                        Display.getDisplay(CMIDlet.midlet).vibrate(200);
+                    }
+                }
+                else {
+                    if (saveBuffer[0] == 0) {
+                        if (!flags[1]) {
+                            playTrack(0, true);
+                        }
+                    }
+                    else {
+                        stopPrimaryPlayer();
+                    }
+                }
+            break;
+            case 23:
+                // The last slot of screen 0 gets label 2 and command 19, and the selection starts
+                // from saveBuffer[2].
+                menuTextIds[0][menuTextIds[0].length - 1] = 2;
+                menuItemTypes[0][menuTextIds[0].length - 1] = 19;
+                enterScreen(0, saveBuffer[2]);
+            break;
+            case 24:
+                enterScreen(10, 0);
+
+                String foo = getText(119);
+
+                // Starting at -1 makes the space count equal the last page index; for example, "ab
+                // cd " has two spaces, giving pages 0 and 1.
+                keyHeld1 = -1;
+                frameCount = 0;
+                for (int i = 0; i < foo.length(); i++) {
+                    if (foo.charAt(i) == ' ') {
+                        keyHeld1++;
+                    }
+                }
+
+                loadMessage(0, true);
+                menuTextIds[10][1] = 54;
+                menuItemTypes[10][1] = 20;
+            break;
+            case 25:
+                enterScreen(11, 0);
+                // The 29 texts from 67 to 95 are wrapped into labels in order.
+                for (int i = 0; i < 29; i++) {
+                    wrapText(getText(67 + i), 162);
+                }
+
+                return false;
+            case 26:
+                // Command 26 confirms whatever the current screen asked, so its effect depends
+                // entirely on currentScreen.
+                switch(currentScreen) {
+                    case 3:
+                        saveBuffer[5] = 1;
+                        saveBuffer[6] = 1;
+                        heroMp = 0;
+                        saveBuffer[10] = 0;
+                        saveBuffer[4] = 0;
+                        saveBuffer[8] = 0;
+                        levelIndex = saveBuffer[3] = 0;
+                        accessRecordStore(true, false);
+                        handleCommand(32);
+                        frameDelay = 2;
+                    break;
+                    case 13:
+                        accessRecordStore(true, false);
+                        activeFlag = true;
+                    break;
+                    case 15:
+                        frame = 0;
+                        flags[7] = true;
+                        if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || phase == 6 || phase == 4) {
+                            phase2 = 5;
+                        }
+                        else if (saveBuffer[8] == 1 || saveBuffer[8] == 2 || saveBuffer[8] == 5) {
+                            phase2 = 7;
+                        }
+
+                        flags[6] = false;
+                        // When saveBuffer[8] is 5, initGame runs and phase2 becomes 2, overriding
+                        // the value chosen above.
+                        if (saveBuffer[8] == 5) {
+                            initGame();
+                            phase2 = 2;
+                            return true;
+                        }
+
+                        elapsedMillis2 = 0L;
+
+                    break;
+                    case 16:
+                        if (saveBuffer[5] == 0) {
+                            saveBuffer[8] = facingDir;
+                        }
+
+                        if (frameDelay == 19) {
+                            images[44] = null;
+                        }
+
+                        flags[1] = false;
+                        flags[17] = false;
+                        // The short pause comes before screen 2 is opened. Cleanup and the
+                        // slotCounts reset are skipped when frameDelay is 4.
+                        pause(500);
+                        enterScreen(2, 1);
+
+                        if (frameDelay != 4) {
+                            cleanup(false);
+
+                            for (int i = 0; i < slotCounts.length; i++) {
+                                slotCounts[i] = 0;
+                            }
+                        }
+
+                    break;
+                    case 21:
+                        // The level is stored in slot 12 before the save, which is made with the
+                        // second argument true; command 26 on screen 22 reads it back.
+                        saveBuffer[12] = levelIndex;
+                        accessRecordStore(true, true);
+                        handleCommand(28);
+                    return true;
+                    case 22:
+                        flags[5] = true;
+                        saveBuffer[5] = 1;
+                        saveBuffer[8] = 0;
+                        accessRecordStore(true, false);
+                        // Command 16 sets phase2 again from saveBuffer[8], which is 0 here, so it
+                        // stays 5.
+                        phase2 = 5;
+                        levelIndex = saveBuffer[12];
+                        handleCommand(16);
+                    break;
+                }
+                return false;
+            case 27:
+                if (flags[17]) {
+                    onBackPressed();
+                    flags[17] = false;
+                }
+                else {
+                    enterScreen(frameDelay, frameDelay == 2 ? 1 : 0);
+                }
+            break;
+            case 28:
+                // Command 28 prepares the running phases in a fixed order: flags and dirty slots
+                // are reset, phase2 becomes 2, startTime2 is stamped and level images are loaded
+                // before input is reset.
+                animPhase2 = 0;
+                if (activeIndex < 0) {
+                    flags[11] = true;
+                }
+
+                flags[10] = true;
+                resetDirtySlots();
+                phase2 = 2;
+                setIndicatorVisible(flags[22]);
+
+                if (phase == 5) {
+                    scrambleMessage();
+                }
+
+                startTime2 = System.currentTimeMillis();
+                flags[6] = false;
+                loadLevelImages();
+                resetInput();
+                // In phase 6 one frame is run with the shared graphics before openDialog receives
+                // actionId and lastScore.
+                if (phase == 6) {
+                    runFrame(graphics);
+                    openDialog(actionId, lastScore);
+                }
+                return true;
+            case 29:
+                frame = 0;
+                if (saveBuffer[5] == 1) {
+                    // A saved level of -1 sets slot 4, clears slots 5 and 6, lowers slot 10 by
+                    // one, saves, and shows screen 19 with image 44 and track 4. Command 26 on
+                    // screen 16 drops image 44 when frameDelay is 19.
+                    if (saveBuffer[3] == -1) {
+                        saveBuffer[4] = 1;
+                        saveBuffer[5] = 0;
+                        saveBuffer[6] = 0;
+                        saveBuffer[10]--;
+                        accessRecordStore(true, false);
+                        enterScreen(19, 0);
+                        loadImage(44);
+                        playTrack(4, true);
+                    }
+                    else {
+                        handleCommand(32);
+                        frameDelay = 2;
+                    }
+
+                }
+                else {
+                    saveBuffer[8] = facingDir;
+                    enterScreen(7, 0);
+                }
+
+            break;
+            case 30:
+                if (currentScreen == 17) {
+                    frame = 0;
+                    // flags[7] is raised unless saveBuffer[8] is 1; phase2 follows the same choice
+                    // as command 16 but without resetting value 5.
+                    if (saveBuffer[8] != 1) {
+                        flags[7] = true;
+                    }
+
+                    if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
+                        phase2 = 5;
+                    }
+                    else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
+                        phase2 = 7;
+                    }
+
+                    flags[6] = false;
+                    elapsedMillis2 = 0L;
+                    return true;
+                }
+                else {
+                    enterScreen(15, 0);
+                }
+
+            break;
+            case 31:
+                enterScreen(16, 0);
+
+                // Screen 16 sets flags[1] for every return target except 4.
+                if (frameDelay == 4) {
+                    flags[1] = false;
+                }
+                else {
+                    flags[1] = true;
+                }
+
+            break;
+            case 32:
+                // Each level has three intro texts starting at 120 + levelIndex * 3, and they are
+                // added to labels after screen 5 is entered.
+                playTrack(1, true);
+                enterScreen(5, 0);
+                for (int i = 0; i < 3; i++) {
+                    wrapText(getText(120 + levelIndex * 3 + i), 162);
+                }
+        }
+        return false;
+    }
+
+    /**
+     * Seeds ten default records and sets the record count in saveBuffer[11] to 10. Times rise from
+     * 1000 at index 9 to 10000 at index 0, so index 0 holds the largest value.
+     */
+    private static void initHighScores() {
+        saveBuffer[11] = 10;
+
+        recordNames[9] = "Alba";
+        recordNames[8] = "Bren";
+        recordNames[7] = "Cato";
+        recordNames[6] = "Dara";
+        recordNames[5] = "Evan";
+        recordNames[4] = "Fern";
+        recordNames[3] = "Gale";
+        recordNames[2] = "Hugo";
+        recordNames[1] = "Ivor";
+        recordNames[0] = "Juno";
+
+        recordTimes[9] = 1000;
+        recordTimes[8] = 2000;
+        recordTimes[7] = 3000;
+        recordTimes[6] = 4000;
+        recordTimes[5] = 5000;
+        recordTimes[4] = 6000;
+        recordTimes[3] = 7000;
+        recordTimes[2] = 8000;
+        recordTimes[1] = 9000;
+        recordTimes[0] = 10000;
+
+        for (int i = 0; i < recordLevels.length; i++) {
+            recordLevels[i] = 0;
+        }
+    }
+
+    /**
+     * Draws the stage summary when currentScreen is 18, and the ten-entry high-score list
+     * otherwise, inside one framed panel.
+     */
+    private static void paintMenu(Graphics g) {
+        // Scrolling is possible only with more than six records, and bonusTimer stays within
+        // 0..4, so the six-row window never passes entry 9.
+        if (6 < saveBuffer[11]) {
+            if (bonusTimer < 4 && (keysPressed & 0x8004) != 0) {
+                bonusTimer++;
+                flags[2] = true;
+            }
+            if (bonusTimer > 0 && (keysPressed & 0x202) != 0) {
+                bonusTimer--;
+                flags[2] = true;
+            }
+        }
+        flags[2] = true;
+        if (flags[2]) {
+            // Content starts 72 pixels below the top plus the height of image 5.
+            int currentY = 72 + images[5].getHeight();
+            if (currentScreen == 18 && saveBuffer[5] == 1) {
+                if (flags[15]) {
+                    drawText(g, getText(163), 7, currentY, (byte) 4, 1, 162);
+                }
+                currentY += 11;
+                intro.setAnimation(7 + saveBuffer[10], 0);
+                int spriteTop = currentY + 5;
+                // centre the sprite frame horizontally
+                int centerX = 176 - (Sprite.frameWidths[27][Sprite.frameIds[27][7][intro.frame]] & 0xff) >> 1;
+                // The frame's own offsets are subtracted so that its visible box, not its origin,
+                // is what lands at the centred position.
+                int drawY = spriteTop - (Sprite.frameOffsetsY[27][Sprite.frameIds[27][7][intro.frame]] & 0xff);
+                int drawX = centerX - (Sprite.frameOffsetsX[27][Sprite.frameIds[27][7][intro.frame]] & 0xff);
+                intro.x = drawX + scrollX;
+                intro.y = drawY + scrollY;
+                intro.paint(g, 0);
+                // The next row begins 5 pixels below the sprite frame's bottom.
+                currentY = spriteTop + (5 + (Sprite.frameHeights[27][Sprite.frameIds[27][7][intro.frame]] & 0xff));
+            }
+            // The panel starts 3 pixels above the first row; 102 fits six 16-pixel record rows
+            // plus 6, and 72 fits six 11-pixel stat lines plus 6.
+            int panelY = currentY - 3;
+            int panelHeight = 102;
+            if (currentScreen == 18) {
+                panelHeight = 72;
+            }
+            drawPanel(g, 4, panelY, 168, panelHeight, 13462801, 5580324, 0, false);
+            if (currentScreen == 18) {
+                // Entry 4 is passed with top false, so a value such as 12 shows as "-12".
+                for (int i = 0; i <= 5; i++) {
+                    if (i == 4) {
+                        currentY = drawStatLine(g, currentY, getText(i + 142), slotExtras[i], false);
+                    } else {
+                        currentY = drawStatLine(g, currentY, getText(i + 142), slotExtras[i], true);
+                    }
+                }
+                if (saveBuffer[5] == 1) {
+                    currentY += 11;
+                    currentY = drawStatLine(g, currentY, getText(148), heroMp, true);
+                }
+            } else {
+                intro.setAnimation(0, 0);
+                int rowX = 7 - (Sprite.frameOffsetsX[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff);
+                int end;
+                // The window ends at the smaller of bonusTimer + 6 and 10; with bonusTimer 4
+                // it shows entries 4..9.
+                if ((end = bonusTimer + 6) > 10) {
+                    end = 10;
+                }
+                for (int i = bonusTimer; i < end; i++) {
+                    intro.setAnimation(0 + recordLevels[i], 0);
+                    int rowY = currentY - (Sprite.frameOffsetsY[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff);
+                    intro.x = rowX + scrollX;
+                    intro.y = rowY + scrollY;
+                    g.setClip(0, 0, 176, 220);
+                    intro.paint(g, 0);
+                    // Centres 8-pixel-high text on the frame: a frame 16 pixels high gives textY =
+                    // rowY + 4.
+                    int textY = rowY + ((Sprite.frameHeights[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff) - 8 >> 1);
+                    drawText(g, String.valueOf(i + 1), 0, textY, (byte) 4, 8, 29);
+                    drawText(g, recordNames[i], 40, textY, (byte) 4, 4, 176);
+                    drawText(g, "" + recordTimes[i], 0, textY, (byte) 4, 8, 169);
+                    currentY += 16;
+                }
+                // Arrows show whether there are rows above or below the window.
+                drawScrollArrows(g, bonusTimer > 0, bonusTimer + 6 < 10);
+            }
+            flags[2] = false;
+        }
+    }
+
+    /**
+     * Draws the label and value at the same x with different alignment arguments, and returns y
+     * moved down by one 11-pixel row; a zero value never gets a minus sign.
+     */
+    private static int drawStatLine(Graphics g, int currentY, String left, int value, boolean top) {
+        final int x1 = 7;
+        drawText(g, left, x1, currentY, (byte) 4, 4, 162);
+        if (top || value == 0) {
+            drawText(g, "" + value, x1, currentY, (byte) 4, 8, 162);
+        } else {
+            drawText(g, "-" + value, x1, currentY, (byte) 4, 8, 162);
+        }
+        currentY += 11;
+        return currentY;
+    }
+
+    /**
+     * Picks the selectable actor nearest the bottom of the screen as target and
+     * sets the player's animation for the resulting action.
+     */
+    private static void updateSelection(boolean i) {
+        Actor yourTurnActor = Level.actors[activeIndex2];
+        Actor targetedCharacter = null;
+        lastButton = -1;
+
+        int candiIndex = -1;
+        // Skips null, finished, inactive and unselectable actors, plus kind 2 actors playing
+        // animations 83..88.
+        for (int j = 0; j < Level.actors.length; j++) {
+            if (Level.actors[j] == null || Level.actors[j].isDone || !Level.actors[j].active) {
+                continue;
+            }
+            if (Level.actors[j].kind == 2) {
+                if (Level.actors[j].state.animation >= 83 && Level.actors[j].state.animation <= 88) {
+                    continue;
+                }
+            }
+            if (!Level.actors[j].isSelectable()) {
+                continue;
+            }
+
+            // A later actor replaces the candidate when it is lower on the map (larger y) or when
+            // the candidate is the active actor, so the active actor is kept only if nothing else
+            // qualifies.
+            if (candiIndex == -1
+                    || (Level.actors[candiIndex] != null && Level.actors[j].state.y > Level.actors[candiIndex].state.y)
+                    || candiIndex == activeIndex2) {
+                candiIndex = j;
+            }
+        }
+
+        // On the first frame with no target after one was held, flags[14] is latched and i is
+        // forced false, so the blocked and reachability checks below run.
+        if (player.targetIndex != -1 && candiIndex == -1 && !flags[14]) {
+            i = false;
+            flags[14] = true;
+        }
+        player.targetIndex = candiIndex;
+
+        // While the active actor has status 12 and a subStatus other than 11, only the target
+        // index changes and the player's animation is left alone.
+        if (yourTurnActor != null && yourTurnActor.status == 12 && yourTurnActor.subStatus != 11) {
+            return;
+        }
+
+        if (candiIndex != -1) {
+            targetedCharacter = Level.actors[candiIndex];
+            lastButton = targetedCharacter.id;
+            // Kind 16 targets set animation 9 only when findIndexById gives -1 or the active
+            // index; with flags[20] set, the animation is reset to 0 instead.
+            if (targetedCharacter.kind == 16) {
+                if (flags[20]) {
+                    player.state.setAnimation(0, 0);
+                    return;
+                }
+
+                int owner = findIndexById(targetedCharacter.id);
+                if (player.state.animation != 9 && (owner == -1 || owner == activeIndex2)) {
+                    player.state.setAnimation(9, 0);
+                    yourTurnActor.targetIndex = targetedCharacter.id;
+                }
+                return;
+            }
+            if (targetedCharacter.kind == 7 || targetedCharacter.kind == 15) {
+                applyMoveResult(true, targetedCharacter);
+                return;
+            }
+            // These pairings of target kind and the active actor's aiType end in the refused
+            // result (animation 1 outside spotlight mode).
+            if (targetedCharacter.kind == 5 && targetedCharacter.aiType != 2
+                    || yourTurnActor.aiType != 2 && targetedCharacter.kind == 3
+                    || yourTurnActor.aiType == 2 && targetedCharacter.kind == 3 && targetedCharacter.state.animation == 3) {
+                applyMoveResult(false, targetedCharacter);
+                return;
+            }
+            // An aiType 2 actor tries canAttackUnit, and aiTypes 0 and 1 try tryMoveToUnit; on
+            // success selectAction has already set the animation, so the method returns.
+            if (yourTurnActor.aiType == 2) {
+                if (targetedCharacter.kind != 14 && canAttackUnit(targetedCharacter.id)) {
+                    return;
+                }
+                if (targetedCharacter.kind == 3) {
+                    applyMoveResult(false, targetedCharacter);
+                    return;
+                }
+            } else if ((yourTurnActor.aiType == 0 || yourTurnActor.aiType == 1)
+                    && (targetedCharacter.kind != 2 || targetedCharacter.aiType != 3)
+                    && targetedCharacter.kind != 0
+                    && targetedCharacter.kind != 14
+                    && tryMoveToUnit(targetedCharacter.id)) {
+                return;
+            }
+        }
+
+        // isBlocked is refreshed from player.isBusy() only while flags[14] is set, and otherwise
+        // keeps its old value.
+        isBlocked = flags[14] ? player.isBusy() : isBlocked;
+        if (isBlocked) {
+            shouldMove = false;
+            // The null target is guarded by the candiIndex == -1 test, which short-circuits before
+            // targetedCharacter is read.
+            if (flags[19] && !flags[13] && player.state.animation == 15
+                    && (candiIndex == -1 || targetedCharacter.kind != 2)) {
+                player.state.animation = 0;
+            }
+        } else if (!i) {
+            shouldMove = Level.canReach((short) yourTurnActor.state.x, (short) yourTurnActor.state.y,
+                    (short) player.state.x, (short) player.state.y);
+        }
+        applyMoveResult(shouldMove, targetedCharacter);
+    }
+
+    /**
+     * Tries actions in order: action 7 for kind 0 only when currentValue has moved away from
+     * initialValue, action 6 for kind 2 with aiType 3, and otherwise action 2 for other kind 2
+     * actors, then action 5 for any target except kind 3 with aiType 0.
+     */
+    private static boolean canAttackUnit(int id) {
+        if (Level.actors[id].kind == 0) {
+            if (Level.actors[id].currentValue != Level.actors[id].initialValue) {
+                if (selectAction(11881, (short) 7, id, Actor.specialAmmo)) {
+                    return true;
+                }
+                return false;
+            }
+        } else if (Level.actors[id].kind == 2 && Level.actors[id].aiType == 3) {
+            if (selectAction(21316, (short) 6, id, (short) 1)) {
+                return true;
+            }
+        } else {
+            if (Level.actors[id].kind == 2 && Level.actors[id].aiType != 3
+                    && selectAction(1225, (short) 2, id, (short) 1)) {
+                return true;
+            }
+            if ((Level.actors[id].kind != 3 || Level.actors[id].kind == 3 && Level.actors[id].aiType != 0)
+                    && selectAction(15376, (short) 5, id, Actor.attackAmmo)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tries action 2 first, then action 3 or 4 depending on the active actor's aiType, with the
+     * stock of its selected slot as the use count; on those two it also nudges the player one
+     * pixel.
+     */
+    private static boolean tryMoveToUnit(int id) {
+        if (selectAction(1225, (short) 2, id, (short) 1)) {
+            return true;
+        } else if (Level.actors[activeIndex2].aiType == 0
+                && selectAction(10404, (short) 3, id, Actor.firstStock[Actor.selectedSlot[0]])) {
+            nudgeTowardUnit(id);
+            return true;
+        } else if (Level.actors[activeIndex2].aiType == 1
+                && selectAction(23716, (short) 4, id, Actor.secondStock[Actor.selectedSlot[1]])) {
+            nudgeTowardUnit(id);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Fills the given area with horizontal lines every third row.
+    private static void drawGrid(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+        g.setColor(9342368);
+        // Starts at the multiple of 3 at or above y, so lines in neighbouring areas line up; for y
+        // = 10 the first line is at 9, outside the clip, and the first visible one is at 12.
+        for (int i = y - y % 3; i < y + h; i += 3) {
+            g.drawLine(x, i, x + w, i);
+        }
+    }
+
+    private static void drawSpotlight(Graphics g) {
+        if (!flags[19]) {
+            return;
+        }
+
+        // The lit rectangle is 32 pixels smaller than the spotlight size in each direction and is
+        // centred on the player in screen coordinates.
+        int i = imageWidth - 32;
+        int j = bonusCount - 32;
+        final int x = player.state.x - (i >> 1) - scrollX;
+        final int y = player.state.y - (j >> 1) - scrollY;
+
+        // shade everything around the lit rectangle
+        drawGrid(g, 0, 0, 176, y);
+        drawGrid(g, 0, y, x, j);
+        drawGrid(g, x + i, y, 176 - (x + i), j);
+        // The shaded region stops at row 187, the same height as the clip set below.
+        drawGrid(g, 0, y + j, 176, 187 - j - y);
+        g.setClip(0, 0, 176, 187);
+        // The spotlight image is drawn 16 pixels larger on every side and shifted by the current
+        // wobble offset.
+        drawImageClipped(g, (byte) 31,
+                0, 0, i + 32, j + 32, x + dirDX[animFrame] - 16, y + dirDY[animFrame] - 16, 0, false);
+
+        // animFrame is advanced before the player is repainted, so the player wobbles one step
+        // ahead of the light; the offsets are undone at once, so the player's stored position is
+        // unchanged.
+        animFrame = (animFrame + 1) % 8;
+        if (player.state.animation == 14 || player.state.animation == 15) {
+            player.state.x += dirDX[animFrame];
+            player.state.y += dirDY[animFrame];
+            player.paint(g);
+            player.state.x -= dirDX[animFrame];
+            player.state.y -= dirDY[animFrame];
+        }
+    }
+
+    /**
+     * Clears flags[13] and, if a target was selected, asks Level.findPath for a mode-1 route from
+     * the active actor to it, including the end cell.
+     */
+    private static void clearTarget() {
+        flags[13] = false;
+        if (lastButton != -1) {
+            int fromX = 0;
+            int fromY = 0;
+            int toX = Level.actors[lastButton].state.x;
+            int toY = Level.actors[lastButton].state.y;
+
+            byte mode = 1;
+            boolean includeEnd = true;
+            Level.findPath(Level.actors[activeIndex2].state.x, Level.actors[activeIndex2].state.y, toX, toY, mode,
+                    includeEnd);
+        }
+    }
+
+    /**
+     * Only a moving kind 2 target counts: negative velocity moves the player up one pixel, and any
+     * other velocity moves it down one.
+     */
+    private static void nudgeTowardUnit(int id) {
+        if (Level.actors[id].kind == 2 && Level.actors[id].isMoving()) {
+            if (Level.actors[id].velocity < 0) {
+                player.state.y--;
+                return;
+            }
+            player.state.y++;
+        }
+    }
+
+    /**
+     * The route ends at the player's position, or at the actor's own position when it is kind 2;
+     * it passes only if findPath reaches that exact point and findOccupant reports no occupant
+     * there.
+     */
+    private static boolean hasClearPath(int id, boolean noMovePasser) {
+        int fromX = Level.actors[activeIndex2].state.x;
+        int fromY = Level.actors[activeIndex2].state.y;
+        int toX = player.state.x;
+        int toY = player.state.y;
+        if (Level.actors[id].kind == 2) {
+            toX = Level.actors[id].state.x;
+            toY = Level.actors[id].state.y;
+        }
+
+        int[] candi = Level.findPath(fromX, fromY, toX, toY, noMovePasser ? (byte) 0 : (byte) 1, false);
+        if (candi[0] == toX && candi[1] == toY) {
+            int placeId = Level.findOccupant(fromX, fromY, toX, toY, (byte) 2, (short) -1);
+            if (placeId != -1) {
+                return false; // destination is occupied
+            }
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Refuses kind 2 actors with aiType 6 and status 6, and in normal mode refuses action 2 on
+     * kind 5 actors with aiType 2.
+     */
+    private static boolean selectAction(int tileId, short action, int id, short uses) {
+        Actor per = Level.actors[id];
+        if (per.kind == 2 && per.aiType == 6 && per.status == 6) {
+            return false;
+        }
+        if (per.kind == 5 && per.aiType == 2 && action == 2 && !flags[19]) {
+            return false;
+        }
+
+        // Spotlight mode skips the accepts check and uses animations 15 (refused) and 14
+        // (allowed); the use and path checks are waived when phase is 4, and the path check
+        // alone when flags[13] is set.
+        if (flags[19]) {
+            if (phase != 4 && (uses <= 0 || !flags[13] && !hasClearPath(id, action == 0))) {
+                player.state.setAnimation(15, 0);
+                return false;
+            }
+            player.state.setAnimation(14, 0);
+            return true;
+        }
+        // Actions 5 and 6 need no clear path; action 2 asks hasClearPath for mode 0, and the
+        // others for mode 1.
+        if (uses > 0 && per.accepts(tileId, action)
+                && (action == 5 || action == 6 || hasClearPath(id, action == 2))) {
+            // setAnimation is called only on a change, so a repeated selection leaves the running
+            // animation alone.
+            if (player.state.animation != action) {
+                player.state.setAnimation(action, 0);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * In spotlight mode without flags[13], ok is ignored, and 14 or 15 falls back to 1 only when
+     * there is no target or it is kind 14; otherwise ok gives animation 0 and refusal gives
+     * animation 1.
+     */
+    private static void applyMoveResult(boolean ok, Actor mypet) {
+        if (flags[19] && !flags[13]) {
+            if ((mypet == null || mypet.kind == 14)
+                    && (player.state.animation == 14 || player.state.animation == 15)) {
+                player.state.setAnimation(1, 0);
+            }
+            return;
+        } else {
+            if (ok) {
+                if (player.state.animation != 0) {
+                    player.state.setAnimation(0, 0);
+                }
+            } else {
+                player.state.setAnimation(1, 0);
+            }
+        }
+    }
+
+    /**
+     * Skips actors with no groupFlags unless they are kind 0, and does nothing once bonusState is
+     * 2 or 8.
+     */
+    private static void updateTurnState(Actor yourTurnActor) {
+        if (yourTurnActor.groupFlags == 0 && yourTurnActor.kind != 0) {
+            return;
+        }
+        if (bonusState == 2 || bonusState == 8) {
+            return;
+        }
+        byte tempi = (byte) (yourTurnActor.groupFlags & 1);
+        // The range test holds only when bit 0 of groupFlags is set.
+        if (tempi >= 1 && tempi <= 1) {
+            bonusProgress++;
+        }
+        // With bonusCount2 3, the third flagged actor to finish brings bonusProgress to 3 and sets
+        // bonusState 2; a kind 0 actor sets bonusState 4 and counts a retry if lastAction was 0.
+        if (yourTurnActor.kind == 0) {
+            if (lastAction == 0) {
+                lastAction = 3;
+                retries++;
+            }
+            bonusState = 4;
+        } else if (bonusCount2 > 0 && bonusCount2 == bonusProgress) {
+            bonusState = 2;
+            lastAction = 3;
+        }
+    }
+
+    private static void countBonusUnit(Actor yourTurnActor) {
+        if (yourTurnActor == null) {
+            return;
+        }
+
+        byte tempi = (byte) (yourTurnActor.groupFlags & 1);
+        if (tempi >= 1 && tempi <= 1) {
+            bonusCount2++;
+        }
+    }
+
+    /**
+     * Inserts a high-score entry, keeping the table sorted by score and at
+     * most 10 entries long.
+     */
+    private static void addRecord(String name) {
+        int posi = findRecordSlot();
+        // A slot equal to the count means the score is not above any stored one, so it is appended
+        // only while fewer than 10 are held.
+        if (posi == saveBuffer[11]) {
+            if (saveBuffer[11] < 10) {
+                recordNames[saveBuffer[11]] = new String(name);
+                recordTimes[saveBuffer[11]] = heroMp;
+                recordLevels[saveBuffer[11]] = saveBuffer[10];
+                saveBuffer[11]++;
+            }
+        } else {
+            if (saveBuffer[11] < 10) {
+                saveBuffer[11]++;
+            }
+            // shift the entries after the insertion point one slot down
+            for (int plusi = saveBuffer[11] - 1; plusi > posi; plusi--) {
+                recordNames[plusi] = recordNames[plusi - 1];
+                recordTimes[plusi] = recordTimes[plusi - 1];
+                recordLevels[plusi] = recordLevels[plusi - 1];
+            }
+            recordNames[posi] = name;
+            recordTimes[posi] = heroMp;
+            recordLevels[posi] = saveBuffer[10];
+        }
+    }
+
+    private static int findRecordSlot() {
+        int i = 0;
+        // first entry whose score is lower than the current one
+        for (; i < saveBuffer[11] && heroMp <= recordTimes[i]; i++) {
+        }
+        return i;
+    }
+
+    // Reads the big-endian int stored at the given index of the packed table.
+    private static int readPackedInt(int index) {
+        // Entry n starts at byte 4n; each byte is masked with 0xff so its sign does not spread
+        // into the higher bits.
+        int start = index << 2;
+        return (packedTable[start] & 0xff) << 24 | (packedTable[start + 1] & 0xff) << 16
+                | (packedTable[start + 2] & 0xff) << 8 | packedTable[start + 3] & 0xff;
+    }
+
+    /**
+     * Rounds a value onto five steps: below 40 gives 0, 54 gives 45, 55 gives 65, 84 gives 80, and
+     * 85 or more gives 90.
+     */
+    private static int bucketLevel(int value) {
+        if (value < 40) {
+            return 0;
+        }
+        if (value < 55) {
+            return 45;
+        }
+        if (value < 72) {
+            return 65;
+        }
+        if (value < 85) {
+            return 80;
+        }
+        return 90;
+    }
+
+    // Scaled sine of an angle in degrees, from the 0..90 table.
+    public static int sinScaled(int angle) {
+        // Folds any angle into 0..90 by symmetry: 135 reads entry 45, 200 gives minus entry 20,
+        // 300 gives minus entry 60, and angles outside 0..360 are moved by 360 through recursion.
+        if (angle < 0) {
+            return sinScaled(360 + angle);
+        } else if (angle <= 90) {
+            return readPackedInt(angle);
+        } else if (angle > 90 && angle <= 180) {
+            return readPackedInt(180 - angle);
+        } else if (angle > 180 && angle <= 270) {
+            return -readPackedInt(angle - 180);
+        } else if (angle > 270 && angle <= 360) {
+            return -readPackedInt(360 - angle);
+        } else {
+            return sinScaled(angle - 360);
+        }
+    }
+
+    // Scaled cosine of an angle in degrees, from the 0..90 table.
+    public static int cosScaled(int angle) {
+        // cos a is read as entry 90 - a on 0..90; 120 gives minus entry 30, and 300 gives entry
+        // 30.
+        if (angle < 0) {
+            return cosScaled(360 + angle);
+        } else if (angle <= 90) {
+            return readPackedInt(90 - angle);
+        } else if (angle > 90 && angle <= 180) {
+            return -readPackedInt(angle - 90);
+        } else if (angle > 180 && angle <= 270) {
+            return -readPackedInt(270 - angle);
+        } else if (angle > 270 && angle <= 360) {
+            return readPackedInt(angle - 270);
+        } else {
+            return cosScaled(angle - 360);
+        }
+    }
+
+    /**
+     * Sets phase 5, loads image 20 as the intro background, seeds seededRandom from the clock, and
+     * picks both wave shapes plus the message text.
+     */
+    private static void initGame() {
+        phase = 5;
+        saveBuffer[8] = 5;
+
+        loadImage(20);
+
+        seededRandom = new Random(System.currentTimeMillis());
+        lastTime = System.currentTimeMillis();
+        introPhase = 0;
+        // Target ranges are period 15..32 and amplitude 15..27; the starting wave uses the wider
+        // ranges 10..45 and 10..36.
+        rangeD = Math.abs(seededRandom.nextInt()) % 18 + 15;
+        rangeC = Math.abs(seededRandom.nextInt()) % 13 + 15;
+        currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
+        currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
+        // the starting wave must differ from the target wave
+        while (Math.abs(rangeC - currentWidth) < 2 && Math.abs(rangeD - currentHeight) < 2) {
+            currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
+            currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
+        }
+        // Map 5 uses text 192 and every other map uses text 191.
+        if (levelIndex == 5) {
+            lastPhase2 = 1;
+        } else {
+            lastPhase2 = 0;
+        }
+
+        statusText = getText(191 + lastPhase2);
+
+        layoutMessage();
+    }
+
+    private static void paintIntro(Graphics g) {
+        // Anchor 20 is TOP|LEFT, so the background fills from the top-left corner.
+        g.drawImage(images[20], 0, 0, 20);
+
+        // With introPhase 1, the text band is blanked every other frame as lapB toggles, which
+        // makes the message flash.
+        if (lapB == 1 && introPhase == 1) {
+            g.setColor(0);
+            g.fillRect(14, 143, 146, 24);
+        }
+
+        lapB = 1 - lapB;
+
+        lapA += 7;
+        // Once the shift reaches 146, whole cycles of 2 * period are removed until it drops below
+        // 36: with period 24, 147 becomes 99, 51 and then 3.
+        if (lapA >= 146) {
+            for (int i = 0; i < 20; i++) {
+                lapA -= 2 * currentHeight;
+                if (lapA < 36) {
+                    break;
+                }
+            }
+        }
+        // Centres the 8-pixel lines in the 24-pixel band at row 143; two lines start at 147.
+        int startY = 143 + (24 - 8 * lineCount) / 2;
+        for (int j = 0; j < lineCount; j++) {
+            drawText(g, labels[j], 0, 8 * j + startY, (byte) 4, 1, 176);
+        }
+    }
+
+    /**
+     * Draws one sine cycle every 2 * period pixels around row 85, joining each point to the one
+     * before with a line segment.
+     */
+    private static void drawWave(Graphics g, int period, int amplitude, int colorIndex) {
+        g.setColor(colorIndex == 0 ? -12137620 : -65536);
+        g.setClip(14, 30, 146, 190);
+        int oldY = 0;
+        // horMax cycles cover the 146-pixel width, and start moves further left by the cycles in
+        // lapA, so the shifted wave still reaches the left edge.
+        int horMax = 146 / (2 * period) + 1;
+        int start = -(horMax + lapA / (2 * period));
+        int end = horMax;
+        for (int i = start; i < end; i++) {
+            for (int j = 0; j < 2 * period; j++) {
+                int x = 14 + 2 * period * i + j + lapA;
+                if (x < 0) continue;
+                if (x - 1 < 0) continue;
+                // The angle runs 0..360 across one cycle; with period 24, j = 12 gives 90, the
+                // crest.
+                int angle = 90 * j * 2 / period;
+                // The table value times amplitude is divided by 10000000 to give the pixel height.
+                int y = sinScaled(angle) * amplitude / 10000000;
+                g.drawLine(x - 1, 85 - oldY, x, 85 - y);
+                oldY = y;
+            }
+        }
+    }
+
+
+
+
+
+
+
+
+
+    /**
+     * Runs one frame of the puzzle: either it advances the timed reveal, or it applies a size key,
+     * or it detects that the target size has been reached.
+     */
+    private static void updateState(Graphics g)
+    {
+        if(introPhase != 0)
+        {
+            // State 1 lasts 3 s, then the text at index 191 + lastPhase2 replaces the match text
+            // and becomes the new scramble source.
+            if(introPhase == 1 && System.currentTimeMillis() - lastTime > 3000L)
+            {
+                lastTime = System.currentTimeMillis();
+                introPhase = 2;
+                pageIndex = 0;
+                lineCount = 0;
+				statusText = getText(191 + lastPhase2);
+				wrapText(getText(191 + lastPhase2), 134);
+            }
+            else
+            if(System.currentTimeMillis() - lastTime > 3000L)
+            {
+                activeIndex = -1;
+                lastAction = 1;
+                bonusState = 2;
+                tickTimers(g);
+                startTime = 0L;
+                flags[11] = true;
+				flags[10] = true;
+				resetDirtySlots();
+            }
+        } else
+        if(!handleOptionKey())
+        {
+            // Keys only act while either axis still differs from the target, and every step
+            // re-scrambles the text to show how close the player is.
+            if(Math.abs(rangeC - currentWidth) != 0 || Math.abs(rangeD - currentHeight) != 0)
+            {
+                if((keyState & 0x202) != 0)
+                {
+                    currentWidth++;
+                    if(currentWidth > 43)
+                        currentWidth = 43;
+                    scrambleMessage();
+                } else
+                if((keyState & 0x8004) != 0)
+                {
+                    currentWidth--;
+                    if(currentWidth < 10)
+                        currentWidth = 10;
+                    scrambleMessage();
+                } else
+                if((keyState & 0x2010) != 0)
+                {
+                    currentHeight++;
+                    if(currentHeight > 60)
+                        currentHeight = 60;
+                    scrambleMessage();
+                } else
+                if((keyState & 0x808) != 0)
+                {
+                    currentHeight--;
+                    if(currentHeight < 15)
+                        currentHeight = 15;
+                    scrambleMessage();
+                }
+            } else
+			{
+				// Both axes match, so play track 7, start the 3 s timer and show text 178 with an
+				// empty scramble source.
+				lastTime = System.currentTimeMillis();
+				playTrack(7, false);
+				introPhase = 1;
+				pageIndex = 0;
+				lineCount = 0;
+				statusText = "";
+				wrapText(getText(178), 134);
+			}
+        }
+    }
+
+    // Hides characters of the status text; the farther from the target size, the more are hidden
+    private static void scrambleMessage()
+    {
+        // The reveal text sets statusText to "", and this check makes key presses leave that text
+        // untouched.
+        if(statusText == "")
+            return;
+        // Snaps to the target when both axes are within one step, e.g. target 20x30 with current
+        // 21x29 becomes 20x30 and nothing is hidden.
+        if(Math.abs(rangeC - currentWidth) < 2 && Math.abs(rangeD - currentHeight) < 2)
+        {
+            currentWidth = rangeC;
+            currentHeight = rangeD;
+        }
+        byte chars[] = statusText.getBytes();
+        int dx = Math.abs(rangeC - currentWidth);
+        int dy = Math.abs(rangeD - currentHeight);
+        // Hidden characters grow with the product of the two distances, or with the single
+        // distance when one axis matches. For example, dx 3 and dy 4 hide 12 characters, while dx
+        // 0 and dy 5 hide 5.
+        int hiddenCount = (dx * dy);
+        if(dx == 0)
+            hiddenCount = dy;
+        else
+        if(dy == 0)
+            hiddenCount = dx;
+        // Spaces (32) are kept so the word shapes survive; every other character becomes '.' (46).
+        if(hiddenCount > chars.length)
+        {
+            for(int idx = 0; idx < chars.length; idx++)
+                if(chars[idx] != 32)
+                    chars[idx] = 46;
+
+        } else
+        if(hiddenCount > 0)
+        {
+            int positions[] = null;
+            // When more than half must be hidden, the positions to keep are drawn instead, which
+            // is fewer. For example, 20 characters with 15 hidden draws 5 positions to keep.
+            if(hiddenCount > chars.length / 2)
+                positions = new int[chars.length - hiddenCount];
+            else
+                positions = new int[hiddenCount];
+            for(int idx = 0; idx < positions.length; idx++)
+            {
+                // Rejection sampling for distinct positions. It always finishes because
+                // positions.length never exceeds chars.length. seededRandom has no initialiser in its
+                // declaration, so it must be assigned before this runs.
+                do
+                {
+					boolean flag = false;
+                    int pos = Math.abs(seededRandom.nextInt()) % chars.length;
+                    for(int prev = 0; prev < idx; prev++)
+                    {
+                        if(positions[prev] != pos)
+                            continue;
+                        flag = true;
+                        break;
+                    }
+
+                    if(!flag)
+                    {
+                        positions[idx] = pos;
+                        break;
+                    }
+                } while(true);
+            }
+
+            // Keep mode hides every non-space character whose index was not drawn; otherwise only
+            // the drawn indices are hidden.
+            if(hiddenCount > chars.length / 2)
+            {
+                for(int idx = 0; idx < chars.length; idx++)
+                {
+					boolean flag = false;
+                    for(int prev = 0; prev < positions.length; prev++)
+                    {
+                        if(positions[prev] != idx)
+                            continue;
+                        flag = true;
+                        break;
+                    }
+
+                    if(!flag && chars[idx] != 32)
+                        chars[idx] = 46;
+                }
+
+            } else
+            {
+                for(int idx = 0; idx < hiddenCount; idx++)
+                    if(chars[positions[idx]] != 32)
+                        chars[positions[idx]] = 46;
+
+            }
+        }
+        // Rewraps from the start at width 134 so that the drawing shows the new masked text.
+        pageIndex = 0;
+        lineCount = 0;
+        wrapText(new String(chars), 134);
+    }
+
+    /**
+     * Reads up to 1000 bytes from the /gmg resource with a single read. If the content starts with
+     * 't', CR, LF and the remainder is not "NULL" in any case, bit 0x80 of menuTextIds[2][5] is
+     * cleared. An empty read leaves everything unchanged.
+     */
+    private static void loadGmgResource()
+    {
+        byte buffer[] = new byte[1000];
+        int length = 0;
+        try
+        {
+            InputStream inputstream;
+            if((inputstream = "a".getClass().getResourceAsStream("/gmg")) != null)
+                length = inputstream.read(buffer, 0, buffer.length);
+        }
+        catch(Exception exception)
+        {
+            System.out.println((new StringBuffer()).append("Exception = ").append(exception).toString());
+        }
+        if(length == 0)
+            return;
+        message = new String(buffer, 0, 1);
+        if(message.compareTo("t") != 0)
+            return;
+        if(buffer[1] == 13 && buffer[2] == 10)
+        {
+            message = new String(buffer, 3, length - 3);
+            if(message.toUpperCase().compareTo("NULL") == 0)
+                return;
+            else
+                menuTextIds[2][5] &= 0xffffff7f;
+        }
+    }
+
+    /**
+     * Respawns a particle at x 0..175 and y 0..186, with a speed of 0..2 in the high nibble and a
+     * shape of 0 or 1 in the low nibble.
+     */
+    private static void resetSnowParticle(int index)
+    {
+        spriteX[index] = (short)(Math.abs(random.nextInt()) % 176);
+        spriteY[index] = (short)(Math.abs(random.nextInt()) % 187);
+        int speed = Math.abs(random.nextInt()) % 3;
+        lengthFlags[index] = (byte)(speed << 4);
+        int shape = Math.abs(random.nextInt()) % 2;
+        lengthFlags[index] |= shape;
+    }
+
+    /**
+     * When phase2 is 3, snow covers the full 220-pixel height; otherwise it is clipped to the
+     * upper 187 rows.
+     */
+    private static void drawSnow(Graphics g)
+    {
+        int bottomMargin = 33;
+        if(phase2 == 3)
+        {
+            g.setClip(0, 0, 176, 220);
+            bottomMargin = 0;
+        } else
+        {
+            g.setClip(0, 0, 176, 187);
+        }
+        // The particles are seeded once, on the first draw, rather than at class load.
+        if(firstRun)
+        {
+            firstRun = false;
+            for(int n = 0; n < 128; n++)
+                resetSnowParticle(n);
+
+        }
+        g.setColor(255, 255, 255);
+        for(int n = 0; n < 128; n++)
+        {
+            // Each frame a particle drifts left by its speed and falls one pixel, and it respawns
+            // when it leaves the left edge or the bottom bound.
+            spriteX[n] -= (lengthFlags[n] & 0xf0) >> 4;
+            spriteY[n]++;
+            if(spriteX[n] < 0 || spriteY[n] > 220 - bottomMargin)
+                resetSnowParticle(n);
+            int roll;
+            // With a one-in-four chance (roll 2), the speed becomes (old + 2) % 3, ORed into the
+            // old bits. For example, an old speed of 0 becomes 2, and an old speed of 2 gives 0x20
+            // | 0x10, which is 3.
+            if((roll = Math.abs(random.nextInt()) % 4) == 2)
+            {
+                int speed = (((lengthFlags[n] & 0xf0) >> 4) + roll) % 3;
+                lengthFlags[n] = (byte)(speed << 4 | lengthFlags[n]);
+            }
+            short x = spriteX[n];
+            short y = spriteY[n];
+            // A shape of 1 draws a single pixel; shape 0 draws a 2x2 outline.
+            if((lengthFlags[n] & 0xf) == 1)
+            {
+                g.drawLine(x, y, x, y);
+                continue;
+            }
+            g.drawRect(x, y, 1, 1);
+        }
+
+    }
+
+    /**
+     * Sets up the bonus stage: three bands of 30 slanted lines with random heights and per-band
+     * fall speeds. The countdown is set to between -375 and -749, so the flash phase starts later.
+     */
+    private static void initBonusStage()
+    {
+        lineSpeeds = new byte[3];
+        lineSpeeds[0] = 45;
+        lineSpeeds[1] = 36;
+        lineSpeeds[2] = 25;
+		lineColors = new int[9];
+        lineColors[0] = 10462126;
+        lineColors[1] = 9871022;
+        lineColors[2] = 9342602;
+        lineColors[3] = 4277301;
+        lineColors[4] = 5598366;
+        lineColors[5] = 2838949;
+        lineColors[6] = 3484986;
+        lineColors[7] = 6442055;
+        lineColors[8] = 6375266;
+        pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+        gridA = new int[3][30];
+        gridB = new int[3][30];
+        gridC = new int[3][30];
+        int column = 0;
+        int band = 0;
+        for(int n = 0; n < 90; n++)
+        {
+            // Band cycles 0..2 and column increments after each full cycle, so line n lands in [n
+            // % 3][n / 3].
+            if(band == 3)
+            {
+                band = 0;
+                column++;
+            }
+            // Spreads 90 x positions from -44 up to about 217. For example, n = 45 gives -44 + 132
+            // = 88.
+            gridA[band][column] = -44 + (n * 264) / 90;
+            gridB[band][column] = Math.abs(random.nextInt()) % 220;
+            gridC[band][column] = 20 + Math.abs(random.nextInt()) % 25;
+            band++;
+        }
+
+        fontHeight = 0;
+    }
+
+    /**
+     * Drops each band's row first and then the arrays themselves; drawLines must not run again
+     * until initBonusStage rebuilds them.
+     */
+    private static void releaseLines()
+    {
+        for(int band = 0; band < 3; band++)
+        {
+            if(gridA != null)
+                gridA[band] = null;
+            if(gridB != null)
+                gridB[band] = null;
+            if(gridC != null)
+                gridC[band] = null;
+        }
+
+        gridA = gridB = gridC = null;
+    }
+
+    /**
+     * Cycles through 5 frames: pixelTick % 5 values of 0 and 1 draw black, 2 and 3 draw the grid,
+     * and 4 draws white.
+     */
+    private static void drawBackground(Graphics g)
+    {
+        g.setClip(0, 0, 176, 187);
+        if(pixelTick % 5 < 2)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 187);
+            return;
+        }
+        if(pixelTick % 5 < 4)
+        {
+            drawGrid(g, 0, 0, 176, 187);
+        } else
+        {
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, 176, 187);
+        }
+    }
+
+    /**
+     * Draws the streaking lines, either over the 187-row play area or across the full 220-row
+     * screen.
+     */
+    private static void drawLines(Graphics g, boolean fullScreen)
+    {
+        // Only in phase2 2 with phase 0 or 3, and only once the countdown is non-negative, does
+        // the background flash; track 20 starts on tick 0.
+        if(phase2 == 2 && (phase == 0 || phase == 3) && pixelTick >= 0)
+        {
+            if(pixelTick == 0)
+                playTrack(20, false);
+			drawBackground(g);
+        }
+        if(fontHeight == 1)
+            fontHeight = 0;
+        else
+            fontHeight++;
+        int wrapHeight = fullScreen ? 220 : 187;
+        // All lines point toward one far-off point below the screen, which makes them look slanted
+        // and converging.
+        int targetX = 158;
+        int targetY = 440;
+        if(fullScreen)
+        {
+            targetX = 352;
+            targetY = 1760;
+        }
+        // fewer lines are skipped as the countdown approaches zero
+        int stride = pixelTick <= -187 ? pixelTick <= -375 ? 1 : 2 : 3;
+        // For example, pixelTick -500 draws every line, -200 draws every second line, and -100
+        // draws every third.
+        for(int band = 0; band < 3; band++)
+        {
+            // The full screen uses colours 6..8, a level with a nonzero bandMask uses 3..5, and
+            // every other case uses 0..2.
+            g.setColor(fullScreen ? lineColors[band + 6] : bandMask[levelIndex] != 0 ? lineColors[band + 3] : lineColors[band]);
+            for(int line = 0; line < 30; line += stride)
+            {
+                // Clipping to a horizontal strip shows only a short piece of each long line, and
+                // the strip wraps back to the top past wrapHeight.
+                g.setClip(0, gridB[band][line], 176, gridC[band][line]);
+                if(fontHeight == 0)
+                    gridB[band][line] += lineSpeeds[band];
+                if(gridB[band][line] > wrapHeight)
+                    gridB[band][line] -= wrapHeight;
+                if(!fullScreen)
+                    g.clipRect(0, 0, 176, 187);
+                g.drawLine(gridA[band][line], gridB[band][line], targetX, targetY);
+            }
+
+        }
+
+        g.setClip(0, 0, 176, 187);
+    }
+
+    /**
+     * Loads the music in three stages that must run in order. Stage 0 reads /m as a short count
+     * followed by that many int offsets, so offsets {0,100,250} give mode 2. Stage 1 slices
+     * streams of 100 and 150 bytes between consecutive offsets. Stage 2 frees the raw data and
+     * prefetches the WAV players.
+     */
+    private static void prepareTracks(int stage)
+    {
+        if(stage == 0)
+        {
+            nameBuffer = loadResource("/m");
+            int n = 0;
+            dataBaseOffset = n;
+            short count;
+            pathIds = new int[count = readShort(nameBuffer)];
+            for(n = 0; n < count; n++)
+                pathIds[n] = readInt(nameBuffer);
+
+            mode = count - 1;
+            intBox = null;
+            intBox2 = null;
+            intBox = new int[1];
+            intBox2 = new int[1];
+            musicData = new ByteArrayInputStream[mode];
+        } else
+        if(stage == 1)
+        {
+            for(int n = 0; n < mode; n++)
+                try
+                {
+                    byte data[] = new byte[pathIds[n + 1] - pathIds[n]];
+                    System.arraycopy(nameBuffer, pathIds[n] + dataBaseOffset, data, 0, data.length);
+                    musicData[n] = new ByteArrayInputStream(data);
+                }
+                catch(Exception exception) { }
+
+        } else
+        if(stage == 2)
+        {
+            nameBuffer = null;
+            pathIds = null;
+			// Slot n plays stream n + 4, so slots 1..mode-5 are filled and slot 0 is left for the
+			// primary player.
+			players = new Player[mode - 4 + 1];
+            for(int n = 1; n < mode - 4; n++)
+                try
+                {
+                    musicData[n + 4].reset();
+                    players[n] = Manager.createPlayer(musicData[n + 4], mimeTypes[1]);
+                    players[n].realize();
+                    players[n].prefetch();
+                }
+                catch(Exception exception1) { }
+
+        }
+    }
+
+    /**
+     * True when at least one effect player is in state 400 (Player.STARTED); any exception, such
+     * as a null slot, counts as false.
+     */
+    private static boolean anyPlayerReady()
+    {
+        try
+        {
+            int ready = 0;
+            for(int n = 1; n < mode - 4; n++)
+                if(players[n].getState() == 400)
+                    ready++;
+
+            if(ready < 1)
+                return false;
+            return true;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    /**
+     * Tracks 0..4 use the primary slot 0, and higher tracks use slot track - 4 with stream track.
+     * For example, track 7 plays stream 7 in slot 3.
+     */
+    public static void playTrack(int track, boolean restart)
+    {
+        if(dirty)
+            return;
+        int slot;
+		// An effect player is rebuilt from its rewound stream if it is missing, or if it is still
+		// STARTED after intBox2 has passed 300.
+		if((slot = track <= 4 ? 0 : track - 4) > 0 && (players[slot] == null || players[slot].getState() == 400 && intBox2[0] > 300))
+        {
+            try
+            {
+				musicData[slot + 4].reset();
+                players[slot] = null;
+				players[slot] = Manager.createPlayer(musicData[slot + 4], mimeTypes[1]);
+                players[slot].realize();
+                players[slot].prefetch();
+            }
+            catch(Exception exception1) { }
+        }
+        // Returns when muted, when the track is out of range, or when this track is already
+        // playing in its slot.
+        if(saveBuffer[0] == 1 || track < 0 || track >= mode || players[slot] != null && playingIndex == track && players[slot].getState() == 400)
+            return;
+        if(restart)
+            stopPrimaryPlayer();
+        if(slot == 0)
+            preparePrimaryPlayer(track);
+        else
+        if(!restart && anyPlayerReady() || intBox[0] <= 12)
+            return;
+        try
+        {
+            // The primary player is created but not realized; JSR-135 start realizes and
+            // prefetches it implicitly.
+            if(countReadyPlayers() <= maxActivePlayers)
+            {
+				if (players[slot].getState() != 400)
+				{
+					players[slot].start();
+					playingIndex = track;
+					intBox[0] = 0;
+					intBox2[0] = 0;
+				}
+            }
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Chooses WAV for tracks above 4 and MIDI otherwise. Within the cooldown it changes nothing,
+     * and a different track closes the old player so that the same track keeps its existing
+     * player.
+     */
+    private static void preparePrimaryPlayer(int track)
+    {
+        try
+        {
+            int mimeIndex = track > 4 ? 1 : 2;
+            if(players[0] != null)
+            {
+                if(intBox[0] <= 12)
+                    return;
+                if(playingIndex != track)
+                {
+                    players[0].stop();
+                    players[0].deallocate();
+                    players[0].close();
+                    players[0] = null;
+                }
+            }
+            playingIndex = track;
+            if(players[0] == null)
+            {
+                musicData[track].reset();
+                players[0] = Manager.createPlayer(musicData[track], mimeTypes[mimeIndex]);
+            }
+            intBox[0] = 0;
+        }
+        catch(Exception exception) { }
+    }
+
+    /**
+     * Stops every player and then closes slot 0, so the next preparePrimaryPlayer builds a fresh
+     * one.
+     */
+    private static void stopPrimaryPlayer()
+    {
+        stopAllPlayers();
+        if(players[0] != null)
+            try
+            {
+                players[0].stop();
+                players[0].close();
+                players[0] = null;
+            }
+            catch(Exception exception)
+            {
+                return;
+            }
+    }
+
+    /**
+     * Counts the STARTED effect players in slots 1..mode-5, skipping empty slots.
+     */
+    private static int countReadyPlayers()
+    {
+		int ready = 0;
+        for(int n = 1; n < mode - 4; n++)
+            if(players[n] != null && players[n].getState() == 400)
+                ready++;
+
+        return ready;
+    }
+
+    /**
+     * Stop failures are swallowed per player, so one null or broken slot does not keep the others
+     * playing.
+     */
+    private static void stopAllPlayers()
+    {
+        int n;
+        try
+        {
+            players[0].stop();
+        }
+        catch(Exception exception) { }
+        for(n = 1; n < mode - 4; n++)
+            if(players[n] != null)
+                try
+                {
+                    players[n].stop();
+                }
+                catch(Exception exception1) { }
+    }
 }
