@@ -97,11 +97,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.media.Manager;
 
-public final class GameCanvas extends Canvas implements Runnable {    /**
+public final class GameCanvas extends Canvas implements Runnable {
+    /**
      * Current level object; cleanup drops it, and the image at its imageIndex, unless flags[7] is
      * set.
      */
-   public static Level level = null;    /**
+   public static Level level = null;
+    /**
      * Copied into Level.savedScrollX each frame after updateView, before the scene is painted.
      */
     /**
@@ -113,7 +115,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    /**
     * Shared boolean switches. flags[18] stays true while the current text page still has words to
     * reveal, and drawWrappedText clears it at a page break or when the bottom limit is reached.
-    */    /**
+    */
+    /**
      * Shared switches indexed by number; the static initializer allocates 28 of them, so indices 0
      * to 27 are valid.
      */
@@ -146,21 +149,25 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * Each index is a separate switch shared between screens; paintMenu, for example, clears
      * flags[2] once it has drawn, and flags[19] switches targeting into spotlight mode.
      */
-   public static boolean[] flags = new boolean[28];    /**
+   public static boolean[] flags = new boolean[28];
+    /**
      * Starts at 1; prepareTracks sets it to the resource's entry count minus one, and it bounds
      * the track numbers and the player loops.
      */
-   public static int mode = 1;    /**
+   public static int mode = 1;
+    /**
      * Upper bound on effect players already in the STARTED state; playTrack starts a new one only
      * while the count is at or below this.
      */
    public static byte maxActivePlayers = 3;
    public static ByteArrayInputStream[] musicData = null;
    public static int[] pathIds = null;
-   public static Player[] players = null;    /**
+   public static Player[] players = null;
+    /**
      * Standard MIME type strings for tone-sequence, WAV and MIDI audio.
      */
-   public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};  /**
+   public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi"};
+  /**
    * One-element counters, each incremented once per updateFrame call.
    */
     /**
@@ -173,7 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
     * Per-level tables indexed by levelIndex, one entry for each of the seven levels, where zero
     * means no copy. For images 3 and 29, bandMask is the source offset and imageSize gives the
     * length as 3*n+4. For example, levelIndex 2 copies 3*127+4 = 385 bytes from offset 434.
-    */    /**
+    */
+    /**
      * Indexed by levelIndex in drawLines; a nonzero entry selects the second set of three line
      * colours.
      */
@@ -188,35 +196,42 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    /**
     * For image 7, bandShiftY is the source offset and bandShiftX the entry count. Unlike the other
     * tables, this copy ignores saveBuffer[8].
-    */    /**
+    */
+    /**
      * bandShiftY, bandShiftX, directions and directionFlags each hold seven entries, one per levelIndex 0 to
      * 6.
      */
    public static final short[] bandShiftY = new short[]{0, 0, 0, 209, 0, 209, 209};
-   public static final short[] bandShiftX = new short[]{0, 0, 0, 52, 0, 52, 52};    /**
+   public static final short[] bandShiftX = new short[]{0, 0, 0, 52, 0, 52, 52};
+    /**
      * paintScene reads this per level: 1 draws lines, 2 draws snow, 0 draws neither.
      */
    /**
     * One entry per levelIndex; resetState calls initBonusStage when the entry is 1.
     */
-   public static final byte[] directions = new byte[]{0, 1, 0, 0, 1, 2, 2};    /**
+   public static final byte[] directions = new byte[]{0, 1, 0, 0, 1, 2, 2};
+    /**
      * advanceTurn copies the entry for the new level into saveBuffer[8].
      */
     /**
      * Indexed by levelIndex (0 to 6) in command 18, whose entry replaces saveBuffer[8] after the
      * old value has been kept in facingDir.
      */
-   public static final byte[] directionFlags = new byte[]{0, 0, 0, 3, 0, 0, 3};    /**
+   public static final byte[] directionFlags = new byte[]{0, 0, 0, 3, 0, 0, 3};
+    /**
      * Index of the last help page.
      */
-   public static int keyHeld1 = 0;    /**
+   public static int keyHeld1 = 0;
+    /**
      * The current help page.
      */
-   public static int frameCount = 0;  /**
+   public static int frameCount = 0;
+  /**
    * keyState is the held mask seen at the previous paint, keysHeld is changed by key events, and
    * keysPressed holds the bits that became held since the previous paint.
    */
-   public static int keyState = 0;    /**
+   public static int keyState = 0;
+    /**
      * Bit mask of keys pressed this frame. Bit 0x20 skips a script to its end, 0x40 and 0x100 open
      * screens, and 0x20000 toggles flags[20] in phase 0.
      */
@@ -225,44 +240,54 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      */
     // current frame key mask
    public static int keysPressed = 0;
-   public static int keysHeld = 0;  /**
+   public static int keysHeld = 0;
+  /**
    * Collects the bit of any key released while its bit was not held.
    */
-   public static int coins = 0;  /**
+   public static int coins = 0;
+  /**
    * keyPressed ignores every press while this is above zero.
    */
    public static int bonus = 0;
    public static boolean paused = false;
    public static short loadProgress = 0;
    public static Actor buttonLeft;
-   public static Actor buttonRight;    /**
+   public static Actor buttonRight;
+    /**
      * Indexed by actor slot; true means the slot was freed by an actor that ended in state 2 or 5,
      * so the next actor assigned to that slot may be revived.
      */
-   public static boolean[] selected;    /**
+   public static boolean[] selected;
+    /**
      * Column x positions, indexed by the column that the draw loop derives from an actor's slot.
      */
-   public static short[] laneX;    /**
+   public static short[] laneX;
+    /**
      * Row y positions, read through getRowY so that the offset cell gets its shift.
      */
-   public static short[] laneY;    /**
+   public static short[] laneY;
+    /**
      * Holds the row of the actor being drawn; updateGame sets it and clipColumn reads it.
      */
-   private static byte musicVolume = 0;    /**
+   private static byte musicVolume = 0;
+    /**
      * Holds the column, 0 to 2, of the actor being drawn, paired with musicVolume.
      */
-   private static byte sfxVolume = 0;    /**
+   private static byte sfxVolume = 0;
+    /**
      * Number of actors revived and still alive; no new actor is revived while it is 3 or more.
      */
    public static byte activeCount2 = 0;
-   public static byte gamePhase = 0;    /**
+   public static byte gamePhase = 0;
+    /**
      * Counts actors removed in state 2 or 5; when it reaches enemyCount - 1, the round is won.
      */
    public static byte deaths = 0;
    /**
     * Byte 8 holds the phase to return to after a dialog: openDialog writes it and drawStatusScreen
     * restores it. loadImage also skips the level copies when this byte is 2.
-    */    /**
+    */
+    /**
      * Persistent progress bytes. advanceTurn acts only when byte 5 is 1, updates bytes 3, 7, 8, 9
      * and 10, and then stores the buffer through accessRecordStore.
      */
@@ -293,15 +318,18 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static InputStream resourceStream = null;
    public static byte[] binData = null;
    public static int binCount = 0;
-   public static int[] binValues = null;    /**
+   public static int[] binValues = null;
+    /**
      * Should we exit?
      */
    public static boolean activeFlag;
-   public static boolean paused2 = false;    /**
+   public static boolean paused2 = false;
+    /**
      * Set to 2, 5 or 7 by the commands. drawMenu draws nothing at 6, draws only the backdrop at 5
      * and above, and draws the full list below 5.
      */
-   public static int phase2 = 0;   /**
+   public static int phase2 = 0;
+   /**
     * Chooses the behaviour of drawing, scrolling and movement; 0, 3 and 4 follow the active actor
     * with the action panel, while 1 and 2 are free-move modes.
     */
@@ -311,19 +339,24 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      */
    public static byte phase = 0;
    public static long startTime = 0L;
-   public static long elapsedMillis = 0L;    /**
+   public static long elapsedMillis = 0L;
+    /**
      * Saved copy of saveBuffer[8].
      */
-   public static byte facingDir = 0;    /**
+   public static byte facingDir = 0;
+    /**
      * Step counter shared by loadNextResource and the drawHud progress bar; handleInput resets it
      * to 0 to start a new loading run.
      */
-   public static short frame = 0;    /**
+   public static short frame = 0;
+    /**
      * Divisor for the progress bar width, so it must be non-zero whenever drawHud runs.
      */
    public static byte animPhase = 0;
-   public static Random random = new Random();    // error term of the scroll line
-   public static int cycleCount = 0;   /**
+   public static Random random = new Random();
+    // error term of the scroll line
+   public static int cycleCount = 0;
+   /**
     * stepX, stepY, targetX, targetY, absDx, absDy and cycleCount form the Bresenham state of the
     * view glide; updateView only consumes them, so they must be set before flags[8] is raised.
     */
@@ -331,37 +364,45 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * Sign of each scroll axis, always +1 or -1 after planMove.
      */
    public static int stepX;
-   public static int stepY;    /**
+   public static int stepY;
+    /**
      * Grid cursor column: handleMoveKeys keeps it within 0..2 and moves player.frameIndex2 by 1
      * per step.
      */
-   public static int targetX;    /**
+   public static int targetX;
+    /**
      * Grid cursor row: held within 0..2, and each step moves player.frameIndex2 by 3, so
      * frameIndex2 moves by targetX + 3*targetY from where it began.
      */
-   public static int targetY;    /**
+   public static int targetY;
+    /**
      * After planMove these hold twice the absolute distance on each axis, so the error term can be
      * updated with whole numbers.
      */
    public static int absDy = 0;
-   public static int absDx = 0;   /**
+   public static int absDx = 0;
+   /**
     * movePlayer steps (difficulty >> 2) + 1 pixels per move, so the initial 4 gives 2 pixels.
     */
-   public static short difficulty = 4;    /**
+   public static short difficulty = 4;
+    /**
      * Cursor position at which the last order was given; an equal position blocks repeating the
      * same step or formation order until the cursor moves.
      */
    public static int lastA = 0;
-   public static int lastB = 0;    /**
+   public static int lastB = 0;
+    /**
      * Tells a repeated formation order apart from a single step at the same spot.
      */
     // 0=player-step, 1=formation
-   public static byte direction = -1;    /**
+   public static byte direction = -1;
+    /**
      * Push offset on the dominant axis only, set by queuePush: horizontal is ±2 with vertical 0,
      * or vertical is ±1 with horizontal 0.
      */
    private static int measuredWidth;
-   private static int measuredHeight;    /**
+   private static int measuredHeight;
+    /**
      * runFrame resets entry 0 to -1 whenever it holds an actor index below enemyCount.
      */
     /**
@@ -370,7 +411,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static int[] cornerOffsets = new int[]{-1, -1, -1, -1};
    /**
     * Eight unit steps in screen coordinates (y grows downward), going clockwise from straight up.
-    */    /**
+    */
+    /**
      * Eight unit steps indexed by facing 0 to 7, going clockwise from (0,-1). Shifting one left by
      * 4 gives a 16-pixel offset.
      */
@@ -383,7 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
       {0, -1},  {1, -1}, {1, 0}, {1, 1},
       {0, 1}, {-1, 1},  {-1, 0}, {-1, -1}
    };
-   public static int actionCount;   /**
+   public static int actionCount;
+   /**
     * One entry per panel slot; true means redraw it, and drawPanel clears an entry after drawing
     * that slot.
     */
@@ -394,7 +437,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    /**
     * Paired with dirDY, these give eight steps going clockwise from left: straight moves use 2 on
     * one axis and diagonals use 1 on each, e.g. index 1 is (-1,-1).
-    */    /**
+    */
+    /**
      * Eight offsets that trace a small closed loop: step 0 gives (-2,0) and step 2 gives (0,-2),
      * and each axis sums to zero over a full cycle, so the spotlight and player wobble without
      * drifting.
@@ -422,7 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static short[] charOffsetsA = null;
    public static short[] bytePrefix = null;
    public static short[] charOffsetsC = null;
-   public static short enemyCount2;    /**
+   public static short enemyCount2;
+    /**
      * Index of the running script and its spawn point, or -1 when no script runs. While it is at
      * least 0, updateTarget drives the script instead of scanning spawn points.
      */
@@ -434,17 +479,20 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * -1 means no unit is active; enterScreen hides an entry of menu 14 whenever this is zero or
      * more.
      */
-   public static short activeIndex = -1;    /**
+   public static short activeIndex = -1;
+    /**
      * Current step of the script, -1 before the first step. lastPhase is the last step that ran
      * normally; it starts at -2 so that a skip is detected later.
      */
    public static int focusIndex = -1;
-   public static int lastPhase = -1;    /**
+   public static int lastPhase = -1;
+    /**
      * Letterbox level: each bar is 7 * fadeLevel pixels high. At 16 each bar is 112 pixels, so
      * both together cover the 220-pixel screen; at 6 each bar is 42 pixels.
      */
    public static int fadeLevel = 16;
-   public static int enemyCount;    /**
+   public static int enemyCount;
+    /**
      * Slot in Level.actors of the member being controlled; -1 until selectActor sets it.
      */
     /**
@@ -460,7 +508,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
     * Sort keys (actor sprite y) for drawSortedEntities. sortValues holds the matching actor
     * indices, and partition swaps the two arrays in step so each key stays with its actor.
     */
-   public static int[] levelData = null;    /**
+   public static int[] levelData = null;
+    /**
      * Indices into Level.actors in drawing order. Entries up to sortedCount are valid.
      */
    public static short[] sortValues = null;
@@ -474,23 +523,27 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    /**
     * Countdown for drawSortedEntities: the draw order is rebuilt when this reaches 0, then reset
     * to 3, so one sort serves four calls.
-    */    /**
+    */
+    /**
      * Reset to 0 whenever an actor slot is emptied.
      */
    private static byte lastSlot = 0;
    public static Actor hintActor;
-   public static Menu intro;    /**
+   public static Menu intro;
+    /**
      * Pool of 25 effect actors. Slots 13 to 20 serve one-shot effects; an animPhase of 0 or more
      * marks a slot busy, and -1 marks it free.
      */
-   public static Actor[] entities = new Actor[25];    /**
+   public static Actor[] entities = new Actor[25];
+    /**
      * Four effect actors with x positions in cellIndexA and y positions in cellIndexB, built by
      * initEffects and moved by updateEffects.
      */
    public static Actor[] cells = null;
    public static int[] cellIndexA = null;
    public static int[] cellIndexB = null;
-   public static short[] slotValues = new short[6];    /**
+   public static short[] slotValues = new short[6];
+    /**
      * Each row gives the x offsets of a three-member layout, one per member; the row with the same
      * index in tileOffsets gives the y offsets, and formationCount matches the four rows.
      */
@@ -509,11 +562,13 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static byte formationCount = 4;
    public static byte formationIndex = 0;
    public static Actor player;
-   public static Actor backgroundSprite;    /**
+   public static Actor backgroundSprite;
+    /**
      * Id of the actor chosen by the last updateSelection, or -1 if none; ids are used directly as
      * indices into Level.actors.
      */
-   public static int lastButton = -1;    // current game map/stage id
+   public static int lastButton = -1;
+    // current game map/stage id
    public static byte levelIndex = 0;
    public static long lastUpdate = 0L;
    public static long frameTime = 0L;
@@ -525,7 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static int blinkTimer = 0;
    public static int counterL = 0;
    public static int counterM = 0;
-   public static int buttonIndex = 0;    /**
+   public static int buttonIndex = 0;
+    /**
      * Passed with actionId to openDialog when command 28 runs while phase is 6.
      */
    public static short lastScore = 0;
@@ -541,38 +597,46 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static short animPosA = 0;
    public static short animPosB = 0;
    public static int introTicks = 0;
-   public static byte fade = 0;    /**
+   public static byte fade = 0;
+    /**
      * Frames left before the round closes; updateGame starts it at 3 only when it is 0, and
      * tickTimers counts it down.
      */
    public static short lastAction = -1;
-   public static byte alertTimer = -1;    /**
+   public static byte alertTimer = -1;
+    /**
      * The start time.
      */
-   public static long startTime2;    /**
+   public static long startTime2;
+    /**
      * Total play time in milliseconds, grown by the time since startTime2 when a round ends.
      */
-   public static long elapsedMillis2;    /**
+   public static long elapsedMillis2;
+    /**
      * advanceTurn copies the first five entries and bonus2 into slotExtras, then zeroes them all.
      */
     /**
      * Cleared by command 26 on screen 16 unless frameDelay is 4.
      */
-   public static short[] slotCounts = new short[6];    /**
+   public static short[] slotCounts = new short[6];
+    /**
      * Same length as slotCounts; a restore copies each loaded timer into both arrays.
      */
     /**
      * Six values shown on the summary screen with texts 142..147; paintMenu shows entry 4 with a
      * minus sign unless it is zero.
      */
-   public static short[] slotExtras = new short[6];    /**
+   public static short[] slotExtras = new short[6];
+    /**
      * End-of-round score built in tickTimers.
      */
    public static short bonus2;
-   public static short heroHp;    /**
+   public static short heroHp;
+    /**
      * Command 15 adds a high score entry only when this is non-zero, then resets it to 0.
      */
-   public static short heroMp;	/**
+   public static short heroMp;
+	/**
 	 * Counts timeouts in phase 4. The save counter in saveBuffer[10] only advances when this is 0.
 	 */
    public static byte retries = 0;
@@ -585,19 +649,23 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static final short[] slotY = new short[]{189, 201, 201};
    public static final short[] slotWidth = new short[]{48, 24, 24};
    public static final short[] panelMargin = new short[]{14, 6, 6, 8};
-   public static final short[] slotOffsets = new short[]{3, 142, 160};    /**
+   public static final short[] slotOffsets = new short[]{3, 142, 160};
+    /**
      * URL opened through platformRequest.
      */
    public static String message = "";
    public static byte lastMenu;
    public static byte lastSub;
-   public static byte[] cheatCode;  /**
+   public static byte[] cheatCode;
+  /**
    * -999 means no key is currently on record as held.
    */
-   private static int lastFrame = -999;    /**
+   private static int lastFrame = -999;
+    /**
      * The graphics object used to draw.
      */
-   public static Graphics graphics;   /**
+   public static Graphics graphics;
+   /**
     * Frame length multiplier: one frame lasts fontScale * 1000 / 15 ms, which is 66 ms at 1 with
     * integer division.
     */
@@ -662,7 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
          {26, 26, 27},
          {26, 26, 27},
          {26, 26, 31}
-   };    /**
+   };
+    /**
      * Layout row of the current screen: entry 0 is a header, entries 1 to length-3 are menu items
      * whose bit 0x80 hides them, and the last two slots pair with the soft key commands.
      */
@@ -670,11 +739,13 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * drawMenu reads index 0 and the last two entries every time, so a row needs at least three
      * entries; the entries in between are menu items.
      */
-   public static int[] itemValues;    /**
+   public static int[] itemValues;
+    /**
      * Count of visible items found by enterScreen; zero switches handleNavigation from item
      * selection to line paging.
      */
-   public static int remainingCount;    /**
+   public static int remainingCount;
+    /**
      * Selected item index, 1-based within itemValues; on screen 0 getStageText also uses it to
      * choose a text block.
      */
@@ -683,21 +754,25 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * colCount - 1.
      */
    public static int colCount;
-   public static int currentScreen;    /**
+   public static int currentScreen;
+    /**
      * enterScreen stores the previous currentScreen here before it switches.
      */
     /**
      * Screen number that commands 17, 19 and 27 pass to enterScreen; screen 2 is opened with a
      * second argument of 1, every other screen with 0.
      */
-   public static int frameDelay;    /**
+   public static int frameDelay;
+    /**
      * The blink counter.
      */
-   public static int blinkFrame = 0;    /**
+   public static int blinkFrame = 0;
+    /**
      * Next free slot in labels; wrapText increments it and the loaders reset it to 0 before
      * refilling.
      */
-   public static int lineCount;    /**
+   public static int lineCount;
+    /**
      * First text line drawn by drawMenuItems, kept between 0 and lineCount minus the visible line
      * count.
      */
@@ -705,13 +780,15 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * First visible label line; drawMenu shows the previous arrow when it is above 0 and the next
      * arrow while lines remain past the visible count.
      */
-   public static int pageIndex;   /**
+   public static int pageIndex;
+   /**
     * drawPopup draws the first lineCount entries as the wrapped lines of the current message.
     */
     /**
      * Wrapped text lines.
      */
-   private static String[] labels = new String[150];    /**
+   private static String[] labels = new String[150];
+    /**
      * Five blocks of three text entries each, filled only by loadTextData(true) and read by
      * getStageText.
      */
@@ -719,49 +796,61 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * On screen 0 the menu title comes from mapData[colCount - 1][2] instead of the text table.
      */
    private static byte[][][] mapData;
-   private static byte[][] mapRows;    /**
+   private static byte[][] mapRows;
+    /**
      * Characters of the name being entered.
      */
-   private static char[] hexBuffer = new char[4];    /**
+   private static char[] hexBuffer = new char[4];
+    /**
      * The cursor position for user input.
      */
-   private static int cursorPos = 0;    /**
+   private static int cursorPos = 0;
+    /**
      * The entered name.
      */
-   private static String labelBuffer;    /**
+   private static String labelBuffer;
+    /**
      * Reset to 0 by command 7 when screen 20 is entered.
      */
-   public static int bonusTimer = 0;    /**
+   public static int bonusTimer = 0;
+    /**
      * Ten-entry score table kept as three parallel arrays; saveBuffer[11] says how many entries
      * are in use.
      */
     /**
      * High score names.
      */
-   public static String[] recordNames = new String[10];    /**
+   public static String[] recordNames = new String[10];
+    /**
      * High score values.
      */
-   public static long[] recordTimes = new long[10];    /**
+   public static long[] recordTimes = new long[10];
+    /**
      * Parallel to recordNames and recordTimes; initHighScores zeroes every entry.
      */
-   public static byte[] recordLevels = new byte[10];    /**
+   public static byte[] recordLevels = new byte[10];
+    /**
      * shouldMove and isBlocked carry over between updateSelection calls; isBlocked is refreshed
      * only while flags[14] is set.
      */
    private static boolean shouldMove = true;
-   private static boolean isBlocked = false;    /**
+   private static boolean isBlocked = false;
+    /**
      * bonusCount2 counts actors with groupFlags bit 0 set, bonusProgress counts those that have
      * finished a turn, and bonusState becomes 2 when the two match.
      */
    public static byte bonusCount2 = 0;
-   public static byte bonusProgress = 0;    /**
+   public static byte bonusProgress = 0;
+    /**
      * Round outcome: 2 for a win and 4 for losing actor 0; tickTimers also counts down in state 8.
      */
-   public static byte bonusState = 0;    /**
+   public static byte bonusState = 0;
+    /**
      * Four bytes per entry, big-endian; sinScaled and cosScaled read entries 0..90, so it needs at
      * least 364 bytes.
      */
-   private static byte[] packedTable;    /**
+   private static byte[] packedTable;
+    /**
      * The intro draws the current wave against a target wave; initGame rolls both, and these
      * defaults hold only until it runs.
      */
@@ -772,16 +861,19 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    private static int currentWidth = 41;
    private static int currentHeight = 24;
    private static int rangeC = 0;
-   private static int rangeD = 0;  /**
+   private static int rangeD = 0;
+  /**
    * Times the 20-second reshuffle of the phase 5 marker ranges.
    */
     /**
      * Timestamp for the 3000 ms waits between reveal states.
      */
-   private static long lastTime = 0L;    /**
+   private static long lastTime = 0L;
+    /**
      * Set by command 1 to text 191 + lastPhase2 when returning to screen 8 while phase is 5.
      */
-   private static String statusText;    /**
+   private static String statusText;
+    /**
      * Chooses which text commands 17 and 19 load when phase is 5 and frameDelay is 24: 0 scrambles
      * the message, 1 wraps text 178, and 2 wraps text 191 + lastPhase2.
      */
@@ -790,27 +882,33 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
      * follow-up text is shown.
      */
    private static byte introPhase = 0;
-   private static byte lastPhase2 = 0;    /**
+   private static byte lastPhase2 = 0;
+    /**
      * Horizontal shift of the intro waves in pixels, raised by 7 on each paintIntro call.
      */
    private static int lapA = 0;
-   private static int lapB = 0;    /**
+   private static int lapB = 0;
+    /**
      * 128 snow particles kept in parallel arrays indexed by particle number.
      */
    private static short[] spriteX = new short[128];
-   private static short[] spriteY = new short[128];    // high nibble: fall speed, low nibble: 1 = point, otherwise small square
+   private static short[] spriteY = new short[128];
+    // high nibble: fall speed, low nibble: 1 = point, otherwise small square
    private static byte[] lengthFlags = new byte[128];
-   private static boolean firstRun = true;    /**
+   private static boolean firstRun = true;
+    /**
      * Bonus-stage lines indexed [band][column], three bands of 30 lines each, filled by
      * initBonusStage and nulled by releaseLines.
      */
    private static int[][] gridA;
    private static int[][] gridB;
-   private static int[][] gridC;    /**
+   private static int[][] gridC;
+    /**
      * Toggles between 0 and 1 on each drawLines call, so the lines advance only on every second
      * frame.
      */
-   private static short fontHeight = 0;    /**
+   private static short fontHeight = 0;
+    /**
      * Counts up to 5, then restarts at a random value from -375 to -749, because abs(nextInt() %
      * 375) lies between 0 and 374.
      */
@@ -822,7 +920,8 @@ public final class GameCanvas extends Canvas implements Runnable {    /**
    public static byte[] lineSpeeds;
    public static int[] lineColors;
    public static int playingIndex = -1;
-   public static byte[] nameBuffer = null;    /**
+   public static byte[] nameBuffer = null;
+    /**
      * True only while transferState runs runActorTurn during a restore.
      */
    public static boolean dirty = false;
