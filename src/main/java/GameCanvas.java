@@ -366,12 +366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int stepX;
    public static int stepY;
     /**
-     * Grid cursor column: handleMoveKeys keeps it within 0..2 and moves player.frameIndex2 by 1
+     * Grid cursor column: handleMoveKeys keeps it within 0..2 and moves player.targetIndex by 1
      * per step.
      */
    public static int targetX;
     /**
-     * Grid cursor row: held within 0..2, and each step moves player.frameIndex2 by 3, so
+     * Grid cursor row: held within 0..2, and each step moves player.targetIndex by 3, so
      * frameIndex2 moves by targetX + 3*targetY from where it began.
      */
    public static int targetY;
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit.sprite.x = Level.pathX[activeIndex][actor.params[9]];
                     unit.sprite.y = Level.pathY[activeIndex][actor.params[9]];
                     int band = unit.type != 0 ? 0 : unit.subtype == 0 ? 0 : unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24;
-                    unit.sprite.setFrame(0 + band, 0);
+                    unit.sprite.setAnimation(0 + band, 0);
                 } else
                 {
                     unit.dirty = true;
@@ -1680,13 +1680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 unit2.dirty = true;
                 unit2.dirty = true;
-                byte dir = Actor.directionOf(unit3.sprite.x - unit2.sprite.x, unit3.sprite.y - unit2.sprite.y, false);
-                if(unit2.facing != dir)
+                byte dir = Actor.directionTo(unit3.sprite.x - unit2.sprite.x, unit3.sprite.y - unit2.sprite.y, false);
+                if(unit2.direction != dir)
                 {
-                    unit2.facing = dir;
-                    unit2.sprite.setFrame(unit2.facing + unit2.facingDir, 0);
+                    unit2.direction = dir;
+                    unit2.sprite.setAnimation(unit2.direction + unit2.facingDir, 0);
                 }
-                unit2.setState((byte) 2);
+                unit2.setAction((byte) 2);
             }
             break;
 
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else
                 {
                     unit.dirty = true;
-                    unit.sprite.setFrame(3, 0);
+                    unit.sprite.setAnimation(3, 0);
                     unit.sprite.flipped = false;
                 }
             break;
@@ -1770,9 +1770,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     baseFrame = unit.subtype != 0 ? unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24 : 0;
                 // The low three bits give a facing from 0 to 7; for example, 11 gives 3. This
                 // command snaps the actor in both forms.
-                unit.facing = (byte) (actor.params[10] & 7);
-                unit.sprite.setFrame(baseFrame + unit.facing, 0);
-                unit.setState((byte) 0);
+                unit.direction = (byte) (actor.params[10] & 7);
+                unit.sprite.setAnimation(baseFrame + unit.direction, 0);
+                unit.setAction((byte) 0);
             }
             break;
 
@@ -1793,8 +1793,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(slot < 21)
                 {
                     entities[slot].animPhase = 255;
-                    entities[slot].moveTo((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
-                    entities[slot].sprite.frameStep = (short) AnimationData.frameTable[7][0][0];
+                    entities[slot].setPosition((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
+                    entities[slot].sprite.frameStep = (short) Menu.frameTable[7][0][0];
                 }
             }
             break;
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < 4; index++)
             if(cells != null && cells[index] != null && Level.actors[activeIndex2] != null)
             {
-                cells[index].moveTo(cellIndexA[index], cellIndexB[index]);
+                cells[index].setPosition(cellIndexA[index], cellIndexB[index]);
                 cellIndexB[index]++;
             }
 
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runFrame(Graphics graphics)
     {
         Actor actor = Level.actors[activeIndex2];
-        if((keysPressed & 0x20000) != 0 && phase == 0 && actor.subtype == 1 && actor.kind != 12 && activeIndex < 0)
+        if((keysPressed & 0x20000) != 0 && phase == 0 && actor.subtype == 1 && actor.action != 12 && activeIndex < 0)
         {
             if(actor.flagged)
                 actor.flagged = false;
@@ -1942,10 +1942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[19] = false;
                 // Turning the toggle off places the player 16 pixels from the actor in its facing
                 // direction; facing 2 puts the player 16 pixels to the right.
-                player.moveTo(actor.sprite.x + (directionOffsets[actor.facing][0] << 4), actor.sprite.y + (directionOffsets[actor.facing][1] << 4));
+                player.setPosition(actor.sprite.x + (directionOffsets[actor.direction][0] << 4), actor.sprite.y + (directionOffsets[actor.direction][1] << 4));
                 planMove(player.sprite.x, player.sprite.y);
                 flags[14] = true;
-                player.sprite.setFrame(0, 0);
+                player.sprite.setAnimation(0, 0);
             }
             resetInput();
         }
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The removal steps below run for an actor whose ready flag is set, or whose
                 // status is 11. In phase 3, a type 0 subtype 3 actor gets through only once,
                 // because flags[16] is set on its first pass.
-                if((!Level.actors[index].ready || (phase == 3 && flags[16] && Level.actors[index].type == 0 && Level.actors[index].subtype == 3)) && Level.actors[index].status != 11)
+                if((!Level.actors[index].ready || (phase == 3 && flags[16] && Level.actors[index].type == 0 && Level.actors[index].subtype == 3)) && Level.actors[index].spriteSet != 11)
                     continue;
                 if(phase == 3 && Level.actors[index].type == 0 && Level.actors[index].subtype == 3)
                     flags[16] = true;
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.actors[index].deathTime = System.currentTimeMillis();
                     continue;
                 }
-                if((Level.actors[index].type == 0 && Level.actors[index].subtype == 3 && phase == 3) || (Level.actors[index].type == 0 && Level.actors[index].status == 11 && !Level.actors[index].ready))
+                if((Level.actors[index].type == 0 && Level.actors[index].subtype == 3 && phase == 3) || (Level.actors[index].type == 0 && Level.actors[index].spriteSet == 11 && !Level.actors[index].ready))
                     continue;
                 Level.actors[index].release(false);
                 Level.actors[index] = null;
@@ -2126,13 +2126,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSortedEntities(graphics);
         if((phase == 3 && activeCount == 1) || phase == 1)
         {
-            player.target = -1;
-            // The last visible actor in sort order becomes player.target. The target stays -1 if
+            player.targetIndex = -1;
+            // The last visible actor in sort order becomes player.targetIndex. The target stays -1 if
             // no actor is visible.
             for(int index = sortedCount - 1; index >= 0; index--)
                 if(Level.actors[sortValues[index]].isVisible())
                 {
-                    player.target = sortValues[index];
+                    player.targetIndex = sortValues[index];
                     break;
                 }
 
@@ -2145,7 +2145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 0)
         {
             for(int index = 0; index < Level.drawCount; index++)
-                if(Level.actors[Level.drawOrder[index]] != null && (Level.actors[Level.drawOrder[index]].sprite.frame < 83 || Level.actors[Level.drawOrder[index]].sprite.frame > 88))
+                if(Level.actors[Level.drawOrder[index]] != null && (Level.actors[Level.drawOrder[index]].sprite.animation < 83 || Level.actors[Level.drawOrder[index]].sprite.animation > 88))
                     Level.actors[Level.drawOrder[index]].drawActor(graphics);
 
         }
@@ -2453,9 +2453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selected[Level.actors[i].slot] = false;
                         // A revived actor gets 80 life and waits 15 frames before its first
                         // update.
-                        Level.actors[i].life = 80;
+                        Level.actors[i].hp = 80;
                         Level.actors[i].delay = 15;
-                        Level.actors[i].active = true;
+                        Level.actors[i].visible = true;
                         activeCount2 = (byte) (activeCount2 + 1);
                         i = enemyCount;
                     }
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             canUpdate = false;
                         }
                     }
-                    if (Level.actors[i].active || i == 0) {
+                    if (Level.actors[i].visible || i == 0) {
                         if (canUpdate) {
                             // An actor is removed only once it is finished and its delay is used
                             // up; until then, update keeps running.
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             Level.drawLayer(g, true);
             for (int i = 1; i < enemyCount; i++) {
-                if (Level.actors[i] != null && Level.actors[i].active) {
+                if (Level.actors[i] != null && Level.actors[i].visible) {
                     // split the slot into row and column of a three-wide grid
                     musicVolume = (byte) 0;
                     // Slot 7 gives sfxVolume 1 and musicVolume 2, the one cell that getRowY and clipColumn
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Actors drawn high (animation y below 83) and not waiting in state 5 use the
                     // wide clip, and only while unfinished; the rest use the narrow clip, even
                     // when finished.
-                    if (Level.actors[i].animation.y < 83
+                    if (Level.actors[i].sprite.y < 83
                             && (Level.actors[i].delay <= 0
                             || Level.actors[i].state != 5)) {
                         if (!Level.actors[i].finished) {
@@ -2599,36 +2599,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, 176, 220);
         buttonLeft.setPosition(scrollX, 0);
-        buttonLeft.animation.setAnimation(0, 0);
+        buttonLeft.sprite.setAnimation(0, 0);
         buttonLeft.draw(g);
         buttonLeft.setPosition(scrollX, 136);
-        buttonLeft.animation.setAnimation(0, 1);
+        buttonLeft.sprite.setAnimation(0, 1);
         buttonLeft.draw(g);
 
         g.setClip(0, 0, 176, 220);
         buttonLeft.setPosition(scrollX, 0);
-        buttonLeft.animation.setAnimation(0, 2);
+        buttonLeft.sprite.setAnimation(0, 2);
         buttonLeft.draw(g);
         buttonLeft.setPosition(scrollX, 136);
-        buttonLeft.animation.setAnimation(0, 3);
+        buttonLeft.sprite.setAnimation(0, 3);
         buttonLeft.draw(g);
 
         flags[23] = false;
 
         if (scrollX < 30) {
             buttonLeft.setPosition(0, 0);
-            buttonLeft.animation.setAnimation(1, 0);
+            buttonLeft.sprite.setAnimation(1, 0);
             buttonLeft.draw(g);
             flags[23] = true;
-        } else if (scrollX > Level.width - 30) {
-            buttonLeft.setPosition(Level.width, 0);
-            buttonLeft.animation.setAnimation(2, 0);
+        } else if (scrollX > Level.maxScrollX - 30) {
+            buttonLeft.setPosition(Level.maxScrollX, 0);
+            buttonLeft.sprite.setAnimation(2, 0);
             buttonLeft.draw(g);
             flags[23] = true;
         }
         buttonRight.setPosition(scrollX + 44 + 88, 136);
         buttonRight.draw(g);
-        buttonRight.animation.advance();
+        buttonRight.sprite.update();
     }
 
     /**
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * final release step always run.
      */
     private static void cleanup(boolean keepLevel) {
-        if (!keepLevel && level != null && player != null && player.animation != null) {
+        if (!keepLevel && level != null && player != null && player.sprite != null) {
             accessRecordStore(true, false);
         }
         clearCaches();
@@ -3108,32 +3108,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentScreen == 17 && phase2 == 3) {
             g.setClip(0, 0, 176, 220);
             cursor.setPosition(scrollX, scrollY);
-            cursor.animation.setAnimation(0, 0);
+            cursor.sprite.setAnimation(0, 0);
             cursor.draw(g);
-            cursor.setPosition(scrollX, scrollY + Menu.frameSizes[31][0]);
-            cursor.animation.setAnimation(1, 0);
+            cursor.setPosition(scrollX, scrollY + Menu.frameHeight[31][0]);
+            cursor.sprite.setAnimation(1, 0);
             cursor.draw(g);
             cursor.setPosition(scrollX, scrollY);
             if (blinkTimer == 0) {
-                cursor.animation.setAnimation(2, 0);
-                cursor.animation.restart = true;
+                cursor.sprite.setAnimation(2, 0);
+                cursor.sprite.playing = true;
                 anchorX = 0;
             }
-            cursor.animation.setAnimation(2, anchorX);
+            cursor.sprite.setAnimation(2, anchorX);
             cursor.draw(g);
-            cursor.animation.advance();
-            anchorX = cursor.animation.frame;
+            cursor.sprite.update();
+            anchorX = cursor.sprite.frame;
             // This part is placed at x 0, not at the scroll position.
-            cursor.setPosition(0, (int) Menu.frameSizes[31][2]);
+            cursor.setPosition(0, (int) Menu.frameHeight[31][2]);
             if (blinkTimer == 0) {
-                cursor.animation.setAnimation(3, 0);
-                cursor.animation.restart = true;
+                cursor.sprite.setAnimation(3, 0);
+                cursor.sprite.playing = true;
                 anchorY = 0;
             }
-            cursor.animation.setAnimation(3, anchorY);
+            cursor.sprite.setAnimation(3, anchorY);
             cursor.draw(g);
-            cursor.animation.advance();
-            anchorY = cursor.animation.frame;
+            cursor.sprite.update();
+            anchorY = cursor.sprite.frame;
             blinkTimer++;
             if (anchorX == 0) {
                 blinkTimer = 0;
@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Counts actors of kind 1 among the first enemyCount slots, so levelData and sortValues
         // get exactly one entry per such actor; sortSeed serves as that count.
         for (int i = 0; i < enemyCount; i++)
-          if ((Level.actors[i] != null) && (Level.actors[i].def.kind == 1))
+          if ((Level.actors[i] != null) && (Level.actors[i].sprite.layer == 1))
             sortSeed += 1;
         levelData = new int[sortSeed];
         sortValues = new short[sortSeed];
@@ -3872,9 +3872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       buttonLeft = new Actor(10, 201, 15, 0, (byte)42, 0, 0);
       buttonRight = new Actor(10, 202, 16, 0, (byte)43, 0, 0);
       flags[23] = true;
-      // Centres the player on a span of 176 + Level.viewWidth pixels.
-      player.place(176 + Level.viewWidth >> 1, 93);
-      player.def.setFrame(11, 0);
+      // Centres the player on a span of 176 + Level.maxScrollX pixels.
+      player.setPosition(176 + Level.maxScrollX >> 1, 93);
+      player.sprite.setAnimation(11, 0);
       // Phase 1 appends 30 actors after the existing enemyCount, so Level.actors must already have
       // room for the old count plus 30.
       short s = (short)enemyCount;
@@ -3889,7 +3889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Even slots enter off the left edge at x -15 and odd slots at 191 + viewWidth, while rows
         // cycle through 76, 103 and 126; for example, slot 10 starts at x -15, y 103.
-        Level.actors[i] = new Actor(2, 0, 3, 0, (byte)7, (i & 0x1) == 0 ? -15 : 191 + Level.viewWidth, arrayOfInt[(i % 3)]);
+        Level.actors[i] = new Actor(2, 0, 3, 0, (byte)7, (i & 0x1) == 0 ? -15 : 191 + Level.maxScrollX, arrayOfInt[(i % 3)]);
         Level.actors[i].delay = 0;
         loadProgress += 1;
       }
@@ -3906,8 +3906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       laneY[1] = 107;
       laneY[2] = 167;
       backgroundSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
-      player.place(88, 93);
-      player.def.setFrame(11, 0);
+      player.setPosition(88, 93);
+      player.sprite.setAnimation(11, 0);
       // The actor array is replaced with 41 slots; slot 0 holds a hidden actor and slots 1 to 40
       // are filled below.
       Level.actors = null;
@@ -3916,7 +3916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeCount2 = 0;
       Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
       Level.actors[0].visible = false;
-      Level.actors[0].place(scrollX + 88, Level.actors[0].def.anchorY);
+      Level.actors[0].setPosition(scrollX + 88, Level.actors[0].sprite.y);
       loadProgress = 1;
       int j = 0;
       int k = 0;
@@ -3940,20 +3940,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
           Level.actors[i] = new Actor(5, 3, 10, 0, (byte)11, laneX[(m % 3)], getRowY((short)(m % 3), (short)(m / 3)) + 5);
-          Level.actors[i].def.flag = true;
+          Level.actors[i].sprite.flag = true;
           k++;
         }
-        Level.actors[i].lane = (short)m;
+        Level.actors[i].slot = (short)m;
         Level.actors[i].visible = false;
         Level.actors[i].state = 4;
         Level.actors[i].setMode((byte)0);
         loadProgress += 1;
-        player.actorId = 0;
+        player.id = 0;
         targetY = 0;
         targetX = 0;
       }
-      Level.spanX = 0;
-      Level.spanY = 0;
+      Level.maxScrollX = 0;
+      Level.maxScrollY = 0;
       scrollY = 0;
       scrollX = 0;
       activeCount2 = 0;
@@ -3986,7 +3986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Linear search over the first activeCount slots that returns the first slot whose actorId
     // matches, or -1.
     for (int i = 0; i < activeCount; i++)
-      if ((Level.actors[i] != null) && (Level.actors[i].actorId == paramInt))
+      if ((Level.actors[i] != null) && (Level.actors[i].id == paramInt))
         return i;
     return -1;
   }
@@ -4238,8 +4238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawHud2(Graphics g) {
       // Places the sprite at the panel top in world coordinates and draws frame 0 of animation 11
       // for kind 12, or 4 for any other kind.
-      backgroundSprite.placeAt(scrollX, scrollY + 220 - 33);
-      backgroundSprite.sprite.setAnimation(backgroundSprite.kind == 12?11:4, 0);
+      backgroundSprite.setPosition(scrollX, scrollY + 220 - 33);
+      backgroundSprite.sprite.setAnimation(backgroundSprite.spriteSet == 12?11:4, 0);
       backgroundSprite.sprite.draw(g, 0);
    }
 
@@ -4256,7 +4256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(0, 187, 176, 33);
                g.setColor(0);
                g.fillRect(0, 187, 176, 33);
-               backgroundSprite.placeAt(scrollX, 187);
+               backgroundSprite.setPosition(scrollX, 187);
                backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
                flags[10] = false;
             }
@@ -4265,12 +4265,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                Actor.drawIcon(g, (byte)0, (short)13, (short)198, (short)68, (short)5);
                dirtySlots[0] = false;
                backgroundSprite.sprite.animation = 2;
-               backgroundSprite.placeAt(scrollX, 187);
+               backgroundSprite.setPosition(scrollX, 187);
                backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
             }
 
             backgroundSprite.sprite.animation = 3;
-            backgroundSprite.placeAt(scrollX, 187);
+            backgroundSprite.setPosition(scrollX, 187);
             backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
             // Positions come from Menu's tables for layout 18, item 2; & 255 reads the stored byte
             // x as unsigned.
@@ -4296,7 +4296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Actor current = Level.actors[activeIndex2];
          // A frozen or talking actor, a missing or dead one, or actionCount 7 forces a full panel
          // redraw.
-         if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || actionCount == 7 || current == null || current.health <= 0) {
+         if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || actionCount == 7 || current == null || current.hp <= 0) {
             flags[12] = true;
             flags[11] = true;
          }
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The clip is widened back to the full screen before the panel sprite is drawn.
          g.setClip(0, 0, 176, 220);
-         backgroundSprite.placeAt(scrollX, scrollY + 220 - 33);
+         backgroundSprite.setPosition(scrollX, scrollY + 220 - 33);
          backgroundSprite.sprite.draw(g, 0);
       }
 
@@ -4377,14 +4377,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // so x becomes 32.
       int oldX = player.sprite.x;
       int oldY = player.sprite.y;
-      short originX = (short)(Menu.frameOriginX[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]] & 255);
-      short originY = (short)(Menu.frameOriginY[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]] & 255);
-      short width = Menu.frameWidth[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]];
-      short height = Menu.frameHeight[player.kind][Menu.animFrames[player.kind][player.sprite.animation][0]];
-      short left = (short)(Level.actors[activeIndex2].sprite.x - (Menu.frameOriginX[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]] & 255));
-      short top = (short)(Level.actors[activeIndex2].sprite.y - (Menu.frameOriginY[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]] & 255));
-      short right = (short)(left + Menu.frameWidth[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]]);
-      short bottom = (short)(top + Menu.frameHeight[Level.actors[activeIndex2].kind][Menu.animFrames[Level.actors[activeIndex2].kind][Level.actors[activeIndex2].sprite.animation][0]]);
+      short originX = (short)(Menu.frameOriginX[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]] & 255);
+      short originY = (short)(Menu.frameOriginY[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]] & 255);
+      short width = Menu.frameWidth[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
+      short height = Menu.frameHeight[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
+      short left = (short)(Level.actors[activeIndex2].sprite.x - (Menu.frameOriginX[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]] & 255));
+      short top = (short)(Level.actors[activeIndex2].sprite.y - (Menu.frameOriginY[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]] & 255));
+      short right = (short)(left + Menu.frameWidth[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]]);
+      short bottom = (short)(top + Menu.frameHeight[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]]);
       if(right - player.sprite.x + width - originX > 176) {
          player.sprite.x = right + width - originX - 176;
       } else if(player.sprite.x - left + width - originX > 176) {
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Actor anchor = null;
          // Attached means the current actor's action is 12 and its kind is not 11; the anchor is
          // Level.actors[current.linkedIndex].
-         boolean attached = current != null && current.action == 12 && current.kind != 11;
+         boolean attached = current != null && current.action == 12 && current.spriteSet != 11;
          flags[14] = true;
          int moveX;
          if(dx > 0) {
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // current actor turns toward the player.
             if(current.action != 1) {
                player.action = 1;
-               current.facing = Actor.directionTo(player.sprite.x - current.sprite.x, player.sprite.y - current.sprite.y, false);
+               current.direction = Actor.directionTo(player.sprite.x - current.sprite.x, player.sprite.y - current.sprite.y, false);
             }
 
          }
@@ -4775,21 +4775,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void updateCursor() {
         if (flags[16]) {
-            hintActor.motion.setAnimation(visibleRows, 0);
+            hintActor.sprite.setAnimation(visibleRows, 0);
             return;
         }
-        byte type = (byte) Level.actors[activeIndex2].type;
-        short frame = Menu.frameIndex[type][Level.actors[activeIndex2].motion.frame][0];
-        int halfW = (Menu.frameWidths[type][Menu.frameRefs[type][frame][0]] & 0xff) >> 1;
-        int halfH = (Menu.frameHeights[type][Menu.frameRefs[type][frame][0]] & 0xff) >> 1;
-        int posX = Level.actors[activeIndex2].motion.x + -(Menu.offsetX[type][frame] & 0xff) + (Menu.anchorXs[type][frame][0] & 0xff) + halfW;
-        int posY = Level.actors[activeIndex2].motion.y + -(Menu.offsetY[type][frame] & 0xff) + (Menu.anchorYs[type][frame][0] & 0xff) + halfH;
-        hintActor.moveTo(posX, posY);
-        byte dir = Actor.directionTo(player.motion.x - posX, player.motion.y - posY, false);
+        byte type = (byte) Level.actors[activeIndex2].spriteSet;
+        short frame = Menu.animFrames[type][Level.actors[activeIndex2].sprite.animation][0];
+        int halfW = (Menu.partWidths[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
+        int halfH = (Menu.partHeights[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
+        int posX = Level.actors[activeIndex2].sprite.x + -(Menu.frameOriginX[type][frame] & 0xff) + (Menu.itemX[type][frame][0] & 0xff) + halfW;
+        int posY = Level.actors[activeIndex2].sprite.y + -(Menu.frameOriginY[type][frame] & 0xff) + (Menu.itemY[type][frame][0] & 0xff) + halfH;
+        hintActor.setPosition(posX, posY);
+        byte dir = Actor.directionTo(player.sprite.x - posX, player.sprite.y - posY, false);
         // Frames 1..8 map to directions 0..7; the check avoids calling setAnimation again on every
         // tick while the direction stays the same.
-        if (hintActor.motion.frame != dir + 1) {
-            hintActor.motion.setAnimation(dir + 1, 0);
+        if (hintActor.sprite.animation != dir + 1) {
+            hintActor.sprite.setAnimation(dir + 1, 0);
         }
     }
 
@@ -4810,7 +4810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeIndex2++;
                 }
                 i++;
-            } while (((Level.actors[activeIndex2] == null) || !(Level.actors[activeIndex2].type != 11)) && (i <= activeCount));
+            } while (((Level.actors[activeIndex2] == null) || !(Level.actors[activeIndex2].spriteSet != 11)) && (i <= activeCount));
         } else {
             activeIndex2 = (byte) index;
         }
@@ -4836,8 +4836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (Level.actors[activeIndex2].state != 3) {
-            player.moveTo(Level.actors[activeIndex2].motion.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
-                    Level.actors[activeIndex2].motion.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4));
+            player.setPosition(Level.actors[activeIndex2].sprite.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
+                    Level.actors[activeIndex2].sprite.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4));
         }
 
         // Clamped before planMove so that the ahead-of-actor spot cannot leave the map near an
@@ -4849,24 +4849,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Level.actors[activeIndex2].state == 2) {
             for (int i = 0; i < enemyCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
-                    Level.actors[i].motion.visible = false;
+                    Level.actors[i].sprite.visible = false;
                 }
             }
         } else {
             for (int i = 0; i < enemyCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
-                    Level.actors[i].motion.visible = true;
+                    Level.actors[i].sprite.visible = true;
                 }
             }
         }
         if (Level.actors[activeIndex2].state != 3) {
             flags[14] = true;
-            player.motion.setAnimation(0, 0);
+            player.sprite.setAnimation(0, 0);
         } else {
-            player.motion.setAnimation(11, 0);
+            player.sprite.setAnimation(11, 0);
         }
 
-        planMove(player.motion.x, player.motion.y);
+        planMove(player.sprite.x, player.sprite.y);
     }
 
     /**
@@ -4900,25 +4900,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // right
                 if (targetX < 2) {
                     targetX++;
-                    player.frameIndex2++;
+                    player.targetIndex++;
                 }
             } else if ((keysPressed & 0x808) != 0) {
                 // left
                 if (targetX > 0) {
                     targetX--;
-                    player.frameIndex2--;
+                    player.targetIndex--;
                 }
             } else if ((keysPressed & 0x202) != 0) {
                 // up
                 if (targetY > 0) {
                     targetY--;
-                    player.frameIndex2 -= 3;
+                    player.targetIndex -= 3;
                 }
             } else if ((keysPressed & 0x8004) != 0) {
                 // down
                 if (targetY < 2) {
                     targetY++;
-                    player.frameIndex2 += 3;
+                    player.targetIndex += 3;
                 }
             }
         }
@@ -4935,10 +4935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (phase == 2) {
-            player.moveTo(laneX[targetX], laneY[targetY] - 12);
+            player.setPosition(laneX[targetX], laneY[targetY] - 12);
             // The cell at column 1, row 2 sits 24 pixels lower than its lane entry.
             if (targetX == 1 && targetY == 2) {
-                player.motion.y += 24;
+                player.sprite.y += 24;
             }
         }
     }
@@ -4953,9 +4953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         flags[21] = visible;
         if (flags[21]) {
-            GameCanvas.buttonRight.motion.setAnimation(1, 0);
+            GameCanvas.buttonRight.sprite.setAnimation(1, 0);
         } else {
-            GameCanvas.buttonRight.motion.setAnimation(0, 0);
+            GameCanvas.buttonRight.sprite.setAnimation(0, 0);
         }
     }
 
@@ -4992,22 +4992,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mapWidth 0, boxW 16 and minX 8 give an x range of 8..167.
      */
     private static void clampPlayerPosition() {
-        short minX = (short) (Menu.offsetX[player.type][Menu.frameIndex[player.type][player.motion.frame][0]] & 0xff);
-        short minY = (short) (Menu.offsetY[player.type][Menu.frameIndex[player.type][player.motion.frame][0]] & 0xff);
-        short boxW = Menu.boxW[player.type][Menu.frameIndex[player.type][player.motion.frame][0]];
-        short boxH = Menu.boxH[player.type][Menu.frameIndex[player.type][player.motion.frame][0]];
+        short minX = (short) (Menu.frameOriginX[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]] & 0xff);
+        short minY = (short) (Menu.frameOriginY[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]] & 0xff);
+        short boxW = Menu.frameWidth[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
+        short boxH = Menu.frameHeight[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
 
-        if (player.motion.x < minX) {
-            player.motion.x = minX;
+        if (player.sprite.x < minX) {
+            player.sprite.x = minX;
         }
-        if (player.motion.y < minY) {
-            player.motion.y = minY;
+        if (player.sprite.y < minY) {
+            player.sprite.y = minY;
         }
-        if (player.motion.x >= (176 + Level.mapWidth - boxW) + minX) {
-            player.motion.x = ((176 + Level.mapWidth - boxW) + minX) - 1;
+        if (player.sprite.x >= (176 + Level.maxScrollX - boxW) + minX) {
+            player.sprite.x = ((176 + Level.maxScrollX - boxW) + minX) - 1;
         }
-        if (player.motion.y >= (220 + (Level.mapHeight - 33) - boxH) + minY) {
-            player.motion.y = ((220 + Level.mapHeight - 33 - boxH) + minY) - 1;
+        if (player.sprite.y >= (220 + (Level.maxScrollY - 33) - boxH) + minY) {
+            player.sprite.y = ((220 + Level.maxScrollY - 33 - boxH) + minY) - 1;
         }
     }
 
@@ -5022,18 +5022,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int moveDir = 0;
         // Health 12 on a non-type-11 member counts as stunned: confirm then drops the member
         // instead of issuing a command.
-        int stunned = actor != null && actor.health == 12 && actor.type != 11 ? 1 : 0;
-        if (player.motion.frame == 7 && !buttonHeld[1]) {
+        int stunned = actor != null && actor.action == 12 && actor.spriteSet != 11 ? 1 : 0;
+        if (player.sprite.animation == 7 && !buttonHeld[1]) {
             int found = 0;
-            // Only index player.frameIndex2 passes the inner test, so at most the targeted member
+            // Only index player.targetIndex passes the inner test, so at most the targeted member
             // among the first three is set as followIndex, and only if it is below maxHp.
             for (int i = 0; i < 3; i++) {
                 if (Level.actors[i] != null && Level.actors[i].hp < Level.actors[i].maxHp) {
-                    if ((i == player.frameIndex2)) {
+                    if ((i == player.targetIndex)) {
                         if (found == 0) {
                             found = 1;
                             actor.followIndex = i;
-                        } else if (Level.actors[i].motion.y > Level.actors[actor.followIndex].motion.y) {
+                        } else if (Level.actors[i].sprite.y > Level.actors[actor.followIndex].sprite.y) {
                             Level.actors[activeIndex2].followIndex = i;
                         }
                     }
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Leaving frame 6 drops the push request and moves a running pushCooldown to -1; a
         // negative value is what lets a new push be queued.
-        if (player.motion.frame != 6) {
+        if (player.sprite.animation != 6) {
             buttonHeld[0] = false;
             if (Actor.pushCooldown > 0) {
                 Actor.pushCooldown = -1;
@@ -5057,44 +5057,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         // While confirm is down, each latch is dropped if the cursor has left the frame that made
         // it: 7 for buttonHeld[1], 2 for buttonHeld[2], 9 for the lock, 6 for a push by slot 2.
         if ((keyState & 0x1001) != 0) {
-            if (buttonHeld[1] && player.motion.frame != 7) {
+            if (buttonHeld[1] && player.sprite.animation != 7) {
                 buttonHeld[1] = false;
             }
-            if (buttonHeld[2] && player.motion.frame != 2) {
+            if (buttonHeld[2] && player.sprite.animation != 2) {
                 buttonHeld[2] = false;
             }
-            if (actor.locked && player.motion.frame != 9) {
+            if (actor.locked && player.sprite.animation != 9) {
                 actor.locked = false;
             }
-            if (activeIndex2 == 2 && player.motion.frame != 6) {
+            if (activeIndex2 == 2 && player.sprite.animation != 6) {
                 buttonHeld[0] = false;
             }
         }
-        if (buttonHeld[1] && Level.actors[2].health == 0) {
+        if (buttonHeld[1] && Level.actors[2].action == 0) {
             enabledButtons[5] = true;
             buttonHeld[1] = false;
         }
         // The approach ordered through case 2 finishes when the member reports health 0: it faces
         // the leader with animation 68+dir, offset by 8 in state 1 or 16 in state 2. For example,
         // dir 2 in state 1 gives 78. hitCooldown 20 then blocks case 2 until it drops below 1.
-        if (buttonHeld[2] && actor.health == 0) {
+        if (buttonHeld[2] && actor.action == 0) {
             if (Level.actors[Actor.leaderIndex] != null) {
                 enabledButtons[3] = true;
                 alertTimer = 15;
-                actor.motion.setAnimation(68 + Actor.directionTo(Level.actors[Actor.leaderIndex].motion.x - actor.motion.x, Level.actors[Actor.leaderIndex].motion.y - actor.motion.y, false),
+                actor.sprite.setAnimation(68 + Actor.directionTo(Level.actors[Actor.leaderIndex].sprite.x - actor.sprite.x, Level.actors[Actor.leaderIndex].sprite.y - actor.sprite.y, false),
                         0);
                 if (actor.state == 1) {
-                    actor.motion.frame += 8;
+                    actor.sprite.animation += 8;
                 } else if (actor.state == 2) {
-                    actor.motion.frame += 16;
+                    actor.sprite.animation += 16;
                 }
-                actor.motion.moved = false;
+                actor.sprite.moved = false;
                 Actor.hitCooldown = 20;
             }
             buttonHeld[2] = false;
         }
         if (buttonHeld[0] && Actor.pushCooldown < 0) {
-            if (actor.health == 0 && player.motion.frame == 6) {
+            if (actor.action == 0 && player.sprite.animation == 6) {
                 Actor.pushCooldown = 24;
                 // Maps the measured offset to a push animation: 1 for right, 2 for down, 3 for
                 // left, and 0 when only an upward offset is left.
@@ -5106,8 +5106,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (measuredWidth < 0) {
                     pushDir = 3;
                 }
-                if (actor.motion.frame != 64 + pushDir && activeIndex2 == 2) {
-                    actor.motion.setAnimation(64 + pushDir, 0);
+                if (actor.sprite.animation != 64 + pushDir && activeIndex2 == 2) {
+                    actor.sprite.setAnimation(64 + pushDir, 0);
                     playTrack(12, false);
                 }
             }
@@ -5117,12 +5117,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((actor == null || phase == 3)) {
             return;
         }
-        player.health = 0;
+        player.action = 0;
         if (flags[8]) {
             return;
         }
         // The frame before updateSelection, kept to spot a frame change in the checks below.
-        actionCount = player.motion.frame;
+        actionCount = player.sprite.animation;
         if (difficulty == 1 && flags[14]) {
             updateSelection(false);
         } else {
@@ -5138,19 +5138,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 alertTimer = -1;
             }
         }
-        if ((actionCount == 9) && player.motion.frame != 9 && !actor.locked) {
-            actor.frameIndex2 = -1;
+        if ((actionCount == 9) && player.sprite.animation != 9 && !actor.locked) {
+            actor.targetIndex = -1;
         }
         if ((actionCount == 3 || actionCount == 4)) {
-            if (player.motion.frame == 0) {
+            if (player.sprite.animation == 0) {
                 alertTimer = 15;
             }
         }
-        if (actionCount != player.motion.frame) {
-            if (difficulty <= 1 && (actionCount == 4 || actionCount == 3 || actionCount == 5 || actionCount == 2 || actionCount == 6) && player.motion.frame == 0) {
+        if (actionCount != player.sprite.animation) {
+            if (difficulty <= 1 && (actionCount == 4 || actionCount == 3 || actionCount == 5 || actionCount == 2 || actionCount == 6) && player.sprite.animation == 0) {
                 GameCanvas.resetInput();
             }
-            if (((actionCount == 2) || (player.motion.frame == 2))) {
+            if (((actionCount == 2) || (player.sprite.animation == 2))) {
                 flags[10] = true;
             }
         }
@@ -5169,19 +5169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             movePlayer(0, 1);
         } else if ((keyState & 0x1001) != 0 && (stunned == 0)) {
 
-            if ((phase != 3) && (player.motion.frame != 2)) {
+            if ((phase != 3) && (player.sprite.animation != 2)) {
                 flags[9] = true;
             }
-            switch (player.motion.frame) {
+            switch (player.sprite.animation) {
                 case 0:
                     // Orders a step to a spot 2 pixels behind the cursor along the member's
                     // facing. It is skipped when the cursor has not moved since the last order,
                     // and keysPressed is cleared so the press is not counted again.
-                    if (keyState == keysPressed && !flags[19] && (lastA != player.motion.x || lastB != player.motion.y)) {
-                        if (Level.actors[activeIndex2].canMoveTo((player.motion.x - (directionOffsets[actor.direction][0] << 1)),
-                                (player.motion.y - (directionOffsets[actor.direction][1] << 1)))) {
-                            lastA = player.motion.x;
-                            lastB = player.motion.y;
+                    if (keyState == keysPressed && !flags[19] && (lastA != player.sprite.x || lastB != player.sprite.y)) {
+                        if (Level.actors[activeIndex2].canMoveTo((player.sprite.x - (directionOffsets[actor.direction][0] << 1)),
+                                (player.sprite.y - (directionOffsets[actor.direction][1] << 1)))) {
+                            lastA = player.sprite.x;
+                            lastB = player.sprite.y;
                             direction = 0;
                             triggerTimedEvent((byte) 1, 150, (short) 193, false);
                         }
@@ -5197,13 +5197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 7, 0 and anything below 1 become 0, and 3..5 become 4.
                                 // Directions 1, 2 and 6 stay, and the spot is 4 pixels from the
                                 // target that way.
-                                if ((dir = Actor.directionTo(actor.motion.x - Level.actors[player.frameIndex2].motion.x, actor.motion.y - Level.actors[player.frameIndex2].motion.y, false)) < 1 || dir == 7) {
+                                if ((dir = Actor.directionTo(actor.sprite.x - Level.actors[player.targetIndex].sprite.x, actor.sprite.y - Level.actors[player.targetIndex].sprite.y, false)) < 1 || dir == 7) {
                                     dir = 0;
                                 } else if (dir == 3 || dir == 4 || dir == 5) {
                                     dir = 4;
                                 }
-                                if (actor.canMoveTo(Level.actors[player.frameIndex2].motion.x + (directionOffsets[dir][0] << 2),
-                                        Level.actors[player.frameIndex2].motion.y + (directionOffsets[dir][1] << 2))) {
+                                if (actor.canMoveTo(Level.actors[player.targetIndex].sprite.x + (directionOffsets[dir][0] << 2),
+                                        Level.actors[player.targetIndex].sprite.y + (directionOffsets[dir][1] << 2))) {
                                     buttonHeld[2] = true;
                                 }
                             }
@@ -5214,8 +5214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Uses one unit of the member's ammo kind and sets cooldown 4. Reaching health
                     // 1 clears lastA/lastB so the same spot can be ordered again.
                     if ((actor.cooldown == 0 && Actor.ammo[Actor.ammoKind[activeIndex2]] > 0)) {
-                        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
-                        if (actor.health == 1) {
+                        actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
+                        if (actor.action == 1) {
                             lastA = 0;
                             lastB = 0;
                         }
@@ -5246,8 +5246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Frames 4 and 14 spend a potion of the member's kind and set cooldown 25; in
                     // phase 4 the potion count is not checked and no pending position is set.
                     if (actor.cooldown == 0 && (phase == 4 || Actor.potions[Actor.ammoKind[activeIndex2]] > 0)) {
-                        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
-                        if (actor.health == 1) {
+                        actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
+                        if (actor.action == 1) {
                             lastA = 0;
                             lastB = 0;
                         }
@@ -5255,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Actor.potions[Actor.ammoKind[activeIndex2]]--;
                         Actor.lastUsed = (short) Actor.ammoKind[activeIndex2];
                         enabledButtons[2] = true;
-                        if (player.motion.frame == 14) {
+                        if (player.sprite.animation == 14) {
                             markTrigger((byte) 8);
                         }
                         if (Actor.ammoKind[activeIndex2] == 0) {
@@ -5280,14 +5280,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.resetInput();
                     break;
                 case 9:
-                    // Locks onto the actor whose slot is in actor.frameIndex2, aiming at its
+                    // Locks onto the actor whose slot is in actor.targetIndex, aiming at its
                     // anchor x and at its frame box bottom (y minus offset plus boxH), 2 pixels
                     // over along facing.
-                    if ((lastA != player.motion.x || lastB != player.motion.y)) {
-                        Actor other = Level.actors[actor.frameIndex2];
+                    if ((lastA != player.sprite.x || lastB != player.sprite.y)) {
+                        Actor other = Level.actors[actor.targetIndex];
                         if (Level.actors[activeIndex2].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
-                                (other.motion.y - (Menu.offsetY[other.type][Menu.frameIndex[other.type][other.motion.frame][other.motion.variant]] & 0xff)
-                                + Menu.boxH[other.type][Menu.frameIndex[other.type][other.motion.frame][other.motion.variant]]
+                                (other.sprite.y - (Menu.frameOriginY[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]] & 0xff)
+                                + Menu.frameHeight[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]]
                                 + (directionOffsets[Level.actors[activeIndex2].direction][1] << 1)))) {
                             actor.locked = true;
                             Actor.dirDY = -1;
@@ -5312,13 +5312,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 runActorTurn();
             }
         } else if ((keysPressed & 0x40000) != 0 && !flags[20]) {
-            switch (player.motion.frame) {
+            switch (player.sprite.animation) {
                 case 0:
                     /* form formation */
-                    if (lastA != player.motion.x || lastB != player.motion.y || direction != 1) {
+                    if (lastA != player.sprite.x || lastB != player.sprite.y || direction != 1) {
                         int members = 0;
                         for (int i = 0; i < activeCount; i++) {
-                            if (Level.actors[i] != null && Level.actors[i].type != 11) {
+                            if (Level.actors[i] != null && Level.actors[i].spriteSet != 11) {
                                 members++;
                             }
                         }
@@ -5352,11 +5352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             placed = 0;
                             attempts++;
                             for (int k = 0; k < activeCount; k++) {
-                                if (Level.actors[k] != null && Level.actors[k].type != 11) {
+                                if (Level.actors[k] != null && Level.actors[k].spriteSet != 11) {
                                     // Slots are taken by placed, not by member index, so a member
                                     // that cannot move leaves its cell to the next member.
-                                    if (Level.actors[k].canMoveTo(player.motion.x - (directionOffsets[Level.actors[k].direction][0] << 1) + slotValues[placed << 1],
-                                            player.motion.y - (directionOffsets[Level.actors[k].direction][1] << 1) + slotValues[(placed << 1) + 1])) {
+                                    if (Level.actors[k].canMoveTo(player.sprite.x - (directionOffsets[Level.actors[k].direction][0] << 1) + slotValues[placed << 1],
+                                            player.sprite.y - (directionOffsets[Level.actors[k].direction][1] << 1) + slotValues[(placed << 1) + 1])) {
                                         placed++;
                                     }
                                 }
@@ -5364,8 +5364,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (!(placed == members || attempts >= formationCount));
                         // Any partial placement still counts as a formation order at this spot.
                         if (placed > 0) {
-                            lastA = player.motion.x;
-                            lastB = player.motion.y;
+                            lastA = player.sprite.x;
+                            lastB = player.sprite.y;
                             direction = 1;
                             clearFlags();
                         }
@@ -5382,34 +5382,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearActiveActor();
                 resetInput();
             } else {
-                player.setState((byte) 0, (byte) 5, (byte) 4);
-                if (player.frameIndex2 >= 0 && Level.actors[player.frameIndex2].team == 2) {
+                player.configure((byte) 0, (byte) 5, (byte) 4);
+                if (player.targetIndex >= 0 && Level.actors[player.targetIndex].team == 2) {
                     enabledButtons[6] = true;
                 }
             }
         }
         // While the member is on cooldown, the attack cursor is held at the start of its animation
         // and not advanced.
-        if (player.motion.frame == 7 && actor.cooldown > 0) {
-            player.motion.setAnimation(player.motion.frame, 0);
+        if (player.sprite.animation == 7 && actor.cooldown > 0) {
+            player.sprite.setAnimation(player.sprite.animation, 0);
             return;
         }
-        player.motion.advance();
+        player.sprite.update();
     }
 
     /**
-     * Latches an attack on the actor at player.frameIndex2 when the member has no cooldown and
+     * Latches an attack on the actor at player.targetIndex when the member has no cooldown and
      * charges remain. The approach spot is 4 pixels from the target on the member's side, and the
      * request also goes through when isBlocked reports true.
      */
     private static void queueAttack(Actor actor) {
-        Actor other = Level.actors[player.frameIndex2];
+        Actor other = Level.actors[player.targetIndex];
         if ((actor == null || other == null)) {
             return;
         }
         if (actor.cooldown == 0 && Actor.charges > 0) {
-            byte dir = Actor.directionTo(actor.motion.x - other.motion.x, actor.motion.y - other.motion.y, false);
-            if (actor.isBlocked() || actor.canMoveTo(other.motion.x + (directionOffsets[dir][0] << 2), other.motion.y + (directionOffsets[dir][1] << 2))) {
+            byte dir = Actor.directionTo(actor.sprite.x - other.sprite.x, actor.sprite.y - other.sprite.y, false);
+            if (actor.isBlocked() || actor.canMoveTo(other.sprite.x + (directionOffsets[dir][0] << 2), other.sprite.y + (directionOffsets[dir][1] << 2))) {
                 buttonHeld[1] = true;
             }
         }
@@ -5421,8 +5421,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * push animation 1.
      */
     private static void queuePush(Actor actor) {
-        measuredWidth = player.motion.x - actor.motion.x;
-        measuredHeight = player.motion.y - actor.motion.y;
+        measuredWidth = player.sprite.x - actor.sprite.x;
+        measuredHeight = player.sprite.y - actor.sprite.y;
         if (Math.abs(measuredWidth) > Math.abs(measuredHeight)) {
             measuredHeight = 0;
             if (measuredWidth > 0) {
@@ -5448,10 +5448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the pending position, so the move has a target when it starts.
      */
     private static void startMove(Actor actor) {
-        actor.direction = Actor.directionTo(player.motion.x - actor.motion.x, player.motion.y - actor.motion.y, false);
+        actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
         actor.setAction((byte) 0);
-        Actor.lastX = player.motion.x;
-        Actor.lastY = player.motion.y;
+        Actor.lastX = player.sprite.x;
+        Actor.lastY = player.sprite.y;
         setPendingPosition(activeIndex2, 0, 0, 0);
         playTrack(7, false);
     }
@@ -5476,11 +5476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             activeActor.targetIndex = -1;
             activeActor.armed = false;
-            if (Level.actors[activeIndex2].actorType == 12)
+            if (Level.actors[activeIndex2].action == 12)
             {
-                activeActor.setState((byte) 0);
-                player.position.x = activeActor.position.x;
-                player.position.y = activeActor.position.y;
+                activeActor.setAction((byte) 0);
+                player.sprite.x = activeActor.sprite.x;
+                player.sprite.y = activeActor.sprite.y;
             }
         }
     }
@@ -5540,13 +5540,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 flags[19] = false;
                 flags[20] = false;
-                player.moveTo(
-                    Level.actors[activeIndex2].position.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
-                    Level.actors[activeIndex2].position.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4)
+                player.setPosition(
+                    Level.actors[activeIndex2].sprite.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
+                    Level.actors[activeIndex2].sprite.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4)
                 );
-                planMove(player.position.x, player.position.y);
+                planMove(player.sprite.x, player.sprite.y);
 
-                player.position.translate(0, 0);
+                player.sprite.translate(0, 0);
                 flags[14] = true;
             }
         }
@@ -5575,8 +5575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            cornerOffsets[2] = Level.actors[actorIndex].position.x;
-            cornerOffsets[3] = Level.actors[actorIndex].position.y;
+            cornerOffsets[2] = Level.actors[actorIndex].sprite.x;
+            cornerOffsets[3] = Level.actors[actorIndex].sprite.y;
         }
     }
 
@@ -5584,25 +5584,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void planMove(int x, int y)
     {
         // The view origin is placed 88 left and 93 above the point and then clamped to
-        // 0..Level.maxX and 0..Level.maxY. The two axes use different comparisons but give the
+        // 0..Level.maxScrollX and 0..Level.maxScrollY. The two axes use different comparisons but give the
         // same result.
         x -= 88;
         if (x < 0)
         {
             x = 0;
         }
-        if (x > Level.maxX)
+        if (x > Level.maxScrollX)
         {
-            x = Level.maxX;
+            x = Level.maxScrollX;
         }
         y -= 93;
         if (y <= 0)
         {
             y = 0;
         }
-        else if (y >= Level.maxY)
+        else if (y >= Level.maxScrollY)
         {
-            y = Level.maxY;
+            y = Level.maxScrollY;
         }
         targetX = x;
         targetY = y;
@@ -5857,12 +5857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     saveBuffer[dataBaseOffset ++] = 1;
                     writeShort(actor.hp);
-                    if (actor.moveKind == 0)
+                    if (actor.type == 0)
                     {
-                        writeShort(actor.position.x);
-                        writeShort(actor.position.y);
+                        writeShort(actor.sprite.x);
+                        writeShort(actor.sprite.y);
                     }
-                    else if (actor.moveKind == 2 && actor.subKind == 4)
+                    else if (actor.type == 2 && actor.subtype == 4)
                     {
                         saveBuffer[dataBaseOffset ++] = actor.charge;
                     }
@@ -5880,8 +5880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             writeShort(scrollX);
             writeShort(scrollY);
-            writeShort(player.position.x);
-            writeShort(player.position.y);
+            writeShort(player.sprite.x);
+            writeShort(player.sprite.y);
 
             writeShort(bonus2);
 
@@ -5895,18 +5895,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[dataBaseOffset ++] = (byte) (flags[20] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (flags[19] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (flags[5] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) player.position.facing;
+            saveBuffer[dataBaseOffset ++] = (byte) player.sprite.facing;
 
             saveBuffer[dataBaseOffset ++] = (byte) player.targetIndex;
             saveBuffer[dataBaseOffset ++] = (byte) ((buttonHeld[1]) ? 1 : 0);
 
-            saveBuffer[dataBaseOffset ++] = Actor.cursorSteps2;
+            saveBuffer[dataBaseOffset ++] = Actor.pushCooldown;
             saveBuffer[dataBaseOffset ++] = Actor.stance;
-            saveBuffer[dataBaseOffset ++] = Actor.turnDir;
+            saveBuffer[dataBaseOffset ++] = Actor.spellTimer;
 
             // Level.actors[activeIndex2] must be non-null here, or the save throws and is dropped
             // by the caller's catch.
-            saveBuffer[dataBaseOffset ++] = Level.actors[activeIndex2].actorType;
+            saveBuffer[dataBaseOffset ++] = Level.actors[activeIndex2].action;
 
             saveBuffer[dataBaseOffset ++] = (byte) Level.actors[activeIndex2].targetIndex;
 
@@ -5916,8 +5916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 writeShort(Actor.cursorXs[i]);
                 writeShort(Actor.cursorYs[i]);
             }
-            writeShort(Actor.spawnX);
-            writeShort(Actor.spawnY);
+            writeShort(Actor.lastX);
+            writeShort(Actor.lastY);
         }
         else
         {
@@ -5980,22 +5980,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     actor.hp = readShort(saveBuffer);
-                    if (actor.moveKind == 0)
+                    if (actor.type == 0)
                     {
-                        actor.position.x = readShort(saveBuffer);
-                        actor.position.y = readShort(saveBuffer);
+                        actor.sprite.x = readShort(saveBuffer);
+                        actor.sprite.y = readShort(saveBuffer);
 
                         actor.syncPosition();
                     }
-                    else if (actor.moveKind == 2 && actor.subKind == 4)
+                    else if (actor.type == 2 && actor.subtype == 4)
                     {
                         actor.charge = saveBuffer[dataBaseOffset ++];
                         // A restored charge actor with no hp left is marked dying, with its death
                         // time set to the moment of the restore.
                         if (actor.hp <= 0)
                         {
-                            actor.alive = false;
-                            actor.dying = true;
+                            actor.ready = false;
+                            actor.exploding = true;
                             actor.deathTime = System.currentTimeMillis();
                         }
                     }
@@ -6030,15 +6030,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             processActorAction();
 
-            player.position.x = playerX;
-            player.position.y = playerY;
+            player.sprite.x = playerX;
+            player.sprite.y = playerY;
 
             buttonHeld[0] = saveBuffer[dataBaseOffset ++] == 1;
             buttonHeld[2] = saveBuffer[dataBaseOffset ++] == 1;
             flags[20] = saveBuffer[dataBaseOffset ++] == 1;
             flags[19] = saveBuffer[dataBaseOffset ++] == 1;
             flags[5] = saveBuffer[dataBaseOffset ++] == 1;
-            player.position.facing = saveBuffer[dataBaseOffset ++];
+            player.sprite.facing = saveBuffer[dataBaseOffset ++];
 
             player.targetIndex = saveBuffer[dataBaseOffset ++];
             // A saved target whose slot is now empty is dropped to -1.
@@ -6052,17 +6052,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirty = false;
 
             buttonHeld[1] = saveBuffer[dataBaseOffset ++] == 1;
-            Actor.cursorSteps2 = saveBuffer[dataBaseOffset ++];
+            Actor.pushCooldown = saveBuffer[dataBaseOffset ++];
             Actor.stance = saveBuffer[dataBaseOffset ++];
-            Actor.turnDir = saveBuffer[dataBaseOffset ++];
+            Actor.spellTimer = saveBuffer[dataBaseOffset ++];
 
             // Any turnDir other than -10 restarts the active actor's move through startMove.
-            if (Actor.turnDir != -10)
+            if (Actor.spellTimer != -10)
             {
                 startMove(Level.actors[activeIndex2]);
             }
 
-            if (Actor.cursorSteps2 < 0 && buttonHeld[0])
+            if (Actor.pushCooldown < 0 && buttonHeld[0])
             {
                 if (player.targetIndex != -1 && Level.actors[player.targetIndex].isReady())
                 {
@@ -6089,8 +6089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.cursorYs[i] = readShort(saveBuffer);
             }
 
-            Actor.spawnX = readShort(saveBuffer);
-            Actor.spawnY = readShort(saveBuffer);
+            Actor.lastX = readShort(saveBuffer);
+            Actor.lastY = readShort(saveBuffer);
         }
     }
 
@@ -7329,16 +7329,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 intro.setAnimation(7 + saveBuffer[10], 0);
                 int spriteTop = currentY + 5;
                 // centre the sprite frame horizontally
-                int centerX = 176 - (Sprite.frameWidths[27][Sprite.frameIds[27][7][intro.frame]] & 0xff) >> 1;
+                int centerX = 176 - (Menu.frameWidth[27][Menu.animFrames[27][7][intro.frame]] & 0xff) >> 1;
                 // The frame's own offsets are subtracted so that its visible box, not its origin,
                 // is what lands at the centred position.
-                int drawY = spriteTop - (Sprite.frameOffsetsY[27][Sprite.frameIds[27][7][intro.frame]] & 0xff);
-                int drawX = centerX - (Sprite.frameOffsetsX[27][Sprite.frameIds[27][7][intro.frame]] & 0xff);
+                int drawY = spriteTop - (Menu.frameOriginY[27][Menu.animFrames[27][7][intro.frame]] & 0xff);
+                int drawX = centerX - (Menu.frameOriginX[27][Menu.animFrames[27][7][intro.frame]] & 0xff);
                 intro.x = drawX + scrollX;
                 intro.y = drawY + scrollY;
-                intro.paint(g, 0);
+                intro.draw(g, 0);
                 // The next row begins 5 pixels below the sprite frame's bottom.
-                currentY = spriteTop + (5 + (Sprite.frameHeights[27][Sprite.frameIds[27][7][intro.frame]] & 0xff));
+                currentY = spriteTop + (5 + (Menu.frameHeight[27][Menu.animFrames[27][7][intro.frame]] & 0xff));
             }
             // The panel starts 3 pixels above the first row; 102 fits six 16-pixel record rows
             // plus 6, and 72 fits six 11-pixel stat lines plus 6.
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 intro.setAnimation(0, 0);
-                int rowX = 7 - (Sprite.frameOffsetsX[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff);
+                int rowX = 7 - (Menu.frameOriginX[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
                 int end;
                 // The window ends at the smaller of bonusTimer + 6 and 10; with bonusTimer 4
                 // it shows entries 4..9.
@@ -7372,14 +7372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int i = bonusTimer; i < end; i++) {
                     intro.setAnimation(0 + recordLevels[i], 0);
-                    int rowY = currentY - (Sprite.frameOffsetsY[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff);
+                    int rowY = currentY - (Menu.frameOriginY[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
                     intro.x = rowX + scrollX;
                     intro.y = rowY + scrollY;
                     g.setClip(0, 0, 176, 220);
-                    intro.paint(g, 0);
+                    intro.draw(g, 0);
                     // Centres 8-pixel-high text on the frame: a frame 16 pixels high gives textY =
                     // rowY + 4.
-                    int textY = rowY + ((Sprite.frameHeights[27][Sprite.frameIds[27][0 + intro.animation][intro.frame]] & 0xff) - 8 >> 1);
+                    int textY = rowY + ((Menu.frameHeight[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff) - 8 >> 1);
                     drawText(g, String.valueOf(i + 1), 0, textY, (byte) 4, 8, 29);
                     drawText(g, recordNames[i], 40, textY, (byte) 4, 4, 176);
                     drawText(g, "" + recordTimes[i], 0, textY, (byte) 4, 8, 169);
@@ -7421,11 +7421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Skips null, finished, inactive and unselectable actors, plus kind 2 actors playing
         // animations 83..88.
         for (int j = 0; j < Level.actors.length; j++) {
-            if (Level.actors[j] == null || Level.actors[j].isDone || !Level.actors[j].active) {
+            if (Level.actors[j] == null || Level.actors[j].finished || !Level.actors[j].visible) {
                 continue;
             }
-            if (Level.actors[j].kind == 2) {
-                if (Level.actors[j].state.animation >= 83 && Level.actors[j].state.animation <= 88) {
+            if (Level.actors[j].type == 2) {
+                if (Level.actors[j].sprite.animation >= 83 && Level.actors[j].sprite.animation <= 88) {
                     continue;
                 }
             }
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the candidate is the active actor, so the active actor is kept only if nothing else
             // qualifies.
             if (candiIndex == -1
-                    || (Level.actors[candiIndex] != null && Level.actors[j].state.y > Level.actors[candiIndex].state.y)
+                    || (Level.actors[candiIndex] != null && Level.actors[j].sprite.y > Level.actors[candiIndex].sprite.y)
                     || candiIndex == activeIndex2) {
                 candiIndex = j;
             }
@@ -7453,7 +7453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // While the active actor has status 12 and a subStatus other than 11, only the target
         // index changes and the player's animation is left alone.
-        if (yourTurnActor != null && yourTurnActor.status == 12 && yourTurnActor.subStatus != 11) {
+        if (yourTurnActor != null && yourTurnActor.action == 12 && yourTurnActor.spriteSet != 11) {
             return;
         }
 
@@ -7462,45 +7462,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastButton = targetedCharacter.id;
             // Kind 16 targets set animation 9 only when findIndexById gives -1 or the active
             // index; with flags[20] set, the animation is reset to 0 instead.
-            if (targetedCharacter.kind == 16) {
+            if (targetedCharacter.type == 16) {
                 if (flags[20]) {
-                    player.state.setAnimation(0, 0);
+                    player.sprite.setAnimation(0, 0);
                     return;
                 }
 
                 int owner = findIndexById(targetedCharacter.id);
-                if (player.state.animation != 9 && (owner == -1 || owner == activeIndex2)) {
-                    player.state.setAnimation(9, 0);
+                if (player.sprite.animation != 9 && (owner == -1 || owner == activeIndex2)) {
+                    player.sprite.setAnimation(9, 0);
                     yourTurnActor.targetIndex = targetedCharacter.id;
                 }
                 return;
             }
-            if (targetedCharacter.kind == 7 || targetedCharacter.kind == 15) {
+            if (targetedCharacter.type == 7 || targetedCharacter.type == 15) {
                 applyMoveResult(true, targetedCharacter);
                 return;
             }
             // These pairings of target kind and the active actor's aiType end in the refused
             // result (animation 1 outside spotlight mode).
-            if (targetedCharacter.kind == 5 && targetedCharacter.aiType != 2
-                    || yourTurnActor.aiType != 2 && targetedCharacter.kind == 3
-                    || yourTurnActor.aiType == 2 && targetedCharacter.kind == 3 && targetedCharacter.state.animation == 3) {
+            if (targetedCharacter.type == 5 && targetedCharacter.subtype != 2
+                    || yourTurnActor.subtype != 2 && targetedCharacter.type == 3
+                    || yourTurnActor.subtype == 2 && targetedCharacter.type == 3 && targetedCharacter.sprite.animation == 3) {
                 applyMoveResult(false, targetedCharacter);
                 return;
             }
             // An aiType 2 actor tries canAttackUnit, and aiTypes 0 and 1 try tryMoveToUnit; on
             // success selectAction has already set the animation, so the method returns.
-            if (yourTurnActor.aiType == 2) {
-                if (targetedCharacter.kind != 14 && canAttackUnit(targetedCharacter.id)) {
+            if (yourTurnActor.subtype == 2) {
+                if (targetedCharacter.type != 14 && canAttackUnit(targetedCharacter.id)) {
                     return;
                 }
-                if (targetedCharacter.kind == 3) {
+                if (targetedCharacter.type == 3) {
                     applyMoveResult(false, targetedCharacter);
                     return;
                 }
-            } else if ((yourTurnActor.aiType == 0 || yourTurnActor.aiType == 1)
-                    && (targetedCharacter.kind != 2 || targetedCharacter.aiType != 3)
-                    && targetedCharacter.kind != 0
-                    && targetedCharacter.kind != 14
+            } else if ((yourTurnActor.subtype == 0 || yourTurnActor.subtype == 1)
+                    && (targetedCharacter.type != 2 || targetedCharacter.subtype != 3)
+                    && targetedCharacter.type != 0
+                    && targetedCharacter.type != 14
                     && tryMoveToUnit(targetedCharacter.id)) {
                 return;
             }
@@ -7513,13 +7513,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             shouldMove = false;
             // The null target is guarded by the candiIndex == -1 test, which short-circuits before
             // targetedCharacter is read.
-            if (flags[19] && !flags[13] && player.state.animation == 15
-                    && (candiIndex == -1 || targetedCharacter.kind != 2)) {
-                player.state.animation = 0;
+            if (flags[19] && !flags[13] && player.sprite.animation == 15
+                    && (candiIndex == -1 || targetedCharacter.type != 2)) {
+                player.sprite.animation = 0;
             }
         } else if (!i) {
-            shouldMove = Level.canReach((short) yourTurnActor.state.x, (short) yourTurnActor.state.y,
-                    (short) player.state.x, (short) player.state.y);
+            shouldMove = Level.canReach((short) yourTurnActor.sprite.x, (short) yourTurnActor.sprite.y,
+                    (short) player.sprite.x, (short) player.sprite.y);
         }
         applyMoveResult(shouldMove, targetedCharacter);
     }
@@ -7530,24 +7530,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * actors, then action 5 for any target except kind 3 with aiType 0.
      */
     private static boolean canAttackUnit(int id) {
-        if (Level.actors[id].kind == 0) {
+        if (Level.actors[id].type == 0) {
             if (Level.actors[id].currentValue != Level.actors[id].initialValue) {
-                if (selectAction(11881, (short) 7, id, Actor.specialAmmo)) {
+                if (selectAction(11881, (short) 7, id, Actor.charges)) {
                     return true;
                 }
                 return false;
             }
-        } else if (Level.actors[id].kind == 2 && Level.actors[id].aiType == 3) {
+        } else if (Level.actors[id].type == 2 && Level.actors[id].subtype == 3) {
             if (selectAction(21316, (short) 6, id, (short) 1)) {
                 return true;
             }
         } else {
-            if (Level.actors[id].kind == 2 && Level.actors[id].aiType != 3
+            if (Level.actors[id].type == 2 && Level.actors[id].subtype != 3
                     && selectAction(1225, (short) 2, id, (short) 1)) {
                 return true;
             }
-            if ((Level.actors[id].kind != 3 || Level.actors[id].kind == 3 && Level.actors[id].aiType != 0)
-                    && selectAction(15376, (short) 5, id, Actor.attackAmmo)) {
+            if ((Level.actors[id].type != 3 || Level.actors[id].type == 3 && Level.actors[id].subtype != 0)
+                    && selectAction(15376, (short) 5, id, Actor.spells)) {
                 return true;
             }
         }
@@ -7562,12 +7562,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean tryMoveToUnit(int id) {
         if (selectAction(1225, (short) 2, id, (short) 1)) {
             return true;
-        } else if (Level.actors[activeIndex2].aiType == 0
-                && selectAction(10404, (short) 3, id, Actor.firstStock[Actor.selectedSlot[0]])) {
+        } else if (Level.actors[activeIndex2].subtype == 0
+                && selectAction(10404, (short) 3, id, Actor.ammo[Actor.ammoKind[0]])) {
             nudgeTowardUnit(id);
             return true;
-        } else if (Level.actors[activeIndex2].aiType == 1
-                && selectAction(23716, (short) 4, id, Actor.secondStock[Actor.selectedSlot[1]])) {
+        } else if (Level.actors[activeIndex2].subtype == 1
+                && selectAction(23716, (short) 4, id, Actor.potions[Actor.ammoKind[1]])) {
             nudgeTowardUnit(id);
             return true;
         } else {
@@ -7595,8 +7595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // centred on the player in screen coordinates.
         int i = imageWidth - 32;
         int j = bonusCount - 32;
-        final int x = player.state.x - (i >> 1) - scrollX;
-        final int y = player.state.y - (j >> 1) - scrollY;
+        final int x = player.sprite.x - (i >> 1) - scrollX;
+        final int y = player.sprite.y - (j >> 1) - scrollY;
 
         // shade everything around the lit rectangle
         drawGrid(g, 0, 0, 176, y);
@@ -7614,12 +7614,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ahead of the light; the offsets are undone at once, so the player's stored position is
         // unchanged.
         animFrame = (animFrame + 1) % 8;
-        if (player.state.animation == 14 || player.state.animation == 15) {
-            player.state.x += dirDX[animFrame];
-            player.state.y += dirDY[animFrame];
-            player.paint(g);
-            player.state.x -= dirDX[animFrame];
-            player.state.y -= dirDY[animFrame];
+        if (player.sprite.animation == 14 || player.sprite.animation == 15) {
+            player.sprite.x += dirDX[animFrame];
+            player.sprite.y += dirDY[animFrame];
+            player.draw(g);
+            player.sprite.x -= dirDX[animFrame];
+            player.sprite.y -= dirDY[animFrame];
         }
     }
 
@@ -7632,12 +7632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastButton != -1) {
             int fromX = 0;
             int fromY = 0;
-            int toX = Level.actors[lastButton].state.x;
-            int toY = Level.actors[lastButton].state.y;
+            int toX = Level.actors[lastButton].sprite.x;
+            int toY = Level.actors[lastButton].sprite.y;
 
             byte mode = 1;
             boolean includeEnd = true;
-            Level.findPath(Level.actors[activeIndex2].state.x, Level.actors[activeIndex2].state.y, toX, toY, mode,
+            Level.findPath(Level.actors[activeIndex2].sprite.x, Level.actors[activeIndex2].sprite.y, toX, toY, mode,
                     includeEnd);
         }
     }
@@ -7647,12 +7647,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other velocity moves it down one.
      */
     private static void nudgeTowardUnit(int id) {
-        if (Level.actors[id].kind == 2 && Level.actors[id].isMoving()) {
+        if (Level.actors[id].type == 2 && Level.actors[id].isMoving()) {
             if (Level.actors[id].velocity < 0) {
-                player.state.y--;
+                player.sprite.y--;
                 return;
             }
-            player.state.y++;
+            player.sprite.y++;
         }
     }
 
@@ -7662,13 +7662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * there.
      */
     private static boolean hasClearPath(int id, boolean noMovePasser) {
-        int fromX = Level.actors[activeIndex2].state.x;
-        int fromY = Level.actors[activeIndex2].state.y;
-        int toX = player.state.x;
-        int toY = player.state.y;
-        if (Level.actors[id].kind == 2) {
-            toX = Level.actors[id].state.x;
-            toY = Level.actors[id].state.y;
+        int fromX = Level.actors[activeIndex2].sprite.x;
+        int fromY = Level.actors[activeIndex2].sprite.y;
+        int toX = player.sprite.x;
+        int toY = player.sprite.y;
+        if (Level.actors[id].type == 2) {
+            toX = Level.actors[id].sprite.x;
+            toY = Level.actors[id].sprite.y;
         }
 
         int[] candi = Level.findPath(fromX, fromY, toX, toY, noMovePasser ? (byte) 0 : (byte) 1, false);
@@ -7689,10 +7689,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean selectAction(int tileId, short action, int id, short uses) {
         Actor per = Level.actors[id];
-        if (per.kind == 2 && per.aiType == 6 && per.status == 6) {
+        if (per.type == 2 && per.subtype == 6 && per.action == 6) {
             return false;
         }
-        if (per.kind == 5 && per.aiType == 2 && action == 2 && !flags[19]) {
+        if (per.type == 5 && per.subtype == 2 && action == 2 && !flags[19]) {
             return false;
         }
 
@@ -7701,10 +7701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // alone when flags[13] is set.
         if (flags[19]) {
             if (phase != 4 && (uses <= 0 || !flags[13] && !hasClearPath(id, action == 0))) {
-                player.state.setAnimation(15, 0);
+                player.sprite.setAnimation(15, 0);
                 return false;
             }
-            player.state.setAnimation(14, 0);
+            player.sprite.setAnimation(14, 0);
             return true;
         }
         // Actions 5 and 6 need no clear path; action 2 asks hasClearPath for mode 0, and the
@@ -7713,8 +7713,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (action == 5 || action == 6 || hasClearPath(id, action == 2))) {
             // setAnimation is called only on a change, so a repeated selection leaves the running
             // animation alone.
-            if (player.state.animation != action) {
-                player.state.setAnimation(action, 0);
+            if (player.sprite.animation != action) {
+                player.sprite.setAnimation(action, 0);
             }
             return true;
         }
@@ -7728,18 +7728,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void applyMoveResult(boolean ok, Actor mypet) {
         if (flags[19] && !flags[13]) {
-            if ((mypet == null || mypet.kind == 14)
-                    && (player.state.animation == 14 || player.state.animation == 15)) {
-                player.state.setAnimation(1, 0);
+            if ((mypet == null || mypet.type == 14)
+                    && (player.sprite.animation == 14 || player.sprite.animation == 15)) {
+                player.sprite.setAnimation(1, 0);
             }
             return;
         } else {
             if (ok) {
-                if (player.state.animation != 0) {
-                    player.state.setAnimation(0, 0);
+                if (player.sprite.animation != 0) {
+                    player.sprite.setAnimation(0, 0);
                 }
             } else {
-                player.state.setAnimation(1, 0);
+                player.sprite.setAnimation(1, 0);
             }
         }
     }
@@ -7749,7 +7749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 2 or 8.
      */
     private static void updateTurnState(Actor yourTurnActor) {
-        if (yourTurnActor.groupFlags == 0 && yourTurnActor.kind != 0) {
+        if (yourTurnActor.groupFlags == 0 && yourTurnActor.type != 0) {
             return;
         }
         if (bonusState == 2 || bonusState == 8) {
@@ -7762,7 +7762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // With bonusCount2 3, the third flagged actor to finish brings bonusProgress to 3 and sets
         // bonusState 2; a kind 0 actor sets bonusState 4 and counts a retry if lastAction was 0.
-        if (yourTurnActor.kind == 0) {
+        if (yourTurnActor.type == 0) {
             if (lastAction == 0) {
                 lastAction = 3;
                 retries++;
