@@ -1026,7 +1026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for(i = 0; i < 25; ++i) {
-         if (entities[i] != null && entities[i].state >= 0) {
+         if (entities[i] != null && entities[i].animPhase >= 0) {
             entities[i].draw(graphics);
          }
       }
@@ -1884,6 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((keysPressed & 0x40) != 0)
         {
             updateTimers();
+            unloadLevelImages();
             enterScreen(14, 0);
             frameDelay = 24;
             return true;
@@ -1896,6 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if((keysPressed & 0x100) != 0)
         {
             resetInput();
+            unloadLevelImages();
             enterScreen(10, 0);
             // The current flags[21] is saved into flags[22]. The message shown depends on phase
             // and flags[19].
@@ -1961,7 +1963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 1)
         {
             enabledButtons[1] = false;
-            updatePauseState();
+            handleMoveKeys();
             if(flags[21] && Level.actors[0] != null && Level.actors[0].state == 0)
             {
                 Level.actors[0].state = 3;
@@ -3166,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Runs one step of level loading per frame, selected by frame.
   private static void updateLoading(Graphics paramGraphics)
   {
-    // frame is read but never advanced here, so each call performs the step for its current value;
+    // frame is advanced only by the drawHud call at the end (one step per call); step 23 calls it first, then resets frame;
     // value 22, and any value past 23, only redraws the HUD.
     switch (frame)
     {
@@ -3451,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           flags[1] = true;
           flags[11] = true;
           frameDelay = 24;
-          startTransition(3, true);
+          loadMessage(3, true);
         }
         break;
       case 6:
@@ -3476,12 +3478,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((phase2 != 6) && ((currentScreen == 20) || (currentScreen == 18)))
       {
-        drawMenuScreen(paramGraphics);
+        paintMenu(paramGraphics);
         return;
       }
       break;
     case 4:
-      drawLevelStart(paramGraphics);
+      drawMenuScreen(paramGraphics);
       break;
     case 5:
     case 7:
@@ -3809,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     counterM = -1;
     animPhase2 = 0;
     if (phase2 == 4)
-      startLevel(graphics, true);
+      showMessage(graphics, true);
     // With saveBuffer[8] at 5 and introPhase at 2, introPhase drops to 1 and the paging counters
     // and timer restart.
     if ((saveBuffer[8] == 5) && (introPhase == 2))
@@ -3833,6 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase2 == 2)
     {
       releaseSprites();
+      unloadLevelImages();
       enterScreen(14, 0);
     }
     frameTime = System.currentTimeMillis();
@@ -8641,4 +8644,112 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 catch(Exception exception1) { }
     }
+
+   /**
+    * Loading step 0: puts the view back at the level origin and makes slot 0 the followed actor.
+    * Scrolling starts from (0, 0), so step 11 glides from the origin to the first member (or jumps
+    * there). activeIndex2 must index an actor before any member is selected, because step 11
+    * (initEffects) and runFrame (phase 1) read Level.actors[activeIndex2], and it starts at -1.
+    */
+   private static void resetView() {
+      scrollX = 0;
+      scrollY = 0;
+      activeIndex2 = 0;
+   }
+
+   /**
+    * Loading step 11 (phase2 5), after level.reset(): selects the first usable party member and
+    * places the cursor (player) by it. Starting the selectActor walk from the last party slot
+    * makes it wrap to slot 0 and skip empty slots and set-11 actors. runActorTurn then places the
+    * cursor and calls planMove, which sets targetX and targetY for the view (flags[8] starts the
+    * glide). The caller reads both right after this call.
+    */
+   private static void refreshPlayer() {
+      activeIndex2 = (byte) (activeCount - 1);
+      selectActor((short) -1);
+      runActorTurn();
+   }
+
+   /**
+    * Loading step 23 (phase2 5, the party phases 0, 3 and 4): readies the stage once its level is
+    * built. resetState resets the turn, panel and Actor state for phase and levelIndex.
+    * loadLevelImages loads the images play draws directly: image 31 and its size for the
+    * spotlight (phases 0 and 4), or the phase 3 set. A saved game is restored after this call,
+    * and the restore overrides that state.
+    */
+   private static void finishLoading() {
+      resetState();
+      loadLevelImages();
+   }
+
+   /**
+    * Party play of phases 0 and 4 while no script runs; runFrame calls it after the actor updates
+    * and the per-frame button reset, so the requests made here (enabledButtons, buttonHeld) reach
+    * the actors on the next frame. Counts the play frames of the phase 4 time limit that runFrame
+    * tests (elapsedMillis >= 1350, about 90 s at 15 frames per second; loading resets it), then
+    * runs the active member's input. updatePlayerState reads that member, so an emptied slot
+    * (the member is gone and the loss countdown runs) skips the input.
+    */
+   private static void updateLevelState() {
+      elapsedMillis++;
+      if (Level.actors[activeIndex2] != null) {
+         updatePlayerState();
+      }
+   }
+
+   /**
+    * Status panel of the phase 2 grid. updateGame leaves the clip on the play area, so it is set
+    * to the 33-row panel before drawPanel paints its phase 2 strip, slot icon, the hit counter
+    * (slotCounts[0] - slotExtras[0]), the grid counter slotCounts[4] and the hurt border.
+    */
+   private static void drawStatus(Graphics g) {
+      g.setClip(0, 187, 176, 33);
+      drawPanel(g);
+   }
+
+   /**
+    * Leaves the level once tickTimers has added the score; finish is true when showMessage has
+    * built an end text to show first. The stage's images are unloaded while phase still matches
+    * loadLevelImages (the next stage loads them again). The bonus lines are dropped after a win,
+    * since play draws them no more and the next stage's resetState rebuilds them; a loss keeps
+    * them, as advanceTurn keeps the totals: screen 17 draws them and a retry replays the stage.
+    * advanceTurn then stores the progress and opens the end text (phase 7, phase2 4) or, without
+    * one, the result screen 17 or 18 through onBackPressed.
+    */
+   private static void leaveLevel(boolean finish) {
+      unloadLevelImages();
+      if (bonusState != 4) {
+         releaseLines();
+      }
+      advanceTurn(finish);
+   }
+
+   /**
+    * Restore step of transferState, after the actors were reset: selects the member saved in
+    * activeIndex2 again. selectActor drops its stale target and armed mark (an attached member
+    * goes back to action 0 with the cursor on it), asks for a full panel redraw, zeroes the idle
+    * count and clears flags 19 and 20. transferState then writes back the saved cursor position,
+    * flags, targets and armed mark, and calls runActorTurn, which needs this selection first.
+    */
+   private static void processActorAction() {
+      selectActor(activeIndex2);
+   }
+
+   /**
+    * Last step of cleanup: every released object has been unreferenced, so the memory is
+    * reclaimed now, before the caller builds the next level or loads the next screen.
+    */
+   private static void finishRelease() {
+      System.gc();
+   }
+
+   /**
+    * Lays statusText out from the first line at width 134, as the puzzle's reveal does, so that
+    * paintIntro draws it in the text band.
+    */
+   private static void layoutMessage() {
+      pageIndex = 0;
+      lineCount = 0;
+      wrapText(statusText, 134);
+   }
 }

@@ -1,0 +1,296 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A sprite set and one animated object drawn from it.
+ *
+ * The static tables hold, per set, what loadSet(set) reads from /a.bin (GameCanvas.binData, with
+ * the set's offset in GameCanvas.binValues[set]): image parts, frames built from parts, and
+ * animations as lists of frames with durations. An instance is one object's animation state:
+ * its set, position, current animation, frame in it and frame timer. Positions are world
+ * coordinates; draw subtracts GameCanvas.scrollX and scrollY.
+ *
+ * Set record at binValues[set] (all numbers little-endian, as GameCanvas.readShort reads them):
+ *   short image                image index drawn when the object names none (-1: none)
+ *   short parts, then per part: short x, short y, short w, short h   (region of the image)
+ *   short frames, then per frame: byte originX, byte originY (0..255), short width,
+ *         short height, byte n, then n times: short part, byte x, byte y (part offset in frame)
+ *   short anims, then per animation: byte loop (1: loops, 0: plays once), byte n,
+ *         then n times: short frame, short duration (updates the frame stays)
+ */
+public class Menu {
+    private static final int SETS = 64;
+
+    /** [set][anim][i]: frame id of the i-th frame of an animation. */
+    public static short[][][] animFrames = new short[SETS][][];
+    /** [set][anim][i]: how many updates the i-th frame of an animation stays. */
+    public static short[][][] frameTable = new short[SETS][][];
+    /** [set][frame]: frame origin, read as & 0xff; the object's x, y is where the origin goes. */
+    public static byte[][] frameOriginX = new byte[SETS][];
+    public static byte[][] frameOriginY = new byte[SETS][];
+    /** [set][frame]: size of the frame's box. */
+    public static short[][] frameWidth = new short[SETS][];
+    public static short[][] frameHeight = new short[SETS][];
+    /** [set][frame][p]: the parts a frame is made of, and where each part sits in the frame. */
+    public static short[][][] itemParts = new short[SETS][][];
+    public static byte[][][] itemX = new byte[SETS][][];
+    public static byte[][][] itemY = new byte[SETS][][];
+    /** [set][part]: size of each image part, and its place in the set's image. */
+    public static short[][] partWidths = new short[SETS][];
+    public static short[][] partHeights = new short[SETS][];
+    private static short[][] partX = new short[SETS][];
+    private static short[][] partY = new short[SETS][];
+    private static boolean[][] animLoop = new boolean[SETS][];
+    private static int[] setImage = new int[SETS];
+
+    /** Reads the tables of one set from /a.bin, unless they are already loaded. */
+    public static void loadSet(int set) {
+        if (set < 0 || set >= SETS || animFrames[set] != null) {
+            return;
+        }
+        byte[] d = GameCanvas.binData;
+        int[] offsets = GameCanvas.binValues;
+        if (d == null || offsets == null) {
+            d = GameCanvas.loadResource("/a.bin");
+            if (d == null) {
+                return;
+            }
+            int count = u16(d, 0);
+            offsets = new int[count];
+            for (int i = 0; i < count; i++) {
+                offsets[i] = s32(d, 2 + 4 * i);
+            }
+        }
+        if (set >= offsets.length || offsets[set] <= 0 || offsets[set] >= d.length) {
+            return;
+        }
+        int p = offsets[set];
+        setImage[set] = (short) u16(d, p);
+        p += 2;
+        int parts = u16(d, p);
+        p += 2;
+        partX[set] = new short[parts];
+        partY[set] = new short[parts];
+        partWidths[set] = new short[parts];
+        partHeights[set] = new short[parts];
+        for (int i = 0; i < parts; i++) {
+            partX[set][i] = (short) u16(d, p);
+            partY[set][i] = (short) u16(d, p + 2);
+            partWidths[set][i] = (short) u16(d, p + 4);
+            partHeights[set][i] = (short) u16(d, p + 6);
+            p += 8;
+        }
+        int frames = u16(d, p);
+        p += 2;
+        frameOriginX[set] = new byte[frames];
+        frameOriginY[set] = new byte[frames];
+        frameWidth[set] = new short[frames];
+        frameHeight[set] = new short[frames];
+        itemParts[set] = new short[frames][];
+        itemX[set] = new byte[frames][];
+        itemY[set] = new byte[frames][];
+        for (int i = 0; i < frames; i++) {
+            frameOriginX[set][i] = d[p];
+            frameOriginY[set][i] = d[p + 1];
+            frameWidth[set][i] = (short) u16(d, p + 2);
+            frameHeight[set][i] = (short) u16(d, p + 4);
+            int n = d[p + 6] & 0xff;
+            p += 7;
+            itemParts[set][i] = new short[n];
+            itemX[set][i] = new byte[n];
+            itemY[set][i] = new byte[n];
+            for (int k = 0; k < n; k++) {
+                itemParts[set][i][k] = (short) u16(d, p);
+                itemX[set][i][k] = d[p + 2];
+                itemY[set][i][k] = d[p + 3];
+                p += 4;
+            }
+        }
+        int anims = u16(d, p);
+        p += 2;
+        short[][] frameIds = new short[anims][];
+        frameTable[set] = new short[anims][];
+        animLoop[set] = new boolean[anims];
+        for (int a = 0; a < anims; a++) {
+            animLoop[set][a] = d[p] != 0;
+            int n = d[p + 1] & 0xff;
+            p += 2;
+            frameIds[a] = new short[n];
+            frameTable[set][a] = new short[n];
+            for (int k = 0; k < n; k++) {
+                frameIds[a][k] = (short) u16(d, p);
+                frameTable[set][a][k] = (short) u16(d, p + 2);
+                p += 4;
+            }
+        }
+        animFrames[set] = frameIds;
+    }
+
+    /** Drops the tables of one set; loadSet reads them again when needed. */
+    public static void unload(int set) {
+        if (set < 0 || set >= SETS) {
+            return;
+        }
+        animFrames[set] = null;
+        frameTable[set] = null;
+        frameOriginX[set] = null;
+        frameOriginY[set] = null;
+        frameWidth[set] = null;
+        frameHeight[set] = null;
+        itemParts[set] = null;
+        itemX[set] = null;
+        itemY[set] = null;
+        partWidths[set] = null;
+        partHeights[set] = null;
+        partX[set] = null;
+        partY[set] = null;
+        animLoop[set] = null;
+    }
+
+    private static int u16(byte[] d, int p) {
+        return (d[p] & 0xff) | ((d[p + 1] & 0xff) << 8);
+    }
+
+    private static int s32(byte[] d, int p) {
+        return (d[p] & 0xff) | ((d[p + 1] & 0xff) << 8) | ((d[p + 2] & 0xff) << 16) | ((d[p + 3] & 0xff) << 24);
+    }
+
+    /** The set this object draws from. */
+    public int set;
+    /** Image index drawn, or -1 for the set's own image. */
+    public int image = -1;
+    public int x;
+    public int y;
+    /** Current animation, frame in it, and updates spent on that frame. */
+    public int animation;
+    public int frame;
+    public short frameTimer;
+    /** False once an animation that plays once has shown its last frame. */
+    public boolean playing = true;
+    /** Runs of update since the animation was last started (0: not started). */
+    public int phase;
+    public int layer;
+    public boolean visible = true;
+    public boolean flipped;
+    public int delay;
+    public short frameStep;
+    public int drawFrame;
+    public boolean animationLocked;
+    public boolean moved;
+    public boolean flag;
+    public int facing;
+
+    public Menu(int set) {
+        this.set = set;
+    }
+
+    /** Switches to another set and starts its first animation. */
+    public void setFrame(int set) {
+        this.set = set;
+        setAnimation(0, 0);
+    }
+
+    /** Starts an animation at a given frame. */
+    public void setAnimation(int animation, int frame) {
+        this.animation = animation;
+        this.frame = frame;
+        frameTimer = 0;
+        playing = true;
+    }
+
+    /** Moves the object by dx, dy. */
+    public void translate(int dx, int dy) {
+        x += dx;
+        y += dy;
+    }
+
+    /** True once an animation that plays once has ended. */
+    public boolean isDone() {
+        return !playing;
+    }
+
+    /**
+     * One step: the frame moves on when it has stayed its duration. A looping animation wraps
+     * to frame 0; one that plays once stops on its last frame. When phase is 0 (a finished run
+     * whose phase the caller cleared, or a new object), the animation starts over from frame 0.
+     */
+    public void update() {
+        short[] durations = durations();
+        if (durations == null || durations.length == 0) {
+            return;
+        }
+        if (phase == 0 && !playing) {
+            frame = 0;
+            frameTimer = 0;
+            playing = true;
+        }
+        phase++;
+        if (!playing) {
+            return;
+        }
+        if (frame >= durations.length) {
+            frame = durations.length - 1;
+        }
+        frameTimer++;
+        if (frameTimer < durations[frame]) {
+            return;
+        }
+        frameTimer = 0;
+        if (frame + 1 < durations.length) {
+            frame++;
+        } else if (animLoop[set] != null && animLoop[set][animation]) {
+            frame = 0;
+        } else {
+            playing = false;
+        }
+    }
+
+    private short[] durations() {
+        if (set < 0 || set >= SETS || frameTable[set] == null || animation < 0 || animation >= frameTable[set].length) {
+            return null;
+        }
+        return frameTable[set][animation];
+    }
+
+    /** Draws frame (frame + offset) of the current animation at x, y on the screen scrolled by scrollX, scrollY. */
+    public void draw(Graphics g, int offset) {
+        if (!visible || set < 0 || set >= SETS) {
+            return;
+        }
+        short[][] anims = animFrames[set];
+        if (anims == null || animation < 0 || animation >= anims.length || anims[animation].length == 0) {
+            return;
+        }
+        int index = (frame + offset) % anims[animation].length;
+        if (index < 0) {
+            index = 0;
+        }
+        int id = anims[animation][index];
+        int imageIndex = image >= 0 ? image : setImage[set];
+        if (id < 0 || id >= itemParts[set].length || imageIndex < 0 || imageIndex >= GameCanvas.images.length) {
+            return;
+        }
+        Image img = GameCanvas.images[imageIndex];
+        if (img == null) {
+            return;
+        }
+        int left = x - GameCanvas.scrollX - (frameOriginX[set][id] & 0xff);
+        int top = y - GameCanvas.scrollY - (frameOriginY[set][id] & 0xff);
+        short[] parts = itemParts[set][id];
+        for (int k = 0; k < parts.length; k++) {
+            int part = parts[k];
+            int w = partWidths[set][part];
+            int h = partHeights[set][part];
+            int px = itemX[set][id][k] & 0xff;
+            int py = itemY[set][id][k] & 0xff;
+            if (flipped) {
+                px = frameWidth[set][id] - px - w;
+            }
+            if (w <= 0 || h <= 0 || partX[set][part] + w > img.getWidth() || partY[set][part] + h > img.getHeight()) {
+                continue;
+            }
+            // transform 2 is Sprite.TRANS_MIRROR, 0 is TRANS_NONE; 20 is TOP | LEFT
+            g.drawRegion(img, partX[set][part], partY[set][part], w, h, flipped ? 2 : 0, left + px, top + py, 20);
+        }
+    }
+}
