@@ -8752,4 +8752,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       lineCount = 0;
       wrapText(statusText, 134);
    }
+
+   /**
+    * Gets the menu pointers ready. Images 22 and 21 are the arrows drawMenu puts beside the
+    * selected item and drawScrollArrows uses for paging (it reads image 21's height first). The
+    * splash loads only image 2, and drawBackdrop reloads 22 and 21 only when image 2 is missing,
+    * so both must be loaded here, before the first menu frame. hintActor is the marker
+    * updateCursor moves in the party phases. It uses sprite set 4, one of the sets cleanup keeps
+    * loaded across levels, so it is built once and kept.
+    */
+   private static void prepareMenu() {
+      loadIntroImages();
+      if (hintActor == null) {
+         hintActor = new Actor(17, 0, 4, 0, (byte) 41, 0, 0);
+      }
+   }
+
+   /**
+    * Silences the game: stops the music and every effect player, and closes the primary player
+    * so the next playTrack builds a fresh one. Runs when a level load starts (the menu or intro
+    * music ends) and when it ends (sounds started while loading end). It also runs when the canvas
+    * is hidden, and showNotify then restarts the menu music with playTrack(playingIndex, true), so
+    * playingIndex is left as it is. players stays null until prepareTracks stage 2 has run.
+    */
+   private static void clearMessages() {
+      if (players != null) {
+         stopPrimaryPlayer();
+      }
+   }
+
+   /**
+    * Starts the story music (track 1, as on the level intro screens 5 and 6) for the text shown
+    * between levels. Restarting it also stops the level's effect players. showMessage calls this
+    * at the level end, and showNotify calls it again (keepText true) to restart the music that
+    * hideNotify stopped. showNotify's own music restart covers only the menu screens (phase2 3),
+    * not this phase2 4 screen.
+    */
+   private static void prepareMessage() {
+      playTrack(1, true);
+   }
 }
