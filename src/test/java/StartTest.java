@@ -7,14 +7,13 @@ import org.microemu.app.Headless;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the built MIDlet jar in MicroEmulator, headless with an empty in-memory record store, and
  * follows the start: the two splash screens with the loading steps behind them, the language menu
- * of a first run, and the main menu once a language is chosen. Keys go in through the emulator's
- * display, as the device sends them.
+ * of a first run, the sound and vibration choice once a language is chosen, then the main menu.
+ * Keys go in through the emulator's display, as the device sends them.
  */
 public class StartTest {
    private static Class game;
@@ -62,7 +61,8 @@ public class StartTest {
       assertTrue("language menu on a first run", reach(3, 0, 15000));
       assertTrue("the loading steps ran", get("frame") > 31);
       key(-5);
-      assertTrue("main menu after the language choice", reach(3, 1, 5000));
-      assertEquals(3, get("phase2"));
+      assertTrue("sound and vibration choice after the language", reach(3, 1, 5000));
+      key(-6);
+      assertTrue("main menu", reach(3, 2, 5000));
    }
 }
