@@ -208,7 +208,7 @@ def texts():
 # originY, short width, height, byte n, n x (short part, byte x, byte y)), short anims, anims x
 # (byte loop, byte n, n x (short frame, short duration)).
 SETS = 32     # sets 0..31 are used (cursor set 31, uiSprite set 27); cleanup unloads i < binCount
-FRAMES = 4    # set 15 animation 0 needs 4 frames, set 31 needs 3
+FRAMES = 4    # set 15 animation 0 needs 4 frames, set 31 needs 3; every animation has them all
 ANIMS = 96    # animation indexes go up to 68 + 7 + 16 and 83..88
 SET_SPEC = {  # set: (image, frame width, height, origin x, y, loops); others: no image, 16x16
     0: (6, 16, 16, 8, 8, 1), 2: (48, 16, 16, 8, 8, 1), 3: (7, 16, 16, 8, 8, 1),
@@ -222,8 +222,10 @@ SET_SPEC = {  # set: (image, frame width, height, origin x, y, loops); others: n
 
 def sprite_set(s):
     """Part 0 is the whole frame, part 1 a small box. Every frame shows part 0, except set 18
-    frame 2, whose two parts place the panel counters. Animation 0 runs frames 0..3, animation a
-    shows frame a % 4 (3 updates each); sets 7 and 8 (effects) play once, the others loop."""
+    frame 2, whose two parts place the panel counters. Every animation runs frames 0..3, so a
+    frame index carries over to another animation (setAnimation(dir, sprite.frame)). A frame
+    lasts 3 updates; in set 31 it lasts 1, as drawScreenArt restarts the frame's time on every
+    paint and keeps only the frame. Sets 7 and 8 (effects) play once, the others loop."""
     image, w, h, ox, oy, loop = SET_SPEC.get(s, (-1, 16, 16, 8, 8, 1))
     iw, ih = SIZES.get(image, (64, 64))
     assert image < 0 or (w <= iw and h <= ih), s        # drawRegion needs the part inside the image
@@ -234,9 +236,9 @@ def sprite_set(s):
         places = [(1, 8, 4), (1, 100, 4)] if (s, f) == (18, 2) else [(0, 0, 0)]
         rec += struct.pack('<BBHHB', ox, oy, w, h, len(places)) + b''.join(struct.pack('<HBB', *p) for p in places)
     rec += struct.pack('<H', ANIMS)
+    duration = 1 if s == 31 else 3
     for a in range(ANIMS):
-        frames = range(FRAMES) if a == 0 else [a % FRAMES]
-        rec += struct.pack('<BB', loop, len(frames)) + b''.join(struct.pack('<HH', f, 3) for f in frames)
+        rec += struct.pack('<BB', loop, FRAMES) + b''.join(struct.pack('<HH', f, duration) for f in range(FRAMES))
     return rec
 
 

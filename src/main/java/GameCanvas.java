@@ -1794,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     entities[slot].animPhase = 255;
                     entities[slot].setPosition((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
-                    entities[slot].sprite.frameStep = (short) Menu.frameTable[7][0][0];
+                    entities[slot].sprite.frameTimer = (short) Menu.frameTable[7][0][0];
                 }
             }
             break;

@@ -159,22 +159,25 @@ public class Menu {
     public int set;
     /** Image index drawn, or -1 for the set's own image. */
     public int image = -1;
+    /** World position of the current frame's origin; draw subtracts the view's scroll. */
     public int x;
     public int y;
-    /** Current animation, frame in it, and updates spent on that frame. */
+    /** Current animation, and frame in it. */
     public int animation;
     public int frame;
+    /** Updates left on the current frame; setAnimation sets it to the frame's duration. */
     public short frameTimer;
-    /** False once an animation that plays once has shown its last frame. */
+    /** False once an animation that plays once has run out its last frame. */
     public boolean playing = true;
-    /** Runs of update since the animation was last started (0: not started). */
+    /** Updates since the object was made or started over; set to 0, a finished animation starts over. */
     public int phase;
     public int layer;
     public boolean visible = true;
+    /** Drawn mirrored about the frame's origin. */
     public boolean flipped;
     public int delay;
-    public short frameStep;
     public int drawFrame;
+    /** Keeps the current frame: update does not step it. */
     public boolean animationLocked;
     public boolean moved;
     public boolean flag;
@@ -184,17 +187,18 @@ public class Menu {
         this.set = set;
     }
 
-    /** Switches to another set and starts its first animation. */
+    /** Switches to another set, loading its tables, and starts its first animation. */
     public void setFrame(int set) {
         this.set = set;
+        loadSet(set);
         setAnimation(0, 0);
     }
 
-    /** Starts an animation at a given frame. */
+    /** Starts an animation at a given frame, for that frame's duration. */
     public void setAnimation(int animation, int frame) {
         this.animation = animation;
         this.frame = frame;
-        frameTimer = 0;
+        frameTimer = frameTable[set] == null ? 0 : frameTable[set][animation][frame];
         playing = true;
     }
 
@@ -204,93 +208,70 @@ public class Menu {
         y += dy;
     }
 
-    /** True once an animation that plays once has ended. */
+    /** True once an animation that plays once has run out its last frame, until it starts again. */
     public boolean isDone() {
-        return !playing;
+        return !playing && frameTimer <= 0;
     }
 
     /**
-     * One step: the frame moves on when it has stayed its duration. A looping animation wraps
-     * to frame 0; one that plays once stops on its last frame. When phase is 0 (a finished run
-     * whose phase the caller cleared, or a new object), the animation starts over from frame 0.
+     * One step: the frame moves on when its time runs out. A looping animation wraps to frame 0;
+     * one that plays once stops on its last frame. A finished animation whose phase the caller
+     * set back to 0 starts over from frame 0 (the effect pool sets frameTimer to frame 0's
+     * duration when it reuses one).
      */
     public void update() {
-        short[] durations = durations();
-        if (durations == null || durations.length == 0) {
+        if (animationLocked || frameTable[set] == null) {
             return;
         }
+        short[] durations = frameTable[set][animation];
         if (phase == 0 && !playing) {
             frame = 0;
-            frameTimer = 0;
             playing = true;
         }
         phase++;
-        if (!playing) {
+        if (!playing || --frameTimer > 0) {
             return;
         }
-        if (frame >= durations.length) {
-            frame = durations.length - 1;
-        }
-        frameTimer++;
-        if (frameTimer < durations[frame]) {
-            return;
-        }
-        frameTimer = 0;
         if (frame + 1 < durations.length) {
             frame++;
-        } else if (animLoop[set] != null && animLoop[set][animation]) {
+        } else if (animLoop[set][animation]) {
             frame = 0;
         } else {
             playing = false;
+            return;
         }
+        frameTimer = durations[frame];
     }
 
-    private short[] durations() {
-        if (set < 0 || set >= SETS || frameTable[set] == null || animation < 0 || animation >= frameTable[set].length) {
-            return null;
-        }
-        return frameTable[set][animation];
-    }
-
-    /** Draws frame (frame + offset) of the current animation at x, y on the screen scrolled by scrollX, scrollY. */
+    /**
+     * Draws frame (frame + offset) of the current animation from the object's image (or the
+     * set's) with its origin at x, y less the view's scroll; flipped mirrors it about the origin.
+     */
     public void draw(Graphics g, int offset) {
-        if (!visible || set < 0 || set >= SETS) {
+        if (!visible || animFrames[set] == null) {
             return;
         }
-        short[][] anims = animFrames[set];
-        if (anims == null || animation < 0 || animation >= anims.length || anims[animation].length == 0) {
-            return;
-        }
-        int index = (frame + offset) % anims[animation].length;
-        if (index < 0) {
-            index = 0;
-        }
-        int id = anims[animation][index];
+        short[] frames = animFrames[set][animation];
+        int id = frames[(frame + offset) % frames.length];
         int imageIndex = image >= 0 ? image : setImage[set];
-        if (id < 0 || id >= itemParts[set].length || imageIndex < 0 || imageIndex >= GameCanvas.images.length) {
+        if (imageIndex < 0 || GameCanvas.images[imageIndex] == null) {
             return;
         }
         Image img = GameCanvas.images[imageIndex];
-        if (img == null) {
-            return;
-        }
-        int left = x - GameCanvas.scrollX - (frameOriginX[set][id] & 0xff);
+        int originX = frameOriginX[set][id] & 0xff;
+        int left = x - GameCanvas.scrollX - (flipped ? frameWidth[set][id] - originX : originX);
         int top = y - GameCanvas.scrollY - (frameOriginY[set][id] & 0xff);
         short[] parts = itemParts[set][id];
         for (int k = 0; k < parts.length; k++) {
             int part = parts[k];
             int w = partWidths[set][part];
-            int h = partHeights[set][part];
             int px = itemX[set][id][k] & 0xff;
-            int py = itemY[set][id][k] & 0xff;
             if (flipped) {
                 px = frameWidth[set][id] - px - w;
             }
-            if (w <= 0 || h <= 0 || partX[set][part] + w > img.getWidth() || partY[set][part] + h > img.getHeight()) {
-                continue;
-            }
             // transform 2 is Sprite.TRANS_MIRROR, 0 is TRANS_NONE; 20 is TOP | LEFT
-            g.drawRegion(img, partX[set][part], partY[set][part], w, h, flipped ? 2 : 0, left + px, top + py, 20);
+            g.drawRegion(img, partX[set][part], partY[set][part], w, partHeights[set][part], flipped ? 2 : 0,
+                    left + px, top + (itemY[set][id][k] & 0xff), 20);
         }
     }
 }
