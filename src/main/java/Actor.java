@@ -1,34 +1,61 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Every object on the play field: party members, enemies, effects, buttons, the cursor (player)
- * and backgrounds. An actor has a type and subtype, the sprite set it is drawn from (spriteSet),
- * an action code, hit points and a Menu (sprite) holding its position and animation. The static
- * fields hold the party, cursor and status panel state that the play code shares.
+ * Every object on the play field: party members (type 0), enemies (type 2), effects (type 6),
+ * goals, anchors, the cursor (player), buttons and backgrounds. An actor has a type and subtype,
+ * the sprite set it is drawn from (spriteSet), an action code, hit points and a Menu (sprite)
+ * holding its position and animation. The static fields hold the party, cursor and status panel
+ * state that the play code shares.
+ *
+ * Action codes: 0 idle, 1 walking (canMoveTo, setFrame), 2 using something (a shot, a potion, a
+ * blow; it lasts the actor's cooldown), 12 attached to an anchor (Level.actors[linkedIndex]).
+ * ready means done: runFrame frees a ready actor (a charge actor explodes first). In the grid of
+ * phase 2 an actor ends with finished, in state 2 (sank back) or 5 (shot).
+ *
+ * Requests from the play code reach the active member on the frame after they were made:
+ * GameCanvas.enabledButtons 1 (shot), 2 (potion), 3 (blow on leaderIndex), 5 (heal followIndex),
+ * 6 (blow while attached), and the pending position (cornerOffsets) of a spell aimed at lastX,
+ * lastY. The member clears the requests as it reads them.
  */
 public class Actor {
+    /** Hit points a blow, shot, potion, spell or blast takes. */
+    private static final int DAMAGE = 40;
+    /** Hit points an enemy takes from a member it touches, or from actor 0 in the grid. */
+    private static final int TOUCH = 10;
+    /** How far a grid actor rises out of the bottom of its cell. */
+    private static final int RISE = 20;
+
     // --- party, cursor and panel state shared by the play code
-    public static short[] ammo = new short[4];
-    public static short[] potions = new short[4];
-    public static byte[] ammoKind = new byte[3];
+    /** Stock of each ammo kind, which member 0 cycles through (cycleDirection skips empty ones). */
+    public static short[] cursorXs = new short[3];
+    /** Stock of each potion kind, which member 1 cycles through. */
+    public static short[] cursorYs = new short[3];
+    /** Each member's chosen kind. */
+    public static byte[] cursorSteps = new byte[3];
+    public static int cursorLength = 3;
+    /** The names the shooting code gives the same stocks and choices. */
+    public static short[] ammo = cursorXs;
+    public static short[] potions = cursorYs;
+    public static byte[] ammoKind = cursorSteps;
     public static short charges;
     public static short spells;
+    /** Frames left of the last spell; -10 when a new one may be cast. */
     public static byte spellTimer = -10;
+    /** Frames left of a push; -1 when a new one may start. */
     public static byte pushCooldown = -1;
+    /** Frames before a new blow may be ordered. */
     public static int hitCooldown;
     public static short lastUsed;
+    /** Where the last spell was aimed. */
     public static int lastX;
     public static int lastY;
+    /** The actor the next blow strikes: the last one that accepted a blow (action 2). */
     public static int leaderIndex = -1;
     public static int idleCount;
     public static int dirDY;
     public static byte stance;
     public static int[] cooldowns = new int[9];
     public static int spawnCooldown;
-    public static byte[] cursorSteps = new byte[3];
-    public static int cursorLength = 3;
-    public static short[] cursorXs = new short[3];
-    public static short[] cursorYs = new short[3];
     public static int countdown;
     public static int edgeMargin;
     public static int boundLeft;
@@ -55,20 +82,18 @@ public class Actor {
     public static Object imageCache;
     public static Object frameCache;
 
-    /** Direction 0..7 from a step dx, dy: 0 up, then clockwise (2 right, 4 down, 6 left). */
-    public static byte directionTo(int dx, int dy, boolean exact) {
-        if (dx == 0 && dy == 0) {
-            return 0;
-        }
+    /**
+     * Direction 0..7 of a step dx, dy: 0 up, then clockwise (2 right, 4 down, 6 left), as
+     * GameCanvas.directionOffsets. Within a 1:2 slope it is a straight direction; straightOnly
+     * keeps to the four straight ones by the longer axis (a tie goes vertical).
+     */
+    public static byte directionTo(int dx, int dy, boolean straightOnly) {
         int ax = dx < 0 ? -dx : dx;
         int ay = dy < 0 ? -dy : dy;
-        // within a 1:2 slope counts as a straight direction, past it as a diagonal
-        boolean straightX = exact ? ay == 0 : ay * 2 <= ax;
-        boolean straightY = exact ? ax == 0 : ax * 2 <= ay;
-        if (straightY) {
-            return (byte) (dy < 0 ? 0 : 4);
+        if (straightOnly ? ax <= ay : ax * 2 <= ay) {
+            return (byte) (dy > 0 ? 4 : 0);
         }
-        if (straightX) {
+        if (straightOnly || ay * 2 <= ax) {
             return (byte) (dx > 0 ? 2 : 6);
         }
         if (dx > 0) {
@@ -77,46 +102,84 @@ public class Actor {
         return (byte) (dy > 0 ? 5 : 7);
     }
 
-    /** The status strip (y 187..219), plainly: a dark bar with a frame. */
-    public static void drawStatusBar(Graphics g) {
-        g.setColor(0x202020);
-        g.fillRect(0, 187, 176, 33);
-        g.setColor(0x808080);
-        g.drawRect(0, 187, 175, 32);
-        needsRedraw = false;
-    }
-
-    /** The action bar: the status strip with one box per action token left. */
+    /** The party panel of phases 0 and 4: the three member slots and the active member's stock. */
     public static void drawActionBar(Graphics g) {
-        drawStatusBar(g);
-        g.setColor(0xc0c0c0);
-        for (int i = 0; i < tokensLeft && i < 8; i++) {
-            g.fillRect(4 + i * 12, 192, 8, 8);
+        g.setColor(0);
+        g.fillRect(0, 187, 176, 33);
+        for (byte slot = 0; slot < 3; slot++) {
+            drawSlot(g, slot);
         }
+        drawStatusBar(g);
     }
 
-    /** The bonus bar: the status strip with the three counters as bars. */
+    /** The stock of the active member at the panel's right: ammo, potions, or spells and charges. */
+    public static void drawStatusBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(122, 189, 52, 29);
+        Actor a = at(GameCanvas.activeIndex2);
+        if (a == null) {
+            return;
+        }
+        String stock = a.subtype == 0 ? "" + ammo[ammoKind[0]]
+                : a.subtype == 1 ? "" + potions[ammoKind[1]] : spells + " " + charges;
+        GameCanvas.drawText(g, stock, 122, 199, (byte) 4, 1, 52);
+    }
+
+    /** The phase 3 panel: the three counters and a box for each token left of the total. */
     public static void drawBonusBar(Graphics g) {
-        drawStatusBar(g);
-        g.setColor(0xe0c040);
+        g.setColor(0);
+        g.fillRect(0, 187, 176, 33);
         for (int i = 0; i < 3; i++) {
-            g.fillRect(4, 191 + i * 9, Math.min(counters[i], 168), 6);
+            GameCanvas.drawText(g, "" + counters[i], 2 + i * 40, 192, (byte) 4, 1, 38);
+        }
+        for (int i = 0; i < tokensTotal; i++) {
+            g.setColor(i < tokensLeft ? 0xe0c040 : 0x404040);
+            g.fillRect(124 + i * 12, 206, 8, 8);
         }
     }
 
-    /** One party slot box (0..2) of the panel; a used slot is filled. */
+    /** Party slot 0..2: a box, white for the active member, with the member's hp bar. */
     public static void drawSlot(Graphics g, byte slot) {
-        int x = 4 + slot * 58;
-        g.setColor(slotUsed[slot] ? 0x606060 : 0x303030);
-        g.fillRect(x, 190, 54, 27);
-        g.setColor(0xa0a0a0);
-        g.drawRect(x, 190, 53, 26);
+        int x = 2 + slot * 40;
+        g.setColor(0);
+        g.fillRect(x, 189, 38, 29);
+        g.setColor(slot == GameCanvas.activeIndex2 ? 0xffffff : 0x808080);
+        g.drawRect(x, 189, 37, 28);
+        if (slot < GameCanvas.activeCount) {
+            drawIcon(g, slot, (short) (x + 3), (short) 210, (short) 32, (short) 4);
+        }
     }
 
-    /** An icon box of the given kind at x, y, w, h. */
+    /** The hp bar of actor number kind (Level.actors) in the box x, y, w, h. */
     public static void drawIcon(Graphics g, byte kind, short x, short y, short w, short h) {
-        g.setColor(kind == 0 ? 0x404040 : 0x808080);
+        g.setColor(0x404040);
         g.fillRect(x, y, w, h);
+        Actor a = at(kind);
+        if (a != null && a.hp > 0) {
+            g.setColor(0xc00000);
+            g.fillRect(x, y, w * a.hp / a.maxHp, h);
+        }
+    }
+
+    /** Level.actors[index], or null when there is none. */
+    private static Actor at(int index) {
+        return index >= 0 && Level.actors != null && index < Level.actors.length ? Level.actors[index] : null;
+    }
+
+    /**
+     * Shows a one-shot effect of the pool GameCanvas.entities at x, y: subtype 0 a shot or potion
+     * striking, 2 a heal, 3 a blow or a death, 7 a spell falling, 8 a blast. A busy pool shows none.
+     */
+    private static void effect(int subtype, int x, int y) {
+        for (int i = 0; i < GameCanvas.entities.length; i++) {
+            Actor e = GameCanvas.entities[i];
+            if (e != null && e.subtype == subtype && e.animPhase < 0) {
+                e.animPhase = 255;
+                e.setPosition(x, y);
+                e.sprite.setAnimation(e.sprite.animation, 0);
+                return;
+            }
+        }
     }
 
     // --- one actor
@@ -129,6 +192,7 @@ public class Actor {
     public int state;
     public int hp;
     public int maxHp;
+    /** Frames left of a charge actor's blast. */
     public byte charge;
     public int id;
     public int slot;
@@ -137,6 +201,7 @@ public class Actor {
     public int score;
     public int variant;
     public byte direction;
+    /** First of the actor's eight facing animations (a member's subtype picks 0, 24 or 48). */
     public int facingDir;
     public int targetIndex = -1;
     public int followIndex = -1;
@@ -146,15 +211,19 @@ public class Actor {
     public int cooldown;
     public int hurtTimer;
     public int animPhase = -1;
+    /** Vertical patrol step of an enemy: 1 down, -1 up. */
     public int velocity;
     public int groupFlags;
+    /** The hp now and at full health, as the healer's choice reads them. */
     public int currentValue;
     public int initialValue;
     public int aimX;
     public int aimY;
+    /** An anchor's arm: angle (40..140 degrees) and length lengths[0] (44..109). */
     public int angle;
-    public int[] lengths = new int[2];
+    public int[] lengths = new int[1];
     public short[] params;
+    /** The points of a walk, frameCount of them; frameIndex is the one walked to. */
     public short[] xs;
     public short[] ys;
     public int frameCount;
@@ -163,19 +232,25 @@ public class Actor {
     public boolean visible = true;
     public boolean hidden;
     public boolean highlighted;
-    public boolean ready = true;
+    public boolean ready;
     public boolean exploding;
     public boolean finished;
     public boolean dirty;
     public boolean flagged;
+    /** Walking to an anchor (targetIndex) to attach to it on arrival. */
     public boolean locked;
+    /** Attaches to its anchor (targetIndex) on its next update: a restored attachment. */
     public boolean armed;
-    private int savedX;
-    private int savedY;
     private int startX;
     private int startY;
+    /** The direction the facing animation was last set for. */
+    private int facing;
 
-    /** An actor of a type and subtype, drawn from a sprite set with an image, at x, y. */
+    /**
+     * An actor of a type and subtype, drawn from a sprite set with an image, at x, y, with 80 hp
+     * (Level gives its actors their own). Enemies stand among the y-sorted actors of layer 1 and,
+     * unless pushable (subtype 3) or charging (4), patrol up and down.
+     */
     public Actor(int type, int subtype, int set, int animation, byte image, int x, int y) {
         this.type = type;
         this.subtype = subtype;
@@ -189,8 +264,14 @@ public class Actor {
         sprite.image = image;
         sprite.setAnimation(animation, 0);
         setPosition(x, y);
-        startX = x;
-        startY = y;
+        rememberPosition(x, y);
+        hp = maxHp = 80;
+        if (type == 0) {
+            facingDir = subtype == 1 ? 24 : subtype == 2 ? 48 : 0;
+        } else if (type == 2) {
+            sprite.layer = 1;
+            velocity = subtype == 3 || subtype == 4 ? 0 : 1;
+        }
     }
 
     public void setPosition(int x, int y) {
@@ -202,21 +283,26 @@ public class Actor {
     public void setFrame(int x, int y) {
         frameIndex = 0;
         setPosition(x, y);
+        action = 1;
     }
 
+    /** Remembers x, y as the place reset() brings the actor back to. */
     public void rememberPosition(int x, int y) {
-        savedX = x;
-        savedY = y;
+        startX = x;
+        startY = y;
     }
 
     /** Takes the current (restored) position as the one reset() goes back to. */
     public void syncPosition() {
-        startX = sprite.x;
-        startY = sprite.y;
+        rememberPosition(sprite.x, sprite.y);
     }
 
+    /** Sets the action code; any but walking (1) ends a walk. */
     public void setAction(byte action) {
         this.action = action;
+        if (action != 1) {
+            frameCount = frameIndex;
+        }
     }
 
     public void setMode(byte mode) {
@@ -232,95 +318,475 @@ public class Actor {
 
     /** Horizontal (true) or vertical (false) centre of the current frame box. */
     public int anchorX(boolean horizontal) {
-        int set = sprite.set;
         int id = frameId();
         if (id < 0) {
             return horizontal ? sprite.x : sprite.y;
         }
         if (horizontal) {
-            return sprite.x - (Menu.frameOriginX[set][id] & 0xff) + (Menu.frameWidth[set][id] >> 1);
+            return sprite.x - (Menu.frameOriginX[spriteSet][id] & 0xff) + (Menu.frameWidth[spriteSet][id] >> 1);
         }
-        return sprite.y - (Menu.frameOriginY[set][id] & 0xff) + (Menu.frameHeight[set][id] >> 1);
+        return sprite.y - (Menu.frameOriginY[spriteSet][id] & 0xff) + (Menu.frameHeight[spriteSet][id] >> 1);
     }
 
     private int frameId() {
-        int set = sprite.set;
-        if (set < 0 || set >= Menu.animFrames.length || Menu.animFrames[set] == null
-                || sprite.animation < 0 || sprite.animation >= Menu.animFrames[set].length
-                || Menu.animFrames[set][sprite.animation].length == 0) {
+        short[][] anims = Menu.animFrames[spriteSet];
+        if (anims == null || sprite.animation >= anims.length || anims[sprite.animation].length == 0) {
             return -1;
         }
-        short[] frames = Menu.animFrames[set][sprite.animation];
+        short[] frames = anims[sprite.animation];
         return frames[sprite.frame < frames.length ? sprite.frame : 0];
     }
 
-    /** True when x, y lies inside the level's bounds. */
-    public boolean canMoveTo(int x, int y) {
-        return x >= 0 && y >= 0 && x < 176 + Level.maxScrollX && y < 187 + Level.maxScrollY;
+    /** True when x, y lies in the current frame box. */
+    private boolean contains(int x, int y) {
+        int id = frameId();
+        if (id < 0) {
+            return false;
+        }
+        int left = sprite.x - (Menu.frameOriginX[spriteSet][id] & 0xff);
+        int top = sprite.y - (Menu.frameOriginY[spriteSet][id] & 0xff);
+        return x >= left && x < left + Menu.frameWidth[spriteSet][id] && y >= top && y < top + Menu.frameHeight[spriteSet][id];
     }
 
+    /** Orders a straight walk to x, y if the way there is free (Level.canReach); false if not. */
+    public boolean canMoveTo(int x, int y) {
+        if (!Level.canReach((short) sprite.x, (short) sprite.y, (short) x, (short) y)) {
+            return false;
+        }
+        if (xs == null) {
+            xs = new short[1];
+            ys = new short[1];
+        }
+        xs[0] = (short) x;
+        ys[0] = (short) y;
+        frameCount = 1;
+        frameIndex = 0;
+        action = 1;
+        return true;
+    }
+
+    /** Locked onto an anchor: an attack order needs no walk. */
     public boolean isBlocked() {
         return locked;
     }
 
+    /** Walking a path, or patrolling. */
     public boolean isMoving() {
+        return walking() || velocity != 0;
+    }
+
+    private boolean walking() {
         return xs != null && frameIndex < frameCount;
     }
 
+    /** Walking, or busy with an action. */
     public boolean isBusy() {
-        return isMoving();
+        return action != 0 || walking();
     }
 
+    /** Still in play: alive, not exploding, not done. */
     public boolean isReady() {
-        return ready && hp > 0;
+        return hp > 0 && !ready && !exploding && !finished;
     }
 
+    /** Shown and under the cursor (player): a target for the active member. */
     public boolean isSelectable() {
-        return visible && !hidden && !finished;
+        return !hidden && sprite.visible && contains(GameCanvas.player.sprite.x, GameCanvas.player.sprite.y);
     }
 
-    /** True when the actor is shown and on the screen. */
+    /** Shown and under the cursor (player): the aim of phases 1 and 3. */
     public boolean isVisible() {
-        int x = sprite.x - GameCanvas.scrollX;
-        int y = sprite.y - GameCanvas.scrollY;
-        return visible && !hidden && x >= 0 && x < 176 && y >= 0 && y < 187;
+        return visible && !hidden && contains(GameCanvas.player.sprite.x, GameCanvas.player.sprite.y);
     }
 
-    /** Whether this actor can take an action aimed at it from within range2 (a squared distance). */
+    /**
+     * Whether this actor, still in play, takes an action (2 a blow, 3 a shot, ...) from the
+     * active member, within range2, a squared distance. One that takes a blow becomes the
+     * leaderIndex the blow strikes.
+     */
     public boolean accepts(int range2, short action) {
-        return visible && !finished;
+        Actor a = at(GameCanvas.activeIndex2);
+        if (a == null || !isReady()) {
+            return false;
+        }
+        int dx = sprite.x - a.sprite.x;
+        int dy = sprite.y - a.sprite.y;
+        if (dx * dx + dy * dy > range2) {
+            return false;
+        }
+        if (action == 2) {
+            leaderIndex = id;
+        }
+        return true;
     }
 
-    /** One frame: the animation steps, and a walk moves 2 pixels toward its next point. */
-    public void update() {
-        sprite.update();
-        if (isMoving()) {
-            int dx = xs[frameIndex] - sprite.x;
-            int dy = ys[frameIndex] - sprite.y;
-            sprite.x += dx > 2 ? 2 : dx < -2 ? -2 : dx;
-            sprite.y += dy > 2 ? 2 : dy < -2 ? -2 : dy;
-            if (sprite.x == xs[frameIndex] && sprite.y == ys[frameIndex]) {
-                frameIndex++;
+    /**
+     * Takes a hit from by: hp drops by damage and a member's panel slot is redrawn.
+     * At 0 hp the actor dies: a charge actor blasts; in the grid (phase 2) an actor ends in state
+     * 5 (actor 0 just ends); elsewhere it is done (ready) and the killer scores, and in phase 1
+     * the kill counts in GameCanvas.deaths.
+     */
+    private void hit(Actor by, int damage) {
+        if (!isReady()) {
+            return;
+        }
+        hp -= damage;
+        currentValue = hp;
+        initialValue = maxHp;
+        hurtTimer = 8;
+        if (type == 0 && id < GameCanvas.dirtySlots.length) {
+            GameCanvas.dirtySlots[id] = true;
+        }
+        if (hp > 0) {
+            return;
+        }
+        if (type == 2 && subtype == 4) {
+            explode();
+        } else if (GameCanvas.phase == 2) {
+            finished = true;
+            if (this != Level.actors[0]) {
+                state = 5;
+                delay = 8;
+                GameCanvas.addScore((short) (type == 5 ? 4 : 0), (short) 10);
+            }
+        } else {
+            ready = true;
+            effect(3, sprite.x, sprite.y);
+            by.score += 10;
+            if (GameCanvas.phase == 1) {
+                GameCanvas.deaths++;
+                GameCanvas.addScore((short) 0, (short) 10);
             }
         }
     }
 
-    /** Update when the scene runs its alternate pass: only the animation steps. */
-    public void updateAlternate() {
-        sprite.update();
-    }
-
-    /** An exploding actor plays its animation once, then is finished. */
-    public void updateExploding() {
-        sprite.update();
-        if (sprite.isDone()) {
-            exploding = false;
-            finished = true;
+    /** A charge actor's blast: it hits every actor in play within 24 pixels, then burns out. */
+    private void explode() {
+        hp = 0;
+        exploding = true;
+        deathTime = System.currentTimeMillis();
+        charge = 12;
+        effect(8, sprite.x, sprite.y);
+        for (int i = 0; i < Level.actors.length; i++) {
+            Actor a = Level.actors[i];
+            if (a != null && a != this && near(a, 24)) {
+                a.hit(this, DAMAGE);
+            }
         }
     }
 
+    private boolean near(Actor a, int range) {
+        return distance2(a) < range * range;
+    }
+
+    private int distance2(Actor a) {
+        int dx = a.sprite.x - sprite.x;
+        int dy = a.sprite.y - sprite.y;
+        return dx * dx + dy * dy;
+    }
+
+    /** The nearest party member in play within range, or null. */
+    private Actor nearestMember(int range) {
+        Actor best = null;
+        for (int i = 0; i < GameCanvas.activeCount; i++) {
+            Actor a = at(i);
+            if (a != null && a.type == 0 && a.isReady() && near(a, range) && (best == null || distance2(a) < distance2(best))) {
+                best = a;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * One frame of phases 0, 3 and 4 (phase 2: the grid; phase 1 runs updateAlternate). Timers
+     * run down; the active member carries out its requests; an attached member hangs where the
+     * cursor is; a walk steps on; enemies patrol and strike, charge actors run at the party.
+     */
+    public void update() {
+        sprite.update();
+        if (cooldown > 0) {
+            cooldown--;
+        }
+        if (hurtTimer > 0) {
+            hurtTimer--;
+        }
+        if (GameCanvas.phase == 2) {
+            updateGrid();
+            return;
+        }
+        if (action == 2 && cooldown == 0) {
+            setAction((byte) 0);
+            facing = -1;
+        }
+        if (this == at(GameCanvas.activeIndex2)) {
+            updateMember();
+        }
+        if (armed) {
+            armed = false;
+            attach();
+        }
+        if (action == 12) {
+            setPosition(GameCanvas.player.sprite.x, GameCanvas.player.sprite.y);
+        }
+        if (walking()) {
+            walk();
+        }
+        if (type == 2 && isReady()) {
+            updateEnemy();
+        }
+        if (type == 14 && subtype == 0 && sprite.animation == 3 && sprite.isDone()) {
+            ready = true;
+        }
+        if (direction != facing) {
+            facing = direction;
+            sprite.setAnimation(facingDir + direction, 0);
+        }
+    }
+
+    /** The active member's requests and the party timers. */
+    private void updateMember() {
+        boolean[] request = GameCanvas.enabledButtons;
+        Actor target = at(GameCanvas.player.targetIndex);
+        if ((request[1] || request[2]) && target != null) {
+            effect(0, target.sprite.x, target.sprite.y);
+            target.hit(this, DAMAGE);
+        }
+        if (request[3] && at(leaderIndex) != null) {
+            effect(3, at(leaderIndex).sprite.x, at(leaderIndex).sprite.y);
+            at(leaderIndex).hit(this, DAMAGE);
+            setAction((byte) 2);
+            cooldown = 8;
+        }
+        if (request[5] && at(followIndex) != null && charges > 0) {
+            Actor a = at(followIndex);
+            a.hp = a.currentValue = a.maxHp;
+            if (a.id < GameCanvas.dirtySlots.length) {
+                GameCanvas.dirtySlots[a.id] = true;
+            }
+            effect(2, a.sprite.x, a.sprite.y);
+            charges--;
+            followIndex = -1;
+        }
+        if (request[6] && target != null && cooldown == 0) {
+            effect(3, target.sprite.x, target.sprite.y);
+            target.hit(this, DAMAGE);
+            cooldown = 8;
+        }
+        request[1] = request[2] = request[3] = request[5] = request[6] = false;
+        if (GameCanvas.cornerOffsets[0] == GameCanvas.activeIndex2) {
+            GameCanvas.cornerOffsets[0] = -1;
+            if (action == 0 && spellTimer != -10) {
+                // the spell falls on lastX, lastY and strikes what stands there
+                effect(7, lastX, lastY);
+                for (int i = 0; i < Level.actors.length; i++) {
+                    Actor a = Level.actors[i];
+                    if (a != null && a != this && a.contains(lastX, lastY)) {
+                        a.hit(this, DAMAGE);
+                    }
+                }
+            }
+        }
+        if (pushCooldown > 0 && target != null && target.type == 2 && target.subtype == 3) {
+            // the pushed actor moves one pixel a frame away from the member, along the longer axis
+            byte dir = directionTo(target.sprite.x - sprite.x, target.sprite.y - sprite.y, true);
+            int x = target.sprite.x + GameCanvas.directionOffsets[dir][0];
+            int y = target.sprite.y + GameCanvas.directionOffsets[dir][1];
+            if (Level.canReach((short) target.sprite.x, (short) target.sprite.y, (short) x, (short) y)) {
+                target.setPosition(x, y);
+            }
+        }
+        if (pushCooldown >= 0) {
+            pushCooldown--;
+        }
+        if (spellTimer > -10) {
+            spellTimer--;
+        }
+        if (hitCooldown > 0) {
+            hitCooldown--;
+        }
+    }
+
+    /** Steps 2 pixels toward the next point of the walk; at the last one it stands (and attaches if locked). */
+    private void walk() {
+        int dx = xs[frameIndex] - sprite.x;
+        int dy = ys[frameIndex] - sprite.y;
+        if (dx != 0 || dy != 0) {
+            direction = directionTo(dx, dy, false);
+        }
+        sprite.x += dx > 2 ? 2 : dx < -2 ? -2 : dx;
+        sprite.y += dy > 2 ? 2 : dy < -2 ? -2 : dy;
+        if (sprite.x == xs[frameIndex] && sprite.y == ys[frameIndex] && ++frameIndex == frameCount) {
+            if (action == 1) {
+                setAction((byte) 0);
+            }
+            if (locked) {
+                attach();
+            }
+        }
+    }
+
+    /** Attaches to the anchor Level.actors[targetIndex]: the arm stands up, the cursor at its end. */
+    private void attach() {
+        locked = false;
+        Actor anchor = at(targetIndex);
+        if (anchor == null) {
+            return;
+        }
+        linkedIndex = targetIndex;
+        anchor.angle = 90;
+        anchor.lengths[0] = 44;
+        setAction((byte) 12);
+        GameCanvas.player.setPosition(anchor.sprite.x, anchor.sprite.y - 44);
+        setPosition(anchor.sprite.x, anchor.sprite.y - 44);
+    }
+
+    /**
+     * An enemy: a pushable one (subtype 3) only stands; a charge actor (4) runs at the nearest
+     * member within 64 pixels and is done beside it (runFrame then makes it explode); the others
+     * walk up and down within 32 pixels of their start and hit a member they touch.
+     */
+    private void updateEnemy() {
+        if (subtype == 3) {
+            return;
+        }
+        if (subtype == 4) {
+            Actor m = nearestMember(64);
+            if (m != null) {
+                sprite.x += m.sprite.x > sprite.x ? 1 : m.sprite.x < sprite.x ? -1 : 0;
+                sprite.y += m.sprite.y > sprite.y ? 1 : m.sprite.y < sprite.y ? -1 : 0;
+                if (near(m, 12)) {
+                    ready = true;
+                }
+            }
+            return;
+        }
+        if (velocity != 0) {
+            int y = sprite.y + velocity;
+            if (y - startY > 32 || startY - y > 32 || !Level.canReach((short) sprite.x, (short) sprite.y, (short) sprite.x, (short) y)) {
+                velocity = -velocity;
+            } else {
+                sprite.y = y;
+            }
+        }
+        Actor m = nearestMember(12);
+        if (m != null && cooldown == 0) {
+            m.hit(this, TOUCH);
+            cooldown = 20;
+        }
+    }
+
+    /**
+     * A frame of the 3x3 grid. Actor 0, hidden below it, fires at the cursor's cell when asked
+     * (enabledButtons[1]). A revived actor (state 4) rises from the bottom of its cell (state 0),
+     * stays up 30 frames (1), then an enemy strikes actor 0 and it sinks (3) until it is gone:
+     * finished in state 2. Shot down, it ends in state 5 (hit).
+     */
+    private void updateGrid() {
+        if (this == Level.actors[0]) {
+            if (GameCanvas.enabledButtons[1]) {
+                cooldown = 4;
+                int cell = GameCanvas.targetX + 3 * GameCanvas.targetY;
+                for (int i = 1; i < Level.actors.length; i++) {
+                    Actor a = Level.actors[i];
+                    if (a != null && a.visible && a.slot == cell && a.state != 4 && a.isReady()) {
+                        a.hit(this, DAMAGE);
+                        break;
+                    }
+                }
+            }
+            return;
+        }
+        switch (state) {
+            case 4:
+                state = 0;
+                break;
+            case 0:
+                sprite.y -= 2;
+                if (sprite.y <= startY - RISE) {
+                    sprite.y = startY - RISE;
+                    state = 1;
+                    cooldown = 30;
+                }
+                break;
+            case 1:
+                if (cooldown == 0) {
+                    if (type == 2 && Level.actors[0] != null) {
+                        Level.actors[0].hit(this, TOUCH);
+                    }
+                    state = 3;
+                }
+                break;
+            case 3:
+                sprite.y += 2;
+                if (sprite.y >= startY) {
+                    sprite.y = startY;
+                    state = 2;
+                    finished = true;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A frame of phase 1. Actor 0 fires at the actor under the cursor (player.targetIndex) when
+     * asked, and its firing state 3 lasts the cursor's delay. An enemy waits beyond its edge
+     * (state 0) until fewer than three walk, then crosses the level (state 1) and waits beyond
+     * the other edge a random while.
+     */
+    public void updateAlternate() {
+        sprite.update();
+        if (this == Level.actors[0]) {
+            Actor target = at(GameCanvas.player.targetIndex);
+            if (GameCanvas.enabledButtons[1] && target != null) {
+                effect(0, target.sprite.x, target.sprite.y);
+                target.hit(this, DAMAGE);
+            }
+            if (state == 3 && --GameCanvas.player.delay <= 0) {
+                state = 0;
+                GameCanvas.player.sprite.setAnimation(11, 0);
+            }
+            return;
+        }
+        if (type != 2) {
+            return;
+        }
+        if (state == 0) {
+            if (delay > 0) {
+                delay--;
+            } else if (GameCanvas.activeCount2 < 3) {
+                state = 1;
+                velocity = sprite.x < 0 ? 2 : -2;
+                sprite.flipped = velocity < 0;
+            }
+        }
+        if (state == 1) {
+            GameCanvas.activeCount2++;
+            sprite.x += velocity;
+            if (sprite.x < -15 || sprite.x > 191 + Level.maxScrollX) {
+                state = 0;
+                delay = Math.abs(GameCanvas.random.nextInt() % 60);
+            }
+        }
+    }
+
+    /** A charge actor blowing up: done with hp left it blasts now; the blast burns out over its charge. */
+    public void updateExploding() {
+        sprite.update();
+        if (hp > 0) {
+            explode();
+        }
+        if (--charge <= 0) {
+            charge = 0;
+            exploding = false;
+            ready = true;
+        }
+    }
+
+    /** Draws the actor, reloading its image if another actor's release dropped it. */
     public void draw(Graphics g) {
-        if (sprite == null || !visible || hidden) {
+        if (!visible || hidden) {
             return;
         }
         if (image >= 0 && image < GameCanvas.images.length && GameCanvas.images[image] == null) {
@@ -333,28 +799,35 @@ public class Actor {
         draw(g);
     }
 
-    /** Marks the aim point as shown; drawing it is left to the panel code. */
+    /** Phase 3: puts the cursor (player) on the member's aim, aimX, aimY on the screen. */
     public void drawAim() {
-        highlighted = true;
+        GameCanvas.player.setPosition(GameCanvas.player.aimX + GameCanvas.scrollX, GameCanvas.player.aimY + GameCanvas.scrollY);
     }
 
+    /** Taken off the field: no longer drawn or chosen. */
     public void onRemoved() {
         visible = false;
     }
 
-    /** Back to the state it was created in: start position, ready, full hit points. */
+    /**
+     * Back to its remembered place, standing and in play. hp stays: a restored game sets it
+     * before the reset, and so does an exploding charge actor.
+     */
     public void reset() {
         setPosition(startX, startY);
-        ready = true;
-        exploding = false;
+        setAction((byte) 0);
+        ready = false;
         finished = false;
-        if (maxHp > 0) {
-            hp = maxHp;
-        }
+        locked = false;
+        cooldown = 0;
+        hurtTimer = 0;
     }
 
-    /** Frees what the actor holds; with dropImage its image too. */
+    /** Frees what the actor holds: its walk, and with dropImage its image. */
     public void release(boolean dropImage) {
+        xs = null;
+        ys = null;
+        frameCount = 0;
         if (dropImage && image >= 0 && image < GameCanvas.images.length) {
             GameCanvas.images[image] = null;
         }

@@ -1392,13 +1392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       ++counterM;
       // This key mask closes at once: the phase saved by openDialog is restored, and either
-      // flags[11] is set (no active target) or focusIndex is taken from Level.focusTargets.
+      // flags[11] is set (no active target) or focusIndex jumps to Level.scriptEnd.
       if ((keysPressed & 32) != 0) {
          phase = saveBuffer[8];
          if (activeIndex < 0) {
             flags[11] = true;
          } else {
-            focusIndex = Level.focusTargets[activeIndex];
+            focusIndex = Level.scriptEnd[activeIndex];
          }
 
       } else {
@@ -1555,10 +1555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(enemyCount2 > 0 && startTime > 0L)
         {
-            // Each spawn point fires only once because of Level.claimed. Once one fires,
+            // Each spawn point fires only once because of Level.triggered. Once one fires,
             // activeIndex is at least 0, so later points are skipped in this pass.
             for(short unit6 = 0; unit6 < enemyCount2; unit6++)
-                if(!Level.claimed[unit6] && activeIndex < 0)
+                if(!Level.triggered[unit6] && activeIndex < 0)
                 {
                     short unit7 = 0;
                     Actor unit8;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             fadeLevel = 16;
                             if(phase == 4)
                                 flags[19] = false;
-                            Level.claimed[unit6] = true;
+                            Level.triggered[unit6] = true;
                             Level.playerIndex = unit7;
                             break;
                         }
@@ -2470,9 +2470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (Level.actors == null) {
-                Level.prepareDraw();
-                Level.drawLayer(g, true);
-                Level.drawLayer(g, false);
+                Level.refresh();
+                Level.drawTiles(g, true);
+                Level.drawTiles(g, false);
                 return;
             }
             for (int i = 0; i < enemyCount; i++) {
@@ -2506,9 +2506,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Level.prepareDraw();
+            Level.refresh();
 
-            Level.drawLayer(g, true);
+            Level.drawTiles(g, true);
             for (int i = 1; i < enemyCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].visible) {
                     // split the slot into row and column of a three-wide grid
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            Level.drawLayer(g, false);
+            Level.drawTiles(g, false);
             // The clip goes back to the play area above the status strip before the player and
             // status are drawn.
             g.setClip(0, 0, 176, 187);
@@ -2805,8 +2805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one step of a level load. Steps 0 to 5 do fixed setup; steps 2 and 5 save and then
-     * restore levelIndex and phase around the load. Every step from 6 upward loads part step - 6
-     * of the current layout, so the caller decides how many parts there are.
+     * restore levelIndex and phase around the load. Every step from 6 upward builds part step - 6
+     * of the level's decorations, so the caller decides how many parts there are.
      */
     private static void runLoadStep(int step) {
         switch (step) {
@@ -2855,7 +2855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastSub = 0;
                 break;
             default:
-                level.loadPart(level.layout, step - 6);
+                level.spawn(level.formationCount, step - 6);
                 break;
         }
     }
@@ -4963,29 +4963,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Records that the event now awaited by Level.idleTimer has had its required action, which
+     * Records that the event now awaited by Level.currentStage has had its required action, which
      * triggerTimedEvent may demand.
      */
     public static void markTrigger(byte eventId) {
-        if (Level.idleTimer == eventId) {
-            Level.axMapMove = true;
+        if (Level.currentStage == eventId) {
+            Level.inProgress = true;
         }
     }
 
     /**
-     * Fires only while Level.idleTimer equals eventId. With requireVisited it also needs
-     * Level.axMapMove set. It awards addScore(label, 4) when less than delay has passed since
-     * Level.triggerTime, then clears idleTimer so it cannot fire twice. Example: triggerTime 1000,
+     * Fires only while Level.currentStage equals eventId. With requireVisited it also needs
+     * Level.inProgress set. It awards addScore(label, 4) when less than delay has passed since
+     * Level.levelStartTime, then clears currentStage so it cannot fire twice. Example: levelStartTime 1000,
      * startTime 1100, delay 150 gives 100 < 150, so it fires.
      */
     public static void triggerTimedEvent(byte eventId, int delay, short label, boolean requireVisited) {
-        if (Level.idleTimer == eventId) {
-            if (!(requireVisited && Level.axMapMove) && requireVisited) {
+        if (Level.currentStage == eventId) {
+            if (!(requireVisited && Level.inProgress) && requireVisited) {
                 return;
             }
-            if (startTime - Level.triggerTime < delay) {
+            if (startTime - Level.levelStartTime < delay) {
                 addScore(label, (short) 4);
-                Level.idleTimer = 0;
+                Level.currentStage = 0;
             }
         }
     }
@@ -5846,12 +5846,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < Level.actors.length; i ++)
             {
                 Actor actor = Level.actors[i];
-                // a slot may be held by an extra actor instead
-                for (int n = 0; n < Level.extraCount; n ++)
+                // a slot may be held by an actor a script released (command 6) instead
+                for (int n = 0; n < Level.releasedCount; n ++)
                 {
-                    if (Level.extraActors[n] != null && Level.extraActors[n].slot == i)
+                    if (Level.releasedActors[n] != null && Level.releasedActors[n].slot == i)
                     {
-                        actor = Level.extraActors[n];
+                        actor = Level.releasedActors[n];
                         break;
                     }
                 }
@@ -5945,10 +5945,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Level.triggered[s])
                 {
                     // Each triggered unit is made active in turn, with its focus taken from
-                    // Level.unitIds and lastPhase set to -2 and fadeLevel to 16, before
+                    // Level.scriptEnd and lastPhase set to -2 and fadeLevel to 16, before
                     // updateTarget runs.
                     activeIndex = s;
-                    focusIndex = Level.unitIds[activeIndex];
+                    focusIndex = Level.scriptEnd[activeIndex];
                     lastPhase = -2;
                     fadeLevel = 16;
                     updateTarget();
@@ -5971,13 +5971,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (actor == null)
                     {
-                        // An empty slot is looked up among all extraActors by slot number, where
-                        // the save side scanned only extraCount entries.
-                        for (int n = 0; n < Level.extraActors.length; n ++)
+                        // An empty slot is looked up among all releasedActors by slot number, where
+                        // the save side scanned only releasedCount entries.
+                        for (int n = 0; n < Level.releasedActors.length; n ++)
                         {
-                            if (Level.extraActors[n] != null && Level.extraActors[n].slot == i)
+                            if (Level.releasedActors[n] != null && Level.releasedActors[n].slot == i)
                             {
-                                actor = Level.extraActors[n];
+                                actor = Level.releasedActors[n];
                                 break;
                             }
                         }
