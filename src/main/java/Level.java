@@ -108,32 +108,21 @@ public class Level {
     private Actor[] own;
     private int party;
     private byte[] data;
-    private int pos;
     private int decorPos;
 
-    private int u8() {
-        return data[pos++] & 0xff;
-    }
-
-    private int s16() {
-        int v = (short) ((data[pos] & 0xff) | ((data[pos + 1] & 0xff) << 8));
-        pos += 2;
-        return v;
-    }
-
     private Actor readActor() {
-        int type = u8();
-        int subtype = u8();
-        int set = u8();
-        int animation = u8();
-        byte image = (byte) u8();
-        int x = s16();
-        int y = s16();
+        int type = GameCanvas.readUnsignedByte(data);
+        int subtype = GameCanvas.readUnsignedByte(data);
+        int set = GameCanvas.readUnsignedByte(data);
+        int animation = GameCanvas.readUnsignedByte(data);
+        byte image = (byte) GameCanvas.readUnsignedByte(data);
+        int x = GameCanvas.readShort(data);
+        int y = GameCanvas.readShort(data);
         Actor a = new Actor(type, subtype, set, animation, image, x, y);
-        a.hp = a.maxHp = s16();
-        a.team = u8();
-        a.sprite.layer = u8();
-        a.groupFlags = u8();
+        a.hp = a.maxHp = GameCanvas.readShort(data);
+        a.team = GameCanvas.readUnsignedByte(data);
+        a.sprite.layer = GameCanvas.readUnsignedByte(data);
+        a.groupFlags = GameCanvas.readUnsignedByte(data);
         return a;
     }
 
@@ -143,38 +132,38 @@ public class Level {
      */
     public void load() {
         data = GameCanvas.loadResource("/l" + GameCanvas.levelIndex);
-        pos = 0;
-        while (data[pos] != GameCanvas.phase) {
-            pos += 3 + ((data[pos + 1] & 0xff) | ((data[pos + 2] & 0xff) << 8));
+        GameCanvas.dataBaseOffset = 0;
+        while (data[GameCanvas.dataBaseOffset] != GameCanvas.phase) {
+            GameCanvas.dataBaseOffset += 3 + ((data[GameCanvas.dataBaseOffset + 1] & 0xff) | ((data[GameCanvas.dataBaseOffset + 2] & 0xff) << 8));
         }
-        pos += 3;
-        imageIndex = s16();
+        GameCanvas.dataBaseOffset += 3;
+        imageIndex = GameCanvas.readShort(data);
         tileImage = imageIndex;
         GameCanvas.loadImage(imageIndex);
-        cols = u8();
-        rows = u8();
+        cols = GameCanvas.readUnsignedByte(data);
+        rows = GameCanvas.readUnsignedByte(data);
         back = new byte[cols * rows];
         front = new byte[cols * rows];
-        System.arraycopy(data, pos, back, 0, back.length);
-        pos += back.length;
-        System.arraycopy(data, pos, front, 0, front.length);
-        pos += front.length;
+        System.arraycopy(data, GameCanvas.dataBaseOffset, back, 0, back.length);
+        GameCanvas.dataBaseOffset += back.length;
+        System.arraycopy(data, GameCanvas.dataBaseOffset, front, 0, front.length);
+        GameCanvas.dataBaseOffset += front.length;
         maxScrollX = cols * TILE - 176;
         maxScrollY = rows * TILE - 187;
-        defaultPortrait = (short) s16();
-        party = u8();
-        own = new Actor[s16()];
+        defaultPortrait = (short) GameCanvas.readShort(data);
+        party = GameCanvas.readUnsignedByte(data);
+        own = new Actor[GameCanvas.readShort(data)];
         for (int i = 0; i < own.length; i++) {
             own[i] = readActor();
             own[i].id = i;
             own[i].slot = i;
         }
-        formationCount = s16();
+        formationCount = GameCanvas.readShort(data);
         decorations = new Actor[formationCount];
         decorCount = 0;
-        decorPos = pos;
-        pos += formationCount * ACTOR_BYTES;
-        int scripts = s16();
+        decorPos = GameCanvas.dataBaseOffset;
+        GameCanvas.dataBaseOffset += formationCount * ACTOR_BYTES;
+        int scripts = GameCanvas.readShort(data);
         actorGroups = new Actor[scripts][];
         scriptEnd = new int[scripts];
         pathX = new short[scripts][];
@@ -186,25 +175,25 @@ public class Level {
         hasGoal = new boolean[scripts];
         int releases = 0;
         for (int s = 0; s < scripts; s++) {
-            spawnX[s] = (short) s16();
-            spawnY[s] = (short) s16();
-            stages[s] = s16();
-            hasGoal[s] = u8() != 0;
-            scriptEnd[s] = s16();
-            int points = u8();
+            spawnX[s] = (short) GameCanvas.readShort(data);
+            spawnY[s] = (short) GameCanvas.readShort(data);
+            stages[s] = GameCanvas.readShort(data);
+            hasGoal[s] = GameCanvas.readUnsignedByte(data) != 0;
+            scriptEnd[s] = GameCanvas.readShort(data);
+            int points = GameCanvas.readUnsignedByte(data);
             pathX[s] = new short[points];
             pathY[s] = new short[points];
             for (int k = 0; k < points; k++) {
-                pathX[s][k] = (short) s16();
-                pathY[s][k] = (short) s16();
+                pathX[s][k] = (short) GameCanvas.readShort(data);
+                pathY[s][k] = (short) GameCanvas.readShort(data);
             }
-            actorGroups[s] = new Actor[u8()];
+            actorGroups[s] = new Actor[GameCanvas.readUnsignedByte(data)];
             for (int k = 0; k < actorGroups[s].length; k++) {
                 Actor c = new Actor(0, 0, 0, 0, (byte) -1, 0, 0);
                 c.visible = false;
                 c.params = new short[11];
                 for (int p = 0; p < 11; p++) {
-                    c.params[p] = (short) s16();
+                    c.params[p] = (short) GameCanvas.readShort(data);
                 }
                 if (c.params[0] == 6) {
                     releases++;
@@ -224,7 +213,7 @@ public class Level {
      */
     public void spawn(int count, int part) {
         for (int i = count * part / PARTS; i < count * (part + 1) / PARTS; i++) {
-            pos = decorPos + i * ACTOR_BYTES;
+            GameCanvas.dataBaseOffset = decorPos + i * ACTOR_BYTES;
             decorations[i] = readActor();
             decorCount = i + 1;
         }
