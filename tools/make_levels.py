@@ -23,6 +23,9 @@ FLOOR, WALL, TOP = 1, 2 | 0x80, 3   # tiles 1 floor, 2 wall (bit 0x80: blocked),
 # script commands (applyScript: params[0] the command, [1] its step, [2] the actor slot or the
 # dialog portrait, [3] the actor faced, [4] the dialog text, [8]..[9] path points, [10] facing)
 WALK, FACE, SAY, VIEW, OPEN, PARK, BRING, PLACE, EFFECT, SELECT = 0, 1, 2, 4, 5, 6, 7, 8, 9, 10
+# the party's stocks: ammo of kinds 0..2 (member 0 cycles through the kinds it has), potions of
+# kinds 0..2 (member 1), spells, heal charges
+STOCKS = (6, 3, 0, 4, 2, 0, 3, 2)
 BEFORE = 1111                   # runs as the bars close, before step 0
 TRIGGERER = 255                 # the party actor that started the script; as portrait: the default
 
@@ -41,7 +44,13 @@ def member(subtype, cell):
 
 
 def enemy(cell):
-    return actor(2, 0, 3, 7, cell, hp=40, team=2, group=1)
+    """An enemy to beat: two hits (a shot, a blow, a spell) take its hp."""
+    return actor(2, 0, 3, 7, cell, hp=80, team=2, group=1)
+
+
+def block(cell):
+    """A block (an enemy of subtype 3) that member 2 pushes; no need to beat it."""
+    return actor(2, 3, 3, 7, cell, hp=40, team=2)
 
 
 def goal(subtype, cell):
@@ -86,10 +95,10 @@ def party_map(gap):
     return cols, rows, back, front
 
 
-def section(phase, level, tiles, party, actors, decorations=(), scripts=()):
+def section(phase, level, tiles, party, actors, decorations=(), scripts=(), stocks=STOCKS):
     cols, rows, back, front = tiles
     body = struct.pack('<h2B', TILES, cols, rows) + bytes(back) + bytes(front)
-    body += struct.pack('<hB', level, party)
+    body += struct.pack('<hB', level, party) + struct.pack('<8h', *stocks)
     body += struct.pack('<h', len(actors)) + b''.join(actors)
     body += struct.pack('<h', len(decorations)) + b''.join(decorations)
     body += struct.pack('<h', len(scripts)) + b''.join(scripts)
@@ -145,10 +154,11 @@ LEVELS = [
      grid_phase(2)],
     # 3: the shooting phase only
     [aim_phase(3, [(2, 3), (5, 2), (8, 3)], 72)],
-    # 4: three members; the goal leads to phase 4, whose goal leads to the wave puzzle
+    # 4: three members and a block to push; the goal leads to phase 4, whose goal leads to the
+    # wave puzzle
     [section(0, 4, party_map(5), 3,
              [member(0, (2, 3)), member(1, (3, 2)), member(2, (3, 4)), enemy((9, 3)), enemy((9, 11)),
-              goal(6, (13, 13))],
+              goal(6, (13, 13)), block((3, 6))],
              [decoration((4, 13))],
              [script((2, 3), [cmd(FACE, BEFORE, 1, 0), cmd(SAY, 0, TRIGGERER, text=73), cmd(SELECT, 1, 0)], 1),
               goal_script((13, 13), 74)]),

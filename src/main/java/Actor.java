@@ -22,6 +22,8 @@ public class Actor {
     private static final int DAMAGE = 40;
     /** Hit points an enemy takes from a member it touches, or from actor 0 in the grid. */
     private static final int TOUCH = 10;
+    /** Pixels the phase 3 aim moves in a frame while an arrow is held. */
+    private static final int AIM_STEP = 3;
     /** How far a grid actor rises out of the bottom of its cell. */
     private static final int RISE = 20;
 
@@ -348,18 +350,27 @@ public class Actor {
         return x >= left && x < left + Menu.frameWidth[spriteSet][id] && y >= top && y < top + Menu.frameHeight[spriteSet][id];
     }
 
-    /** Orders a straight walk to x, y if the way there is free (Level.canReach); false if not. */
+    /**
+     * Orders a walk to x, y along the route Level.findPath finds round blocked cells and other
+     * actors (the middles of its cells, then x, y); false, and no walk, when it does not get there.
+     */
     public boolean canMoveTo(int x, int y) {
-        if (!Level.canReach((short) sprite.x, (short) sprite.y, (short) x, (short) y)) {
+        int[] path = Level.findPath(sprite.x, sprite.y, x, y, (byte) 1, false);
+        if (path[0] != x || path[1] != y) {
             return false;
         }
-        if (xs == null) {
-            xs = new short[1];
-            ys = new short[1];
+        // the points after the end point; a walk within the start cell goes straight to x, y
+        int first = path.length > 2 ? 2 : 0;
+        int n = (path.length - first) / 2;
+        if (xs == null || xs.length < n) {
+            xs = new short[n];
+            ys = new short[n];
         }
-        xs[0] = (short) x;
-        ys[0] = (short) y;
-        frameCount = 1;
+        for (int i = 0; i < n; i++) {
+            xs[i] = (short) path[first + 2 * i];
+            ys[i] = (short) path[first + 2 * i + 1];
+        }
+        frameCount = n;
         frameIndex = 0;
         action = 1;
         return true;
@@ -520,6 +531,9 @@ public class Actor {
         }
         if (this == at(GameCanvas.activeIndex2)) {
             updateMember();
+            if (GameCanvas.phase == 3 && GameCanvas.activeIndex < 0) {
+                aim();
+            }
         }
         if (armed) {
             armed = false;
@@ -603,6 +617,25 @@ public class Actor {
         }
         if (hitCooldown > 0) {
             hitCooldown--;
+        }
+    }
+
+    /**
+     * Phase 3, the shooter's turn: the arrows steer the aim (GameCanvas.movePlayer), the marker
+     * (hintActor) turns toward it, and confirm fires at the actor under the aim on the next frame.
+     */
+    private void aim() {
+        int keys = GameCanvas.keyState;
+        int dx = (keys & 0x2010) != 0 ? AIM_STEP : (keys & 0x808) != 0 ? -AIM_STEP : 0;
+        int dy = (keys & 0x8004) != 0 ? AIM_STEP : (keys & 0x202) != 0 ? -AIM_STEP : 0;
+        if (dx != 0 || dy != 0) {
+            GameCanvas.movePlayer(dx, dy);
+        }
+        GameCanvas.updateCursor();
+        if ((GameCanvas.keysPressed & 0x1001) != 0 && cooldown == 0) {
+            GameCanvas.enabledButtons[1] = true;
+            GameCanvas.playTrack(9, false);
+            cooldown = 4;
         }
     }
 
@@ -793,6 +826,10 @@ public class Actor {
             GameCanvas.loadImage(image);
         }
         sprite.draw(g, 0);
+        if (GameCanvas.phase == 3 && this == at(GameCanvas.activeIndex2)) {
+            // the shooter's marker, turned toward the aim
+            GameCanvas.hintActor.draw(g);
+        }
     }
 
     public void drawActor(Graphics g) {

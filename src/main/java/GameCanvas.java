@@ -3830,11 +3830,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     clearMessages();
     resetInput();
-    // Hiding during play releases sprites and switches to screen 14, which showNotify checks
-    // before restarting music.
+    // Hiding during play pauses it on screen 14, which showNotify checks before restarting music.
+    // The sprites stay: resuming (command 28) goes on with them.
     if (phase2 == 2)
     {
-      releaseSprites();
       unloadLevelImages();
       enterScreen(14, 0);
     }
@@ -4974,9 +4973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fires only while Level.currentStage equals eventId. With requireVisited it also needs
-     * Level.inProgress set. It awards addScore(label, 4) when less than delay has passed since
-     * Level.levelStartTime, then clears currentStage so it cannot fire twice. Example: levelStartTime 1000,
-     * startTime 1100, delay 150 gives 100 < 150, so it fires.
+     * Level.inProgress set. When less than delay has passed since Level.levelStartTime, it shows
+     * text label in the panel and adds 4 to the score as a bonus (slot 1), then clears
+     * currentStage so it cannot fire twice. Example: levelStartTime 1000, startTime 1100, delay
+     * 150 gives 100 < 150, so it fires.
      */
     public static void triggerTimedEvent(byte eventId, int delay, short label, boolean requireVisited) {
         if (Level.currentStage == eventId) {
@@ -4984,7 +4984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (startTime - Level.levelStartTime < delay) {
-                addScore(label, (short) 4);
+                showMessage(label);
+                addScore((short) 1, (short) 4);
                 Level.currentStage = 0;
             }
         }
@@ -7927,7 +7928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         statusText = getText(191 + lastPhase2);
 
-        layoutMessage();
+        scrambleMessage();
     }
 
     private static void paintIntro(Graphics g) {
@@ -8741,16 +8742,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void finishRelease() {
       System.gc();
-   }
-
-   /**
-    * Lays statusText out from the first line at width 134, as the puzzle's reveal does, so that
-    * paintIntro draws it in the text band.
-    */
-   private static void layoutMessage() {
-      pageIndex = 0;
-      lineCount = 0;
-      wrapText(statusText, 134);
    }
 
    /**

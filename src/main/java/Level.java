@@ -18,6 +18,8 @@ import javax.microedition.lcdui.Image;
  *   cols*rows bytes            front layer, drawn over the actors (0 empty)
  *   short defaultPortrait      dialog portrait (boss animation) for portrait 255
  *   byte party                 actors 0..party-1 are the party (GameCanvas.activeCount)
+ *   8 shorts                   the party's stocks at the start: ammo of kinds 0..2 (Actor.ammo),
+ *                              potions of kinds 0..2 (Actor.potions), spells, charges
  *   short actors, then per actor 14 bytes: byte type, byte subtype, byte set, byte animation,
  *         byte image (signed), short x, short y, short hp, byte team, byte layer, byte groupFlags
  *   short decorations, then per decoration the same 14 bytes
@@ -107,6 +109,7 @@ public class Level {
     /** The section's actors, which reset puts back in play. */
     private Actor[] own;
     private int party;
+    private short[] stocks = new short[8];
     private byte[] data;
     private int decorPos;
 
@@ -152,6 +155,9 @@ public class Level {
         maxScrollY = rows * TILE - 187;
         defaultPortrait = (short) GameCanvas.readShort(data);
         party = GameCanvas.readUnsignedByte(data);
+        for (int k = 0; k < stocks.length; k++) {
+            stocks[k] = GameCanvas.readShort(data);
+        }
         own = new Actor[GameCanvas.readShort(data)];
         for (int i = 0; i < own.length; i++) {
             own[i] = readActor();
@@ -224,9 +230,10 @@ public class Level {
 
     /**
      * Puts the section's actors back in play at their start, whole and shown (what runFrame
-     * took off comes back), the scripts back to not run, and the game's counts (actors,
-     * scripts, party) back to the level's. A restart of the level (flags[7]) runs this without a
-     * new load.
+     * took off comes back), the scripts back to not run, the game's counts (actors, scripts,
+     * party) and the party's stocks back to the level's, each member on its first kind. A
+     * restart of the level (flags[7]) runs this without a new load; a restored game then sets the
+     * ammo and potions it saved.
      */
     public void reset() {
         actors = new Actor[own.length + 30];
@@ -240,6 +247,13 @@ public class Level {
             triggered[s] = false;
         }
         releasedCount = 0;
+        for (int k = 0; k < 3; k++) {
+            Actor.ammo[k] = stocks[k];
+            Actor.potions[k] = stocks[3 + k];
+            Actor.ammoKind[k] = 0;
+        }
+        Actor.spells = stocks[6];
+        Actor.charges = stocks[7];
         GameCanvas.enemyCount = own.length;
         GameCanvas.enemyCount2 = (short) triggered.length;
         GameCanvas.activeCount = party;
