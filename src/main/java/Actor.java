@@ -510,8 +510,9 @@ public class Actor {
 
     /**
      * One frame of phases 0, 3 and 4 (phase 2: the grid; phase 1 runs updateAlternate). Timers
-     * run down; the active member carries out its requests; an attached member hangs where the
-     * cursor is; a walk steps on; enemies patrol and strike, charge actors run at the party.
+     * run down; the active member carries out its requests (in phase 3, with no script running,
+     * it also takes the aim keys); an attached member hangs where the cursor is; a walk steps on;
+     * enemies patrol and strike, charge actors run at the party.
      */
     public void update() {
         sprite.update();
@@ -832,6 +833,11 @@ public class Actor {
         }
     }
 
+    /**
+     * Phase 0's second pass (paintScene): the actors are drawn again after the front tiles and the
+     * effects, so they show over the tops of walls; those in animations 83 to 88 are left out and
+     * stay behind them.
+     */
     public void drawActor(Graphics g) {
         draw(g);
     }

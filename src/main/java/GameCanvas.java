@@ -3830,12 +3830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     clearMessages();
     resetInput();
-    // Hiding during play pauses it on screen 14, which showNotify checks before restarting music.
+    // Hiding during play pauses it as the pause key does, on screen 14, which showNotify checks
+    // before restarting music.
     // The sprites stay: resuming (command 28) goes on with them.
     if (phase2 == 2)
     {
+      updateTimers();
       unloadLevelImages();
       enterScreen(14, 0);
+      frameDelay = 24;
     }
     frameTime = System.currentTimeMillis();
     flags[2] = true;

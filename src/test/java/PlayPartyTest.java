@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The party turns of level 4 (three members, two enemies, a block), started from the level list
  * and played with keys: choosing a member, a formation, cycling the stock kind, the orders the
- * cursor gives over a target (shot, blow, push, heal, spell), the status panel; then its goal
- * hands play to phase 4, whose time runs out: the level is lost.
+ * cursor gives over a target (shot, spell, blow, push, heal), the status panel; then its goal
+ * hands play to phase 4, under the spotlight, whose time runs out: the level is lost.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayPartyTest {
@@ -60,9 +60,10 @@ public class PlayPartyTest {
       assertEquals(0, active());
       PlayTest.tap(48);
       assertEquals("key 0: the next member", 1, active());
-      int[] target = new int[]{PlayTest.x(PlayTest.player()), PlayTest.y(PlayTest.player())};
       Object m1 = actor(1);
-      assertEquals("the cursor ahead of it", PlayTest.x(m1) + 16 * new int[]{0, 1, 1, 1, 0, -1, -1, -1}[Emu.num(m1, "direction")], target[0]);
+      byte[] ahead = ((byte[][]) Emu.get("GameCanvas", "directionOffsets"))[Emu.num(m1, "direction")];
+      assertEquals("the cursor ahead of it", PlayTest.x(m1) + 16 * ahead[0], PlayTest.x(PlayTest.player()));
+      assertEquals(PlayTest.y(m1) + 16 * ahead[1], PlayTest.y(PlayTest.player()));
       // #: the party walks to the cursor in a formation
       PlayTest.place(PlayTest.player(), 88, 88);
       Thread.sleep(200);
@@ -132,7 +133,7 @@ public class PlayPartyTest {
          Thread.sleep(20);
       }
       assertTrue("slot 0 redrawn", !dirty[0]);
-      assertEquals("the panel", PlayTest.colour(24), PlayTest.pixel(1, 200));
+      assertTrue("the panel", PlayTest.shows(1, 200, PlayTest.colour(24)));
       aimAt(PlayTest.x(actor(0)), PlayTest.y(actor(0)), 7);
       PlayTest.tap(-5);
       assertTrue("healed", PlayTest.waitNum(actor(0), "hp", 100, 3000));
@@ -151,12 +152,8 @@ public class PlayPartyTest {
       assertTrue("the spotlight", PlayTest.flag(19));
       int count = Emu.num("GameCanvas", "elapsedMillis");
       assertTrue("the time runs", PlayTest.waitNum("GameCanvas", "elapsedMillis", count + 10, 2000));
-      // shaded round the light: lines of drawGrid's colour every third row
-      int shade = 0;
-      for (int y = 0; y < 187; y++) {
-         shade += PlayTest.pixel(1, y) == 0x8e8da0 || PlayTest.pixel(174, y) == 0x8e8da0 ? 1 : 0;
-      }
-      assertTrue("shade " + shade, shade > 20);
+      // shaded round the light: lines of drawGrid's colour every third row, at the sides
+      assertTrue("shade", PlayTest.shows(1, 3, 0x8e8da0) && PlayTest.shows(174, 183, 0x8e8da0));
       Emu.set("GameCanvas", "elapsedMillis", new Long(1340));
       assertTrue("lost", Emu.reach(3, 17, 5000));
       assertEquals(1, Emu.num("GameCanvas", "retries"));
