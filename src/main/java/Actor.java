@@ -29,16 +29,12 @@ public class Actor {
 
     // --- party, cursor and panel state shared by the play code
     /** Stock of each ammo kind, which member 0 cycles through (cycleDirection skips empty ones). */
-    public static short[] cursorXs = new short[3];
+    public static short[] ammo = new short[3];
     /** Stock of each potion kind, which member 1 cycles through. */
-    public static short[] cursorYs = new short[3];
+    public static short[] potions = new short[3];
     /** Each member's chosen kind. */
-    public static byte[] cursorSteps = new byte[3];
+    public static byte[] ammoKind = new byte[3];
     public static int cursorLength = 3;
-    /** The names the shooting code gives the same stocks and choices. */
-    public static short[] ammo = cursorXs;
-    public static short[] potions = cursorYs;
-    public static byte[] ammoKind = cursorSteps;
     public static short charges;
     public static short spells;
     /** Frames left of the last spell; -10 when a new one may be cast. */

@@ -4976,10 +4976,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fires only while Level.currentStage equals eventId. With requireVisited it also needs
-     * Level.inProgress set. When less than delay has passed since Level.levelStartTime, it shows
-     * text label in the panel and adds 4 to the score as a bonus (slot 1), then clears
-     * currentStage so it cannot fire twice. Example: levelStartTime 1000, startTime 1100, delay
-     * 150 gives 100 < 150, so it fires.
+     * Level.inProgress set. It awards addScore(label, 4) when less than delay has passed since
+     * Level.levelStartTime, then clears currentStage so it cannot fire twice. Example:
+     * levelStartTime 1000, startTime 1100, delay 150 gives 100 < 150, so it fires.
      */
     public static void triggerTimedEvent(byte eventId, int delay, short label, boolean requireVisited) {
         if (Level.currentStage == eventId) {
@@ -4987,8 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (startTime - Level.levelStartTime < delay) {
-                showMessage(label);
-                addScore((short) 1, (short) 4);
+                addScore(label, (short) 4);
                 Level.currentStage = 0;
             }
         }
@@ -5493,27 +5491,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves cursorSteps[activeIndex2] to the next step, wrapping at Actor.cursorLength. A step is
+     * Moves ammoKind[activeIndex2] to the next step, wrapping at Actor.cursorLength. A step is
      * skipped when its x (actor 0) or y (other actors) is zero, or when it is the starting step.
-     * The search gives up after four tries. For example, with start 0, length 3 and cursorXs
+     * The search gives up after four tries. For example, with start 0, length 3 and ammo
      * {5,0,7} for actor 0, step 1 is skipped and step 2 is accepted on try two, so playTrack(19,
      * false) runs.
      */
     public static void cycleDirection()
     {
         int cycles = 0;
-        byte start = Actor.cursorSteps[activeIndex2];
+        byte start = Actor.ammoKind[activeIndex2];
         do
         {
             cycles++;
-            Actor.cursorSteps[activeIndex2]++;
-            if (Actor.cursorSteps[activeIndex2] == Actor.cursorLength)
+            Actor.ammoKind[activeIndex2]++;
+            if (Actor.ammoKind[activeIndex2] == Actor.cursorLength)
             {
-                Actor.cursorSteps[activeIndex2] = 0;
+                Actor.ammoKind[activeIndex2] = 0;
             }
             if (activeIndex2 == 0)
             {
-                if (Actor.cursorXs[Actor.cursorSteps[activeIndex2]] == 0)
+                if (Actor.ammo[Actor.ammoKind[activeIndex2]] == 0)
                 {
                     // In a do-while, continue jumps to the cycles test, so a skipped step still
                     // uses up one of the four tries.
@@ -5522,12 +5520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                if (Actor.cursorYs[Actor.cursorSteps[activeIndex2]] == 0)
+                if (Actor.potions[Actor.ammoKind[activeIndex2]] == 0)
                 {
                     continue;
                 }
             }
-            if (Actor.cursorSteps[activeIndex2] == start)
+            if (Actor.ammoKind[activeIndex2] == start)
             {
                 continue;
             }
@@ -5537,13 +5535,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // No usable step was found within four tries, so the step falls back to 0.
         if (cycles >= 4)
         {
-            Actor.cursorSteps[activeIndex2] = 0;
+            Actor.ammoKind[activeIndex2] = 0;
 
             // For actor 1 with flags[20] set and a zero y at step 0, the two mode flags are
             // cleared. The player is placed one 16-unit tile ahead of the actor in its facing
             // direction; direction 2 gives an offset of (+16, 0). The view is then planned to
             // centre on that point.
-            if (activeIndex2 == 1 && flags[20] && Actor.cursorYs[Actor.cursorSteps[activeIndex2]] == 0)
+            if (activeIndex2 == 1 && flags[20] && Actor.potions[Actor.ammoKind[activeIndex2]] == 0)
             {
                 flags[19] = false;
                 flags[20] = false;
@@ -5920,8 +5918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Three cursor points of two shorts each, followed by the spawn point.
             for (int i = 0; i <= 2; i ++ )
             {
-                writeShort(Actor.cursorXs[i]);
-                writeShort(Actor.cursorYs[i]);
+                writeShort(Actor.ammo[i]);
+                writeShort(Actor.potions[i]);
             }
             writeShort(Actor.lastX);
             writeShort(Actor.lastY);
@@ -6092,8 +6090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int i = 0; i <= 2; i ++ )
             {
-                Actor.cursorXs[i] = readShort(saveBuffer);
-                Actor.cursorYs[i] = readShort(saveBuffer);
+                Actor.ammo[i] = readShort(saveBuffer);
+                Actor.potions[i] = readShort(saveBuffer);
             }
 
             Actor.lastX = readShort(saveBuffer);
