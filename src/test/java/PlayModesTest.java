@@ -194,9 +194,17 @@ public class PlayModesTest {
       assertTrue("snow", sees(new int[]{0xffffff}, 20));
       reachGoal();
       assertTrue(PlayTest.inPlay(5));
-      // the message is scrambled while the waves differ
+      // far from the target wave, a step still hides every letter of the message
+      Emu.set("GameCanvas", "currentWidth", new Integer(43));
+      Emu.set("GameCanvas", "currentHeight", new Integer(60));
+      PlayTest.tap(-3);
+      assertTrue(Emu.num("GameCanvas", "currentHeight") < 60);
       String[] labels = (String[]) Emu.get("GameCanvas", "labels");
-      assertTrue(labels[0], labels[0].indexOf('.') >= 0);
+      StringBuffer text = new StringBuffer();
+      for (int i = 0; i < Emu.num("GameCanvas", "lineCount"); i++) {
+         text.append(labels[i]);
+      }
+      assertTrue(text.toString(), text.length() > 0 && text.toString().replace('.', ' ').trim().length() == 0);
       // up and down change the wave's height, left and right its length
       steer("currentWidth", "rangeC", -1, -2);
       steer("currentHeight", "rangeD", -4, -3);
