@@ -122,7 +122,8 @@ def grid_phase(level):
 
 
 def aim_phase(level, targets, text):
-    """Phase 3: one shooter (subtype 3) and targets that come back when hit; a dialog at once."""
+    """Phase 3: one shooter (subtype 3) with 15 shots, out when they are spent, and targets that
+    come back when hit; a dialog at once."""
     shooter = (5, 10)
     return section(3, level, (11, 12) + plain_map(11, 12), 1, [member(3, shooter)] + [target(c) for c in targets],
                    [decoration((1, 1))],

@@ -54,6 +54,7 @@ public class Actor {
     public static byte stance;
     public static int[] cooldowns = new int[9];
     public static int spawnCooldown;
+    /** Phase 3: the shots the shooter has left (GameCanvas.resetState gives 15). */
     public static int countdown;
     public static int edgeMargin;
     public static int boundLeft;
@@ -123,13 +124,14 @@ public class Actor {
         GameCanvas.drawText(g, stock, 122, 199, (byte) 4, 1, 52);
     }
 
-    /** The phase 3 panel: the three counters and a box for each token left of the total. */
+    /** The phase 3 panel: the three counters, the shots left and a box for each token left of the total. */
     public static void drawBonusBar(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 187, 176, 33);
         for (int i = 0; i < 3; i++) {
             GameCanvas.drawText(g, "" + counters[i], 2 + i * 40, 192, (byte) 4, 1, 38);
         }
+        GameCanvas.drawText(g, "" + countdown, 122, 192, (byte) 4, 1, 52);
         for (int i = 0; i < tokensTotal; i++) {
             g.setColor(i < tokensLeft ? 0xe0c040 : 0x404040);
             g.fillRect(124 + i * 12, 206, 8, 8);
@@ -629,10 +631,15 @@ public class Actor {
             GameCanvas.movePlayer(dx, dy);
         }
         GameCanvas.updateCursor();
-        if ((GameCanvas.keysPressed & 0x1001) != 0 && cooldown == 0) {
+        if ((GameCanvas.keysPressed & 0x1001) != 0 && cooldown == 0 && countdown > 0) {
             GameCanvas.enabledButtons[1] = true;
             GameCanvas.playTrack(9, false);
             cooldown = 4;
+            countdown--;
+            GameCanvas.flags[11] = true;
+        } else if (countdown == 0 && cooldown == 0 && GameCanvas.lastAction == 0) {
+            // the shots are spent with targets left: the shooter is out and the level is lost
+            ready = true;
         }
     }
 

@@ -4059,6 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[20] = false;
       flags[19] = false;
       flags[13] = false;
+      flags[16] = false;
       // This overwrites the false set two lines earlier; flags[20] ends true only in phase 4.
       flags[20] = phase == 4;
       lastAction = 0;

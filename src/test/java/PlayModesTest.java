@@ -10,7 +10,7 @@ import static org.junit.Assert.assertTrue;
  * The other play modes, each level started from the level list and played with keys: the bonus
  * lines of level 1 and the spotlight toggle, its goal into phase 1 (the free cursor, enemies from
  * both sides); level 2's goal into the 3x3 grid, lost when actor 0 goes and, restarted, won when
- * all but one are counted out; level 3's aim; the snow of level 5 and its goal into the wave
+ * all but one are counted out; level 3's aim, and its loss when the shots run out; the snow of level 5 and its goal into the wave
  * puzzle, won by matching the waves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -182,6 +182,39 @@ public class PlayModesTest {
       PlayTest.shootTargets(3);
       assertTrue("won: the score", Emu.reach(3, 18, 5000));
       assertTrue("back to the level list", PlayTest.press(-5, 3, 7));
+   }
+
+   @Test
+   public void c_level3IsLostWhenTheShotsRunOutAndLostAgainAfterARestart() throws Exception {
+      for (int round = 0; round < 2; round++) {
+         if (round == 0) {
+            play(3, 3);
+         } else {
+            PlayTest.tap(-5);
+            assertTrue("restart", PlayTest.inPlay(3));
+         }
+         assertTrue(PlayTest.waitNum("GameCanvas", "phase", 6, 3000));
+         PlayTest.tap(-6);
+         assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+         assertEquals("the shots", 15, Emu.num("Actor", "countdown"));
+         if (round == 1) {
+            Emu.set("Actor", "countdown", new Integer(1));
+         }
+         // every shot goes into the empty floor
+         Object player = PlayTest.player();
+         Emu.set(player, "aimX", new Integer(20));
+         Emu.set(player, "aimY", new Integer(150));
+         PlayTest.hold(-4, 100);
+         for (int i = 0; i < 60 && Emu.num("Actor", "countdown") > 0; i++) {
+            PlayTest.tap(-5);
+         }
+         assertEquals(0, Emu.num("GameCanvas", "bonusProgress"));
+         assertTrue("lost", Emu.reach(3, 17, 10000));
+      }
+      // the second entry asks to quit; yes leads to the main menu
+      PlayTest.choose(2);
+      assertTrue(PlayTest.press(-5, 3, 16));
+      assertTrue("main menu", PlayTest.press(-6, 3, 2));
    }
 
    @Test
