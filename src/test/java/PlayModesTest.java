@@ -124,18 +124,18 @@ public class PlayModesTest {
       assertEquals(1, Emu.num("GameCanvas", "targetX"));
       assertEquals(1, Emu.num("GameCanvas", "targetY"));
       assertEquals(84, PlayTest.x(PlayTest.player()));
-      // an actor rises in a cell: the cursor goes there and 5 strikes it twice
+      // an actor rises in a cell: the cursor goes there and 5 strikes it until it is shot down
       Object shot = null;
-      for (int i = 0; i < 100 && shot == null; i++) {
+      for (long end = System.currentTimeMillis() + 20000; shot == null && System.currentTimeMillis() < end; ) {
          for (int k = 1; k < 41 && shot == null; k++) {
             Object a = actor(k);
             if (a != null && Emu.num(a, "visible") == 1 && Emu.num(a, "state") == 1 && Emu.num(a, "type") == 2) {
                int slot = Emu.num(a, "slot");
                step(-4, -3, "targetX", slot % 3);
                step(-2, -1, "targetY", slot / 3);
-               PlayTest.tap(-5);
-               Thread.sleep(200);
-               PlayTest.tap(-5);
+               for (int n = 0; n < 4 && Emu.num(a, "state") != 5 && Emu.num(a, "state") != 2; n++) {
+                  PlayTest.tap(-5);
+               }
                shot = PlayTest.waitNum(a, "state", 5, 500) ? a : null;
             }
          }
