@@ -19,23 +19,9 @@ public class LevelTest {
       Emu.toMainMenu();
    }
 
-   private static Object[] actors() throws Exception {
-      return (Object[]) Emu.get("Level", "actors");
-   }
-
-   private static void place(Object actor, int x, int y) throws Exception {
-      Object sprite = Emu.get(actor, "sprite");
-      Emu.set(sprite, "x", new Integer(x));
-      Emu.set(sprite, "y", new Integer(y));
-   }
-
-   private static int phase() throws Exception {
-      return Emu.num("GameCanvas", "phase");
-   }
-
    private static boolean waitPhase(int phase, int phase2) throws Exception {
       for (int i = 0; i < 300; i++) {
-         if (phase() == phase && Emu.num("GameCanvas", "phase2") == phase2) {
+         if (PlayTest.phase() == phase && Emu.num("GameCanvas", "phase2") == phase2) {
             return true;
          }
          Thread.sleep(50);
@@ -43,21 +29,10 @@ public class LevelTest {
       return false;
    }
 
-   /** Presses a key until the game reaches the screen (a press during a slow frame is lost). */
-   private static boolean press(int key, int phase2, int screen) throws Exception {
-      for (int i = 0; i < 3; i++) {
-         Emu.key(key);
-         if (Emu.reach(phase2, screen, 3000)) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    /** Waits for a script's dialog (phase 6), skips the rest of the script, waits for its end. */
    private static void skipScript() throws Exception {
       assertTrue("a dialog", waitPhase(6, 2));
-      for (int i = 0; i < 3 && phase() == 6; i++) {
+      for (int i = 0; i < 3 && PlayTest.phase() == 6; i++) {
          Emu.key(-6);
       }
       for (int i = 0; i < 100 && Emu.num("GameCanvas", "activeIndex") >= 0; i++) {
@@ -67,7 +42,7 @@ public class LevelTest {
 
    /** Member 0 steps on the goal (216, 216); the goal script's dialog is skipped. */
    private static void reachGoal() throws Exception {
-      place(actors()[0], 216, 216);
+      PlayTest.place(PlayTest.actors()[0], 216, 216);
       skipScript();
    }
 
@@ -92,12 +67,12 @@ public class LevelTest {
    public void enteringTheTriggerRangeStartsTheScript() throws Exception {
       Emu.call(Emu.make("Level", new Object[0]), "load", new Object[0]);
       Emu.set("GameCanvas", "startTime", new Long(1));
-      Object member = actors()[0];
+      Object member = PlayTest.actors()[0];
       // level 0's goal script is triggered at 216, 216, within 44 pixels
-      place(member, 216 - 45, 216);
+      PlayTest.place(member, 216 - 45, 216);
       Emu.call("GameCanvas", "updateTarget", new Object[0]);
       assertEquals(-1, Emu.num("GameCanvas", "activeIndex"));
-      place(member, 216 - 43, 216);
+      PlayTest.place(member, 216 - 43, 216);
       Emu.call("GameCanvas", "updateTarget", new Object[0]);
       assertEquals(1, Emu.num("GameCanvas", "activeIndex"));
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[1]);
@@ -132,7 +107,7 @@ public class LevelTest {
       assertFalse(way[0] == 200 && way[1] == 72);
       assertFalse(canReach(200, 72));
       // the enemy (actor 1) in the gap closes it for walks round actors (mode 1, canReach)
-      place(actors()[1], 104, 120);
+      PlayTest.place(PlayTest.actors()[1], 104, 120);
       assertFalse(canReach(136, 40));
       assertEquals(136, findPath(136, 40, 0)[0]);
       assertEquals(1, ((Integer) Emu.call("Level", "findOccupant", new Object[]{new Integer(88), new Integer(120),
@@ -141,13 +116,13 @@ public class LevelTest {
 
    @Test
    public void newGameWinsLevelZeroAtItsGoalThenLevelOneHandsOverToPhaseOne() throws Exception {
-      assertTrue("level intro", press(-5, 3, 5));
-      assertTrue("loading", press(-5, 5, -1));
+      assertTrue("level intro", PlayTest.press(-5, 3, 5));
+      assertTrue("loading", PlayTest.press(-5, 5, -1));
       assertTrue("level 0 in play", waitPhase(0, 2));
       assertEquals(0, Emu.num("GameCanvas", "levelIndex"));
       assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "enemyCount"));
-      assertEquals(0, Emu.num(actors()[0], "type"));
-      assertEquals(7, Emu.num(actors()[2], "type"));
+      assertEquals(0, Emu.num(PlayTest.actors()[0], "type"));
+      assertEquals(7, Emu.num(PlayTest.actors()[2], "type"));
       assertEquals("scripts", 2, Emu.num("GameCanvas", "enemyCount2"));
       assertEquals("decorations", 2, Emu.num("Level", "decorCount"));
       assertEquals("map 16 cells wide", 80, Emu.num("Level", "maxScrollX"));
@@ -157,9 +132,9 @@ public class LevelTest {
       reachGoal();
       assertTrue("won: the end text", Emu.reach(4, -1, 10000));
       assertEquals(1, Emu.num("GameCanvas", "levelIndex"));
-      assertTrue("score", press(-5, 3, 18));
-      assertTrue("level 1 intro", press(-5, 3, 5));
-      assertTrue("loading", press(-5, 5, -1));
+      assertTrue("score", PlayTest.press(-5, 3, 18));
+      assertTrue("level 1 intro", PlayTest.press(-5, 3, 5));
+      assertTrue("loading", PlayTest.press(-5, 5, -1));
       assertTrue("level 1 in play", waitPhase(0, 2));
       assertTrue(((boolean[]) Emu.get("Level", "completed"))[0]);
       assertFalse(((boolean[]) Emu.get("Level", "completed"))[1]);
@@ -181,7 +156,7 @@ public class LevelTest {
       skipScript();
       assertEquals("three targets", 3, Emu.num("GameCanvas", "bonusCount2"));
       for (int i = 1; i <= 3; i++) {
-         Emu.set(actors()[i], "ready", Boolean.TRUE);
+         Emu.set(PlayTest.actors()[i], "ready", Boolean.TRUE);
       }
       assertTrue("level 3 won: the score", Emu.reach(3, 18, 5000));
 
@@ -200,12 +175,12 @@ public class LevelTest {
 
       startLevel(6, 3);
       skipScript();
-      Emu.set(actors()[0], "ready", Boolean.TRUE);
+      Emu.set(PlayTest.actors()[0], "ready", Boolean.TRUE);
       assertTrue("level 6 lost", Emu.reach(3, 17, 5000));
       // Restart level (command 30) keeps the level and resets it: its script runs again
-      assertTrue("restart", press(-5, 5, -1));
+      assertTrue("restart", PlayTest.press(-5, 5, -1));
       assertTrue("level 6 again", waitPhase(3, 2));
-      assertEquals(0, Emu.num(actors()[0], "ready"));
+      assertEquals(0, Emu.num(PlayTest.actors()[0], "ready"));
       skipScript();
    }
 }

@@ -56,6 +56,13 @@ public class PlayModesTest {
       PlayTest.tap(-6);
    }
 
+   /** The opening script's dialog: the left soft key skips it. */
+   private static void skipDialog() throws Exception {
+      assertTrue(PlayTest.waitNum("GameCanvas", "phase", 6, 3000));
+      PlayTest.tap(-6);
+      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+   }
+
    @Test
    public void a_level1HasTheLinesAndTheSpotlightItsGoalLeadsToPhase1() throws Exception {
       play(1, 0);
@@ -167,10 +174,7 @@ public class PlayModesTest {
    @Test
    public void c_level3sShooterAimsWithTheArrowsAndWinsWhenEveryTargetIsHit() throws Exception {
       play(3, 3);
-      // the opening script's dialog: the left soft key skips it
-      assertTrue(PlayTest.waitNum("GameCanvas", "phase", 6, 3000));
-      PlayTest.tap(-6);
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+      skipDialog();
       Object player = PlayTest.player();
       int aimX = Emu.num(player, "aimX");
       PlayTest.hold(-4, 500);
@@ -193,9 +197,7 @@ public class PlayModesTest {
             PlayTest.tap(-5);
             assertTrue("restart", PlayTest.inPlay(3));
          }
-         assertTrue(PlayTest.waitNum("GameCanvas", "phase", 6, 3000));
-         PlayTest.tap(-6);
-         assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+         skipDialog();
          assertEquals("the shots", 15, Emu.num("Actor", "countdown"));
          if (round == 1) {
             Emu.set("Actor", "countdown", new Integer(1));
