@@ -229,6 +229,11 @@ public class PlayModesTest {
       assertTrue("snow", sees(new int[]{0xffffff}, 20));
       reachGoal();
       assertTrue(PlayTest.inPlay(5));
+      // initGame sets phase 5 first and picks the waves before the message
+      Object message = Emu.call("GameCanvas", "getText", new Object[]{new Integer(192)});
+      for (int i = 0; i < 100 && !message.equals(Emu.get("GameCanvas", "statusText")); i++) {
+         Thread.sleep(20);
+      }
       // far from the target wave, a step still hides every letter of the message
       Emu.set("GameCanvas", "currentWidth", new Integer(43));
       Emu.set("GameCanvas", "currentHeight", new Integer(60));
