@@ -85,6 +85,7 @@
  * slots 1 and up.
  */
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import javax.microedition.lcdui.Canvas;
@@ -1316,18 +1317,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
+         // A word that ends in a '\n' not followed by a '\r' is drawn as a word; the '\n' is read
+         // on its own in the next call.
+         if (ch == 10 && j > i + 1 && text.charAt(j) != '\r') {
+            ch = 32;
+            --j;
+         }
+
          if (ch != 10) {
             w += 2;
             currentLine = text.substring(i, j);
             counterL = j;
             // animStep is the current line's y. Once it reaches limit, the page stops without
-            // drawing this word.
+            // drawing this word, and counterL stays on the character before it (or on the '\r'
+            // that ends a full page), which the next page steps over.
             if (animStep < limit) {
                drawText(graphics, currentLine, scrollStep, animStep, (byte)4, 4, 176);
                scrollStep += w;
                return;
             }
 
+            counterL = i < j ? i - 1 : j;
             flags[18] = false;
             return;
          }
@@ -2432,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMoveKeys();
             // Losing actor 0 takes priority over the win test and adds a retry; lastAction must be
             // 0 so that later frames do not restart a countdown that is already running.
-            if (deaths == enemyCount - 1 || Level.actors[0] == null) {
+            if (Level.actors != null && (deaths == enemyCount - 1 || Level.actors[0] == null)) {
                 if (lastAction == 0) {
                     if (Level.actors[0] == null) {
                         bonusState = 4;
@@ -3612,10 +3622,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           i1 += 2;
         else
           i1 += drawGlyph(paramGraphics, c, 0, 0, paramByte, false);
-      // j is the width already used on the current line; when the word would reach paramInt2, a
-      // break is emitted and m is reset to the word's start, so the same word is measured again at
-      // the head of the next line.
-      if ((j += i1) >= paramInt2)
+      // A space with no word before it (a leading or a second space) is skipped.
+      if (m == n)
+      {
+        m++;
+        continue;
+      }
+      // j is the width already used on the current line; when the word would reach paramInt2 on a
+      // line that holds a word already, a break is emitted and m is reset to the word's start, so
+      // the same word is measured again at the head of the next line. A word wider than a line
+      // stays alone on its line.
+      if ((j += i1) >= paramInt2 && j > i1)
       {
         // Every k-th break is written as "\n\r" and bumps fade, so fade counts the page breaks
         // emitted.
@@ -4116,7 +4133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 32-bit little-endian length header
          int size = (resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8) + ((resourceStream.read() & 255) + ((resourceStream.read() & 255) << 8) << 16);
          data = new byte[size];
-         resourceStream.read(data);
+         new DataInputStream(resourceStream).readFully(data);
          resourceStream.close();
          resourceStream = null;
       } catch (Exception e) {
@@ -4566,7 +4583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int actorX = Level.actors[activeIndex2].sprite.x - scrollX;
       int actorY = Level.actors[activeIndex2].sprite.y - scrollY;
       if(checkScreen) {
-         if(player.aimX < 0 || player.aimY < 0 || player.aimX > 176 || player.aimY > 187) {
+         if(player.aimX < 0 || player.aimY < 0 || player.aimX >= 176 || player.aimY >= 187) {
             return false;
          }
 
@@ -6500,6 +6517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // On screens 19 and 3 a selected first entry is drawn without the side
                             // arrows.
                             if ((currentScreen == 19 || currentScreen == 3) && j == 1) {
+                                item++;
                                 continue;
                             }
                             // The clip is widened again because drawScrollArrows leaves it
@@ -8196,7 +8214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             InputStream inputstream;
             if((inputstream = "a".getClass().getResourceAsStream("/gmg")) != null)
+            {
                 length = inputstream.read(buffer, 0, buffer.length);
+                inputstream.close();
+            }
         }
         catch(Exception exception)
         {
@@ -8520,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
 		// An effect player is rebuilt from its rewound stream if it is missing, or if it is still
 		// STARTED after intBox2 has passed 300.
-		if((slot = track <= 4 ? 0 : track - 4) > 0 && (players[slot] == null || players[slot].getState() == 400 && intBox2[0] > 300))
+		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < mode && (players[slot] == null || players[slot].getState() == 400 && intBox2[0] > 300))
         {
             try
             {

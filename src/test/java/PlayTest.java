@@ -329,4 +329,17 @@ public class PlayTest {
       assertEquals(score, scores[at]);
       assertTrue("in score order", (at == 0 || scores[at - 1] >= score) && (at == 9 || scores[at + 1] <= score));
    }
+
+   private static String wrap(String text) throws Exception {
+      return (String) Emu.call("GameCanvas", "wrapText", new Object[]{null, text, new Integer(24), new Byte((byte) 4), new Integer(131)});
+   }
+
+   /** A dialog's text is wrapped as openDialog wraps it: 131 pixels wide, three lines a page. */
+   @Test(timeout = 20000)
+   public void g_aDialogTextWrapsPastALeadingOrSecondSpaceAndAWordWiderThanALine() throws Exception {
+      Emu.set("GameCanvas", "paused2", Boolean.TRUE);
+      assertEquals("one two\n\r", wrap(" one  two"));
+      String wide = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+      assertEquals("one \n" + wide + "\n\r", wrap("one " + wide));
+   }
 }
