@@ -1804,14 +1804,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     entities[slot].animPhase = 255;
                     entities[slot].setPosition((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
-                    entities[slot].sprite.frameTimer = (short) Menu.frameTable[7][0][0];
+                    entities[slot].sprite.frameTimer = Menu.frameTable[7][0][0];
                 }
             }
             break;
 
         case 10: // '\n'
             // A slot of 255 is passed on as -1.
-            selectActor((short) (actor.params[2] != 255 ? actor.params[2] : -1));
+            selectActor(actor.params[2] != 255 ? actor.params[2] : -1);
             runActorTurn();
             break;
         }
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawHud(Graphics g) {
         if (flags[6]) {
             fillScreen(g, 9856150);
-            g.drawImage(images[2], 0, 0, 20);
+            g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         int y = 199;
         int x = 4;
@@ -3110,11 +3110,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawScreenArt(Graphics g) {
         if (phase2 == 3 && (currentScreen == 5 || currentScreen == 6 || currentScreen == 18)) {
-            g.drawImage(images[37], 0, 0, 20);
+            g.drawImage(images[37], 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (currentScreen == 19 && phase2 == 3) {
-            g.drawImage(images[44], 0, 0, 20);
+            g.drawImage(images[44], 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (currentScreen == 17 && phase2 == 3) {
@@ -3171,12 +3171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase2 != 3 || (currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && currentScreen != 19 && currentScreen != 17)) {
             g.setClip(0, 0, 176, 220);
             drawGrid(g, 0, 0, 176, 220);
-            g.drawImage(images[2], 0, 0, 20);
+            g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
   // Runs one step of level loading per frame, selected by frame.
-  private static void updateLoading(Graphics paramGraphics)
+  private static void updateLoading(Graphics g)
   {
     // frame is advanced only by the drawHud call at the end (one step per call); step 23 calls it first, then resets frame;
     // value 22, and any value past 23, only redraws the HUD.
@@ -3197,8 +3197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       pause(300);
       animPhase = 23;
       loadImage(2);
-      fillScreen(paramGraphics, 9856150);
-      paramGraphics.drawImage(images[2], 0, 0, 20);
+      fillScreen(g, 9856150);
+      g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
       // Resources are reloaded for a reload (phase2 7) or when flags[7] is clear; otherwise the
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         level.spawn(level.formationCount, frame - 13);
       break;
     case 23:
-      drawHud(paramGraphics);
+      drawHud(g);
       // With flags[7] set, heroHp is copied into bonus2 and slotExtras into slotCounts;
       // otherwise the copies run the other way.
       if (flags[7])
@@ -3350,10 +3350,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     default:
       break;
     }
-    drawHud(paramGraphics);
+    drawHud(g);
   }
 
-  private static void updateFrame(Graphics paramGraphics)
+  private static void updateFrame(Graphics g)
   {
     // Input is cleared every frame except in play, menu and level start, so presses made during
     // splash or loading are dropped.
@@ -3375,10 +3375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadImage(i);
         frameTime = 0L;
       }
-      fillScreen(paramGraphics, 16777215);
+      fillScreen(g, 16777215);
       // Centres the image on the 176x220 screen; the shift applies to the difference, so a
       // 100-pixel-wide image gets x = (176 - 100) >> 1 = 38.
-      drawImageClipped(paramGraphics, (byte)i, 0, 0, images[i].getWidth(), images[i].getHeight(),
+      drawImageClipped(g, (byte)i, 0, 0, images[i].getWidth(), images[i].getHeight(),
           176 - images[i].getWidth() >> 1, 220 - images[i].getHeight() >> 1, 0, false);
       // Background loading advances only while frame is at most 31.
       if (frame - 17 <= 14)
@@ -3437,17 +3437,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1:
       case 3:
       case 4:
-        runFrame(paramGraphics);
+        runFrame(g);
         break;
       case 2:
-        updateGame(paramGraphics);
+        updateGame(g);
         break;
       case 5:
-        paintIntro(paramGraphics);
-        drawWave(paramGraphics, currentHeight, currentWidth, 0);
-        drawWave(paramGraphics, rangeD, rangeC, 1);
-        paramGraphics.setClip(0, 0, 176, 220);
-        updateState(paramGraphics);
+        paintIntro(g);
+        drawWave(g, currentHeight, currentWidth, 0);
+        drawWave(g, rangeD, rangeC, 1);
+        g.setClip(0, 0, 176, 220);
+        updateState(g);
         // Every 20 seconds the second marker gets new random ranges: rangeD from 30 to 47 and
         // rangeC from 20 to 32.
         if (System.currentTimeMillis() - lastTime > 20000L)
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 6:
-        drawStatusScreen(paramGraphics);
+        drawStatusScreen(g);
         break;
       default:
         break;
@@ -3480,28 +3480,28 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 3:
-      drawMenu(paramGraphics, 61);
+      drawMenu(g, 61);
       if (currentScreen == 4)
       {
-        drawNameEntry(paramGraphics);
+        drawNameEntry(g);
         return;
       }
       if ((phase2 != 6) && ((currentScreen == 20) || (currentScreen == 18)))
       {
-        paintMenu(paramGraphics);
+        paintMenu(g);
         return;
       }
       break;
     case 4:
-      drawMenuScreen(paramGraphics);
+      drawMenuScreen(g);
       break;
     case 5:
     case 7:
-      updateLoading(paramGraphics);
+      updateLoading(g);
       return;
     case 6:
       runLoadStep(frame);
-      drawHud(paramGraphics);
+      drawHud(g);
       // Load steps run one per frame until frame passes 14; control then returns to the menu.
       if (frame > 14)
       {
@@ -3524,43 +3524,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 10-pixel row of images[5]. The clip is then reset to the full screen so later drawing is not
    * cut off.
    */
-  private static int drawGlyph(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, byte paramByte, boolean paramBoolean)
+  private static int drawGlyph(Graphics g, int ch, int x, int y, byte font, boolean draw)
   {
     int i = 0;
-    if ((paramInt1 >= 65) && (paramInt1 <= 90))
-      paramInt1 += 32;
+    if ((ch >= 65) && (ch <= 90))
+      ch += 32;
     int j = 0;
-    j = charIndex[paramInt1];
-    if (paramByte == 4)
+    j = charIndex[ch];
+    if (font == 4)
     {
       i = charWidths[j];
-      if (paramBoolean)
+      if (draw)
       {
-        paramGraphics.setClip(paramInt2, paramInt3, i, 8);
-        paramGraphics.drawImage(images[4], paramInt2 - charOffsetsA[j], paramInt3, 20);
+        g.setClip(x, y, i, 8);
+        g.drawImage(images[4], x - charOffsetsA[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
-    else if (paramByte == 25)
+    else if (font == 25)
     {
       j = (j > 9) ? 10 : j;
       i = charWidthsSmall[j];
-      if (paramBoolean)
+      if (draw)
       {
-        paramGraphics.setClip(paramInt2, paramInt3, i, 6);
-        paramGraphics.drawImage(images[25], paramInt2 - charOffsetsC[j], paramInt3, 20);
+        g.setClip(x, y, i, 6);
+        g.drawImage(images[25], x - charOffsetsC[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
     {
       i = charAdvances[j];
-      if (paramBoolean)
+      if (draw)
       {
-        paramGraphics.setClip(paramInt2, paramInt3, i, 10);
-        paramGraphics.drawImage(images[5], paramInt2 - bytePrefix[j], paramInt3, 20);
+        g.setClip(x, y, i, 10);
+        g.drawImage(images[5], x - bytePrefix[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
-    if (paramBoolean)
-      paramGraphics.setClip(0, 0, 176, 220);
+    if (draw)
+      g.setClip(0, 0, 176, 220);
     return i;
   }
 
@@ -3569,14 +3569,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    * characters below 32. The two case steps fold every letter to lower case: 'a' becomes 65 and
    * then 97 again, and 'A' becomes 97. In font 25, index 36 is measured with slot 10.
    */
-  private static int measureText(String paramString, byte paramByte)
+  private static int measureText(String text, byte font)
   {
     int i = 0;
     int j = 0;
     int k = 0;
-    for (j = 0; j < paramString.length(); j++)
+    for (j = 0; j < text.length(); j++)
     {
-      i = paramString.charAt(j);
+      i = text.charAt(j);
       if ((i >= 97) && (i <= 122))
         i -= 32;
       if ((i >= 65) && (i <= 90))
@@ -3584,9 +3584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (i >= 32)
         if (i == 32)
           k += 2;
-        else if (paramByte == 4)
+        else if (font == 4)
           k += charWidths[charIndex[i]];
-        else if (paramByte == 25)
+        else if (font == 25)
           if (charIndex[i] != 36)
             k += charWidthsSmall[charIndex[i]];
           else
@@ -3598,41 +3598,41 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // Breaks text into lines of the given width; "\n\r" marks the end of a page.
-  private static String wrapText(Graphics paramGraphics, String paramString1, int paramInt1, byte paramByte, int paramInt2)
+  private static String wrapText(Graphics g, String text, int height, byte font, int width)
   {
     String str = "";
     int i = 0;
     int j = 0;
-    // k is the number of lines per page: paramInt1 divided by the line height, which is 8, or 10
+    // k is the number of lines per page: height divided by the line height, which is 8, or 10
     // for font 5; for example, 40 pixels in font 4 gives 5 lines.
-    int k = paramInt1 / 8;
-    if (paramByte == 5)
-      k = paramInt1 / 10;
+    int k = height / 8;
+    if (font == 5)
+      k = height / 10;
     int m;
     // Each pass measures one word together with its trailing space, then n jumps to m, the index
     // just after that space.
-    for (int n = 0; n < paramString1.length(); n = m - 1, n++)
+    for (int n = 0; n < text.length(); n = m - 1, n++)
     {
       m = n;
-      char c = paramString1.charAt(m);
+      char c = text.charAt(m);
       int i1 = 0;
       int i2 = m;
-      for (; (c != ' ') && (m < paramString1.length()); m++)
-        if ((c = paramString1.charAt(m)) == ' ')
+      for (; (c != ' ') && (m < text.length()); m++)
+        if ((c = text.charAt(m)) == ' ')
           i1 += 2;
         else
-          i1 += drawGlyph(paramGraphics, c, 0, 0, paramByte, false);
+          i1 += drawGlyph(g, c, 0, 0, font, false);
       // A space with no word before it (a leading or a second space) is skipped.
       if (m == n)
       {
         m++;
         continue;
       }
-      // j is the width already used on the current line; when the word would reach paramInt2 on a
+      // j is the width already used on the current line; when the word would reach width on a
       // line that holds a word already, a break is emitted and m is reset to the word's start, so
       // the same word is measured again at the head of the next line. A word wider than a line
       // stays alone on its line.
-      if ((j += i1) >= paramInt2 && j > i1)
+      if ((j += i1) >= width && j > i1)
       {
         // Every k-th break is written as "\n\r" and bumps fade, so fade counts the page breaks
         // emitted.
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        str = new StringBuffer().append(str).append(paramString1.substring(n, m)).toString();
+        str = new StringBuffer().append(str).append(text.substring(n, m)).toString();
       }
     }
     // The closing "\n\r" ends the last page even when that page is short.
@@ -3659,43 +3659,43 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws text from (paramInt1, paramInt2) and does nothing if the font image is not loaded. Bit
-   * 0x1 of paramInt3 centres the text within paramInt4 pixels and bit 0x8 right-aligns it; for
+   * Draws text from (x, y) and does nothing if the font image is not loaded. Bit
+   * 0x1 of align centres the text within width pixels and bit 0x8 right-aligns it; for
    * example, a 40-pixel string centred in 176 pixels starts 68 pixels in. The offset applies only
    * to the first line, because a newline resets it to 0.
    */
-  public static void drawText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, byte paramByte, int paramInt3, int paramInt4)
+  public static void drawText(Graphics g, String text, int x, int y, byte font, int align, int width)
   {
     int i = 0;
     int k = 0;
     int m = 0;
     int n = 0;
-    if (images[paramByte] == null)
+    if (images[font] == null)
       return;
-    if ((paramInt3 & 0x1) != 0)
+    if ((align & 0x1) != 0)
     {
       i = 1;
-      k = paramInt4 - measureText(paramString, paramByte) >> i;
+      k = width - measureText(text, font) >> i;
     }
-    else if ((paramInt3 & 0x8) != 0)
+    else if ((align & 0x8) != 0)
     {
-      k = paramInt4 - measureText(paramString, paramByte);
+      k = width - measureText(text, font);
     }
-    if (((paramInt3 & 0x20) != 0) && (paramByte == 25))
-      paramInt2 -= 6;
+    if (((align & 0x20) != 0) && (font == 25))
+      y -= 6;
     m = 8;
-    if (paramByte == 5)
+    if (font == 5)
       m = 10;
-    for (int j = 0; j < paramString.length(); j++)
+    for (int j = 0; j < text.length(); j++)
     {
-      n = paramString.charAt(j);
+      n = text.charAt(j);
       if (n < 32)
       {
         // Only '\n' moves down a line; other control characters, such as the '\r' that wrapText
         // writes, are skipped.
         if (n != 10)
           continue;
-        paramInt2 += m;
+        y += m;
         k = 0;
       }
       else if (n == 32)
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        k += drawGlyph(paramGraphics, n, paramInt1 + k, paramInt2, paramByte, true);
+        k += drawGlyph(g, n, x + k, y, font, true);
       }
     }
   }
@@ -3713,34 +3713,34 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Only one key is tracked at a time: a key still on record is released first, and keysHeld is
    * replaced rather than or-ed, so it holds just the new key's bit.
    */
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     if (bonus > 0)
       return;
     if (lastFrame != -999)
       keyReleased(lastFrame);
-    keysHeld = keyCodeToMask(paramInt);
-    lastFrame = paramInt;
+    keysHeld = keyCodeToMask(keyCode);
+    lastFrame = keyCode;
   }
 
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     // A release whose bit is already clear, such as one whose press was ignored under bonus, is
     // recorded in coins instead; unknown key codes give 0 and change neither mask.
-    if ((keysHeld & keyCodeToMask(paramInt)) != 0)
-      keysHeld &= (keyCodeToMask(paramInt) ^ 0xFFFFFFFF);
+    if ((keysHeld & keyCodeToMask(keyCode)) != 0)
+      keysHeld &= ~keyCodeToMask(keyCode);
     else
-      coins |= keyCodeToMask(paramInt);
+      coins |= keyCodeToMask(keyCode);
     lastFrame = -999;
     difficulty = 1;
   }
 
   // Maps a key code to its bit in the key masks.
-  private static int keyCodeToMask(int paramInt)
+  private static int keyCodeToMask(int keyCode)
   {
     // Each direction or soft key accepts its code with either sign; '0' to '9' (48 to 57) take
     // bits 128 to 65536 in order, then '*' takes 131072 and '#' takes 262144.
-    switch (paramInt)
+    switch (keyCode)
     {
     case -5:
     case 5:
@@ -3791,15 +3791,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     return 0;
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     // A bit counts as newly pressed when it is held now but was not at the previous paint; for
     // example, keyState 0b01 and keysHeld 0b11 give keysPressed 0b10.
-    keysPressed = (keyState ^ 0xFFFFFFFF) & keysHeld;
+    keysPressed = ~keyState & keysHeld;
     keyState = keysHeld;
     // Kept so showNotify can redraw the level-start screen outside paint.
-    graphics = paramGraphics;
-    updateFrame(paramGraphics);
+    graphics = g;
+    updateFrame(g);
   }
 
   public final void show()
@@ -4003,12 +4003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Level.actors[i].ready = false;
   }
 
-  private static int findIndexById(int paramInt)
+  private static int findIndexById(int id)
   {
     // Linear search over the first activeCount slots that returns the first slot whose actorId
     // matches, or -1.
     for (int i = 0; i < activeCount; i++)
-      if ((Level.actors[i] != null) && (Level.actors[i].id == paramInt))
+      if ((Level.actors[i] != null) && (Level.actors[i].id == id))
         return i;
     return -1;
   }
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws a width×height region of images[imageIndex] at (x, y) by clipping and offsetting the
-    * whole image; anchor 20 is TOP|LEFT. Regions entirely left of or above the screen, or starting
+    * whole image. Regions entirely left of or above the screen, or starting
     * at x 176 or beyond, are skipped. Regions starting at y 220 or below are drawn only when
     * fullScreen is set.
     */
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // clipRect intersects with the clip the caller already had, so the region can be narrower
          // still.
          g.clipRect(x, y, width, height);
-         g.drawImage(images[imageIndex], x - srcX, y - srcY, 20);
+         g.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          // Restores a clip for the next draw. It is the full screen when fullScreen is set or
          // phase2 is 3, 5 or 7. Phase 1 gets rows 42 to 135. Phase 2 gets a 24-row strip above
          // getRowY, or the whole play area at column 1, row 2. Any other phase gets the whole play
@@ -7952,8 +7952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintIntro(Graphics g) {
-        // Anchor 20 is TOP|LEFT, so the background fills from the top-left corner.
-        g.drawImage(images[20], 0, 0, 20);
+        g.drawImage(images[20], 0, 0, Graphics.TOP | Graphics.LEFT);
 
         // With introPhase 1, the text band is blanked every other frame as lapB toggles, which
         // makes the message flash.

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The level being played: its actors, decorations, tile map and scroll bounds, its scripts with
@@ -153,7 +154,7 @@ public class Level {
         GameCanvas.dataBaseOffset += front.length;
         maxScrollX = cols * TILE - 176;
         maxScrollY = rows * TILE - 187;
-        defaultPortrait = (short) GameCanvas.readShort(data);
+        defaultPortrait = GameCanvas.readShort(data);
         party = GameCanvas.readUnsignedByte(data);
         for (int k = 0; k < stocks.length; k++) {
             stocks[k] = GameCanvas.readShort(data);
@@ -181,8 +182,8 @@ public class Level {
         hasGoal = new boolean[scripts];
         int releases = 0;
         for (int s = 0; s < scripts; s++) {
-            spawnX[s] = (short) GameCanvas.readShort(data);
-            spawnY[s] = (short) GameCanvas.readShort(data);
+            spawnX[s] = GameCanvas.readShort(data);
+            spawnY[s] = GameCanvas.readShort(data);
             stages[s] = GameCanvas.readShort(data);
             hasGoal[s] = GameCanvas.readUnsignedByte(data) != 0;
             scriptEnd[s] = GameCanvas.readShort(data);
@@ -190,8 +191,8 @@ public class Level {
             pathX[s] = new short[points];
             pathY[s] = new short[points];
             for (int k = 0; k < points; k++) {
-                pathX[s][k] = (short) GameCanvas.readShort(data);
-                pathY[s][k] = (short) GameCanvas.readShort(data);
+                pathX[s][k] = GameCanvas.readShort(data);
+                pathY[s][k] = GameCanvas.readShort(data);
             }
             actorGroups[s] = new Actor[GameCanvas.readUnsignedByte(data)];
             for (int k = 0; k < actorGroups[s].length; k++) {
@@ -199,7 +200,7 @@ public class Level {
                 c.visible = false;
                 c.params = new short[11];
                 for (int p = 0; p < 11; p++) {
-                    c.params[p] = (short) GameCanvas.readShort(data);
+                    c.params[p] = GameCanvas.readShort(data);
                 }
                 if (c.params[0] == 6) {
                     releases++;
@@ -330,8 +331,8 @@ public class Level {
             for (int c = GameCanvas.scrollX / TILE; c < cols && c * TILE < GameCanvas.scrollX + 176; c++) {
                 int t = (map[r * cols + c] & 0x7f) - 1;
                 if (t >= 0) {
-                    g.drawRegion(img, t % perRow * TILE, t / perRow * TILE, TILE, TILE, 0,
-                            c * TILE - GameCanvas.scrollX, r * TILE - GameCanvas.scrollY, 20);
+                    g.drawRegion(img, t % perRow * TILE, t / perRow * TILE, TILE, TILE, Sprite.TRANS_NONE,
+                            c * TILE - GameCanvas.scrollX, r * TILE - GameCanvas.scrollY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite set and one animated object drawn from it.
@@ -269,9 +270,9 @@ public class Menu {
             if (flipped) {
                 px = frameWidth[set][id] - px - w;
             }
-            // transform 2 is Sprite.TRANS_MIRROR, 0 is TRANS_NONE; 20 is TOP | LEFT
-            g.drawRegion(img, partX[set][part], partY[set][part], w, partHeights[set][part], flipped ? 2 : 0,
-                    left + px, top + (itemY[set][id][k] & 0xff), 20);
+            g.drawRegion(img, partX[set][part], partY[set][part], w, partHeights[set][part],
+                    flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                    left + px, top + (itemY[set][id][k] & 0xff), Graphics.TOP | Graphics.LEFT);
         }
     }
 }
