@@ -4,7 +4,7 @@
  * numbered resources, and some get a level-specific byte block copied to a fixed offset before
  * they are decoded. Scene drawing goes in order: decorations, entities, optional cells, actors
  * filtered by layer, and a layer-1 pass sorted by y that is re-sorted only every fourth call.
- * Dialog text appears word by word, with counterL as the read position and flags[18] meaning the
+ * Dialog text appears word by word, with textPos as the read position and flags[18] meaning the
  * page still has text. openDialog sets up this state and the menu and status screens consume it.
  *
  * Runs one frame of gameplay. runFrame reads the key masks, advances any scripted sequence through
@@ -78,7 +78,7 @@
  * Drives a canvas-based game screen whose state lives entirely in static fields: a size-matching
  * puzzle, a falling-snow effect, a bonus stage of streaking lines, and music playback through the
  * Mobile Media API. In the puzzle, updateState steps currentWidth and currentHeight toward the
- * target rangeC and rangeD on key presses, and scrambleMessage hides more of the status text the
+ * targetWidth and targetHeight on key presses, and scrambleMessage hides more of the status text the
  * farther off they are. Once the target is reached, timed reveal states follow. Music must be
  * loaded by calling prepareTracks with stage 0, then 1, then 2. After that, playTrack routes
  * tracks 0 to 4 to the primary player in slot 0 and higher tracks to prefetched WAV players in
@@ -346,12 +346,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static byte facingDir = 0;
     /**
-     * Step counter shared by loadNextResource and the drawHud progress bar; handleInput resets it
+     * Step counter shared by loadNextResource and the drawLoadingBar progress bar; handleInput resets it
      * to 0 to start a new loading run.
      */
    public static short frame = 0;
     /**
-     * Divisor for the progress bar width, so it must be non-zero whenever drawHud runs.
+     * Divisor for the progress bar width, so it must be non-zero whenever drawLoadingBar runs.
      */
    public static byte animPhase = 0;
    public static Random random = new Random();
@@ -464,9 +464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] charAdvances = null;
    public static byte[] charWidthsSmall = null;
    public static byte[] charIndex = null;
-   public static short[] charOffsetsA = null;
-   public static short[] bytePrefix = null;
-   public static short[] charOffsetsC = null;
+   public static short[] charOffsets = null;
+   public static short[] charOffsetsLarge = null;
+   public static short[] charOffsetsSmall = null;
    public static short enemyCount2;
     /**
      * Index of the running script and its spawn point, or -1 when no script runs. While it is at
@@ -537,12 +537,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static Actor[] entities = new Actor[25];
     /**
-     * Four effect actors with x positions in cellIndexA and y positions in cellIndexB, built by
+     * Four effect actors with x positions in cellPosX and y positions in cellPosY, built by
      * initEffects and moved by updateEffects.
      */
    public static Actor[] cells = null;
-   public static int[] cellIndexA = null;
-   public static int[] cellIndexB = null;
+   public static int[] cellPosX = null;
+   public static int[] cellPosY = null;
    public static short[] slotValues = new short[6];
     /**
      * Each row gives the x offsets of a three-member layout, one per member; the row with the same
@@ -579,8 +579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int anchorX = 0;
    public static int anchorY = 0;
    public static int blinkTimer = 0;
-   public static int counterL = 0;
-   public static int counterM = 0;
+   public static int textPos = 0;
+   public static int pageFrame = 0;
    public static int buttonIndex = 0;
     /**
      * Passed with actionId to openDialog when command 28 runs while phase is 6.
@@ -593,10 +593,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int animStep = 0;
    public static int lineStartX = 0;
    public static int menuState = 0;
-   public static int menuAnimA = 0;
-   public static int menuAnimB = 0;
-   public static short animPosA = 0;
-   public static short animPosB = 0;
+   public static int upperAnimFrame = 0;
+   public static int lowerAnimFrame = 0;
+   public static short upperAnimTimer = 0;
+   public static short lowerAnimTimer = 0;
    public static int introTicks = 0;
    public static byte fade = 0;
     /**
@@ -856,13 +856,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * defaults hold only until it runs.
      */
     /**
-     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; rangeC and
-     * rangeD hold the target size it must reach.
+     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; targetWidth and
+     * targetHeight hold the target size it must reach.
      */
    private static int currentWidth = 41;
    private static int currentHeight = 24;
-   private static int rangeC = 0;
-   private static int rangeD = 0;
+   private static int targetWidth = 0;
+   private static int targetHeight = 0;
   /**
    * Times the 20-second reshuffle of the phase 5 marker ranges.
    */
@@ -887,8 +887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Horizontal shift of the intro waves in pixels, raised by 7 on each paintIntro call.
      */
-   private static int lapA = 0;
-   private static int lapB = 0;
+   private static int waveShift = 0;
+   private static int flashToggle = 0;
     /**
      * 128 snow particles kept in parallel arrays indexed by particle number.
      */
@@ -901,9 +901,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Bonus-stage lines indexed [band][column], three bands of 30 lines each, filled by
      * initBonusStage and nulled by releaseLines.
      */
-   private static int[][] gridA;
-   private static int[][] gridB;
-   private static int[][] gridC;
+   private static int[][] streakX;
+   private static int[][] streakY;
+   private static int[][] streakHeight;
     /**
      * Toggles between 0 and 1 on each drawLines call, so the lines advance only on every second
      * frame.
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Draws a fixed backdrop: five 12-pixel bands from y 100 to 160, then a bar with lines at 159
     * and 174. One shared cursorButton actor serves several animated pieces, so each piece's frame
-    * and timer are kept in menuAnimA/animPosA or menuAnimB/animPosB between frames.
+    * and timer are kept in upperAnimFrame/upperAnimTimer or lowerAnimFrame/lowerAnimTimer between frames.
     */
    private static void drawMenuScreen(Graphics graphics) {
       cursorButton.setPosition(0, 0);
@@ -1186,10 +1186,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setColor(1642785);
       graphics.fillRect(0, 148, 176, 12);
       cursorButton.setPosition(0, 24);
-      // Only on the first frame of a page (counterM 0) with text pending: choose animation 1 if
+      // Only on the first frame of a page (pageFrame 0) with text pending: choose animation 1 if
       // the current level is not completed, else 2. Outside bonusState 4, levels 4 and 5 override
       // this with 6 and 5. The -1 check keeps the completed lookup in range.
-      if (counterM == 0 && flags[18]) {
+      if (pageFrame == 0 && flags[18]) {
          if (levelIndex != -1 && !Level.completed[levelIndex]) {
             menuState = 1;
          } else {
@@ -1205,34 +1205,34 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          cursorButton.sprite.setAnimation(menuState, 0);
-         menuAnimA = 0;
+         upperAnimFrame = 0;
          cursorButton.sprite.playing = true;
       }
 
       // setAnimation resets the shared sprite, so the saved frame and timer are restored before
       // drawing. After update they are read back for the next frame.
-      cursorButton.sprite.setAnimation(menuState, menuAnimA);
-      cursorButton.sprite.frameTimer = animPosA;
+      cursorButton.sprite.setAnimation(menuState, upperAnimFrame);
+      cursorButton.sprite.frameTimer = upperAnimTimer;
       cursorButton.draw(graphics);
       cursorButton.sprite.update();
-      menuAnimA = cursorButton.sprite.frame;
-      animPosA = cursorButton.sprite.frameTimer;
+      upperAnimFrame = cursorButton.sprite.frame;
+      upperAnimTimer = cursorButton.sprite.frameTimer;
       cursorButton.setPosition(2, 32);
       cursorButton.sprite.setAnimation(4, 0);
       cursorButton.draw(graphics);
       cursorButton.setPosition(49, 102);
-      if (counterM == 0 && flags[18]) {
+      if (pageFrame == 0 && flags[18]) {
          cursorButton.sprite.setAnimation(0, 0);
          cursorButton.sprite.playing = true;
-         menuAnimB = 0;
+         lowerAnimFrame = 0;
       }
 
-      cursorButton.sprite.setAnimation(0, menuAnimB);
-      cursorButton.sprite.frameTimer = animPosB;
+      cursorButton.sprite.setAnimation(0, lowerAnimFrame);
+      cursorButton.sprite.frameTimer = lowerAnimTimer;
       cursorButton.draw(graphics);
       cursorButton.sprite.update();
-      menuAnimB = cursorButton.sprite.frame;
-      animPosB = cursorButton.sprite.frameTimer;
+      lowerAnimFrame = cursorButton.sprite.frame;
+      lowerAnimTimer = cursorButton.sprite.frameTimer;
       graphics.setColor(11911373);
       graphics.fillRect(0, 160, 176, 14);
       graphics.setColor(8073539);
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.drawLine(0, 174, 176, 174);
       // The text area is cleared only at page start, and later words are drawn over the earlier
       // frame's picture, so the page builds up word by word.
-      if (counterM == 0 && flags[18]) {
+      if (pageFrame == 0 && flags[18]) {
          graphics.setColor(790);
          graphics.fillRect(0, 175, 176, 46);
       }
@@ -1249,30 +1249,30 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawText(graphics, getText(15), 175, 210, (byte)4, 8, 0);
       drawText(graphics, getText(54), 1, 210, (byte)4, 4, 0);
       if (flags[18]) {
-         // counterM counts frames since page start, so one word appears every 10 frames.
-         if (counterM % 10 == 0) {
+         // pageFrame counts frames since page start, so one word appears every 10 frames.
+         if (pageFrame % 10 == 0) {
             drawWrappedText(graphics, currentText, 205);
          }
 
-         ++counterM;
+         ++pageFrame;
       }
 
       if ((keysPressed & 4129) != 0) {
          // fade counts the page breaks left. If any remain, confirm skips to the next page, and
-         // counterM -1 becomes 0 on the next frame's increment, so the page-start steps run the
+         // pageFrame -1 becomes 0 on the next frame's increment, so the page-start steps run the
          // frame after that. With no pages left, confirm leaves through onBackPressed.
          if (fade > 0) {
-            int i = counterL;
+            int i = textPos;
 
             // Skip to just past the next page break ('\r').
             for(char cc = currentText.charAt(i); i < currentText.length() && cc != '\r'; cc = currentText.charAt(i)) {
                ++i;
             }
 
-            // counterL now points to the first character after the '\r'.
-            counterL = i + 1;
+            // textPos now points to the first character after the '\r'.
+            textPos = i + 1;
             --fade;
-            counterM = -1;
+            pageFrame = -1;
             scrollStep = lineStartX;
             animStep = 177;
             flags[18] = true;
@@ -1289,19 +1289,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   // Draws the next word of text from counterL; '\n' moves to a new line, '\r' ends the page.
+   // Draws the next word of text from textPos; '\n' moves to a new line, '\r' ends the page.
    private static void drawWrappedText(Graphics graphics, String text, int limit) {
       // w builds the pixel width of one word plus a 2-pixel gap, and scrollStep (x) moves by it.
       // Capital letters are folded to lowercase by adding 32 before the charIndex/charWidths
       // lookup, e.g. 'A' (65) is measured as 'a' (97).
       int w = 0;
 
-      for(int i = counterL; i < text.length(); ++i) {
+      for(int i = textPos; i < text.length(); ++i) {
          int j = i;
          int ch = text.charAt(j);
 
          // j is incremented after reading each character, so the word taken by substring(i, j)
-         // includes its ending space, '\n' or '\r', and counterL lands just past it.
+         // includes its ending space, '\n' or '\r', and textPos lands just past it.
          while(ch != 32 && ch != 10 && ch != 13) {
             if ((ch = text.charAt(j)) >= 65 && ch <= 90) {
                ch += 32;
@@ -1327,9 +1327,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (ch != 10) {
             w += 2;
             currentLine = text.substring(i, j);
-            counterL = j;
+            textPos = j;
             // animStep is the current line's y. Once it reaches limit, the page stops without
-            // drawing this word, and counterL stays on the character before it (or on the '\r'
+            // drawing this word, and textPos stays on the character before it (or on the '\r'
             // that ends a full page), which the next page steps over.
             if (animStep < limit) {
                drawText(graphics, currentLine, scrollStep, animStep, (byte)4, 4, 176);
@@ -1337,17 +1337,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                return;
             }
 
-            counterL = i < j ? i - 1 : j;
+            textPos = i < j ? i - 1 : j;
             flags[18] = false;
             return;
          }
 
-         // A '\n' directly followed by '\r' ends the page. counterL stays on the '\r', and the
-         // status screen steps over it with ++counterL.
+         // A '\n' directly followed by '\r' ends the page. textPos stays on the '\r', and the
+         // status screen steps over it with ++textPos.
          if (text.charAt(j) == '\r') {
             currentLine = text.substring(i, j);
             drawText(graphics, currentLine, scrollStep, animStep, (byte)4, 4, 176);
-            counterL = j;
+            textPos = j;
             flags[18] = false;
             return;
          }
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A new line moves down 8 pixels and returns x to lineStartX.
          animStep += 8;
          scrollStep = lineStartX;
-         counterL = j;
+         textPos = j;
       }
 
    }
@@ -1363,13 +1363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * The first frame of a page draws the spotlight, black bars, HUD, the portrait (boss with
     * animation lastScore set by openDialog) and a footer label. Words are then revealed every 7th
-    * frame. buttonIndex counts reveal calls that did not advance counterL. After two such calls
+    * frame. buttonIndex counts reveal calls that did not advance textPos. After two such calls
     * with text still pending, and no option key handled, the dialog closes by restoring the saved
     * phase.
     */
    private static void drawStatusScreen(Graphics graphics) {
       int i;
-      if (counterM == 0) {
+      if (pageFrame == 0) {
          drawSpotlight(graphics);
          graphics.setClip(0, 0, 176, 220);
 
@@ -1378,7 +1378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 0, 176, 40);
          graphics.fillRect(0, 187, 176, 33);
 
-         drawHud2(graphics);
+         drawPanelBackdrop(graphics);
 
          boss.setPosition(scrollX + 0, scrollY + 171);
          boss.sprite.setAnimation(lastScore, 0);
@@ -1392,15 +1392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawText(graphics, getText(161), 0, 16, (byte)4, 3, 176);
       }
 
-      if (counterM % 7 == 0 && flags[18]) {
-         i = counterL;
+      if (pageFrame % 7 == 0 && flags[18]) {
+         i = textPos;
          drawWrappedText(graphics, currentText, 206);
-         if (i == counterL) {
+         if (i == textPos) {
             ++buttonIndex;
          }
       }
 
-      ++counterM;
+      ++pageFrame;
       // This key mask closes at once: the phase saved by openDialog is restored, and either
       // flags[11] is set (no active target) or focusIndex jumps to Level.scriptEnd.
       if ((keysPressed & 32) != 0) {
@@ -1412,13 +1412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
       } else {
-         // On a finished page, confirm starts the next one. ++counterL steps over the '\r' left by
+         // On a finished page, confirm starts the next one. ++textPos steps over the '\r' left by
          // drawWrappedText, and x and y go back to 42 and 182.
          if ((keysPressed & 4097) != 0 && !flags[18]) {
-            counterM = -1;
+            pageFrame = -1;
             scrollStep = 42;
             animStep = 182;
-            ++counterL;
+            ++textPos;
             --fade;
             flags[18] = true;
          }
@@ -1451,8 +1451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       phase = 6;
-      counterL = 0;
-      counterM = 0;
+      textPos = 0;
+      pageFrame = 0;
       menuCursor = 0;
       animPhase2 = 0;
       currentText = wrapText(graphics, getText(actionId), 24, (byte)4, 131);
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int band = 7 * (fadeLevel > 16 ? 32 - fadeLevel : fadeLevel);
             graphics.fillRect(0, 0, 176, band);
             graphics.fillRect(0, 220 - band, 176, band);
-            drawHud2(graphics);
+            drawPanelBackdrop(graphics);
             drawText(graphics, getText(60), 0, 212, (byte) 4, 4, 176);
             graphics.setClip(0, band, 176, 220 - (band << 1));
         } else
@@ -1827,23 +1827,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(Level.actors[activeIndex2].subtype != 3)
             return;
         cells = new Actor[4];
-        cellIndexA = new int[4];
-        cellIndexB = new int[4];
+        cellPosX = new int[4];
+        cellPosY = new int[4];
         for(int index = 0; index < 4; index++)
             cells[index] = new Actor(8, 0, 9, 0, (byte) 27, 0, 0);
 
-        cellIndexA[0] = -80;
-        cellIndexB[0] = -810;
-        cellIndexA[1] = 30;
-        cellIndexB[1] = -1800;
-        cellIndexA[2] = 0;
-        cellIndexB[2] = -3100;
-        cellIndexA[3] = 58;
-        cellIndexB[3] = -4000;
+        cellPosX[0] = -80;
+        cellPosY[0] = -810;
+        cellPosX[1] = 30;
+        cellPosY[1] = -1800;
+        cellPosX[2] = 0;
+        cellPosY[2] = -3100;
+        cellPosX[3] = 58;
+        cellPosY[3] = -4000;
         for(int index = 0; index < 4; index++)
         {
-            cellIndexA[index] += Level.actors[activeIndex2].sprite.x;
-            cellIndexB[index] += Level.actors[activeIndex2].sprite.y;
+            cellPosX[index] += Level.actors[activeIndex2].sprite.x;
+            cellPosY[index] += Level.actors[activeIndex2].sprite.y;
         }
 
     }
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < 4; index++)
             if(cells != null && cells[index] != null && Level.actors[activeIndex2] != null)
             {
-                cells[index].setPosition(cellIndexA[index], cellIndexB[index]);
-                cellIndexB[index]++;
+                cells[index].setPosition(cellPosX[index], cellPosY[index]);
+                cellPosY[index]++;
             }
 
     }
@@ -2368,8 +2368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!keepText) {
             introTicks = 179 + 2 * levelIndex + (bonusState != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
         }
-        counterL = 0;
-        counterM = 0;
+        textPos = 0;
+        pageFrame = 0;
         fade = 0;
         flags[18] = true;
         if (introTicks >= 204) {
@@ -2703,17 +2703,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Running sums of glyph widths give each glyph's start offset; widths 5, 3, 4 give
                 // offsets 0, 5, 8. Each sum is cast to short, so totals above 32767 wrap.
-                charOffsetsA = new short[charWidths.length];
+                charOffsets = new short[charWidths.length];
                 int i = 1;
                 while (i < charWidths.length) {
-                    charOffsetsA[i] = (short) (charOffsetsA[i - 1] + charWidths[i - 1]);
+                    charOffsets[i] = (short) (charOffsets[i - 1] + charWidths[i - 1]);
                     i++;
                 }
 
-                charOffsetsC = new short[charWidthsSmall.length];
+                charOffsetsSmall = new short[charWidthsSmall.length];
                 int j = 1;
                 while (j < charWidthsSmall.length) {
-                    charOffsetsC[j] = (short) (charOffsetsC[j - 1] + charWidthsSmall[j - 1]);
+                    charOffsetsSmall[j] = (short) (charOffsetsSmall[j - 1] + charWidthsSmall[j - 1]);
                     j++;
                 }
                 break;
@@ -2726,10 +2726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 11:
                 // Same running sum over charAdvances, so the offsets here match those tables.
-                bytePrefix = new short[charAdvances.length];
+                charOffsetsLarge = new short[charAdvances.length];
                 int k = 1;
                 while (k < charAdvances.length) {
-                    bytePrefix[k] = (short) (bytePrefix[k - 1] + charAdvances[k - 1]);
+                    charOffsetsLarge[k] = (short) (charOffsetsLarge[k - 1] + charAdvances[k - 1]);
                     k++;
                 }
                 break;
@@ -2888,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * inner width divided by animPhase. With x 4 the width is 168, so frame 8 of 16 fills 84
      * pixels. frame grows by one on each call.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawLoadingBar(Graphics g) {
         if (flags[6]) {
             fillScreen(g, 9856150);
             g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3001,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cells[i] = null;
             }
             cells = null;
-            cellIndexA = null;
-            cellIndexB = null;
+            cellPosX = null;
+            cellPosY = null;
         }
         if (player != null) {
             player.release(true);
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (anchorX == 0) {
                 blinkTimer = 0;
             }
-            if (gridA == null) {
+            if (streakX == null) {
                 initBonusStage();
             }
             drawLines(g, true);
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Runs one step of level loading per frame, selected by frame.
   private static void updateLoading(Graphics g)
   {
-    // frame is advanced only by the drawHud call at the end (one step per call); step 23 calls it first, then resets frame;
+    // frame is advanced only by the drawLoadingBar call at the end (one step per call); step 23 calls it first, then resets frame;
     // value 22, and any value past 23, only redraws the HUD.
     switch (frame)
     {
@@ -3298,7 +3298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         level.spawn(level.formationCount, frame - 13);
       break;
     case 23:
-      drawHud(g);
+      drawLoadingBar(g);
       // With flags[7] set, heroHp is copied into bonus2 and slotExtras into slotCounts;
       // otherwise the copies run the other way.
       if (flags[7])
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[24] = false;
       flags[11] = true;
       // phase2 2 hands the following frames to play; this step returns before the trailing
-      // drawHud.
+      // drawLoadingBar.
       phase2 = 2;
       startTime = 0L;
       elapsedMillis = 0L;
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     default:
       break;
     }
-    drawHud(g);
+    drawLoadingBar(g);
   }
 
   private static void updateFrame(Graphics g)
@@ -3445,16 +3445,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 5:
         paintIntro(g);
         drawWave(g, currentHeight, currentWidth, 0);
-        drawWave(g, rangeD, rangeC, 1);
+        drawWave(g, targetHeight, targetWidth, 1);
         g.setClip(0, 0, 176, 220);
         updateState(g);
-        // Every 20 seconds the second marker gets new random ranges: rangeD from 30 to 47 and
-        // rangeC from 20 to 32.
+        // Every 20 seconds the second marker gets new random ranges: targetHeight from 30 to 47 and
+        // targetWidth from 20 to 32.
         if (System.currentTimeMillis() - lastTime > 20000L)
         {
           lastTime = System.currentTimeMillis();
-          rangeD = Math.abs(seededRandom.nextInt()) % 18 + 30;
-          rangeC = Math.abs(seededRandom.nextInt()) % 13 + 20;
+          targetHeight = Math.abs(seededRandom.nextInt()) % 18 + 30;
+          targetWidth = Math.abs(seededRandom.nextInt()) % 13 + 20;
         }
         // 0x100 is the bit keyCodeToMask gives the '1' key.
         if ((keysPressed & 0x100) != 0)
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     case 6:
       runLoadStep(frame);
-      drawHud(g);
+      drawLoadingBar(g);
       // Load steps run one per frame until frame passes 14; control then returns to the menu.
       if (frame > 14)
       {
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (draw)
       {
         g.setClip(x, y, i, 8);
-        g.drawImage(images[4], x - charOffsetsA[j], y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[4], x - charOffsets[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (font == 25)
@@ -3547,7 +3547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (draw)
       {
         g.setClip(x, y, i, 6);
-        g.drawImage(images[25], x - charOffsetsC[j], y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[25], x - charOffsetsSmall[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (draw)
       {
         g.setClip(x, y, i, 10);
-        g.drawImage(images[5], x - bytePrefix[j], y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(images[5], x - charOffsetsLarge[j], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (draw)
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if ((currentScreen != 14) && (frameDelay != 14) && (!flags[1]) && (((playingIndex == 0) && (phase2 == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (phase2 == 3))))
       playTrack(playingIndex, true);
     flags[2] = true;
-    counterM = -1;
+    pageFrame = -1;
     animPhase2 = 0;
     if (phase2 == 4)
       showMessage(graphics, true);
@@ -4223,7 +4223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.setClip(0, 187, 176, 33);
          g.setColor(0);
          g.fillRect(0, 187, 176, 33);
-         drawHud2(g);
+         drawPanelBackdrop(g);
          // the text blinks: shown on even phases only
          if((animPhase2 & 1) == 0) {
             int lineY = 187 + bonus3;
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private static void drawHud2(Graphics g) {
+   private static void drawPanelBackdrop(Graphics g) {
       // Places the sprite at the panel top in world coordinates and draws frame 0 of animation 11
       // for kind 12, or 4 for any other kind.
       backgroundSprite.setPosition(scrollX, scrollY + 220 - 33);
@@ -7930,12 +7930,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         introPhase = 0;
         // Target ranges are period 15..32 and amplitude 15..27; the starting wave uses the wider
         // ranges 10..45 and 10..36.
-        rangeD = Math.abs(seededRandom.nextInt()) % 18 + 15;
-        rangeC = Math.abs(seededRandom.nextInt()) % 13 + 15;
+        targetHeight = Math.abs(seededRandom.nextInt()) % 18 + 15;
+        targetWidth = Math.abs(seededRandom.nextInt()) % 13 + 15;
         currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
         currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
         // the starting wave must differ from the target wave
-        while (Math.abs(rangeC - currentWidth) < 2 && Math.abs(rangeD - currentHeight) < 2) {
+        while (Math.abs(targetWidth - currentWidth) < 2 && Math.abs(targetHeight - currentHeight) < 2) {
             currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
             currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
         }
@@ -7954,22 +7954,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintIntro(Graphics g) {
         g.drawImage(images[20], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-        // With introPhase 1, the text band is blanked every other frame as lapB toggles, which
+        // With introPhase 1, the text band is blanked every other frame as flashToggle toggles, which
         // makes the message flash.
-        if (lapB == 1 && introPhase == 1) {
+        if (flashToggle == 1 && introPhase == 1) {
             g.setColor(0);
             g.fillRect(14, 143, 146, 24);
         }
 
-        lapB = 1 - lapB;
+        flashToggle = 1 - flashToggle;
 
-        lapA += 7;
+        waveShift += 7;
         // Once the shift reaches 146, whole cycles of 2 * period are removed until it drops below
         // 36: with period 24, 147 becomes 99, 51 and then 3.
-        if (lapA >= 146) {
+        if (waveShift >= 146) {
             for (int i = 0; i < 20; i++) {
-                lapA -= 2 * currentHeight;
-                if (lapA < 36) {
+                waveShift -= 2 * currentHeight;
+                if (waveShift < 36) {
                     break;
                 }
             }
@@ -7990,13 +7990,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(14, 30, 146, 190);
         int oldY = 0;
         // horMax cycles cover the 146-pixel width, and start moves further left by the cycles in
-        // lapA, so the shifted wave still reaches the left edge.
+        // waveShift, so the shifted wave still reaches the left edge.
         int horMax = 146 / (2 * period) + 1;
-        int start = -(horMax + lapA / (2 * period));
+        int start = -(horMax + waveShift / (2 * period));
         int end = horMax;
         for (int i = start; i < end; i++) {
             for (int j = 0; j < 2 * period; j++) {
-                int x = 14 + 2 * period * i + j + lapA;
+                int x = 14 + 2 * period * i + j + waveShift;
                 if (x < 0) continue;
                 if (x - 1 < 0) continue;
                 // The angle runs 0..360 across one cycle; with period 24, j = 12 gives 90, the
@@ -8054,7 +8054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Keys only act while either axis still differs from the target, and every step
             // re-scrambles the text to show how close the player is.
-            if(Math.abs(rangeC - currentWidth) != 0 || Math.abs(rangeD - currentHeight) != 0)
+            if(Math.abs(targetWidth - currentWidth) != 0 || Math.abs(targetHeight - currentHeight) != 0)
             {
                 if((keyState & 0x202) != 0)
                 {
@@ -8108,14 +8108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         // Snaps to the target when both axes are within one step, e.g. target 20x30 with current
         // 21x29 becomes 20x30 and nothing is hidden.
-        if(Math.abs(rangeC - currentWidth) < 2 && Math.abs(rangeD - currentHeight) < 2)
+        if(Math.abs(targetWidth - currentWidth) < 2 && Math.abs(targetHeight - currentHeight) < 2)
         {
-            currentWidth = rangeC;
-            currentHeight = rangeD;
+            currentWidth = targetWidth;
+            currentHeight = targetHeight;
         }
         byte chars[] = statusText.getBytes();
-        int dx = Math.abs(rangeC - currentWidth);
-        int dy = Math.abs(rangeD - currentHeight);
+        int dx = Math.abs(targetWidth - currentWidth);
+        int dy = Math.abs(targetHeight - currentHeight);
         // Hidden characters grow with the product of the two distances, or with the single
         // distance when one axis matches. For example, dx 3 and dy 4 hide 12 characters, while dx
         // 0 and dy 5 hide 5.
@@ -8326,9 +8326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineColors[7] = 6442055;
         lineColors[8] = 6375266;
         pixelTick = -(375 + Math.abs(random.nextInt() % 375));
-        gridA = new int[3][30];
-        gridB = new int[3][30];
-        gridC = new int[3][30];
+        streakX = new int[3][30];
+        streakY = new int[3][30];
+        streakHeight = new int[3][30];
         int column = 0;
         int band = 0;
         for(int n = 0; n < 90; n++)
@@ -8342,9 +8342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Spreads 90 x positions from -44 up to about 217. For example, n = 45 gives -44 + 132
             // = 88.
-            gridA[band][column] = -44 + (n * 264) / 90;
-            gridB[band][column] = Math.abs(random.nextInt()) % 220;
-            gridC[band][column] = 20 + Math.abs(random.nextInt()) % 25;
+            streakX[band][column] = -44 + (n * 264) / 90;
+            streakY[band][column] = Math.abs(random.nextInt()) % 220;
+            streakHeight[band][column] = 20 + Math.abs(random.nextInt()) % 25;
             band++;
         }
 
@@ -8359,15 +8359,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int band = 0; band < 3; band++)
         {
-            if(gridA != null)
-                gridA[band] = null;
-            if(gridB != null)
-                gridB[band] = null;
-            if(gridC != null)
-                gridC[band] = null;
+            if(streakX != null)
+                streakX[band] = null;
+            if(streakY != null)
+                streakY[band] = null;
+            if(streakHeight != null)
+                streakHeight[band] = null;
         }
 
-        gridA = gridB = gridC = null;
+        streakX = streakY = streakHeight = null;
     }
 
     /**
@@ -8434,14 +8434,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Clipping to a horizontal strip shows only a short piece of each long line, and
                 // the strip wraps back to the top past wrapHeight.
-                g.setClip(0, gridB[band][line], 176, gridC[band][line]);
+                g.setClip(0, streakY[band][line], 176, streakHeight[band][line]);
                 if(fontHeight == 0)
-                    gridB[band][line] += lineSpeeds[band];
-                if(gridB[band][line] > wrapHeight)
-                    gridB[band][line] -= wrapHeight;
+                    streakY[band][line] += lineSpeeds[band];
+                if(streakY[band][line] > wrapHeight)
+                    streakY[band][line] -= wrapHeight;
                 if(!fullScreen)
                     g.clipRect(0, 0, 176, 187);
-                g.drawLine(gridA[band][line], gridB[band][line], targetX, targetY);
+                g.drawLine(streakX[band][line], streakY[band][line], targetX, targetY);
             }
 
         }

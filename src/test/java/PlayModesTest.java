@@ -246,8 +246,8 @@ public class PlayModesTest {
       }
       assertTrue(text.toString(), text.length() > 0 && text.toString().replace('.', ' ').trim().length() == 0);
       // up and down change the wave's height, left and right its length
-      steer("currentWidth", "rangeC", -1, -2);
-      steer("currentHeight", "rangeD", -4, -3);
+      steer("currentWidth", "targetWidth", -1, -2);
+      steer("currentHeight", "targetHeight", -4, -3);
       assertTrue("matched", PlayTest.waitNum("GameCanvas", "introPhase", 1, 2000));
       assertTrue("the next text", PlayTest.waitNum("GameCanvas", "introPhase", 2, 5000));
       assertTrue("won: the score", Emu.reach(3, 18, 8000));
