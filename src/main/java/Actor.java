@@ -115,7 +115,7 @@ public class Actor {
     public static void drawStatusBar(Graphics g) {
         g.setColor(0);
         g.fillRect(122, 189, 52, 29);
-        Actor a = at(GameCanvas.activeIndex2);
+        Actor a = at(GameCanvas.memberIndex);
         if (a == null) {
             return;
         }
@@ -143,9 +143,9 @@ public class Actor {
         int x = 2 + slot * 40;
         g.setColor(0);
         g.fillRect(x, 189, 38, 29);
-        g.setColor(slot == GameCanvas.activeIndex2 ? 0xffffff : 0x808080);
+        g.setColor(slot == GameCanvas.memberIndex ? 0xffffff : 0x808080);
         g.drawRect(x, 189, 37, 28);
-        if (slot < GameCanvas.activeCount) {
+        if (slot < GameCanvas.partySize) {
             drawIcon(g, slot, (short) (x + 3), (short) 210, (short) 32, (short) 4);
         }
     }
@@ -414,7 +414,7 @@ public class Actor {
      * leaderIndex the blow strikes.
      */
     public boolean accepts(int range2, short action) {
-        Actor a = at(GameCanvas.activeIndex2);
+        Actor a = at(GameCanvas.memberIndex);
         if (a == null || !isReady()) {
             return false;
         }
@@ -497,7 +497,7 @@ public class Actor {
     /** The nearest party member in play within range, or null. */
     private Actor nearestMember(int range) {
         Actor best = null;
-        for (int i = 0; i < GameCanvas.activeCount; i++) {
+        for (int i = 0; i < GameCanvas.partySize; i++) {
             Actor a = at(i);
             if (a != null && a.type == 0 && a.isReady() && near(a, range) && (best == null || distance2(a) < distance2(best))) {
                 best = a;
@@ -528,9 +528,9 @@ public class Actor {
             setAction((byte) 0);
             facing = -1;
         }
-        if (this == at(GameCanvas.activeIndex2)) {
+        if (this == at(GameCanvas.memberIndex)) {
             updateMember();
-            if (GameCanvas.phase == 3 && GameCanvas.activeIndex < 0) {
+            if (GameCanvas.phase == 3 && GameCanvas.scriptIndex < 0) {
                 aim();
             }
         }
@@ -586,7 +586,7 @@ public class Actor {
             cooldown = 8;
         }
         request[1] = request[2] = request[3] = request[5] = request[6] = false;
-        if (GameCanvas.cornerOffsets[0] == GameCanvas.activeIndex2) {
+        if (GameCanvas.cornerOffsets[0] == GameCanvas.memberIndex) {
             GameCanvas.cornerOffsets[0] = -1;
             if (action == 0 && spellTimer != -10) {
                 // the spell falls on lastX, lastY and strikes what stands there
@@ -792,14 +792,14 @@ public class Actor {
         if (state == 0) {
             if (delay > 0) {
                 delay--;
-            } else if (GameCanvas.activeCount2 < 3) {
+            } else if (GameCanvas.upCount < 3) {
                 state = 1;
                 velocity = sprite.x < 0 ? 2 : -2;
                 sprite.flipped = velocity < 0;
             }
         }
         if (state == 1) {
-            GameCanvas.activeCount2++;
+            GameCanvas.upCount++;
             sprite.x += velocity;
             if (sprite.x < -15 || sprite.x > 191 + Level.maxScrollX) {
                 state = 0;
@@ -830,7 +830,7 @@ public class Actor {
             GameCanvas.loadImage(image);
         }
         sprite.draw(g, 0);
-        if (GameCanvas.phase == 3 && this == at(GameCanvas.activeIndex2)) {
+        if (GameCanvas.phase == 3 && this == at(GameCanvas.memberIndex)) {
             // the shooter's marker, turned toward the aim
             GameCanvas.hintActor.draw(g);
         }

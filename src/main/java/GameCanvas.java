@@ -10,23 +10,23 @@
  * Runs one frame of gameplay. runFrame reads the key masks, advances any scripted sequence through
  * updateTarget and applyScript, updates every actor in Level.actors and frees finished ones, then
  * scrolls and draws everything through paintScene. All state is static and shared with Level,
- * Actor and the rest of the class. phase and phase2 choose which update and draw paths run;
- * activeIndex, focusIndex and fadeLevel track the running script and its letterbox bars.
+ * Actor and the rest of the class. phase and appState choose which update and draw paths run;
+ * scriptIndex, focusIndex and fadeLevel track the running script and its letterbox bars.
  * advanceTurn writes progress into saveBuffer before storing it.
  *
  * Runs a game canvas's per-frame logic for loading, play and menu screens. Resources load across
  * many frames, one step per call keyed on a shared counter, and a progress bar reads that same
  * counter. During play, queued actors are revived into free grid slots, live actors are updated
  * and drawn clipped to their cell, and the round ends when the first actor is lost or all the
- * others are counted out. The methods share state only through static fields such as phase2,
+ * others are counted out. The methods share state only through static fields such as appState,
  * bonusState, lastAction, frame and phase: one call sets a field, and a later call on another
  * frame acts on it.
  *
  * Drives a MIDP game from one 176x220 canvas, with nearly all of its state held in static fields.
  * Each paint call turns the keys held since the previous paint into newly pressed bits. It then
- * hands control to updateFrame, which branches on phase2 to splash screens, play, menus, level
+ * hands control to updateFrame, which branches on appState to splash screens, play, menus, level
  * start or loading. Loading is spread over successive frames, one step per value of frame, and
- * ends by switching phase2 to play. Text is drawn glyph by glyph from font strip images through
+ * ends by switching appState to play. Text is drawn glyph by glyph from font strip images through
  * the char tables, and initLevel builds Level.actors for the two play phases.
  *
  * A MIDP canvas that runs a fixed-rate frame loop for a 176×220 screen and keeps nearly all game
@@ -39,11 +39,11 @@
  *
  * Drives a party-based turn on a canvas: a cursor actor held in player is moved by the keys, and
  * its animation frame picks which command the confirm key gives to the active member of
- * Level.actors. The slot of that active member is kept in activeIndex2. Almost all state is
+ * Level.actors. The slot of that active member is kept in memberIndex. Almost all state is
  * static and shared: the flags array, the key bit masks, the buttonHeld latches and the
  * lastA/lastB memo of the last order spot. updatePlayerState runs the per-tick input path,
  * latching requests in buttonHeld and resolving them on later ticks once the actor reports health
- * 0. selectActor must run before runActorTurn, since the latter reads activeIndex2 to place
+ * 0. selectActor must run before runActorTurn, since the latter reads memberIndex to place
  * and animate the cursor.
  *
  * Keeps the whole game's state in static fields and supplies the helpers that act on it: planning
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * keyPressed ignores every press while this is above zero.
    */
    public static int bonus = 0;
-   public static boolean paused = false;
+   public static boolean playerClamped = false;
    public static short loadProgress = 0;
    public static Actor buttonLeft;
    public static Actor buttonRight;
@@ -278,8 +278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Number of actors revived and still alive; no new actor is revived while it is 3 or more.
      */
-   public static byte activeCount2 = 0;
-   public static byte gamePhase = 0;
+   public static byte upCount = 0;
+   public static byte lastUpCount = 0;
     /**
      * Counts actors removed in state 2 or 5; when it reaches enemyCount - 1, the round is won.
      */
@@ -323,13 +323,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Should we exit?
      */
-   public static boolean activeFlag;
-   public static boolean paused2 = false;
+   public static boolean exitRequested;
+   public static boolean loopPaused = false;
     /**
      * Set to 2, 5 or 7 by the commands. drawMenu draws nothing at 6, draws only the backdrop at 5
      * and above, and draws the full list below 5.
      */
-   public static int phase2 = 0;
+   public static int appState = 0;
    /**
     * Chooses the behaviour of drawing, scrolling and movement; 0, 3 and 4 follow the active actor
     * with the action panel, while 1 and 2 are free-move modes.
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static boolean[] dirtySlots = new boolean[3];
    public static int menuCursor = 0;
-   public static int animPhase2 = 0;
+   public static int popupPhase = 0;
    public static int bonus3;
    /**
     * Paired with dirDY, these give eight steps going clockwise from left: straight moves use 2 on
@@ -473,20 +473,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * least 0, updateTarget drives the script instead of scanning spawn points.
      */
    /**
-    * While activeIndex is 0 or more, drawPanel and the actor-following view both return early;
-    * activeIndex2 indexes Level.actors for the current actor.
+    * While scriptIndex is 0 or more, drawPanel and the actor-following view both return early;
+    * memberIndex indexes Level.actors for the current actor.
     */
     /**
      * -1 means no unit is active; enterScreen hides an entry of menu 14 whenever this is zero or
      * more.
      */
-   public static short activeIndex = -1;
+   public static short scriptIndex = -1;
     /**
-     * Current step of the script, -1 before the first step. lastPhase is the last step that ran
+     * Current step of the script, -1 before the first step. lastStep is the last step that ran
      * normally; it starts at -2 so that a skip is detected later.
      */
    public static int focusIndex = -1;
-   public static int lastPhase = -1;
+   public static int lastStep = -1;
     /**
      * Letterbox level: each bar is 7 * fadeLevel pixels high. At 16 each bar is 112 pixels, so
      * both together cover the 220-pixel screen; at 6 each bar is 42 pixels.
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Index in Level.actors of the actor whose turn it is; updateSelection and the path checks
-     * read Level.actors[activeIndex2], so it must be set before they run.
+     * read Level.actors[memberIndex], so it must be set before they run.
      */
-   public static byte activeIndex2 = -1;
-   public static int activeCount = 0;
+   public static byte memberIndex = -1;
+   public static int partySize = 0;
    /**
     * Sort keys (actor sprite y) for drawSortedEntities. sortValues holds the matching actor
     * indices, and partition swaps the two arrays in step so each key stays with its actor.
@@ -871,19 +871,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    private static long lastTime = 0L;
     /**
-     * Set by command 1 to text 191 + lastPhase2 when returning to screen 8 while phase is 5.
+     * Set by command 1 to text 191 + introTextOffset when returning to screen 8 while phase is 5.
      */
    private static String statusText;
     /**
      * Chooses which text commands 17 and 19 load when phase is 5 and frameDelay is 24: 0 scrambles
-     * the message, 1 wraps text 178, and 2 wraps text 191 + lastPhase2.
+     * the message, 1 wraps text 178, and 2 wraps text 191 + introTextOffset.
      */
     /**
      * 0 while the player is adjusting the size, 1 for the first 3 s after a match, and 2 while the
      * follow-up text is shown.
      */
    private static byte introPhase = 0;
-   private static byte lastPhase2 = 0;
+   private static byte introTextOffset = 0;
     /**
      * Horizontal shift of the intro waves in pixels, raised by 7 on each paintIntro call.
      */
@@ -1405,10 +1405,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // flags[11] is set (no active target) or focusIndex jumps to Level.scriptEnd.
       if ((keysPressed & 32) != 0) {
          phase = saveBuffer[8];
-         if (activeIndex < 0) {
+         if (scriptIndex < 0) {
             flags[11] = true;
          } else {
-            focusIndex = Level.scriptEnd[activeIndex];
+            focusIndex = Level.scriptEnd[scriptIndex];
          }
 
       } else {
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (!handleOptionKey()) {
             if (buttonIndex >= 2 && flags[18]) {
                phase = saveBuffer[8];
-               if (activeIndex < 0) {
+               if (scriptIndex < 0) {
                   flags[11] = true;
                }
 
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       textPos = 0;
       pageFrame = 0;
       menuCursor = 0;
-      animPhase2 = 0;
+      popupPhase = 0;
       currentText = wrapText(graphics, getText(actionId), 24, (byte)4, 131);
       currentLine = "";
       scrollStep = 42;
@@ -1464,25 +1464,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * activeIndex must be non-negative on entry, because it indexes Level.stages and Level.hasGoal.
+    * scriptIndex must be non-negative on entry, because it indexes Level.stages and Level.hasGoal.
     * flags[19] is set only when phase is 4 and flags[20] is set. All actor highlights are cleared,
-    * then a move is planned toward the position of actor activeIndex2.
+    * then a move is planned toward the position of actor memberIndex.
     */
    private static void enterLevel() {
       Level.levelStartTime = startTime;
-      Level.currentStage = Level.stages[activeIndex];
+      Level.currentStage = Level.stages[scriptIndex];
       Level.inProgress = false;
       if (phase == 4 && flags[20]) {
          flags[19] = true;
       }
 
-      if (Level.hasGoal[activeIndex]) {
+      if (Level.hasGoal[scriptIndex]) {
          handleGoal();
       }
 
       // Cleared only after stages and hasGoal have been read. Setting flags[11] marks that nothing
       // is selected.
-      activeIndex = -1;
+      scriptIndex = -1;
       flags[11] = true;
 
       for(int i = 0; i < Level.actors.length; ++i) {
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      planMove(Level.actors[activeIndex2].sprite.x, Level.actors[activeIndex2].sprite.y);
+      planMove(Level.actors[memberIndex].sprite.x, Level.actors[memberIndex].sprite.y);
    }
 
 
@@ -1505,15 +1505,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateTarget()
     {
-        if(activeIndex >= 0)
+        if(scriptIndex >= 0)
         {
-            if(activeIndex2 == 1 && flags[19])
+            if(memberIndex == 1 && flags[19])
                 flags[19] = false;
-            // Jumping straight to scriptEnd leaves lastPhase behind, so the fade-out branch below
+            // Jumping straight to scriptEnd leaves lastStep behind, so the fade-out branch below
             // applies every command instantly and the actors reach their final state.
-            if((keysPressed & 0x20) != 0 && focusIndex < Level.scriptEnd[activeIndex])
+            if((keysPressed & 0x20) != 0 && focusIndex < Level.scriptEnd[scriptIndex])
             {
-                focusIndex = Level.scriptEnd[activeIndex];
+                focusIndex = Level.scriptEnd[scriptIndex];
                 resetInput();
             }
             if(focusIndex == -1 && fadeLevel > 6)
@@ -1523,16 +1523,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(fadeLevel == 16)
                 {
                     Actor unit;
-                    for(short unit2 = 0; unit2 < Level.actorGroups[activeIndex].length; unit2++)
+                    for(short unit2 = 0; unit2 < Level.actorGroups[scriptIndex].length; unit2++)
                     {
-                        if((unit = Level.actorGroups[activeIndex][unit2]).params[1] == 1111)
+                        if((unit = Level.actorGroups[scriptIndex][unit2]).params[1] == 1111)
                             applyScript(unit, false);
                     }
 
                 }
                 fadeLevel--;
             } else
-            if(focusIndex == Level.scriptEnd[activeIndex])
+            if(focusIndex == Level.scriptEnd[scriptIndex])
             {
                 if(fadeLevel < 16)
                 {
@@ -1541,11 +1541,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // This is true only after a skip. In that case every command in the group is
                     // applied in instant form.
-                    if(lastPhase != focusIndex)
+                    if(lastStep != focusIndex)
                     {
                         Actor unit;
-                        for(short unit3 = 0; unit3 < Level.actorGroups[activeIndex].length; unit3++)
-                            applyScript(unit = Level.actorGroups[activeIndex][unit3], true);
+                        for(short unit3 = 0; unit3 < Level.actorGroups[scriptIndex].length; unit3++)
+                            applyScript(unit = Level.actorGroups[scriptIndex][unit3], true);
 
                     }
                     enterLevel();
@@ -1555,10 +1555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Several commands can share a step; all of those whose params[1] equals the new
                 // step run in this call.
                 focusIndex++;
-                lastPhase = focusIndex;
+                lastStep = focusIndex;
                 Actor unit4;
-                for(short unit5 = 0; unit5 < Level.actorGroups[activeIndex].length; unit5++)
-                    if((unit4 = Level.actorGroups[activeIndex][unit5]).params[1] == focusIndex)
+                for(short unit5 = 0; unit5 < Level.actorGroups[scriptIndex].length; unit5++)
+                    if((unit4 = Level.actorGroups[scriptIndex][unit5]).params[1] == focusIndex)
                         applyScript(unit4, false);
 
             }
@@ -1566,25 +1566,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(enemyCount2 > 0 && startTime > 0L)
         {
             // Each spawn point fires only once because of Level.triggered. Once one fires,
-            // activeIndex is at least 0, so later points are skipped in this pass.
+            // scriptIndex is at least 0, so later points are skipped in this pass.
             for(short unit6 = 0; unit6 < enemyCount2; unit6++)
-                if(!Level.triggered[unit6] && activeIndex < 0)
+                if(!Level.triggered[unit6] && scriptIndex < 0)
                 {
                     short unit7 = 0;
                     Actor unit8;
                     do
                     {
-                        // Only actor slots below activeCount are tested. The first actor within
+                        // Only actor slots below partySize are tested. The first actor within
                         // range is stored in Level.playerIndex, which resolveSlot returns for slot
                         // 255.
-                        if(unit7 >= activeCount)
+                        if(unit7 >= partySize)
                             break;
                         // trigger when an actor comes within 44 pixels of the spawn point
                         if((unit8 = Level.actors[unit7]) != null && ((unit8.sprite.x - Level.spawnX[unit6]) * (unit8.sprite.x - Level.spawnX[unit6]) + (unit8.sprite.y - Level.spawnY[unit6]) * (unit8.sprite.y - Level.spawnY[unit6])) < 1936)
                         {
-                            activeIndex = unit6;
+                            scriptIndex = unit6;
                             focusIndex = -1;
-                            lastPhase = -2;
+                            lastStep = -2;
                             fadeLevel = 16;
                             if(phase == 4)
                                 flags[19] = false;
@@ -1607,7 +1607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintFrame(Graphics graphics)
     {
-        if(activeIndex >= 0)
+        if(scriptIndex >= 0)
         {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 220);
@@ -1652,8 +1652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The instant form jumps to the last path point. Type 0 actors use frame base
                     // 24 for subtype 1, 48 for subtype 2, and 0 otherwise.
-                    unit.sprite.x = Level.pathX[activeIndex][actor.params[9]];
-                    unit.sprite.y = Level.pathY[activeIndex][actor.params[9]];
+                    unit.sprite.x = Level.pathX[scriptIndex][actor.params[9]];
+                    unit.sprite.y = Level.pathY[scriptIndex][actor.params[9]];
                     int band = unit.type != 0 ? 0 : unit.subtype == 0 ? 0 : unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24;
                     unit.sprite.setAnimation(0 + band, 0);
                 } else
@@ -1672,8 +1672,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if(unitIndex > actor.params[9])
                             break;
-                        unit.xs[unitIndex - actor.params[8]] = Level.pathX[activeIndex][unitIndex];
-                        unit.ys[unitIndex - actor.params[8]] = Level.pathY[activeIndex][unitIndex];
+                        unit.xs[unitIndex - actor.params[8]] = Level.pathX[scriptIndex][unitIndex];
+                        unit.ys[unitIndex - actor.params[8]] = Level.pathY[scriptIndex][unitIndex];
                         unitIndex++;
                     } while(true);
                     unit.frameIndex = 0;
@@ -1773,8 +1773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 8: // '\b'
             if((unit = Level.actors[resolveSlot(actor.params[2])]) != null)
             {
-                unit.sprite.x = Level.pathX[activeIndex][actor.params[9]];
-                unit.sprite.y = Level.pathY[activeIndex][actor.params[9]];
+                unit.sprite.x = Level.pathX[scriptIndex][actor.params[9]];
+                unit.sprite.y = Level.pathY[scriptIndex][actor.params[9]];
                 int baseFrame = 0;
                 if(unit.type == 0)
                     baseFrame = unit.subtype != 0 ? unit.subtype != 1 ? unit.subtype != 2 ? 0 : 48 : 24 : 0;
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 4: // '\004'
-            planMove(Level.pathX[activeIndex][actor.params[9]], Level.pathY[activeIndex][actor.params[9]]);
+            planMove(Level.pathX[scriptIndex][actor.params[9]], Level.pathY[scriptIndex][actor.params[9]]);
             break;
 
         case 9: // '\t'
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(slot < 21)
                 {
                     entities[slot].animPhase = 255;
-                    entities[slot].setPosition((int) Level.pathX[activeIndex][actor.params[9]], (int) Level.pathY[activeIndex][actor.params[9]]);
+                    entities[slot].setPosition((int) Level.pathX[scriptIndex][actor.params[9]], (int) Level.pathY[scriptIndex][actor.params[9]]);
                     entities[slot].sprite.frameTimer = Menu.frameTable[7][0][0];
                 }
             }
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void initEffects()
     {
-        if(Level.actors[activeIndex2].subtype != 3)
+        if(Level.actors[memberIndex].subtype != 3)
             return;
         cells = new Actor[4];
         cellPosX = new int[4];
@@ -1842,8 +1842,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cellPosY[3] = -4000;
         for(int index = 0; index < 4; index++)
         {
-            cellPosX[index] += Level.actors[activeIndex2].sprite.x;
-            cellPosY[index] += Level.actors[activeIndex2].sprite.y;
+            cellPosX[index] += Level.actors[memberIndex].sprite.x;
+            cellPosY[index] += Level.actors[memberIndex].sprite.y;
         }
 
     }
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEffects()
     {
         for(int index = 0; index < 4; index++)
-            if(cells != null && cells[index] != null && Level.actors[activeIndex2] != null)
+            if(cells != null && cells[index] != null && Level.actors[memberIndex] != null)
             {
                 cells[index].setPosition(cellPosX[index], cellPosY[index]);
                 cellPosY[index]++;
@@ -1939,8 +1939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runFrame(Graphics graphics)
     {
-        Actor actor = Level.actors[activeIndex2];
-        if((keysPressed & 0x20000) != 0 && phase == 0 && actor.subtype == 1 && actor.action != 12 && activeIndex < 0)
+        Actor actor = Level.actors[memberIndex];
+        if((keysPressed & 0x20000) != 0 && phase == 0 && actor.subtype == 1 && actor.action != 12 && scriptIndex < 0)
         {
             if(actor.flagged)
                 actor.flagged = false;
@@ -1980,12 +1980,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.configure((byte) 0, (byte) 5, (byte) 4);
                 enabledButtons[1] = true;
             }
-            gamePhase = activeCount2;
-            activeCount2 = 0;
+            lastUpCount = upCount;
+            upCount = 0;
         }
         tickTimers(graphics);
-        // When phase2 is 3 or 4 or more, nothing is updated or drawn in this frame.
-        if(phase2 < 4 && phase2 != 3)
+        // When appState is 3 or 4 or more, nothing is updated or drawn in this frame.
+        if(appState < 4 && appState != 3)
         {
             for(int index = 0; index < enemyCount; index++)
             {
@@ -2065,14 +2065,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int index = 1; index < 7; index++)
                     enabledButtons[index] = false;
 
-                if(activeIndex < 0 && Actor.spawnCooldown > 0)
+                if(scriptIndex < 0 && Actor.spawnCooldown > 0)
                     Actor.spawnCooldown--;
             }
             if(phase == 4)
                 enabledButtons[2] = false;
             if(phase == 0 || phase == 4)
             {
-                if(activeIndex < 0)
+                if(scriptIndex < 0)
                     updateLevelState();
             } else
             if(phase == 1 && deaths == 30 && lastAction == 0)
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Level.drawTiles(graphics, true);
         drawLayer(graphics, (byte) 0);
         drawSortedEntities(graphics);
-        if((phase == 3 && activeCount == 1) || phase == 1)
+        if((phase == 3 && partySize == 1) || phase == 1)
         {
             player.targetIndex = -1;
             // The last visible actor in sort order becomes player.targetIndex. The target stays -1 if
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(flags[19])
                 clearTarget();
-            if(activeIndex < 0 && !flags[19])
+            if(scriptIndex < 0 && !flags[19])
                 player.draw(graphics);
             drawSpotlight(graphics);
         } else
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(phase == 3)
             player.draw(graphics);
         else
-        if(phase == 6 && activeIndex >= 0)
+        if(phase == 6 && scriptIndex >= 0)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 7 * fadeLevel);
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Unless bonusState is 4, the turn's totals are backed up and zeroed, and progress is saved
      * when saveBuffer[5] is 1. Example: finishing level 6 moves levelIndex to 7, which is then
-     * changed to -1, sets saveBuffer[7] to 7 and phase to 0. A finish sets phase2 to 4, which
+     * changed to -1, sets saveBuffer[7] to 7 and phase to 0. A finish sets appState to 4, which
      * stops runFrame's updates.
      */
     private static void advanceTurn(boolean finish)
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(finish)
         {
             phase = 7;
-            phase2 = 4;
+            appState = 4;
         } else
         {
             onBackPressed();
@@ -2278,14 +2278,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyHeld1 = 0;
         keysPressed = 0;
         keysHeld = 0;
-        paused = false;
+        playerClamped = false;
         musicVolume = 0;
-        activeCount2 = 0;
-        gamePhase = 0;
+        upCount = 0;
+        lastUpCount = 0;
         deaths = 0;
         resourceStream = null;
         binValues = null;
-        phase2 = 0;
+        appState = 0;
         phase = 0;
         startTime = 0L;
         elapsedMillis = 0L;
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Actor 0 counts too, so a survivor in that slot adds its score plus 100
                         // like any other.
-                        for (int i = 0; i < activeCount; i++) {
+                        for (int i = 0; i < partySize; i++) {
                             if (Level.actors[i] != null) {
                                 bonus2 += Level.actors[i].score + 100;
                             }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a button index to the next screen step. Most buttons set phase2 to 5 or 7 and store a
+     * Maps a button index to the next screen step. Most buttons set appState to 5 or 7 and store a
      * choice byte in saveBuffer[8]; button 3 restarts through initGame instead. frame goes back to
      * 0 so the following load run and its progress bar start from the beginning.
      */
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frame = 0;
         flags[11] = true;
         if (button == 2) {
-            phase2 = 5;
+            appState = 5;
             saveBuffer[8] = 3;
         } else if (button == 4) {
             // Button 4 acts only when no end countdown is running; on level 0 it starts the win
@@ -2412,18 +2412,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusState = 2;
                     return;
                 }
-                phase2 = 5;
+                appState = 5;
                 saveBuffer[8] = 0;
             }
         } else if (button == 0) {
-            phase2 = 7;
+            appState = 7;
             saveBuffer[8] = 1;
         } else if (button == 1) {
-            phase2 = 7;
+            appState = 7;
             saveBuffer[8] = 2;
             flags[4] = true;
         } else if (button == 6) {
-            phase2 = 5;
+            appState = 5;
             saveBuffer[8] = 4;
         } else if (button == 3) {
             initGame();
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tickTimers(g);
             // Only the first actor whose slot is marked gets revived; setting i to enemyCount ends
             // the loop, so at most one revival happens per frame.
-            if (activeCount2 < 3 && Level.actors != null) {
+            if (upCount < 3 && Level.actors != null) {
                 for (int i = 1; i < enemyCount; i++) {
                     if (Level.actors[i] == null) {
                         continue;
@@ -2468,15 +2468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Level.actors[i].hp = 80;
                         Level.actors[i].delay = 15;
                         Level.actors[i].visible = true;
-                        activeCount2 = (byte) (activeCount2 + 1);
+                        upCount = (byte) (upCount + 1);
                         i = enemyCount;
                     }
                 }
             }
 
-            // A phase2 of 4 or more means a screen change is pending, so the world is neither
+            // A appState of 4 or more means a screen change is pending, so the world is neither
             // updated nor drawn this frame.
-            if (phase2 >= 4) {
+            if (appState >= 4) {
                 return;
             }
             if (Level.actors == null) {
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 if (Level.actors[i].state == 2
                                         || Level.actors[i].state == 5) {
-                                    activeCount2 = (byte) (activeCount2 - 1);
+                                    upCount = (byte) (upCount - 1);
                                     deaths++;
                                     selected[Level.actors[i].slot] = true;
                                 }
@@ -3103,21 +3103,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws per-screen art only when phase2 is 3. Screen 17 draws cursor frames: tracks 2 and 3
+     * Draws per-screen art only when appState is 3. Screen 17 draws cursor frames: tracks 2 and 3
      * resume from the frames saved in anchorX and anchorY, and both restart when blinkTimer is 0.
      * Once track 2 wraps back to frame 0, blinkTimer resets so the two stay in step. The grid is
      * built lazily before drawLines.
      */
     private static void drawScreenArt(Graphics g) {
-        if (phase2 == 3 && (currentScreen == 5 || currentScreen == 6 || currentScreen == 18)) {
+        if (appState == 3 && (currentScreen == 5 || currentScreen == 6 || currentScreen == 18)) {
             g.drawImage(images[37], 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (currentScreen == 19 && phase2 == 3) {
+        if (currentScreen == 19 && appState == 3) {
             g.drawImage(images[44], 0, 0, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (currentScreen == 17 && phase2 == 3) {
+        if (currentScreen == 17 && appState == 3) {
             g.setClip(0, 0, 176, 220);
             cursor.setPosition(scrollX, scrollY);
             cursor.sprite.setAnimation(0, 0);
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears the screen and draws the screen art. The default grid and image 2 are drawn only when
-     * no art screen has already covered the view, meaning phase2 3 on screens 5, 6, 17, 18 or
+     * no art screen has already covered the view, meaning appState 3 on screens 5, 6, 17, 18 or
      * 19.
      */
     private static void drawBackdrop(Graphics g) {
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (images[2] == null) {
             loadIntroImages();
         }
-        if (phase2 != 3 || (currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && currentScreen != 19 && currentScreen != 17)) {
+        if (appState != 3 || (currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && currentScreen != 19 && currentScreen != 17)) {
             g.setClip(0, 0, 176, 220);
             drawGrid(g, 0, 0, 176, 220);
             g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3183,12 +3183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (frame)
     {
     case 0:
-      animPhase2 = 0;
+      popupPhase = 0;
       resetView();
       phase = saveBuffer[8];
       if ((phase == 3) || (phase == 0) || (phase == 4))
         prepareMenu();
-      if ((flags[4]) || (phase2 == 7))
+      if ((flags[4]) || (appState == 7))
       {
         cleanup(true);
         flags[4] = false;
@@ -3201,11 +3201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
       break;
     case 1:
-      // Resources are reloaded for a reload (phase2 7) or when flags[7] is clear; otherwise the
+      // Resources are reloaded for a reload (appState 7) or when flags[7] is clear; otherwise the
       // previous ones are kept.
-      if ((!flags[7]) || (phase2 == 7))
+      if ((!flags[7]) || (appState == 7))
       {
-        if ((!flags[7]) && (phase2 == 5))
+        if ((!flags[7]) && (appState == 5))
         {
           // Only one of images 3 and 29 is dropped, chosen by whether the current level is
           // unlocked.
@@ -3241,7 +3241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Level.running = false;
       break;
     case 10:
-      if (phase2 == 7)
+      if (appState == 7)
       {
         level.reset();
         initLevel();
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 11:
-      if (phase2 == 5)
+      if (appState == 5)
         level.reset();
       if (!flags[7])
       {
@@ -3269,12 +3269,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortValues = new short[sortSeed];
         initEffects();
       }
-      if (phase2 == 5)
+      if (appState == 5)
       {
         refreshPlayer();
         // When the active actor has no move delay, or in phase 4, the view jumps straight to its
         // target instead of scrolling there.
-        if ((Level.actors[activeIndex2].moveDelay == 0) || (phase == 4))
+        if ((Level.actors[memberIndex].moveDelay == 0) || (phase == 4))
         {
           scrollX = targetX;
           scrollY = targetY;
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 12:
-      if ((!flags[7]) && (phase2 == 5))
+      if ((!flags[7]) && (appState == 5))
         Level.finish();
       break;
     case 13:
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int j = 0; j < Level.actors.length; j++)
         countBonusUnit(Level.actors[j]);
       resetInput();
-      if (phase2 == 5)
+      if (appState == 5)
       {
         if (!flags[7])
           releaseBinaryData();
@@ -3339,9 +3339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       flags[24] = false;
       flags[11] = true;
-      // phase2 2 hands the following frames to play; this step returns before the trailing
+      // appState 2 hands the following frames to play; this step returns before the trailing
       // drawLoadingBar.
-      phase2 = 2;
+      appState = 2;
       startTime = 0L;
       elapsedMillis = 0L;
       clearMessages();
@@ -3357,17 +3357,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Input is cleared every frame except in play, menu and level start, so presses made during
     // splash or loading are dropped.
-    if ((phase2 != 3) && (phase2 != 2) && (phase2 != 4))
+    if ((appState != 3) && (appState != 2) && (appState != 4))
       resetInput();
     intBox2[0] += 1;
     intBox[0] += 1;
-    switch (phase2)
+    switch (appState)
     {
     case 0:
     case 1:
     {
       // splash screens, each shown for two seconds
-      int i = phase2;
+      int i = appState;
       // Splash 0 loads its image on first entry and starts the two-second timer.
       if ((i == 0) && (images[0] == null))
       {
@@ -3387,7 +3387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the two seconds.
       if (System.currentTimeMillis() - lastUpdate - frameTime >= 2000L)
       {
-        if (phase2 == 0)
+        if (appState == 0)
         {
           try
           {
@@ -3396,21 +3396,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           catch (Exception localException)
           {
           }
-          phase2 += 1;
+          appState += 1;
         }
-        else if ((phase2 == 1) && (frame > 31))
+        else if ((appState == 1) && (frame > 31))
         {
           // The second splash also waits until frame passes 31, which means its background steps
           // have finished before the menu opens.
           loadImage(i + 1);
           if (i + 1 == 2)
             prepareMenu();
-          phase2 += 1;
+          appState += 1;
           packedTable = loadResource("/sin");
           images[0] = null;
           images[1] = null;
           // Overrides the increment above, so the splash leads straight into the menu state.
-          phase2 = 3;
+          appState = 3;
           if (flags[0])
           {
             enterScreen(0, 0);
@@ -3472,7 +3472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
       }
-      if (phase2 == 2)
+      if (appState == 2)
       {
         // startTime counts frames of play, not milliseconds.
         startTime += 1L;
@@ -3486,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNameEntry(g);
         return;
       }
-      if ((phase2 != 6) && ((currentScreen == 20) || (currentScreen == 18)))
+      if ((appState != 6) && ((currentScreen == 20) || (currentScreen == 18)))
       {
         paintMenu(g);
         return;
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         if (currentScreen == 18)
           playTrack(2, true);
-        phase2 = 3;
+        appState = 3;
         return;
       }
       break;
@@ -3805,13 +3805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void show()
   {
     // While paused, the canvas is not brought to the front.
-    if (!paused2)
+    if (!loopPaused)
       Display.getDisplay(CMIDlet.midlet).setCurrent(this);
   }
 
   public static void pause()
   {
-    paused2 = true;
+    loopPaused = true;
   }
 
   public final void showNotify()
@@ -3822,12 +3822,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameTime = (System.currentTimeMillis() - frameTime);
     // Music restarts only for track 0 on menu screen 2, or for track 1 anywhere in the menu, and
     // not on screen 14, with frameDelay 14, or while flags[1] is set.
-    if ((currentScreen != 14) && (frameDelay != 14) && (!flags[1]) && (((playingIndex == 0) && (phase2 == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (phase2 == 3))))
+    if ((currentScreen != 14) && (frameDelay != 14) && (!flags[1]) && (((playingIndex == 0) && (appState == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (appState == 3))))
       playTrack(playingIndex, true);
     flags[2] = true;
     pageFrame = -1;
-    animPhase2 = 0;
-    if (phase2 == 4)
+    popupPhase = 0;
+    if (appState == 4)
       showMessage(graphics, true);
     // With saveBuffer[8] at 5 and introPhase at 2, introPhase drops to 1 and the paging counters
     // and timer restart.
@@ -3840,7 +3840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastFrame = -999;
     resetInput();
     flags[6] = true;
-    paused2 = false;
+    loopPaused = false;
   }
 
   public final void hideNotify()
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hiding during play pauses it as the pause key does, on screen 14, which showNotify checks
     // before restarting music.
     // The sprites stay: resuming (command 28) goes on with them.
-    if (phase2 == 2)
+    if (appState == 2)
     {
       updateTimers();
       unloadLevelImages();
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameTime = System.currentTimeMillis();
     flags[2] = true;
     lastFrame = -999;
-    paused2 = true;
+    loopPaused = true;
   }
 
   private static void clearCaches()
@@ -3901,8 +3901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // room for the old count plus 30.
       short s = (short)enemyCount;
       enemyCount += 30;
-      activeCount2 = 0;
-      gamePhase = 30;
+      upCount = 0;
+      lastUpCount = 30;
       Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
       loadProgress = s;
       int i = 0;
@@ -3935,7 +3935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Level.actors = null;
       Level.actors = new Actor[41];
       enemyCount = 41;
-      activeCount2 = 0;
+      upCount = 0;
       Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
       Level.actors[0].visible = false;
       Level.actors[0].setPosition(scrollX + 88, Level.actors[0].sprite.y);
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Level.maxScrollY = 0;
       scrollY = 0;
       scrollX = 0;
-      activeCount2 = 0;
+      upCount = 0;
       slotCounts[4] = 0;
       selected = new boolean[9];
       // Every grid cell starts selected.
@@ -3996,18 +3996,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void clearFlags()
   {
-    // Clears ready only in the first activeCount slots and skips null ones; later slots keep their
+    // Clears ready only in the first partySize slots and skips null ones; later slots keep their
     // value.
-    for (int i = 0; i < activeCount; i++)
+    for (int i = 0; i < partySize; i++)
       if (Level.actors[i] != null)
         Level.actors[i].ready = false;
   }
 
   private static int findIndexById(int id)
   {
-    // Linear search over the first activeCount slots that returns the first slot whose actorId
+    // Linear search over the first partySize slots that returns the first slot whose actorId
     // matches, or -1.
-    for (int i = 0; i < activeCount; i++)
+    for (int i = 0; i < partySize; i++)
       if ((Level.actors[i] != null) && (Level.actors[i].id == id))
         return i;
     return -1;
@@ -4084,23 +4084,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       pixelTick = -(375 + Math.abs(random.nextInt() % 375));
       flags[11] = true;
       flags[14] = true;
-      // -1 in activeIndex, lastA and lastB means none is set.
-      activeIndex = -1;
+      // -1 in scriptIndex, lastA and lastB means none is set.
+      scriptIndex = -1;
       lastB = -1;
       lastA = -1;
    }
 
    public final void run() {
       // The loop repaints and then yields until the frame budget has passed, about 15 frames per
-      // second at fontScale 1. While paused2 is set it only yields and bonus stops counting down.
-      // It destroys the MIDlet once activeFlag becomes true.
-      activeFlag = false;
+      // second at fontScale 1. While loopPaused is set it only yields and bonus stops counting down.
+      // It destroys the MIDlet once exitRequested becomes true.
+      exitRequested = false;
 
       long frameStart;
-      while(!activeFlag) {
+      while(!exitRequested) {
          // Yields on every pass, even while paused, so event threads get to run.
          Thread.yield();
-         if(!paused2) {
+         if(!loopPaused) {
             if(bonus > 0) {
                --bonus;
             }
@@ -4163,11 +4163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.clipRect(x, y, width, height);
          g.drawImage(images[imageIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          // Restores a clip for the next draw. It is the full screen when fullScreen is set or
-         // phase2 is 3, 5 or 7. Phase 1 gets rows 42 to 135. Phase 2 gets a 24-row strip above
+         // appState is 3, 5 or 7. Phase 1 gets rows 42 to 135. Phase 2 gets a 24-row strip above
          // getRowY, or the whole play area at column 1, row 2. Any other phase gets the whole play
          // area.
          if(!fullScreen) {
-            if(phase2 != 3 && phase2 != 5 && phase2 != 7) {
+            if(appState != 3 && appState != 5 && appState != 7) {
                if(phase == 1) {
                   g.setClip(0, 42, 176, 94);
                } else if(phase == 2) {
@@ -4203,11 +4203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          menuCursor = 7;
          // Makes the phase count even: 6 phases for one line, 8 for two, and each added line adds
          // two more.
-         animPhase2 = 3 + (lineCount > 1?lineCount - 1:0);
-         animPhase2 <<= 1;
+         popupPhase = 3 + (lineCount > 1?lineCount - 1:0);
+         popupPhase <<= 1;
       } else {
          menuCursor = 0;
-         animPhase2 = 0;
+         popupPhase = 0;
       }
 
    }
@@ -4219,13 +4219,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     * phase is even, using the 7 set by showMessage.
     */
    private static boolean drawPopup(Graphics g) {
-      if(animPhase2 > 0) {
+      if(popupPhase > 0) {
          g.setClip(0, 187, 176, 33);
          g.setColor(0);
          g.fillRect(0, 187, 176, 33);
          drawPanelBackdrop(g);
          // the text blinks: shown on even phases only
-         if((animPhase2 & 1) == 0) {
+         if((popupPhase & 1) == 0) {
             int lineY = 187 + bonus3;
 
             for(int line = 0; line < lineCount; ++line) {
@@ -4236,11 +4236,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(--menuCursor < 0) {
-            --animPhase2;
-            menuCursor = (animPhase2 & 1) == 0?7:3;
+            --popupPhase;
+            menuCursor = (popupPhase & 1) == 0?7:3;
          }
 
-         if(animPhase2 <= 0) {
+         if(popupPhase <= 0) {
             // Once the popup ends, flags[11] makes drawPanel repaint the action bar over it.
             flags[11] = true;
          }
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Paints the bottom panel. Phases 1 and 2 draw the strip, slot 0 and counters. The other phases
-    * yield to an active popup, return while activeIndex is set, then pick a full action-bar
+    * yield to an active popup, return while scriptIndex is set, then pick a full action-bar
     * redraw, a status-bar redraw, or slot redraws through flags 9 to 11 and dirtySlots.
     */
    private static void drawPanel(Graphics g) {
@@ -4312,11 +4312,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         if(activeIndex >= 0) {
+         if(scriptIndex >= 0) {
             return;
          }
 
-         Actor current = Level.actors[activeIndex2];
+         Actor current = Level.actors[memberIndex];
          // A frozen or talking actor, a missing or dead one, or actionCount 7 forces a full panel
          // redraw.
          if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || actionCount == 7 || current == null || current.hp <= 0) {
@@ -4404,10 +4404,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       short originY = (short)(Menu.frameOriginY[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]] & 255);
       short width = Menu.frameWidth[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
       short height = Menu.frameHeight[player.spriteSet][Menu.animFrames[player.spriteSet][player.sprite.animation][0]];
-      short left = (short)(Level.actors[activeIndex2].sprite.x - (Menu.frameOriginX[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]] & 255));
-      short top = (short)(Level.actors[activeIndex2].sprite.y - (Menu.frameOriginY[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]] & 255));
-      short right = (short)(left + Menu.frameWidth[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]]);
-      short bottom = (short)(top + Menu.frameHeight[Level.actors[activeIndex2].spriteSet][Menu.animFrames[Level.actors[activeIndex2].spriteSet][Level.actors[activeIndex2].sprite.animation][0]]);
+      short left = (short)(Level.actors[memberIndex].sprite.x - (Menu.frameOriginX[Level.actors[memberIndex].spriteSet][Menu.animFrames[Level.actors[memberIndex].spriteSet][Level.actors[memberIndex].sprite.animation][0]] & 255));
+      short top = (short)(Level.actors[memberIndex].sprite.y - (Menu.frameOriginY[Level.actors[memberIndex].spriteSet][Menu.animFrames[Level.actors[memberIndex].spriteSet][Level.actors[memberIndex].sprite.animation][0]] & 255));
+      short right = (short)(left + Menu.frameWidth[Level.actors[memberIndex].spriteSet][Menu.animFrames[Level.actors[memberIndex].spriteSet][Level.actors[memberIndex].sprite.animation][0]]);
+      short bottom = (short)(top + Menu.frameHeight[Level.actors[memberIndex].spriteSet][Menu.animFrames[Level.actors[memberIndex].spriteSet][Level.actors[memberIndex].sprite.animation][0]]);
       if(right - player.sprite.x + width - originX > 176) {
          player.sprite.x = right + width - originX - 176;
       } else if(player.sprite.x - left + width - originX > 176) {
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(oldX != player.sprite.x || oldY != player.sprite.y) {
          // paused is only ever set to true here.
-         paused = true;
+         playerClamped = true;
       }
 
    }
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updateView() {
       int x = 0;
       int y = 0;
-      Actor current = Level.actors[activeIndex2];
+      Actor current = Level.actors[memberIndex];
       if(phase != 0 && phase != 3 && phase != 4) {
          if(phase != 1) {
             return;
@@ -4480,7 +4480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else {
             if(!flags[8]) {
-               if(activeIndex >= 0) {
+               if(scriptIndex >= 0) {
                   return;
                }
 
@@ -4580,8 +4580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Otherwise it clamps the aim to 0..175 by 0..186 and returns true.
     */
    public static boolean steerPlayer(boolean checkScreen, int vertical) {
-      int actorX = Level.actors[activeIndex2].sprite.x - scrollX;
-      int actorY = Level.actors[activeIndex2].sprite.y - scrollY;
+      int actorX = Level.actors[memberIndex].sprite.x - scrollX;
+      int actorY = Level.actors[memberIndex].sprite.y - scrollY;
       if(checkScreen) {
          if(player.aimX < 0 || player.aimY < 0 || player.aimX >= 176 || player.aimY >= 187) {
             return false;
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                int animation;
                // Animation 6 or 0 gives a 6-pixel push; any other animation gives 10.
-               if((animation = Level.actors[activeIndex2].sprite.animation) != 6 && animation != 0) {
+               if((animation = Level.actors[memberIndex].sprite.animation) != 6 && animation != 0) {
                   moveStep = 10;
                } else {
                   moveStep = 6;
@@ -4666,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * its angle by 5 with dx in the opposite direction. It then applies the bounds for the phase.
     */
    public static void movePlayer(int dx, int dy) {
-      Actor current = Level.actors[activeIndex2];
+      Actor current = Level.actors[memberIndex];
       if(phase == 3) {
          player.aimX += dx;
          player.aimY += dy;
@@ -4801,12 +4801,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             hintActor.sprite.setAnimation(visibleRows, 0);
             return;
         }
-        byte type = (byte) Level.actors[activeIndex2].spriteSet;
-        short frame = Menu.animFrames[type][Level.actors[activeIndex2].sprite.animation][0];
+        byte type = (byte) Level.actors[memberIndex].spriteSet;
+        short frame = Menu.animFrames[type][Level.actors[memberIndex].sprite.animation][0];
         int halfW = (Menu.partWidths[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
         int halfH = (Menu.partHeights[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
-        int posX = Level.actors[activeIndex2].sprite.x + -(Menu.frameOriginX[type][frame] & 0xff) + (Menu.itemX[type][frame][0] & 0xff) + halfW;
-        int posY = Level.actors[activeIndex2].sprite.y + -(Menu.frameOriginY[type][frame] & 0xff) + (Menu.itemY[type][frame][0] & 0xff) + halfH;
+        int posX = Level.actors[memberIndex].sprite.x + -(Menu.frameOriginX[type][frame] & 0xff) + (Menu.itemX[type][frame][0] & 0xff) + halfW;
+        int posY = Level.actors[memberIndex].sprite.y + -(Menu.frameOriginY[type][frame] & 0xff) + (Menu.itemY[type][frame][0] & 0xff) + halfH;
         hintActor.setPosition(posX, posY);
         byte dir = Actor.directionTo(player.sprite.x - posX, player.sprite.y - posY, false);
         // Frames 1..8 map to directions 0..7; the check avoids calling setAnimation again on every
@@ -4817,8 +4817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A negative index walks forward to the next member, wrapping from activeCount-1 to 0. It skips
-     * empty slots and type 11 and stops after at most activeCount+1 steps, so a party with no valid
+     * A negative index walks forward to the next member, wrapping from partySize-1 to 0. It skips
+     * empty slots and type 11 and stops after at most partySize+1 steps, so a party with no valid
      * member ends on whatever slot it reached. A non-negative index is used as given.
      */
     public static void selectActor(short index) {
@@ -4827,21 +4827,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearActiveActor();
         if (index < 0) {
             do {
-                if (activeIndex2 == activeCount - 1) {
-                    activeIndex2 = 0;
+                if (memberIndex == partySize - 1) {
+                    memberIndex = 0;
                 } else {
-                    activeIndex2++;
+                    memberIndex++;
                 }
                 i++;
-            } while (((Level.actors[activeIndex2] == null) || !(Level.actors[activeIndex2].spriteSet != 11)) && (i <= activeCount));
+            } while (((Level.actors[memberIndex] == null) || !(Level.actors[memberIndex].spriteSet != 11)) && (i <= partySize));
         } else {
-            activeIndex2 = (byte) index;
+            memberIndex = (byte) index;
         }
 
         flags[11] = true;
         Actor.idleCount = 0;
         // Slot 1 is the only selection that keeps flags 19 and 20; every other choice clears both.
-        if (activeIndex2 != 1) {
+        if (memberIndex != 1) {
             boolean[] localFlags = flags;
             flags[19] = false;
             localFlags[20] = false;
@@ -4855,12 +4855,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the final cursor position.
      */
     public static void runActorTurn() {
-        if (Level.actors[activeIndex2] == null) {
+        if (Level.actors[memberIndex] == null) {
             return;
         }
-        if (Level.actors[activeIndex2].state != 3) {
-            player.setPosition(Level.actors[activeIndex2].sprite.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
-                    Level.actors[activeIndex2].sprite.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4));
+        if (Level.actors[memberIndex].state != 3) {
+            player.setPosition(Level.actors[memberIndex].sprite.x + (directionOffsets[Level.actors[memberIndex].direction][0] << 4),
+                    Level.actors[memberIndex].sprite.y + (directionOffsets[Level.actors[memberIndex].direction][1] << 4));
         }
 
         // Clamped before planMove so that the ahead-of-actor spot cannot leave the map near an
@@ -4869,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Team 2 actors in state 3 are hidden only while the active member is in state 2 and are
         // shown again for every other state.
-        if (Level.actors[activeIndex2].state == 2) {
+        if (Level.actors[memberIndex].state == 2) {
             for (int i = 0; i < enemyCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
                     Level.actors[i].sprite.visible = false;
@@ -4882,7 +4882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (Level.actors[activeIndex2].state != 3) {
+        if (Level.actors[memberIndex].state != 3) {
             flags[14] = true;
             player.sprite.setAnimation(0, 0);
         } else {
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * direction. The cursor animation then advances.
      */
     private static void updatePlayerState() {
-        Actor actor = Level.actors[activeIndex2];
+        Actor actor = Level.actors[memberIndex];
         int moveDir = 0;
         // Health 12 on a non-type-11 member counts as stunned: confirm then drops the member
         // instead of issuing a command.
@@ -5057,12 +5057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             found = 1;
                             actor.followIndex = i;
                         } else if (Level.actors[i].sprite.y > Level.actors[actor.followIndex].sprite.y) {
-                            Level.actors[activeIndex2].followIndex = i;
+                            Level.actors[memberIndex].followIndex = i;
                         }
                     }
                 }
             }
-        } else if (activeCount == 3 && !buttonHeld[1]) {
+        } else if (partySize == 3 && !buttonHeld[1]) {
             if (Level.actors[2] != null) {
                 if (Level.actors[2].followIndex >= 0) {
                     Level.actors[2].followIndex = -1;
@@ -5089,7 +5089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actor.locked && player.sprite.animation != 9) {
                 actor.locked = false;
             }
-            if (activeIndex2 == 2 && player.sprite.animation != 6) {
+            if (memberIndex == 2 && player.sprite.animation != 6) {
                 buttonHeld[0] = false;
             }
         }
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (measuredWidth < 0) {
                     pushDir = 3;
                 }
-                if (actor.sprite.animation != 64 + pushDir && activeIndex2 == 2) {
+                if (actor.sprite.animation != 64 + pushDir && memberIndex == 2) {
                     actor.sprite.setAnimation(64 + pushDir, 0);
                     playTrack(12, false);
                 }
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // facing. It is skipped when the cursor has not moved since the last order,
                     // and keysPressed is cleared so the press is not counted again.
                     if (keyState == keysPressed && !flags[19] && (lastA != player.sprite.x || lastB != player.sprite.y)) {
-                        if (Level.actors[activeIndex2].canMoveTo((player.sprite.x - (directionOffsets[actor.direction][0] << 1)),
+                        if (Level.actors[memberIndex].canMoveTo((player.sprite.x - (directionOffsets[actor.direction][0] << 1)),
                                 (player.sprite.y - (directionOffsets[actor.direction][1] << 1)))) {
                             lastA = player.sprite.x;
                             lastB = player.sprite.y;
@@ -5236,22 +5236,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // Uses one unit of the member's ammo kind and sets cooldown 4. Reaching health
                     // 1 clears lastA/lastB so the same spot can be ordered again.
-                    if ((actor.cooldown == 0 && Actor.ammo[Actor.ammoKind[activeIndex2]] > 0)) {
+                    if ((actor.cooldown == 0 && Actor.ammo[Actor.ammoKind[memberIndex]] > 0)) {
                         actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
                         if (actor.action == 1) {
                             lastA = 0;
                             lastB = 0;
                         }
                         actor.setAction((byte) 2);
-                        Actor.ammo[Actor.ammoKind[activeIndex2]]--;
-                        Actor.lastUsed = (short) Actor.ammoKind[activeIndex2];
+                        Actor.ammo[Actor.ammoKind[memberIndex]]--;
+                        Actor.lastUsed = (short) Actor.ammoKind[memberIndex];
                         enabledButtons[1] = true;
                         markTrigger((byte) 2);
-                        if (Actor.ammoKind[activeIndex2] == 0) {
+                        if (Actor.ammoKind[memberIndex] == 0) {
                             playTrack(6, false);
                         }
                         actor.cooldown = 4;
-                        setPendingPosition(activeIndex2, 0, 0, 0);
+                        setPendingPosition(memberIndex, 0, 0, 0);
                     }
                     break;
                 case 5:
@@ -5268,25 +5268,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // Frames 4 and 14 spend a potion of the member's kind and set cooldown 25; in
                     // phase 4 the potion count is not checked and no pending position is set.
-                    if (actor.cooldown == 0 && (phase == 4 || Actor.potions[Actor.ammoKind[activeIndex2]] > 0)) {
+                    if (actor.cooldown == 0 && (phase == 4 || Actor.potions[Actor.ammoKind[memberIndex]] > 0)) {
                         actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
                         if (actor.action == 1) {
                             lastA = 0;
                             lastB = 0;
                         }
                         actor.setAction((byte) 2);
-                        Actor.potions[Actor.ammoKind[activeIndex2]]--;
-                        Actor.lastUsed = (short) Actor.ammoKind[activeIndex2];
+                        Actor.potions[Actor.ammoKind[memberIndex]]--;
+                        Actor.lastUsed = (short) Actor.ammoKind[memberIndex];
                         enabledButtons[2] = true;
                         if (player.sprite.animation == 14) {
                             markTrigger((byte) 8);
                         }
-                        if (Actor.ammoKind[activeIndex2] == 0) {
+                        if (Actor.ammoKind[memberIndex] == 0) {
                             playTrack(17, false);
                         }
                         actor.cooldown = 25;
                         if (phase != 4) {
-                            setPendingPosition(activeIndex2, 0, 0, 0);
+                            setPendingPosition(memberIndex, 0, 0, 0);
                         }
                     }
                     break;
@@ -5308,10 +5308,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // over along facing.
                     if ((lastA != player.sprite.x || lastB != player.sprite.y)) {
                         Actor other = Level.actors[actor.targetIndex];
-                        if (Level.actors[activeIndex2].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
+                        if (Level.actors[memberIndex].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
                                 (other.sprite.y - (Menu.frameOriginY[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]] & 0xff)
                                 + Menu.frameHeight[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]]
-                                + (directionOffsets[Level.actors[activeIndex2].direction][1] << 1)))) {
+                                + (directionOffsets[Level.actors[memberIndex].direction][1] << 1)))) {
                             actor.locked = true;
                             Actor.dirDY = -1;
                             GameCanvas.resetInput();
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     /* form formation */
                     if (lastA != player.sprite.x || lastB != player.sprite.y || direction != 1) {
                         int members = 0;
-                        for (int i = 0; i < activeCount; i++) {
+                        for (int i = 0; i < partySize; i++) {
                             if (Level.actors[i] != null && Level.actors[i].spriteSet != 11) {
                                 members++;
                             }
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             placed = 0;
                             attempts++;
-                            for (int k = 0; k < activeCount; k++) {
+                            for (int k = 0; k < partySize; k++) {
                                 if (Level.actors[k] != null && Level.actors[k].spriteSet != 11) {
                                     // Slots are taken by placed, not by member index, so a member
                                     // that cannot move leaves its cell to the next member.
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-        } else if ((keysPressed & 0x20) != 0 && activeIndex2 != 2) {
+        } else if ((keysPressed & 0x20) != 0 && memberIndex != 2) {
             cycleDirection();
         }
         if (stunned != 0) {
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         actor.setAction((byte) 0);
         Actor.lastX = player.sprite.x;
         Actor.lastY = player.sprite.y;
-        setPendingPosition(activeIndex2, 0, 0, 0);
+        setPendingPosition(memberIndex, 0, 0, 0);
         playTrack(7, false);
     }
 
@@ -5495,11 +5495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearActiveActor()
     {
         Actor activeActor;
-        if ((activeActor = Level.actors[activeIndex2]) != null)
+        if ((activeActor = Level.actors[memberIndex]) != null)
         {
             activeActor.targetIndex = -1;
             activeActor.armed = false;
-            if (Level.actors[activeIndex2].action == 12)
+            if (Level.actors[memberIndex].action == 12)
             {
                 activeActor.setAction((byte) 0);
                 player.sprite.x = activeActor.sprite.x;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves ammoKind[activeIndex2] to the next step, wrapping at Actor.cursorLength. A step is
+     * Moves ammoKind[memberIndex] to the next step, wrapping at Actor.cursorLength. A step is
      * skipped when its x (actor 0) or y (other actors) is zero, or when it is the starting step.
      * The search gives up after four tries. For example, with start 0, length 3 and ammo
      * {5,0,7} for actor 0, step 1 is skipped and step 2 is accepted on try two, so playTrack(19,
@@ -5518,18 +5518,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void cycleDirection()
     {
         int cycles = 0;
-        byte start = Actor.ammoKind[activeIndex2];
+        byte start = Actor.ammoKind[memberIndex];
         do
         {
             cycles++;
-            Actor.ammoKind[activeIndex2]++;
-            if (Actor.ammoKind[activeIndex2] == Actor.cursorLength)
+            Actor.ammoKind[memberIndex]++;
+            if (Actor.ammoKind[memberIndex] == Actor.cursorLength)
             {
-                Actor.ammoKind[activeIndex2] = 0;
+                Actor.ammoKind[memberIndex] = 0;
             }
-            if (activeIndex2 == 0)
+            if (memberIndex == 0)
             {
-                if (Actor.ammo[Actor.ammoKind[activeIndex2]] == 0)
+                if (Actor.ammo[Actor.ammoKind[memberIndex]] == 0)
                 {
                     // In a do-while, continue jumps to the cycles test, so a skipped step still
                     // uses up one of the four tries.
@@ -5538,12 +5538,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                if (Actor.potions[Actor.ammoKind[activeIndex2]] == 0)
+                if (Actor.potions[Actor.ammoKind[memberIndex]] == 0)
                 {
                     continue;
                 }
             }
-            if (Actor.ammoKind[activeIndex2] == start)
+            if (Actor.ammoKind[memberIndex] == start)
             {
                 continue;
             }
@@ -5553,19 +5553,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // No usable step was found within four tries, so the step falls back to 0.
         if (cycles >= 4)
         {
-            Actor.ammoKind[activeIndex2] = 0;
+            Actor.ammoKind[memberIndex] = 0;
 
             // For actor 1 with flags[20] set and a zero y at step 0, the two mode flags are
             // cleared. The player is placed one 16-unit tile ahead of the actor in its facing
             // direction; direction 2 gives an offset of (+16, 0). The view is then planned to
             // centre on that point.
-            if (activeIndex2 == 1 && flags[20] && Actor.potions[Actor.ammoKind[activeIndex2]] == 0)
+            if (memberIndex == 1 && flags[20] && Actor.potions[Actor.ammoKind[memberIndex]] == 0)
             {
                 flags[19] = false;
                 flags[20] = false;
                 player.setPosition(
-                    Level.actors[activeIndex2].sprite.x + (directionOffsets[Level.actors[activeIndex2].direction][0] << 4),
-                    Level.actors[activeIndex2].sprite.y + (directionOffsets[Level.actors[activeIndex2].direction][1] << 4)
+                    Level.actors[memberIndex].sprite.x + (directionOffsets[Level.actors[memberIndex].direction][0] << 4),
+                    Level.actors[memberIndex].sprite.y + (directionOffsets[Level.actors[memberIndex].direction][1] << 4)
                 );
                 planMove(player.sprite.x, player.sprite.y);
 
@@ -5908,7 +5908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             writeShort(bonus2);
 
-            saveBuffer[dataBaseOffset ++] = activeIndex2;
+            saveBuffer[dataBaseOffset ++] = memberIndex;
 
             // Stored as four bytes; readInt brings it back on restore.
             writeLong(elapsedMillis2);
@@ -5927,11 +5927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[dataBaseOffset ++] = Actor.stance;
             saveBuffer[dataBaseOffset ++] = Actor.spellTimer;
 
-            // Level.actors[activeIndex2] must be non-null here, or the save throws and is dropped
+            // Level.actors[memberIndex] must be non-null here, or the save throws and is dropped
             // by the caller's catch.
-            saveBuffer[dataBaseOffset ++] = Level.actors[activeIndex2].action;
+            saveBuffer[dataBaseOffset ++] = Level.actors[memberIndex].action;
 
-            saveBuffer[dataBaseOffset ++] = (byte) Level.actors[activeIndex2].targetIndex;
+            saveBuffer[dataBaseOffset ++] = (byte) Level.actors[memberIndex].targetIndex;
 
             // Three cursor points of two shorts each, followed by the spawn point.
             for (int i = 0; i <= 2; i ++ )
@@ -5965,11 +5965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(Level.triggered[s])
                 {
                     // Each triggered unit is made active in turn, with its focus taken from
-                    // Level.scriptEnd and lastPhase set to -2 and fadeLevel to 16, before
+                    // Level.scriptEnd and lastStep set to -2 and fadeLevel to 16, before
                     // updateTarget runs.
-                    activeIndex = s;
-                    focusIndex = Level.scriptEnd[activeIndex];
-                    lastPhase = -2;
+                    scriptIndex = s;
+                    focusIndex = Level.scriptEnd[scriptIndex];
+                    lastStep = -2;
                     fadeLevel = 16;
                     updateTarget();
                 }
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             bonus2 = readShort(saveBuffer);
 
-            activeIndex2 = saveBuffer[dataBaseOffset ++];
+            memberIndex = saveBuffer[dataBaseOffset ++];
             // The four stored bytes are sign-extended into the long.
             elapsedMillis2 = readInt(saveBuffer);
 
@@ -6082,28 +6082,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any turnDir other than -10 restarts the active actor's move through startMove.
             if (Actor.spellTimer != -10)
             {
-                startMove(Level.actors[activeIndex2]);
+                startMove(Level.actors[memberIndex]);
             }
 
             if (Actor.pushCooldown < 0 && buttonHeld[0])
             {
                 if (player.targetIndex != -1 && Level.actors[player.targetIndex].isReady())
                 {
-                    queuePush(Level.actors[activeIndex2]);
+                    queuePush(Level.actors[memberIndex]);
                 }
             }
 
             // The saved type decides only whether the active actor is armed (type 12) and whether
             // an attack may be queued (non-zero type).
             byte actorType = saveBuffer[dataBaseOffset ++];
-            Level.actors[activeIndex2].targetIndex = saveBuffer[dataBaseOffset ++];
+            Level.actors[memberIndex].targetIndex = saveBuffer[dataBaseOffset ++];
             if (actorType == 12)
             {
-                Level.actors[activeIndex2].armed = true;
+                Level.actors[memberIndex].armed = true;
             }
             if (buttonHeld[1] && !enabledButtons[5] && actorType != 0)
             {
-                queueAttack(Level.actors[activeIndex2]);
+                queueAttack(Level.actors[memberIndex]);
             }
 
             for(int i = 0; i <= 2; i ++ )
@@ -6133,7 +6133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTextIds[14][2] |= 0x80;
         }
 
-        if (phase2 == 2)
+        if (appState == 2)
         {
             flags[1] = true;
         }
@@ -6286,10 +6286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         colCount = y;
         pageIndex = 0;
         lineCount = 0;
-        phase2 = 3;
+        appState = 3;
         // Entry 4 of menu 14 is hidden whenever saveBuffer[8] is non-zero, saveBuffer[5] is not 1,
         // or a unit is active.
-        if (saveBuffer[8] != 0 || saveBuffer[5] != 1 || activeIndex >= 0)
+        if (saveBuffer[8] != 0 || saveBuffer[5] != 1 || scriptIndex >= 0)
         {
             menuTextIds[14][4] |= 0x80;
         }
@@ -6474,9 +6474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenu(Graphics g, int yStart) {
         int y = yStart;
         // handleNavigation runs first, and when it returns true nothing is drawn this frame.
-        if (!handleNavigation() && phase2 != 6) {
+        if (!handleNavigation() && appState != 6) {
             drawBackdrop(g);
-            if (phase2 < 5) {
+            if (appState < 5) {
                 int i;
                 if (itemValues[0] != 0) {
                     String foo;
@@ -6765,7 +6765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean handleCommand(int command) {
         // Only the low seven bits choose the command, so ids carrying the 128 flag still dispatch.
         // The method returns true only from command 28, from the paths of 12, 17, 19 and 26 that
-        // end in it, and from the branches of 26 and 30 that set phase2 without entering a screen.
+        // end in it, and from the branches of 26 and 30 that set appState without entering a screen.
         command &= 0x7F;
         switch (command) {
             case 1:
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (frameDelay == 8) {
                     enterScreen(8, 1);
                     if (phase == 5) {
-                        statusText = getText(191 + lastPhase2);
+                        statusText = getText(191 + introTextOffset);
                     }
                     frameDelay = flags[1] ? 14 : 2;
                 }
@@ -6857,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(7, saveBuffer[7] - 1);
                 return false;
             case 6:
-                // activeFlag is set whether or not platformRequest throws; the exception is
+                // exitRequested is set whether or not platformRequest throws; the exception is
                 // only printed.
                 try {
                     ((MIDlet) CMIDlet.midlet).platformRequest(message);
@@ -6867,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("error redirect to" + message);
                 }
 
-                activeFlag = true;
+                exitRequested = true;
             break;
             case 7:
                 enterScreen(20, 0);
@@ -6929,16 +6929,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 frame = 0;
                 flags[7] = false;
-                // saveBuffer[8] selects phase2: 0, 3, 4 or 5 give 5, and 1 or 2 give 7. Value 5 is
-                // also reset to 0, and any other value leaves phase2 unchanged.
+                // saveBuffer[8] selects appState: 0, 3, 4 or 5 give 5, and 1 or 2 give 7. Value 5 is
+                // also reset to 0, and any other value leaves appState unchanged.
                 if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
-                    phase2 = 5;
+                    appState = 5;
                 }
                 else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
-                    phase2 = 7;
+                    appState = 7;
                 }
                 else if (saveBuffer[8] == 5) {
-                    phase2 = 5;
+                    appState = 5;
                     saveBuffer[8] = 0;
                 }
 
@@ -6973,7 +6973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (introPhase == 2) {
                         pageIndex = 0;
                         lineCount = 0;
-                        wrapText(getText(191 + lastPhase2), 134);
+                        wrapText(getText(191 + introTextOffset), 134);
                     }
                 }
 
@@ -7106,24 +7106,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                     case 13:
                         accessRecordStore(true, false);
-                        activeFlag = true;
+                        exitRequested = true;
                     break;
                     case 15:
                         frame = 0;
                         flags[7] = true;
                         if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || phase == 6 || phase == 4) {
-                            phase2 = 5;
+                            appState = 5;
                         }
                         else if (saveBuffer[8] == 1 || saveBuffer[8] == 2 || saveBuffer[8] == 5) {
-                            phase2 = 7;
+                            appState = 7;
                         }
 
                         flags[6] = false;
-                        // When saveBuffer[8] is 5, initGame runs and phase2 becomes 2, overriding
+                        // When saveBuffer[8] is 5, initGame runs and appState becomes 2, overriding
                         // the value chosen above.
                         if (saveBuffer[8] == 5) {
                             initGame();
-                            phase2 = 2;
+                            appState = 2;
                             return true;
                         }
 
@@ -7167,9 +7167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveBuffer[5] = 1;
                         saveBuffer[8] = 0;
                         accessRecordStore(true, false);
-                        // Command 16 sets phase2 again from saveBuffer[8], which is 0 here, so it
+                        // Command 16 sets appState again from saveBuffer[8], which is 0 here, so it
                         // stays 5.
-                        phase2 = 5;
+                        appState = 5;
                         levelIndex = saveBuffer[12];
                         handleCommand(16);
                     break;
@@ -7186,16 +7186,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 28:
                 // Command 28 prepares the running phases in a fixed order: flags and dirty slots
-                // are reset, phase2 becomes 2, startTime2 is stamped and level images are loaded
+                // are reset, appState becomes 2, startTime2 is stamped and level images are loaded
                 // before input is reset.
-                animPhase2 = 0;
-                if (activeIndex < 0) {
+                popupPhase = 0;
+                if (scriptIndex < 0) {
                     flags[11] = true;
                 }
 
                 flags[10] = true;
                 resetDirtySlots();
-                phase2 = 2;
+                appState = 2;
                 setIndicatorVisible(flags[22]);
 
                 if (phase == 5) {
@@ -7244,17 +7244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 if (currentScreen == 17) {
                     frame = 0;
-                    // flags[7] is raised unless saveBuffer[8] is 1; phase2 follows the same choice
+                    // flags[7] is raised unless saveBuffer[8] is 1; appState follows the same choice
                     // as command 16 but without resetting value 5.
                     if (saveBuffer[8] != 1) {
                         flags[7] = true;
                     }
 
                     if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || saveBuffer[8] == 4) {
-                        phase2 = 5;
+                        appState = 5;
                     }
                     else if (saveBuffer[8] == 1 || saveBuffer[8] == 2) {
-                        phase2 = 7;
+                        appState = 7;
                     }
 
                     flags[6] = false;
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * sets the player's animation for the resulting action.
      */
     private static void updateSelection(boolean i) {
-        Actor yourTurnActor = Level.actors[activeIndex2];
+        Actor yourTurnActor = Level.actors[memberIndex];
         Actor targetedCharacter = null;
         lastButton = -1;
 
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // qualifies.
             if (candiIndex == -1
                     || (Level.actors[candiIndex] != null && Level.actors[j].sprite.y > Level.actors[candiIndex].sprite.y)
-                    || candiIndex == activeIndex2) {
+                    || candiIndex == memberIndex) {
                 candiIndex = j;
             }
         }
@@ -7493,7 +7493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int owner = findIndexById(targetedCharacter.id);
-                if (player.sprite.animation != 9 && (owner == -1 || owner == activeIndex2)) {
+                if (player.sprite.animation != 9 && (owner == -1 || owner == memberIndex)) {
                     player.sprite.setAnimation(9, 0);
                     yourTurnActor.targetIndex = targetedCharacter.id;
                 }
@@ -7586,11 +7586,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean tryMoveToUnit(int id) {
         if (selectAction(1225, (short) 2, id, (short) 1)) {
             return true;
-        } else if (Level.actors[activeIndex2].subtype == 0
+        } else if (Level.actors[memberIndex].subtype == 0
                 && selectAction(10404, (short) 3, id, Actor.ammo[Actor.ammoKind[0]])) {
             nudgeTowardUnit(id);
             return true;
-        } else if (Level.actors[activeIndex2].subtype == 1
+        } else if (Level.actors[memberIndex].subtype == 1
                 && selectAction(23716, (short) 4, id, Actor.potions[Actor.ammoKind[1]])) {
             nudgeTowardUnit(id);
             return true;
@@ -7661,7 +7661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             byte mode = 1;
             boolean includeEnd = true;
-            Level.findPath(Level.actors[activeIndex2].sprite.x, Level.actors[activeIndex2].sprite.y, toX, toY, mode,
+            Level.findPath(Level.actors[memberIndex].sprite.x, Level.actors[memberIndex].sprite.y, toX, toY, mode,
                     includeEnd);
         }
     }
@@ -7686,8 +7686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * there.
      */
     private static boolean hasClearPath(int id, boolean noMovePasser) {
-        int fromX = Level.actors[activeIndex2].sprite.x;
-        int fromY = Level.actors[activeIndex2].sprite.y;
+        int fromX = Level.actors[memberIndex].sprite.x;
+        int fromY = Level.actors[memberIndex].sprite.y;
         int toX = player.sprite.x;
         int toY = player.sprite.y;
         if (Level.actors[id].type == 2) {
@@ -7941,12 +7941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Map 5 uses text 192 and every other map uses text 191.
         if (levelIndex == 5) {
-            lastPhase2 = 1;
+            introTextOffset = 1;
         } else {
-            lastPhase2 = 0;
+            introTextOffset = 0;
         }
 
-        statusText = getText(191 + lastPhase2);
+        statusText = getText(191 + introTextOffset);
 
         scrambleMessage();
     }
@@ -8026,7 +8026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(introPhase != 0)
         {
-            // State 1 lasts 3 s, then the text at index 191 + lastPhase2 replaces the match text
+            // State 1 lasts 3 s, then the text at index 191 + introTextOffset replaces the match text
             // and becomes the new scramble source.
             if(introPhase == 1 && System.currentTimeMillis() - lastTime > 3000L)
             {
@@ -8034,13 +8034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 introPhase = 2;
                 pageIndex = 0;
                 lineCount = 0;
-				statusText = getText(191 + lastPhase2);
-				wrapText(getText(191 + lastPhase2), 134);
+				statusText = getText(191 + introTextOffset);
+				wrapText(getText(191 + introTextOffset), 134);
             }
             else
             if(System.currentTimeMillis() - lastTime > 3000L)
             {
-                activeIndex = -1;
+                scriptIndex = -1;
                 lastAction = 1;
                 bonusState = 2;
                 tickTimers(g);
@@ -8252,13 +8252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When phase2 is 3, snow covers the full 220-pixel height; otherwise it is clipped to the
+     * When appState is 3, snow covers the full 220-pixel height; otherwise it is clipped to the
      * upper 187 rows.
      */
     private static void drawSnow(Graphics g)
     {
         int bottomMargin = 33;
-        if(phase2 == 3)
+        if(appState == 3)
         {
             g.setClip(0, 0, 176, 220);
             bottomMargin = 0;
@@ -8399,9 +8399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawLines(Graphics g, boolean fullScreen)
     {
-        // Only in phase2 2 with phase 0 or 3, and only once the countdown is non-negative, does
+        // Only in appState 2 with phase 0 or 3, and only once the countdown is non-negative, does
         // the background flash; track 20 starts on tick 0.
-        if(phase2 == 2 && (phase == 0 || phase == 3) && pixelTick >= 0)
+        if(appState == 2 && (phase == 0 || phase == 3) && pixelTick >= 0)
         {
             if(pixelTick == 0)
                 playTrack(20, false);
@@ -8671,30 +8671,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Loading step 0: puts the view back at the level origin and makes slot 0 the followed actor.
     * Scrolling starts from (0, 0), so step 11 glides from the origin to the first member (or jumps
-    * there). activeIndex2 must index an actor before any member is selected, because step 11
-    * (initEffects) and runFrame (phase 1) read Level.actors[activeIndex2], and it starts at -1.
+    * there). memberIndex must index an actor before any member is selected, because step 11
+    * (initEffects) and runFrame (phase 1) read Level.actors[memberIndex], and it starts at -1.
     */
    private static void resetView() {
       scrollX = 0;
       scrollY = 0;
-      activeIndex2 = 0;
+      memberIndex = 0;
    }
 
    /**
-    * Loading step 11 (phase2 5), after level.reset(): selects the first usable party member and
+    * Loading step 11 (appState 5), after level.reset(): selects the first usable party member and
     * places the cursor (player) by it. Starting the selectActor walk from the last party slot
     * makes it wrap to slot 0 and skip empty slots and set-11 actors. runActorTurn then places the
     * cursor and calls planMove, which sets targetX and targetY for the view (flags[8] starts the
     * glide). The caller reads both right after this call.
     */
    private static void refreshPlayer() {
-      activeIndex2 = (byte) (activeCount - 1);
+      memberIndex = (byte) (partySize - 1);
       selectActor((short) -1);
       runActorTurn();
    }
 
    /**
-    * Loading step 23 (phase2 5, the party phases 0, 3 and 4): readies the stage once its level is
+    * Loading step 23 (appState 5, the party phases 0, 3 and 4): readies the stage once its level is
     * built. resetState resets the turn, panel and Actor state for phase and levelIndex.
     * loadLevelImages loads the images play draws directly: image 31 and its size for the
     * spotlight (phases 0 and 4), or the phase 3 set. A saved game is restored after this call,
@@ -8715,7 +8715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void updateLevelState() {
       elapsedMillis++;
-      if (Level.actors[activeIndex2] != null) {
+      if (Level.actors[memberIndex] != null) {
          updatePlayerState();
       }
    }
@@ -8736,7 +8736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * loadLevelImages (the next stage loads them again). The bonus lines are dropped after a win,
     * since play draws them no more and the next stage's resetState rebuilds them; a loss keeps
     * them, as advanceTurn keeps the totals: screen 17 draws them and a retry replays the stage.
-    * advanceTurn then stores the progress and opens the end text (phase 7, phase2 4) or, without
+    * advanceTurn then stores the progress and opens the end text (phase 7, appState 4) or, without
     * one, the result screen 17 or 18 through onBackPressed.
     */
    private static void leaveLevel(boolean finish) {
@@ -8749,13 +8749,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Restore step of transferState, after the actors were reset: selects the member saved in
-    * activeIndex2 again. selectActor drops its stale target and armed mark (an attached member
+    * memberIndex again. selectActor drops its stale target and armed mark (an attached member
     * goes back to action 0 with the cursor on it), asks for a full panel redraw, zeroes the idle
     * count and clears flags 19 and 20. transferState then writes back the saved cursor position,
     * flags, targets and armed mark, and calls runActorTurn, which needs this selection first.
     */
    private static void processActorAction() {
-      selectActor(activeIndex2);
+      selectActor(memberIndex);
    }
 
    /**
@@ -8798,8 +8798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Starts the story music (track 1, as on the level intro screens 5 and 6) for the text shown
     * between levels. Restarting it also stops the level's effect players. showMessage calls this
     * at the level end, and showNotify calls it again (keepText true) to restart the music that
-    * hideNotify stopped. showNotify's own music restart covers only the menu screens (phase2 3),
-    * not this phase2 4 screen.
+    * hideNotify stopped. showNotify's own music restart covers only the menu screens (appState 3),
+    * not this appState 4 screen.
     */
    private static void prepareMessage() {
       playTrack(1, true);

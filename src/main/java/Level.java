@@ -18,7 +18,7 @@ import javax.microedition.lcdui.game.Sprite;
  *                              cell, counted from 1), 0 empty; bit 0x80 marks a blocked cell
  *   cols*rows bytes            front layer, drawn over the actors (0 empty)
  *   short defaultPortrait      dialog portrait (boss animation) for portrait 255
- *   byte party                 actors 0..party-1 are the party (GameCanvas.activeCount)
+ *   byte party                 actors 0..party-1 are the party (GameCanvas.partySize)
  *   8 shorts                   the party's stocks at the start: ammo of kinds 0..2 (Actor.ammo),
  *                              potions of kinds 0..2 (Actor.potions), spells, charges
  *   short actors, then per actor 14 bytes: byte type, byte subtype, byte set, byte animation,
@@ -257,7 +257,7 @@ public class Level {
         Actor.charges = stocks[7];
         GameCanvas.enemyCount = own.length;
         GameCanvas.enemyCount2 = (short) triggered.length;
-        GameCanvas.activeCount = party;
+        GameCanvas.partySize = party;
     }
 
     private static void readProgress() {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The actors of the play field (Actor) through the game's own play code: the game is started to
- * its main menu, its loop is paused (paused2), and the play methods run frame by frame on the
+ * its main menu, its loop is paused (loopPaused), and the play methods run frame by frame on the
  * actors they build (initLevel, loadScene) or on actors placed in Level.actors.
  */
 public class ActorTest {
@@ -28,7 +28,7 @@ public class ActorTest {
    @BeforeClass
    public static void start() throws Exception {
       Emu.toMainMenu();
-      Emu.set("GameCanvas", "paused2", Boolean.TRUE);
+      Emu.set("GameCanvas", "loopPaused", Boolean.TRUE);
       Thread.sleep(300);
       g = Image.createImage(176, 220).getGraphics();
       update = handle("Actor", "update", new Class[0]);
@@ -102,12 +102,12 @@ public class ActorTest {
    @Test
    public void walksAScriptPathAndStopsAtItsEnd() throws Throwable {
       Emu.set("GameCanvas", "phase", new Byte((byte) 0));
-      Emu.set("GameCanvas", "activeIndex2", new Byte((byte) -1));
+      Emu.set("GameCanvas", "memberIndex", new Byte((byte) -1));
       Object walker = actor(5, 0, 0, 6, 0, 0);
       actors(new Object[]{null, walker});
       Emu.set("Level", "pathX", new short[][]{{10, 30, 30}});
       Emu.set("Level", "pathY", new short[][]{{10, 10, 40}});
-      Emu.set("GameCanvas", "activeIndex", new Short((short) 0));
+      Emu.set("GameCanvas", "scriptIndex", new Short((short) 0));
       // Command 0 walks actor params[2] along path points params[8]..params[9] of the running script.
       Object command = actor(0, 0, 0, -1, 0, 0);
       Emu.set(command, "params", new short[]{0, 0, 1, 0, 0, 0, 0, 0, 0, 2, 0});
@@ -124,7 +124,7 @@ public class ActorTest {
             update.invoke(walker);
          }
       } finally {
-         Emu.set("GameCanvas", "activeIndex", new Short((short) -1));
+         Emu.set("GameCanvas", "scriptIndex", new Short((short) -1));
       }
       assertEquals(30, x(walker));
       assertEquals(40, y(walker));
@@ -184,7 +184,7 @@ public class ActorTest {
             }
          }
          updateGame.invoke(g);
-         assertTrue("at most three up", Emu.num("GameCanvas", "activeCount2") <= 3);
+         assertTrue("at most three up", Emu.num("GameCanvas", "upCount") <= 3);
          for (int i = 1; i < level.length; i++) {
             if (seen[i] != null && level[i] == null && all[i] != null) {
                removed++;
@@ -210,8 +210,8 @@ public class ActorTest {
       for (int i = 0; i < 4; i++) {
          Emu.set(Array.get(Emu.get("Level", "actors"), i), "id", new Integer(i));
       }
-      Emu.set("GameCanvas", "activeCount", new Integer(3));
-      Emu.set("GameCanvas", "activeIndex2", new Byte((byte) 0));
+      Emu.set("GameCanvas", "partySize", new Integer(3));
+      Emu.set("GameCanvas", "memberIndex", new Byte((byte) 0));
       Object player = actor(10, 127, 2, 48, 60, 50);
       Emu.set("GameCanvas", "player", player);
       Emu.set(player, "targetIndex", new Integer(1));
@@ -243,8 +243,8 @@ public class ActorTest {
    @Test
    public void chargeActorRunsAtAMemberAndItsBlastHitsWhatIsNear() throws Throwable {
       Emu.set("GameCanvas", "phase", new Byte((byte) 0));
-      Emu.set("GameCanvas", "activeIndex2", new Byte((byte) -1));
-      Emu.set("GameCanvas", "activeCount", new Integer(1));
+      Emu.set("GameCanvas", "memberIndex", new Byte((byte) -1));
+      Emu.set("GameCanvas", "partySize", new Integer(1));
       Object member = actor(0, 0, 0, 6, 50, 50);
       Object charge = actor(2, 4, 3, 7, 80, 50);
       Object far = actor(5, 0, 3, 7, 120, 50);
@@ -276,12 +276,12 @@ public class ActorTest {
       Emu.call("GameCanvas", "initLevel", new Object[0]);
       Object[] level = (Object[]) Emu.get("Level", "actors");
       for (int frame = 0; frame < 3; frame++) {
-         Emu.set("GameCanvas", "activeCount2", new Byte((byte) 0));
+         Emu.set("GameCanvas", "upCount", new Byte((byte) 0));
          for (int i = 0; i < level.length; i++) {
             updateAlternate.invoke(level[i]);
          }
       }
-      assertEquals("three walk", 3, Emu.num("GameCanvas", "activeCount2"));
+      assertEquals("three walk", 3, Emu.num("GameCanvas", "upCount"));
       assertEquals("odd slots from the right", 191 - 6, x(level[1]));
       assertEquals("even slots from the left", -15 + 6, x(level[2]));
       assertEquals("the rest wait", -15, x(level[4]));

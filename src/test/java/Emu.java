@@ -67,7 +67,7 @@ public final class Emu {
    /**
     * Starts the game again in the same emulator, which keeps its record stores as a phone keeps
     * them between two starts, and passes the splash screens. A game still running is first ended
-    * the way its run loop ends (activeFlag), without the save that the Exit screen makes.
+    * the way its run loop ends (exitRequested), without the save that the Exit screen makes.
     */
    public static void restart() throws Exception {
       end();
@@ -88,7 +88,7 @@ public final class Emu {
     */
    public static void skipSplash() throws Exception {
       long end = System.currentTimeMillis() + 15000;
-      while (System.currentTimeMillis() < end && num("GameCanvas", "phase2") < 2) {
+      while (System.currentTimeMillis() < end && num("GameCanvas", "appState") < 2) {
          set("GameCanvas", "lastUpdate", new Long(System.currentTimeMillis() - 2000));
          Thread.sleep(20);
       }
@@ -97,7 +97,7 @@ public final class Emu {
    private static void end() throws Exception {
       MIDlet old = MIDletBridge.getCurrentMIDlet();
       if (old != null && old.getClass().getName().equals("CMIDlet")) {
-         set("GameCanvas", "activeFlag", Boolean.TRUE);
+         set("GameCanvas", "exitRequested", Boolean.TRUE);
          if (!ended(5000)) {
             throw new IllegalStateException("the game did not end");
          }
@@ -236,11 +236,11 @@ public final class Emu {
       }
    }
 
-   /** Waits up to the given time for phase2 and currentScreen (-1: any) to reach the values. */
-   public static boolean reach(int phase2, int screen, long millis) throws Exception {
+   /** Waits up to the given time for appState and currentScreen (-1: any) to reach the values. */
+   public static boolean reach(int appState, int screen, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (System.currentTimeMillis() < end) {
-         if (num("GameCanvas", "phase2") == phase2 && (screen < 0 || num("GameCanvas", "currentScreen") == screen)) {
+         if (num("GameCanvas", "appState") == appState && (screen < 0 || num("GameCanvas", "currentScreen") == screen)) {
             return true;
          }
          Thread.sleep(20);

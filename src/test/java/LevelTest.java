@@ -19,9 +19,9 @@ public class LevelTest {
       Emu.toMainMenu();
    }
 
-   private static boolean waitPhase(int phase, int phase2) throws Exception {
+   private static boolean waitPhase(int phase, int appState) throws Exception {
       for (int i = 0; i < 300; i++) {
-         if (PlayTest.phase() == phase && Emu.num("GameCanvas", "phase2") == phase2) {
+         if (PlayTest.phase() == phase && Emu.num("GameCanvas", "appState") == appState) {
             return true;
          }
          Thread.sleep(50);
@@ -35,7 +35,7 @@ public class LevelTest {
       for (int i = 0; i < 3 && PlayTest.phase() == 6; i++) {
          Emu.key(-6);
       }
-      for (int i = 0; i < 100 && Emu.num("GameCanvas", "activeIndex") >= 0; i++) {
+      for (int i = 0; i < 100 && Emu.num("GameCanvas", "scriptIndex") >= 0; i++) {
          Thread.sleep(50);
       }
    }
@@ -48,7 +48,7 @@ public class LevelTest {
 
    /** As the level list (command 18) and its intro (command 16) start a level, in its phase. */
    private static void startLevel(int level, int phase) throws Exception {
-      Emu.set("GameCanvas", "paused2", Boolean.TRUE);
+      Emu.set("GameCanvas", "loopPaused", Boolean.TRUE);
       Thread.sleep(300);
       Emu.set("GameCanvas", "levelIndex", new Byte((byte) level));
       byte[] save = (byte[]) Emu.get("GameCanvas", "saveBuffer");
@@ -58,8 +58,8 @@ public class LevelTest {
       flags[4] = true;
       flags[7] = false;
       Emu.set("GameCanvas", "frame", new Short((short) 0));
-      Emu.set("GameCanvas", "phase2", new Integer(5));
-      Emu.set("GameCanvas", "paused2", Boolean.FALSE);
+      Emu.set("GameCanvas", "appState", new Integer(5));
+      Emu.set("GameCanvas", "loopPaused", Boolean.FALSE);
       assertTrue("level " + level + " in play", waitPhase(phase, 2));
    }
 
@@ -71,10 +71,10 @@ public class LevelTest {
       // level 0's goal script is triggered at 216, 216, within 44 pixels
       PlayTest.place(member, 216 - 45, 216);
       Emu.call("GameCanvas", "updateTarget", new Object[0]);
-      assertEquals(-1, Emu.num("GameCanvas", "activeIndex"));
+      assertEquals(-1, Emu.num("GameCanvas", "scriptIndex"));
       PlayTest.place(member, 216 - 43, 216);
       Emu.call("GameCanvas", "updateTarget", new Object[0]);
-      assertEquals(1, Emu.num("GameCanvas", "activeIndex"));
+      assertEquals(1, Emu.num("GameCanvas", "scriptIndex"));
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[1]);
       assertEquals(0, Emu.num("Level", "playerIndex"));
    }

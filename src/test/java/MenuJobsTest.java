@@ -254,7 +254,7 @@ public class MenuJobsTest {
       assertEquals(played, ((Long) Emu.get("GameCanvas", "elapsedMillis2")).longValue());
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[0]);
       Thread.sleep(1000);
-      assertEquals("the script that ran does not start again", -1, n("activeIndex"));
+      assertEquals("the script that ran does not start again", -1, n("scriptIndex"));
       assertEquals(0, n("phase"));
    }
 
@@ -267,7 +267,7 @@ public class MenuJobsTest {
       Emu.set("GameCanvas", "lastAction", new Short((short) 3));
       Emu.set("GameCanvas", "bonusState", new Byte((byte) 2));
       for (int i = 0; i < 20 && !Emu.reach(3, 18, 500); i++) {
-         if (n("phase2") == 4) {
+         if (n("appState") == 4) {
             Emu.press(FIRE);
          }
       }
@@ -459,7 +459,7 @@ public class MenuJobsTest {
    private static boolean playGoesOn(int frames) throws Exception {
       long end = System.currentTimeMillis() + 2000;
       while (System.currentTimeMillis() < end) {
-         if (n("phase2") == 2 && n("startTime") > frames + 3) {
+         if (n("appState") == 2 && n("startTime") > frames + 3) {
             return true;
          }
          Thread.sleep(20);
@@ -476,7 +476,7 @@ public class MenuJobsTest {
       // the left soft key skips the opening script and its dialog
       int calm = 0;
       for (int i = 0; i < 50 && calm < 5; i++) {
-         if (n("phase") == 6 || n("activeIndex") >= 0) {
+         if (n("phase") == 6 || n("scriptIndex") >= 0) {
             calm = 0;
             Emu.press(LEFT_SOFT);
          } else {
@@ -484,7 +484,7 @@ public class MenuJobsTest {
             Thread.sleep(150);
          }
       }
-      assertEquals(-1, n("activeIndex"));
+      assertEquals(-1, n("scriptIndex"));
    }
 
    private static void exitGame() throws Exception {

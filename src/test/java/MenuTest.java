@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The sprite sets of /a.bin and their animation and drawing (Menu), through the game's own
- * drawing code: the game is started to its main menu, its loop is paused (paused2), and the
+ * drawing code: the game is started to its main menu, its loop is paused (loopPaused), and the
  * screens are drawn into an image of the screen's size.
  */
 public class MenuTest {
@@ -25,7 +25,7 @@ public class MenuTest {
    @BeforeClass
    public static void start() throws Exception {
       Emu.toMainMenu();
-      Emu.set("GameCanvas", "paused2", Boolean.TRUE);
+      Emu.set("GameCanvas", "loopPaused", Boolean.TRUE);
       Thread.sleep(300);
       screen = Image.createImage(176, 220);
       g = screen.getGraphics();

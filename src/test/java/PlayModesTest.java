@@ -60,7 +60,7 @@ public class PlayModesTest {
    private static void skipDialog() throws Exception {
       assertTrue(PlayTest.waitNum("GameCanvas", "phase", 6, 3000));
       PlayTest.tap(-6);
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "scriptIndex", -1, 3000));
    }
 
    @Test
@@ -69,7 +69,7 @@ public class PlayModesTest {
       assertTrue("the bonus lines", sees(new int[]{0x9fa3ae, 0x969eae, 0x8e8e8a}, 0));
       // * on member 1 switches the view to the spotlight round the cursor
       PlayTest.tap(48);
-      assertEquals(1, Emu.num("GameCanvas", "activeIndex2"));
+      assertEquals(1, Emu.num("GameCanvas", "memberIndex"));
       PlayTest.tap(42);
       for (int i = 0; i < 50 && !PlayTest.flag(19); i++) {
          Thread.sleep(20);
@@ -223,9 +223,9 @@ public class PlayModesTest {
    public void d_level5HasSnowItsGoalLeadsToTheWavePuzzleWonByMatchingTheWaves() throws Exception {
       play(5, 0);
       // the opening script: the left soft key skips it
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", 0, 3000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "scriptIndex", 0, 3000));
       PlayTest.tap(-6);
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 3000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "scriptIndex", -1, 3000));
       assertTrue("snow", sees(new int[]{0xffffff}, 20));
       reachGoal();
       assertTrue(PlayTest.inPlay(5));

@@ -20,9 +20,9 @@ public class PlayPartyTest {
       PlayTest.selectLevel(4);
       assertTrue(PlayTest.inPlay(0));
       // the opening script: the left soft key skips it; it ends by choosing member 0
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", 0, 3000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "scriptIndex", 0, 3000));
       PlayTest.tap(-6);
-      assertTrue(PlayTest.waitNum("GameCanvas", "activeIndex", -1, 5000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "scriptIndex", -1, 5000));
    }
 
    private static Object actor(int i) throws Exception {
@@ -30,7 +30,7 @@ public class PlayPartyTest {
    }
 
    private static int active() throws Exception {
-      return Emu.num("GameCanvas", "activeIndex2");
+      return Emu.num("GameCanvas", "memberIndex");
    }
 
    private static int order() throws Exception {

@@ -64,10 +64,10 @@ public class PlayTest {
       return ((boolean[]) Emu.get("GameCanvas", "flags"))[i];
    }
 
-   /** Waits up to 10 s for the game to be in play (phase2 2) in the phase. */
+   /** Waits up to 10 s for the game to be in play (appState 2) in the phase. */
    public static boolean inPlay(int phase) throws Exception {
       for (int i = 0; i < 500; i++) {
-         if (Emu.num("GameCanvas", "phase2") == 2 && phase() == phase) {
+         if (Emu.num("GameCanvas", "appState") == 2 && phase() == phase) {
             return true;
          }
          Thread.sleep(20);
@@ -101,10 +101,10 @@ public class PlayTest {
    }
 
    /** Presses a key until the game reaches the screen (a press during a slow frame is lost). */
-   public static boolean press(int key, int phase2, int screen) throws Exception {
+   public static boolean press(int key, int appState, int screen) throws Exception {
       for (int i = 0; i < 3; i++) {
          tap(key);
-         if (Emu.reach(phase2, screen, 3000)) {
+         if (Emu.reach(appState, screen, 3000)) {
             return true;
          }
       }
@@ -199,7 +199,7 @@ public class PlayTest {
    @Test
    public void b_theOpeningScriptClosesTheBarsShowsItsDialogAndWalks() throws Exception {
       // member 0 stands on the trigger point of script 0
-      assertTrue(waitNum("GameCanvas", "activeIndex", 0, 3000));
+      assertTrue(waitNum("GameCanvas", "scriptIndex", 0, 3000));
       assertTrue("the bars close", waitNum("GameCanvas", "fadeLevel", 6, 3000));
       assertTrue("a bar over the top", shows(88, 20, 0));
       assertTrue("the dialog", waitNum("GameCanvas", "phase", 6, 3000));
@@ -211,7 +211,7 @@ public class PlayTest {
       }
       assertTrue(waitNum("GameCanvas", "phase", 0, 3000));
       assertTrue("the walk", waitNum(actor(0), "action", 1, 2000));
-      assertTrue("the bars open", waitNum("GameCanvas", "activeIndex", -1, 5000));
+      assertTrue("the bars open", waitNum("GameCanvas", "scriptIndex", -1, 5000));
       assertEquals(16, Emu.num("GameCanvas", "fadeLevel"));
       assertTrue(waitNum(actor(0), "action", 0, 3000));
       assertEquals(72, x(actor(0)));
@@ -261,7 +261,7 @@ public class PlayTest {
       // the goal's script: the view glides to the goal, then its dialog
       boolean glides = false;
       for (int i = 0; i < 100 && !glides; i++) {
-         glides = flag(8) && Emu.num("GameCanvas", "activeIndex") == 1;
+         glides = flag(8) && Emu.num("GameCanvas", "scriptIndex") == 1;
          Thread.sleep(10);
       }
       assertTrue("the view glides", glides);
@@ -304,7 +304,7 @@ public class PlayTest {
       assertTrue(inPlay(3));
       assertTrue(waitNum("GameCanvas", "phase", 6, 3000));
       tap(-6);
-      assertTrue(waitNum("GameCanvas", "activeIndex", -1, 3000));
+      assertTrue(waitNum("GameCanvas", "scriptIndex", -1, 3000));
       shootTargets(4);
       assertTrue("won: the score", Emu.reach(3, 18, 5000));
       assertEquals("the game is through", -1, save[3]);
@@ -337,7 +337,7 @@ public class PlayTest {
    /** A dialog's text is wrapped as openDialog wraps it: 131 pixels wide, three lines a page. */
    @Test(timeout = 20000)
    public void g_aDialogTextWrapsPastALeadingOrSecondSpaceAndAWordWiderThanALine() throws Exception {
-      Emu.set("GameCanvas", "paused2", Boolean.TRUE);
+      Emu.set("GameCanvas", "loopPaused", Boolean.TRUE);
       assertEquals("one two\n\r", wrap(" one  two"));
       String wide = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
       assertEquals("one \n" + wide + "\n\r", wrap("one " + wide));
