@@ -19,7 +19,7 @@
  * counter. During play, queued actors are revived into free grid slots, live actors are updated
  * and drawn clipped to their cell, and the round ends when the first actor is lost or all the
  * others are counted out. The methods share state only through static fields such as appState,
- * bonusState, lastAction, frame and phase: one call sets a field, and a later call on another
+ * roundOutcome, lastAction, frame and phase: one call sets a field, and a later call on another
  * frame acts on it.
  *
  * Drives a MIDP game from one 176x220 canvas, with nearly all of its state held in static fields.
@@ -41,7 +41,7 @@
  * its animation frame picks which command the confirm key gives to the active member of
  * Level.actors. The slot of that active member is kept in memberIndex. Almost all state is
  * static and shared: the flags array, the key bit masks, the buttonHeld latches and the
- * lastA/lastB memo of the last order spot. updatePlayerState runs the per-tick input path,
+ * lastOrderX/lastOrderY memo of the last order spot. updatePlayerState runs the per-tick input path,
  * latching requests in buttonHeld and resolving them on later ticks once the actor reports health
  * 0. selectActor must run before runActorTurn, since the latter reads memberIndex to place
  * and animate the cursor.
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Single-element counters that playTrack and preparePrimaryPlayer reset to 0 on each start and
      * compare against 12 and 300 to throttle restarts.
      */
-   private static int[] intBox = new int[1];
-   private static int[] intBox2 = new int[1];
+   private static int[] framesSinceTrack = new int[1];
+   private static int[] framesSinceStart = new int[1];
    /**
     * Per-level tables indexed by levelIndex, one entry for each of the seven levels, where zero
     * means no copy. For images 3 and 29, bandMask is the source offset and imageSize gives the
@@ -222,11 +222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the last help page.
      */
-   public static int keyHeld1 = 0;
+   public static int lastHelpPage = 0;
     /**
      * The current help page.
      */
-   public static int frameCount = 0;
+   public static int helpPageIndex = 0;
   /**
    * keyState is the held mask seen at the previous paint, keysHeld is changed by key events, and
    * keysPressed holds the bits that became held since the previous paint.
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * keyPressed ignores every press while this is above zero.
    */
-   public static int bonus = 0;
+   public static int keyLockTimer = 0;
    public static boolean playerClamped = false;
    public static short loadProgress = 0;
    public static Actor buttonLeft;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte upCount = 0;
    public static byte lastUpCount = 0;
     /**
-     * Counts actors removed in state 2 or 5; when it reaches enemyCount - 1, the round is won.
+     * Counts actors removed in state 2 or 5; when it reaches actorCount - 1, the round is won.
      */
    public static byte deaths = 0;
    /**
@@ -339,8 +339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * texts, and 6 makes command 28 open a dialog.
      */
    public static byte phase = 0;
-   public static long startTime = 0L;
-   public static long elapsedMillis = 0L;
+   public static long playFrames = 0L;
+   public static long timedFrames = 0L;
     /**
      * Saved copy of saveBuffer[8].
      */
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Cursor position at which the last order was given; an equal position blocks repeating the
      * same step or formation order until the cursor moves.
      */
-   public static int lastA = 0;
-   public static int lastB = 0;
+   public static int lastOrderX = 0;
+   public static int lastOrderY = 0;
     /**
      * Tells a repeated formation order apart from a single step at the same spot.
      */
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int measuredWidth;
    private static int measuredHeight;
     /**
-     * runFrame resets entry 0 to -1 whenever it holds an actor index below enemyCount.
+     * runFrame resets entry 0 to -1 whenever it holds an actor index below actorCount.
      */
     /**
      * Holds actor index, side, x and y, in that order, as written by setPendingPosition.
@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {0, -1},  {1, -1}, {1, 0}, {1, 1},
       {0, 1}, {-1, 1},  {-1, 0}, {-1, -1}
    };
-   public static int actionCount;
+   public static int lastCursorAnim;
    /**
     * One entry per panel slot; true means redraw it, and drawPanel clears an entry after drawing
     * that slot.
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean[] dirtySlots = new boolean[3];
    public static int menuCursor = 0;
    public static int popupPhase = 0;
-   public static int bonus3;
+   public static int popupLineGap;
    /**
     * Paired with dirDY, these give eight steps going clockwise from left: straight moves use 2 on
     * one axis and diagonals use 1 on each, e.g. index 1 is (-1,-1).
@@ -451,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          0, -1, -2, -1, 0, 1, 2, 1
    };
    public static int animFrame = 0;
-   public static int imageWidth = 0;
-   public static int bonusCount = 0;
+   public static int spotlightWidth = 0;
+   public static int spotlightHeight = 0;
    public static boolean[] enabledButtons = new boolean[7];
    public static boolean[] buttonHeld = new boolean[3];
    /**
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short[] charOffsets = null;
    public static short[] charOffsetsLarge = null;
    public static short[] charOffsetsSmall = null;
-   public static short enemyCount2;
+   public static short scriptCount;
     /**
      * Index of the running script and its spawn point, or -1 when no script runs. While it is at
      * least 0, updateTarget drives the script instead of scanning spawn points.
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * both together cover the 220-pixel screen; at 6 each bar is 42 pixels.
      */
    public static int fadeLevel = 16;
-   public static int enemyCount;
+   public static int actorCount;
     /**
      * Slot in Level.actors of the member being controlled; -1 until selectActor sets it.
      */
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Passed with actionId to openDialog when command 28 runs while phase is 6.
      */
-   public static short lastScore = 0;
+   public static short dialogPortrait = 0;
    public static int actionId;
    public static String currentText;
    public static String currentLine;
@@ -608,13 +608,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The start time.
      */
-   public static long startTime2;
+   public static long playTimeStart;
     /**
-     * Total play time in milliseconds, grown by the time since startTime2 when a round ends.
+     * Total play time in milliseconds, grown by the time since playTimeStart when a round ends.
      */
-   public static long elapsedMillis2;
+   public static long playTimeMillis;
     /**
-     * advanceTurn copies the first five entries and bonus2 into slotExtras, then zeroes them all.
+     * advanceTurn copies the first five entries and roundScore into slotExtras, then zeroes them all.
      */
     /**
      * Cleared by command 26 on screen 16 unless frameDelay is 4.
@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * End-of-round score built in tickTimers.
      */
-   public static short bonus2;
+   public static short roundScore;
    public static short heroHp;
     /**
      * Command 15 adds a high score entry only when this is non-zero, then resets it to 0.
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reset to 0 by command 7 when screen 20 is entered.
      */
-   public static int bonusTimer = 0;
+   public static int recordScroll = 0;
     /**
      * Ten-entry score table kept as three parallel arrays; saveBuffer[11] says how many entries
      * are in use.
@@ -837,15 +837,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean shouldMove = true;
    private static boolean isBlocked = false;
     /**
-     * bonusCount2 counts actors with groupFlags bit 0 set, bonusProgress counts those that have
-     * finished a turn, and bonusState becomes 2 when the two match.
+     * targetCount counts actors with groupFlags bit 0 set, targetsCleared counts those that have
+     * finished a turn, and roundOutcome becomes 2 when the two match.
      */
-   public static byte bonusCount2 = 0;
-   public static byte bonusProgress = 0;
+   public static byte targetCount = 0;
+   public static byte targetsCleared = 0;
     /**
      * Round outcome: 2 for a win and 4 for losing actor 0; tickTimers also counts down in state 8.
      */
-   public static byte bonusState = 0;
+   public static byte roundOutcome = 0;
     /**
      * Four bytes per entry, big-endian; sinScaled and cosScaled read entries 0..90, so it needs at
      * least 364 bytes.
@@ -994,12 +994,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 }
 
    /**
-    * slot must be 0..5 to fit slotCounts. amount adds to the short bonus2, which wraps on
+    * slot must be 0..5 to fit slotCounts. amount adds to the short roundScore, which wraps on
     * overflow.
     */
    public static void addScore(short slot, short amount) {
       ++slotCounts[slot];
-      bonus2 += amount;
+      roundScore += amount;
    }
 
    /**
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Draws in index order, so among actors of the same layer a higher index appears on top.
     */
    private static void drawLayer(Graphics graphics, byte layer) {
-      for(int i = 0; i < enemyCount; ++i) {
+      for(int i = 0; i < actorCount; ++i) {
          if (Level.actors[i] != null && Level.actors[i].sprite.layer == layer && !Level.actors[i].hidden) {
             Level.actors[i].draw(graphics);
          }
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Collects actors that are present, not hidden, on layer 1 and visible, then sorts them by
     * sprite y so lower actors are drawn last and appear in front. levelData and sortValues need
-    * room for enemyCount entries. In the three calls between sorts, the cached order is drawn even
+    * room for actorCount entries. In the three calls between sorts, the cached order is drawn even
     * if actors have moved or hidden.
     */
    private static void drawSortedEntities(Graphics graphics) {
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (lastSlot == 0) {
          sortedCount = 0;
 
-         for(short i = 0; i < enemyCount; ++i) {
+         for(short i = 0; i < actorCount; ++i) {
             if (Level.actors[i] != null && !Level.actors[i].hidden && Level.actors[i].sprite.layer == 1 && Level.actors[i].visible) {
                levelData[count] = Level.actors[i].sprite.y;
                sortValues[count++] = i;
@@ -1141,13 +1141,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Always clears flags[1]. bonusState 4 resets anchor and blink state, enters screen 17 and
+    * Always clears flags[1]. roundOutcome 4 resets anchor and blink state, enters screen 17 and
     * plays track 3. States 2 and 8 enter screen 18 with track 2. Any other state changes nothing
     * else.
     */
    private static void onBackPressed() {
       flags[1] = false;
-      switch(bonusState) {
+      switch(roundOutcome) {
       case 4:
          anchorY = 0;
          anchorX = 0;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 148, 176, 12);
       cursorButton.setPosition(0, 24);
       // Only on the first frame of a page (pageFrame 0) with text pending: choose animation 1 if
-      // the current level is not completed, else 2. Outside bonusState 4, levels 4 and 5 override
+      // the current level is not completed, else 2. Outside roundOutcome 4, levels 4 and 5 override
       // this with 6 and 5. The -1 check keeps the completed lookup in range.
       if (pageFrame == 0 && flags[18]) {
          if (levelIndex != -1 && !Level.completed[levelIndex]) {
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuState = 2;
          }
 
-         if (bonusState != 4) {
+         if (roundOutcome != 4) {
             if (levelIndex == 4) {
                menuState = 6;
             } else if (levelIndex == 5) {
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * The first frame of a page draws the spotlight, black bars, HUD, the portrait (boss with
-    * animation lastScore set by openDialog) and a footer label. Words are then revealed every 7th
+    * animation dialogPortrait set by openDialog) and a footer label. Words are then revealed every 7th
     * frame. buttonIndex counts reveal calls that did not advance textPos. After two such calls
     * with text still pending, and no option key handled, the dialog closes by restoring the saved
     * phase.
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPanelBackdrop(graphics);
 
          boss.setPosition(scrollX + 0, scrollY + 171);
-         boss.sprite.setAnimation(lastScore, 0);
+         boss.sprite.setAnimation(dialogPortrait, 0);
          boss.draw(graphics);
          drawText(graphics, getText(60), 0, 212, (byte)4, 4, 176);
       }
@@ -1443,7 +1443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void openDialog(int id, short type) {
       playTrack(16, false);
       actionId = id;
-      lastScore = type == 255 ? Level.defaultPortrait : type;
+      dialogPortrait = type == 255 ? Level.defaultPortrait : type;
       // When a dialog opens from inside another, saveBuffer[8] keeps the first phase, so closing
       // still returns there and not to phase 6.
       if (phase != 6) {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * then a move is planned toward the position of actor memberIndex.
     */
    private static void enterLevel() {
-      Level.levelStartTime = startTime;
+      Level.levelStartTime = playFrames;
       Level.currentStage = Level.stages[scriptIndex];
       Level.inProgress = false;
       if (phase == 4 && flags[20]) {
@@ -1563,11 +1563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
         } else
-        if(enemyCount2 > 0 && startTime > 0L)
+        if(scriptCount > 0 && playFrames > 0L)
         {
             // Each spawn point fires only once because of Level.triggered. Once one fires,
             // scriptIndex is at least 0, so later points are skipped in this pass.
-            for(short unit6 = 0; unit6 < enemyCount2; unit6++)
+            for(short unit6 = 0; unit6 < scriptCount; unit6++)
                 if(!Level.triggered[unit6] && scriptIndex < 0)
                 {
                     short unit7 = 0;
@@ -1865,7 +1865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * On levels other than 0, the first type 7 actor passes its subtype to handleInput. Otherwise
-     * the same pair of values as a phase 1 clear is set: lastAction 3 and bonusState 2.
+     * the same pair of values as a phase 1 clear is set: lastAction 3 and roundOutcome 2.
      */
     private static void handleGoal()
     {
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         lastAction = 3;
-        bonusState = 2;
+        roundOutcome = 2;
     }
 
     /**
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When appState is 3 or 4 or more, nothing is updated or drawn in this frame.
         if(appState < 4 && appState != 3)
         {
-            for(int index = 0; index < enemyCount; index++)
+            for(int index = 0; index < actorCount; index++)
             {
                 if(Level.actors[index] == null)
                     continue;
@@ -2034,11 +2034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastSlot = 0;
             }
 
-            // Once elapsedMillis reaches 1350 in phase 4, the run ends as a retry. bonusState 4
+            // Once timedFrames reaches 1350 in phase 4, the run ends as a retry. roundOutcome 4
             // also makes advanceTurn skip its progress update.
-            if(phase == 4 && elapsedMillis >= 1350L && bonusState != 2 && bonusState != 4)
+            if(phase == 4 && timedFrames >= 1350L && roundOutcome != 2 && roundOutcome != 4)
             {
-                bonusState = 4;
+                roundOutcome = 4;
                 lastAction = 3;
                 retries++;
             }
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(Level.slots[index] != null)
                         Level.slots[index].update();
 
-                for(int index = 0; index < enemyCount; index++)
+                for(int index = 0; index < actorCount; index++)
                     if(cornerOffsets[0] == index)
                         cornerOffsets[0] = -1;
 
@@ -2077,7 +2077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if(phase == 1 && deaths == 30 && lastAction == 0)
             {
-                bonusState = 2;
+                roundOutcome = 2;
                 lastAction = 3;
             }
             updateSprites();
@@ -2198,20 +2198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Unless bonusState is 4, the turn's totals are backed up and zeroed, and progress is saved
+     * Unless roundOutcome is 4, the turn's totals are backed up and zeroed, and progress is saved
      * when saveBuffer[5] is 1. Example: finishing level 6 moves levelIndex to 7, which is then
      * changed to -1, sets saveBuffer[7] to 7 and phase to 0. A finish sets appState to 4, which
      * stops runFrame's updates.
      */
     private static void advanceTurn(boolean finish)
     {
-        if(bonusState != 4)
+        if(roundOutcome != 4)
         {
-            slotExtras[5] = bonus2;
+            slotExtras[5] = roundScore;
             for(int index = 0; index < 5; index++)
                 slotExtras[index] = slotCounts[index];
 
-            bonus2 = 0;
+            roundScore = 0;
             for(int index = 0; index < slotCounts.length; index++)
                 slotCounts[index] = 0;
 
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroMp += slotExtras[5];
                 // flags[15] is set only for a clear without retries, and never when the new level
                 // is 1.
-                if(bonusState == 2 && retries == 0)
+                if(roundOutcome == 2 && retries == 0)
                 {
                     if(levelIndex != 1)
                         saveBuffer[10]++;
@@ -2273,9 +2273,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags = new boolean[28];
         mode = 1;
         pathIds = null;
-        intBox = new int[1];
-        intBox2 = new int[1];
-        keyHeld1 = 0;
+        framesSinceTrack = new int[1];
+        framesSinceStart = new int[1];
+        lastHelpPage = 0;
         keysPressed = 0;
         keysHeld = 0;
         playerClamped = false;
@@ -2287,15 +2287,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         binValues = null;
         appState = 0;
         phase = 0;
-        startTime = 0L;
-        elapsedMillis = 0L;
+        playFrames = 0L;
+        timedFrames = 0L;
         facingDir = 0;
         animPhase = 0;
         random = new Random();
         cycleCount = 0;
         difficulty = 4;
         animFrame = 0;
-        bonusCount = 0;
+        spotlightHeight = 0;
         enabledButtons = new boolean[7];
         buttonHeld = new boolean[3];
         sortValues = null;
@@ -2314,31 +2314,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for a win. It then either shows the level text or leaves the level at once.
      */
     private static void tickTimers(Graphics g) {
-        switch (bonusState) {
+        switch (roundOutcome) {
             case 2:
             case 4:
             case 8:
                 lastAction--;
                 if (lastAction == 0) {
-                    if (bonusState != 4) {
-                        // startTime2 must hold when timing last resumed, or this total is off.
-                        elapsedMillis2 += System.currentTimeMillis() - startTime2;
+                    if (roundOutcome != 4) {
+                        // playTimeStart must hold when timing last resumed, or this total is off.
+                        playTimeMillis += System.currentTimeMillis() - playTimeStart;
                         // time bonus for finishing within 600 seconds
                         int remaining;
-                        // With 450 seconds elapsed, remaining is 150 and bonus2 grows by 150; at
+                        // With 450 seconds elapsed, remaining is 150 and roundScore grows by 150; at
                         // 600 seconds or more nothing is added.
-                        if ((remaining = 600 - (int) (elapsedMillis2 / 1000L)) > 0) {
-                            bonus2 += remaining;
+                        if ((remaining = 600 - (int) (playTimeMillis / 1000L)) > 0) {
+                            roundScore += remaining;
                         }
                         // Actor 0 counts too, so a survivor in that slot adds its score plus 100
                         // like any other.
                         for (int i = 0; i < partySize; i++) {
                             if (Level.actors[i] != null) {
-                                bonus2 += Level.actors[i].score + 100;
+                                roundScore += Level.actors[i].score + 100;
                             }
                         }
-                        if (bonusState == 2) {
-                            bonus2 += 500;
+                        if (roundOutcome == 2) {
+                            roundScore += 500;
                         }
                     }
                     // Only levels below 6, with saveBuffer[5] equal to 1, get the text screen;
@@ -2366,7 +2366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void showMessage(Graphics g, boolean keepText) {
         if (!keepText) {
-            introTicks = 179 + 2 * levelIndex + (bonusState != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
+            introTicks = 179 + 2 * levelIndex + (roundOutcome != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
         }
         textPos = 0;
         pageFrame = 0;
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (lastAction == 0) {
                 if (levelIndex == 0) {
                     lastAction = 3;
-                    bonusState = 2;
+                    roundOutcome = 2;
                     return;
                 }
                 appState = 5;
@@ -2442,22 +2442,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMoveKeys();
             // Losing actor 0 takes priority over the win test and adds a retry; lastAction must be
             // 0 so that later frames do not restart a countdown that is already running.
-            if (Level.actors != null && (deaths == enemyCount - 1 || Level.actors[0] == null)) {
+            if (Level.actors != null && (deaths == actorCount - 1 || Level.actors[0] == null)) {
                 if (lastAction == 0) {
                     if (Level.actors[0] == null) {
-                        bonusState = 4;
+                        roundOutcome = 4;
                         retries = (byte) (retries + 1);
                     } else {
-                        bonusState = 2;
+                        roundOutcome = 2;
                     }
                     lastAction = 3;
                 }
             }
             tickTimers(g);
-            // Only the first actor whose slot is marked gets revived; setting i to enemyCount ends
+            // Only the first actor whose slot is marked gets revived; setting i to actorCount ends
             // the loop, so at most one revival happens per frame.
             if (upCount < 3 && Level.actors != null) {
-                for (int i = 1; i < enemyCount; i++) {
+                for (int i = 1; i < actorCount; i++) {
                     if (Level.actors[i] == null) {
                         continue;
                     }
@@ -2469,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Level.actors[i].delay = 15;
                         Level.actors[i].visible = true;
                         upCount = (byte) (upCount + 1);
-                        i = enemyCount;
+                        i = actorCount;
                     }
                 }
             }
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Level.drawTiles(g, false);
                 return;
             }
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 if (Level.actors[i] != null) {
                     boolean canUpdate = true;
                     // delay counts down even for inactive actors, and only actor 0 keeps updating
@@ -2519,7 +2519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Level.refresh();
 
             Level.drawTiles(g, true);
-            for (int i = 1; i < enemyCount; i++) {
+            for (int i = 1; i < actorCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].visible) {
                     // split the slot into row and column of a three-wide grid
                     musicVolume = (byte) 0;
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Phase 3 uses its own image set; other phases load images 24 and 31 and keep image 31's width
-     * and height in imageWidth and bonusCount.
+     * and height in spotlightWidth and spotlightHeight.
      */
     private static void loadLevelImages() {
         if (phase == 3) {
@@ -3033,8 +3033,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         loadImage(24);
         loadImage(31);
-        imageWidth = images[31].getWidth();
-        bonusCount = images[31].getHeight();
+        spotlightWidth = images[31].getWidth();
+        spotlightHeight = images[31].getHeight();
     }
 
     /**
@@ -3260,9 +3260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortedCount = 0;
         levelData = null;
         sortValues = null;
-        // Counts actors of kind 1 among the first enemyCount slots, so levelData and sortValues
+        // Counts actors of kind 1 among the first actorCount slots, so levelData and sortValues
         // get exactly one entry per such actor; sortSeed serves as that count.
-        for (int i = 0; i < enemyCount; i++)
+        for (int i = 0; i < actorCount; i++)
           if ((Level.actors[i] != null) && (Level.actors[i].sprite.layer == 1))
             sortSeed += 1;
         levelData = new int[sortSeed];
@@ -3299,26 +3299,26 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 23:
       drawLoadingBar(g);
-      // With flags[7] set, heroHp is copied into bonus2 and slotExtras into slotCounts;
+      // With flags[7] set, heroHp is copied into roundScore and slotExtras into slotCounts;
       // otherwise the copies run the other way.
       if (flags[7])
       {
-        bonus2 = heroHp;
+        roundScore = heroHp;
         for (int j = 0; j < slotCounts.length; j++)
           slotCounts[j] = slotExtras[j];
       }
       else
       {
-        heroHp = bonus2;
+        heroHp = roundScore;
         for (int j = 0; j < slotCounts.length; j++)
           slotExtras[j] = slotCounts[j];
       }
       flags[7] = false;
       // frame returns to 0 so the next frame-driven sequence starts from its first step.
       frame = 0;
-      bonusProgress = 0;
-      bonusCount2 = 0;
-      bonusState = 0;
+      targetsCleared = 0;
+      targetCount = 0;
+      roundOutcome = 0;
       for (int j = 0; j < Level.actors.length; j++)
         countBonusUnit(Level.actors[j]);
       resetInput();
@@ -3342,10 +3342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // appState 2 hands the following frames to play; this step returns before the trailing
       // drawLoadingBar.
       appState = 2;
-      startTime = 0L;
-      elapsedMillis = 0L;
+      playFrames = 0L;
+      timedFrames = 0L;
       clearMessages();
-      startTime2 = System.currentTimeMillis();
+      playTimeStart = System.currentTimeMillis();
       return;
     default:
       break;
@@ -3359,8 +3359,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // splash or loading are dropped.
     if ((appState != 3) && (appState != 2) && (appState != 4))
       resetInput();
-    intBox2[0] += 1;
-    intBox[0] += 1;
+    framesSinceStart[0] += 1;
+    framesSinceTrack[0] += 1;
     switch (appState)
     {
     case 0:
@@ -3474,8 +3474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if (appState == 2)
       {
-        // startTime counts frames of play, not milliseconds.
-        startTime += 1L;
+        // playFrames counts frames of play, not milliseconds.
+        playFrames += 1L;
         return;
       }
       break;
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public final void keyPressed(int keyCode)
   {
-    if (bonus > 0)
+    if (keyLockTimer > 0)
       return;
     if (lastFrame != -999)
       keyReleased(lastFrame);
@@ -3725,7 +3725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void keyReleased(int keyCode)
   {
-    // A release whose bit is already clear, such as one whose press was ignored under bonus, is
+    // A release whose bit is already clear, such as one whose press was ignored under keyLockTimer, is
     // recorded in coins instead; unknown key codes give 0 and change neither mask.
     if ((keysHeld & keyCodeToMask(keyCode)) != 0)
       keysHeld &= ~keyCodeToMask(keyCode);
@@ -3897,17 +3897,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Centres the player on a span of 176 + Level.maxScrollX pixels.
       player.setPosition(176 + Level.maxScrollX >> 1, 93);
       player.sprite.setAnimation(11, 0);
-      // Phase 1 appends 30 actors after the existing enemyCount, so Level.actors must already have
+      // Phase 1 appends 30 actors after the existing actorCount, so Level.actors must already have
       // room for the old count plus 30.
-      short s = (short)enemyCount;
-      enemyCount += 30;
+      short s = (short)actorCount;
+      actorCount += 30;
       upCount = 0;
       lastUpCount = 30;
       Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
       loadProgress = s;
       int i = 0;
       int[] arrayOfInt = { 76, 103, 126 };
-      for (i = s; i < enemyCount; i++)
+      for (i = s; i < actorCount; i++)
       {
         // Even slots enter off the left edge at x -15 and odd slots at 191 + viewWidth, while rows
         // cycle through 76, 103 and 126; for example, slot 10 starts at x -15, y 103.
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // are filled below.
       Level.actors = null;
       Level.actors = new Actor[41];
-      enemyCount = 41;
+      actorCount = 41;
       upCount = 0;
       Level.actors[0] = new Actor(0, 0, 0, 0, (byte)6, 0, 187);
       Level.actors[0].visible = false;
@@ -3944,12 +3944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int k = 0;
       int m = 0;
       int i1 = 0;
-      for (int i = 1; i < enemyCount; i++)
+      for (int i = 1; i < actorCount; i++)
       {
         // k counts Actor(5, ...) and i1 counts Actor(2, ...); once one reaches its cap the other
         // kind is forced, so the 40 slots always end as 30 and 10. Before either cap is reached, a
         // random value from 0 to 40 decides, and values 0 to 30 give Actor(2, ...).
-        j = (k == 10) ? 30 : (i1 == 30) ? 31 : Math.abs(random.nextInt()) % enemyCount;
+        j = (k == 10) ? 30 : (i1 == 30) ? 31 : Math.abs(random.nextInt()) % actorCount;
         // m from 0 to 8 picks a grid cell, column m % 3 and row m / 3; for example, m = 7 gives
         // column 1 (x 84) and row 2.
         m = Math.abs(random.nextInt()) % 9;
@@ -4046,7 +4046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          Actor.slotUsed[i] = false;
       }
 
-      actionCount = 0;
+      lastCursorAnim = 0;
       flags[9] = phase != 3;
       // A new array is filled with true, so every slot is redrawn on the next panel paint.
       dirtySlots = new boolean[3];
@@ -4084,15 +4084,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       pixelTick = -(375 + Math.abs(random.nextInt() % 375));
       flags[11] = true;
       flags[14] = true;
-      // -1 in scriptIndex, lastA and lastB means none is set.
+      // -1 in scriptIndex, lastOrderX and lastOrderY means none is set.
       scriptIndex = -1;
-      lastB = -1;
-      lastA = -1;
+      lastOrderY = -1;
+      lastOrderX = -1;
    }
 
    public final void run() {
       // The loop repaints and then yields until the frame budget has passed, about 15 frames per
-      // second at fontScale 1. While loopPaused is set it only yields and bonus stops counting down.
+      // second at fontScale 1. While loopPaused is set it only yields and keyLockTimer stops counting down.
       // It destroys the MIDlet once exitRequested becomes true.
       exitRequested = false;
 
@@ -4101,8 +4101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Yields on every pass, even while paused, so event threads get to run.
          Thread.yield();
          if(!loopPaused) {
-            if(bonus > 0) {
-               --bonus;
+            if(keyLockTimer > 0) {
+               --keyLockTimer;
             }
 
             frameStart = System.currentTimeMillis();
@@ -4199,7 +4199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          wrapText(text, 170);
          // Spreads the lines evenly over the 33-row panel; two lines give (33 - 16) / 3 = 5 pixels
          // between lines.
-         bonus3 = (33 - lineCount * 8) / (lineCount + 1);
+         popupLineGap = (33 - lineCount * 8) / (lineCount + 1);
          menuCursor = 7;
          // Makes the phase count even: 6 phases for one line, 8 for two, and each added line adds
          // two more.
@@ -4226,12 +4226,12 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawPanelBackdrop(g);
          // the text blinks: shown on even phases only
          if((popupPhase & 1) == 0) {
-            int lineY = 187 + bonus3;
+            int lineY = 187 + popupLineGap;
 
             for(int line = 0; line < lineCount; ++line) {
                drawText(g, labels[line], 0, lineY, (byte)4, 1, 176);
                // Each line is 8 pixels tall plus the spacing.
-               lineY += 8 + bonus3;
+               lineY += 8 + popupLineGap;
             }
          }
 
@@ -4317,9 +4317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          Actor current = Level.actors[memberIndex];
-         // A frozen or talking actor, a missing or dead one, or actionCount 7 forces a full panel
+         // A frozen or talking actor, a missing or dead one, or lastCursorAnim 7 forces a full panel
          // redraw.
-         if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || actionCount == 7 || current == null || current.hp <= 0) {
+         if(Actor.freezeTimer > 0 || Actor.dialogTimer > 0 || lastCursorAnim == 7 || current == null || current.hp <= 0) {
             flags[12] = true;
             flags[11] = true;
          }
@@ -4870,13 +4870,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Team 2 actors in state 3 are hidden only while the active member is in state 2 and are
         // shown again for every other state.
         if (Level.actors[memberIndex].state == 2) {
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
                     Level.actors[i].sprite.visible = false;
                 }
             }
         } else {
-            for (int i = 0; i < enemyCount; i++) {
+            for (int i = 0; i < actorCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].team == 2 && Level.actors[i].state == 3) {
                     Level.actors[i].sprite.visible = true;
                 }
@@ -4996,14 +4996,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Fires only while Level.currentStage equals eventId. With requireVisited it also needs
      * Level.inProgress set. It awards addScore(label, 4) when less than delay has passed since
      * Level.levelStartTime, then clears currentStage so it cannot fire twice. Example:
-     * levelStartTime 1000, startTime 1100, delay 150 gives 100 < 150, so it fires.
+     * levelStartTime 1000, playFrames 1100, delay 150 gives 100 < 150, so it fires.
      */
     public static void triggerTimedEvent(byte eventId, int delay, short label, boolean requireVisited) {
         if (Level.currentStage == eventId) {
             if (!(requireVisited && Level.inProgress) && requireVisited) {
                 return;
             }
-            if (startTime - Level.levelStartTime < delay) {
+            if (playFrames - Level.levelStartTime < delay) {
                 addScore(label, (short) 4);
                 Level.currentStage = 0;
             }
@@ -5145,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // The frame before updateSelection, kept to spot a frame change in the checks below.
-        actionCount = player.sprite.animation;
+        lastCursorAnim = player.sprite.animation;
         if (difficulty == 1 && flags[14]) {
             updateSelection(false);
         } else {
@@ -5161,19 +5161,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 alertTimer = -1;
             }
         }
-        if ((actionCount == 9) && player.sprite.animation != 9 && !actor.locked) {
+        if ((lastCursorAnim == 9) && player.sprite.animation != 9 && !actor.locked) {
             actor.targetIndex = -1;
         }
-        if ((actionCount == 3 || actionCount == 4)) {
+        if ((lastCursorAnim == 3 || lastCursorAnim == 4)) {
             if (player.sprite.animation == 0) {
                 alertTimer = 15;
             }
         }
-        if (actionCount != player.sprite.animation) {
-            if (difficulty <= 1 && (actionCount == 4 || actionCount == 3 || actionCount == 5 || actionCount == 2 || actionCount == 6) && player.sprite.animation == 0) {
+        if (lastCursorAnim != player.sprite.animation) {
+            if (difficulty <= 1 && (lastCursorAnim == 4 || lastCursorAnim == 3 || lastCursorAnim == 5 || lastCursorAnim == 2 || lastCursorAnim == 6) && player.sprite.animation == 0) {
                 GameCanvas.resetInput();
             }
-            if (((actionCount == 2) || (player.sprite.animation == 2))) {
+            if (((lastCursorAnim == 2) || (player.sprite.animation == 2))) {
                 flags[10] = true;
             }
         }
@@ -5200,11 +5200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Orders a step to a spot 2 pixels behind the cursor along the member's
                     // facing. It is skipped when the cursor has not moved since the last order,
                     // and keysPressed is cleared so the press is not counted again.
-                    if (keyState == keysPressed && !flags[19] && (lastA != player.sprite.x || lastB != player.sprite.y)) {
+                    if (keyState == keysPressed && !flags[19] && (lastOrderX != player.sprite.x || lastOrderY != player.sprite.y)) {
                         if (Level.actors[memberIndex].canMoveTo((player.sprite.x - (directionOffsets[actor.direction][0] << 1)),
                                 (player.sprite.y - (directionOffsets[actor.direction][1] << 1)))) {
-                            lastA = player.sprite.x;
-                            lastB = player.sprite.y;
+                            lastOrderX = player.sprite.x;
+                            lastOrderY = player.sprite.y;
                             direction = 0;
                             triggerTimedEvent((byte) 1, 150, (short) 193, false);
                         }
@@ -5235,12 +5235,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     // Uses one unit of the member's ammo kind and sets cooldown 4. Reaching health
-                    // 1 clears lastA/lastB so the same spot can be ordered again.
+                    // 1 clears lastOrderX/lastOrderY so the same spot can be ordered again.
                     if ((actor.cooldown == 0 && Actor.ammo[Actor.ammoKind[memberIndex]] > 0)) {
                         actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
                         if (actor.action == 1) {
-                            lastA = 0;
-                            lastB = 0;
+                            lastOrderX = 0;
+                            lastOrderY = 0;
                         }
                         actor.setAction((byte) 2);
                         Actor.ammo[Actor.ammoKind[memberIndex]]--;
@@ -5271,8 +5271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (actor.cooldown == 0 && (phase == 4 || Actor.potions[Actor.ammoKind[memberIndex]] > 0)) {
                         actor.direction = Actor.directionTo(player.sprite.x - actor.sprite.x, player.sprite.y - actor.sprite.y, false);
                         if (actor.action == 1) {
-                            lastA = 0;
-                            lastB = 0;
+                            lastOrderX = 0;
+                            lastOrderY = 0;
                         }
                         actor.setAction((byte) 2);
                         Actor.potions[Actor.ammoKind[memberIndex]]--;
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Locks onto the actor whose slot is in actor.targetIndex, aiming at its
                     // anchor x and at its frame box bottom (y minus offset plus boxH), 2 pixels
                     // over along facing.
-                    if ((lastA != player.sprite.x || lastB != player.sprite.y)) {
+                    if ((lastOrderX != player.sprite.x || lastOrderY != player.sprite.y)) {
                         Actor other = Level.actors[actor.targetIndex];
                         if (Level.actors[memberIndex].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
                                 (other.sprite.y - (Menu.frameOriginY[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]] & 0xff)
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (player.sprite.animation) {
                 case 0:
                     /* form formation */
-                    if (lastA != player.sprite.x || lastB != player.sprite.y || direction != 1) {
+                    if (lastOrderX != player.sprite.x || lastOrderY != player.sprite.y || direction != 1) {
                         int members = 0;
                         for (int i = 0; i < partySize; i++) {
                             if (Level.actors[i] != null && Level.actors[i].spriteSet != 11) {
@@ -5387,8 +5387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } while (!(placed == members || attempts >= formationCount));
                         // Any partial placement still counts as a formation order at this spot.
                         if (placed > 0) {
-                            lastA = player.sprite.x;
-                            lastB = player.sprite.y;
+                            lastOrderX = player.sprite.x;
+                            lastOrderY = player.sprite.y;
                             direction = 1;
                             clearFlags();
                         }
@@ -5853,13 +5853,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[dataBaseOffset ++] = saveBuffer[10];
             saveBuffer[dataBaseOffset ++] = retries;
             writeShort(heroMp);
-            for (int i = 0; i < enemyCount2; i ++)
+            for (int i = 0; i < scriptCount; i ++)
             {
                 saveBuffer[dataBaseOffset ++] = (byte) ((Level.triggered[i]) ? 1 : 0);
             }
-            // The triggered flags always take 20 bytes, padded after enemyCount2 entries, so
-            // enemyCount2 must not exceed 20.
-            dataBaseOffset += 20 - enemyCount2;
+            // The triggered flags always take 20 bytes, padded after scriptCount entries, so
+            // scriptCount must not exceed 20.
+            dataBaseOffset += 20 - scriptCount;
             // Each actor slot gets a presence byte. A present actor then gets 2 bytes of hp,
             // followed by 4 bytes of position for moveKind 0 or 1 byte of charge for moveKind 2
             // with subKind 4.
@@ -5906,12 +5906,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeShort(player.sprite.x);
             writeShort(player.sprite.y);
 
-            writeShort(bonus2);
+            writeShort(roundScore);
 
             saveBuffer[dataBaseOffset ++] = memberIndex;
 
             // Stored as four bytes; readInt brings it back on restore.
-            writeLong(elapsedMillis2);
+            writeLong(playTimeMillis);
 
             saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[0] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[2] ? 1 : 0);
@@ -5947,12 +5947,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveBuffer[10] = saveBuffer[dataBaseOffset ++];
             retries = saveBuffer[dataBaseOffset ++];
             heroMp = readShort(saveBuffer);
-            for(int i = 0; i < enemyCount2; i ++)
+            for(int i = 0; i < scriptCount; i ++)
             {
                 Level.triggered[i] = saveBuffer[dataBaseOffset ++] == 1;
             }
 
-            dataBaseOffset += 20 - enemyCount2;
+            dataBaseOffset += 20 - scriptCount;
 
             if (flags[26])
             {
@@ -6038,11 +6038,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             short playerX = readShort(saveBuffer);
             short playerY = readShort(saveBuffer);
 
-            bonus2 = readShort(saveBuffer);
+            roundScore = readShort(saveBuffer);
 
             memberIndex = saveBuffer[dataBaseOffset ++];
             // The four stored bytes are sign-extended into the long.
-            elapsedMillis2 = readInt(saveBuffer);
+            playTimeMillis = readInt(saveBuffer);
 
             for(int i = 0; i < Level.actors.length; i ++)
             {
@@ -6119,13 +6119,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTimers()
     {
-        // Adds the time since startTime2 to the running total.
-        elapsedMillis2 += (System.currentTimeMillis() - startTime2);
+        // Adds the time since playTimeStart to the running total.
+        playTimeMillis += (System.currentTimeMillis() - playTimeStart);
 
-        if (saveBuffer[5] == 1 && bonusState == 1)
+        if (saveBuffer[5] == 1 && roundOutcome == 1)
         {
             // Bit 0x80 hides entry 2 of menu 14. It is shown only when saveBuffer[5] is 1 and
-            // bonusState is 1, and hidden otherwise.
+            // roundOutcome is 1, and hidden otherwise.
             menuTextIds[14][2] &= ~0x80;
         }
         else
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 7:
                 enterScreen(20, 0);
-                bonusTimer = 0;
+                recordScroll = 0;
             break;
             case 8:
                 menuTextIds[8][1] = saveBuffer[0] == 0 ? 10 : 11;
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 flags[4] = true;
                 flags[6] = false;
-                elapsedMillis2 = 0L;
+                playTimeMillis = 0L;
                 retries = 0;
                 return false;
             case 17:
@@ -6997,24 +6997,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveBuffer[8] = directionFlags[levelIndex];
             break;
             case 20:
-                frameCount++;
-                // The page index stops at keyHeld1, and on the last page the next slot is emptied.
+                helpPageIndex++;
+                // The page index stops at lastHelpPage, and on the last page the next slot is emptied.
                 // Slot 2 then becomes label 55 with command 21, which steps back.
-                if (frameCount >= keyHeld1) {
-                    frameCount = keyHeld1;
+                if (helpPageIndex >= lastHelpPage) {
+                    helpPageIndex = lastHelpPage;
                     menuTextIds[10][1] = 0;
                     menuItemTypes[10][1] = 0;
                 }
 
-                loadMessage(frameCount, false);
+                loadMessage(helpPageIndex, false);
                 menuTextIds[10][2] = 55;
                 menuItemTypes[10][2] = 21;
             break;
             case 21:
-                frameCount--;
+                helpPageIndex--;
                 // Back on page 0, slot 2 returns to command 19; on any other page the next slot is
                 // restored to label 54 with command 20.
-                if (frameCount == 0) {
+                if (helpPageIndex == 0) {
                     menuTextIds[10][2] = 2;
                     menuItemTypes[10][2] = 19;
                 }
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuItemTypes[10][1] = 20;
                 }
 
-                loadMessage(frameCount, false);
+                loadMessage(helpPageIndex, false);
             break;
             case 22:
                 int slot;
@@ -7068,11 +7068,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Starting at -1 makes the space count equal the last page index; for example, "ab
                 // cd " has two spaces, giving pages 0 and 1.
-                keyHeld1 = -1;
-                frameCount = 0;
+                lastHelpPage = -1;
+                helpPageIndex = 0;
                 for (int i = 0; i < foo.length(); i++) {
                     if (foo.charAt(i) == ' ') {
-                        keyHeld1++;
+                        lastHelpPage++;
                     }
                 }
 
@@ -7127,7 +7127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return true;
                         }
 
-                        elapsedMillis2 = 0L;
+                        playTimeMillis = 0L;
 
                     break;
                     case 16:
@@ -7186,7 +7186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
             case 28:
                 // Command 28 prepares the running phases in a fixed order: flags and dirty slots
-                // are reset, appState becomes 2, startTime2 is stamped and level images are loaded
+                // are reset, appState becomes 2, playTimeStart is stamped and level images are loaded
                 // before input is reset.
                 popupPhase = 0;
                 if (scriptIndex < 0) {
@@ -7202,15 +7202,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrambleMessage();
                 }
 
-                startTime2 = System.currentTimeMillis();
+                playTimeStart = System.currentTimeMillis();
                 flags[6] = false;
                 loadLevelImages();
                 resetInput();
                 // In phase 6 one frame is run with the shared graphics before openDialog receives
-                // actionId and lastScore.
+                // actionId and dialogPortrait.
                 if (phase == 6) {
                     runFrame(graphics);
-                    openDialog(actionId, lastScore);
+                    openDialog(actionId, dialogPortrait);
                 }
                 return true;
             case 29:
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     flags[6] = false;
-                    elapsedMillis2 = 0L;
+                    playTimeMillis = 0L;
                     return true;
                 }
                 else {
@@ -7329,15 +7329,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * otherwise, inside one framed panel.
      */
     private static void paintMenu(Graphics g) {
-        // Scrolling is possible only with more than six records, and bonusTimer stays within
+        // Scrolling is possible only with more than six records, and recordScroll stays within
         // 0..4, so the six-row window never passes entry 9.
         if (6 < saveBuffer[11]) {
-            if (bonusTimer < 4 && (keysPressed & 0x8004) != 0) {
-                bonusTimer++;
+            if (recordScroll < 4 && (keysPressed & 0x8004) != 0) {
+                recordScroll++;
                 flags[2] = true;
             }
-            if (bonusTimer > 0 && (keysPressed & 0x202) != 0) {
-                bonusTimer--;
+            if (recordScroll > 0 && (keysPressed & 0x202) != 0) {
+                recordScroll--;
                 flags[2] = true;
             }
         }
@@ -7389,12 +7389,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 intro.setAnimation(0, 0);
                 int rowX = 7 - (Menu.frameOriginX[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
                 int end;
-                // The window ends at the smaller of bonusTimer + 6 and 10; with bonusTimer 4
+                // The window ends at the smaller of recordScroll + 6 and 10; with recordScroll 4
                 // it shows entries 4..9.
-                if ((end = bonusTimer + 6) > 10) {
+                if ((end = recordScroll + 6) > 10) {
                     end = 10;
                 }
-                for (int i = bonusTimer; i < end; i++) {
+                for (int i = recordScroll; i < end; i++) {
                     intro.setAnimation(0 + recordLevels[i], 0);
                     int rowY = currentY - (Menu.frameOriginY[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
                     intro.x = rowX + scrollX;
@@ -7410,7 +7410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentY += 16;
                 }
                 // Arrows show whether there are rows above or below the window.
-                drawScrollArrows(g, bonusTimer > 0, bonusTimer + 6 < 10);
+                drawScrollArrows(g, recordScroll > 0, recordScroll + 6 < 10);
             }
             flags[2] = false;
         }
@@ -7617,8 +7617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The lit rectangle is 32 pixels smaller than the spotlight size in each direction and is
         // centred on the player in screen coordinates.
-        int i = imageWidth - 32;
-        int j = bonusCount - 32;
+        int i = spotlightWidth - 32;
+        int j = spotlightHeight - 32;
         final int x = player.sprite.x - (i >> 1) - scrollX;
         final int y = player.sprite.y - (j >> 1) - scrollY;
 
@@ -7769,31 +7769,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Skips actors with no groupFlags unless they are kind 0, and does nothing once bonusState is
+     * Skips actors with no groupFlags unless they are kind 0, and does nothing once roundOutcome is
      * 2 or 8.
      */
     private static void updateTurnState(Actor yourTurnActor) {
         if (yourTurnActor.groupFlags == 0 && yourTurnActor.type != 0) {
             return;
         }
-        if (bonusState == 2 || bonusState == 8) {
+        if (roundOutcome == 2 || roundOutcome == 8) {
             return;
         }
         byte tempi = (byte) (yourTurnActor.groupFlags & 1);
         // The range test holds only when bit 0 of groupFlags is set.
         if (tempi >= 1 && tempi <= 1) {
-            bonusProgress++;
+            targetsCleared++;
         }
-        // With bonusCount2 3, the third flagged actor to finish brings bonusProgress to 3 and sets
-        // bonusState 2; a kind 0 actor sets bonusState 4 and counts a retry if lastAction was 0.
+        // With targetCount 3, the third flagged actor to finish brings targetsCleared to 3 and sets
+        // roundOutcome 2; a kind 0 actor sets roundOutcome 4 and counts a retry if lastAction was 0.
         if (yourTurnActor.type == 0) {
             if (lastAction == 0) {
                 lastAction = 3;
                 retries++;
             }
-            bonusState = 4;
-        } else if (bonusCount2 > 0 && bonusCount2 == bonusProgress) {
-            bonusState = 2;
+            roundOutcome = 4;
+        } else if (targetCount > 0 && targetCount == targetsCleared) {
+            roundOutcome = 2;
             lastAction = 3;
         }
     }
@@ -7805,7 +7805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         byte tempi = (byte) (yourTurnActor.groupFlags & 1);
         if (tempi >= 1 && tempi <= 1) {
-            bonusCount2++;
+            targetCount++;
         }
     }
 
@@ -8042,9 +8042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 scriptIndex = -1;
                 lastAction = 1;
-                bonusState = 2;
+                roundOutcome = 2;
                 tickTimers(g);
-                startTime = 0L;
+                playFrames = 0L;
                 flags[11] = true;
 				flags[10] = true;
 				resetDirtySlots();
@@ -8468,10 +8468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pathIds[n] = readInt(nameBuffer);
 
             mode = count - 1;
-            intBox = null;
-            intBox2 = null;
-            intBox = new int[1];
-            intBox2 = new int[1];
+            framesSinceTrack = null;
+            framesSinceStart = null;
+            framesSinceTrack = new int[1];
+            framesSinceStart = new int[1];
             musicData = new ByteArrayInputStream[mode];
         } else
         if(stage == 1)
@@ -8539,8 +8539,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         int slot;
 		// An effect player is rebuilt from its rewound stream if it is missing, or if it is still
-		// STARTED after intBox2 has passed 300.
-		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < mode && (players[slot] == null || players[slot].getState() == 400 && intBox2[0] > 300))
+		// STARTED after framesSinceStart has passed 300.
+		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < mode && (players[slot] == null || players[slot].getState() == 400 && framesSinceStart[0] > 300))
         {
             try
             {
@@ -8561,7 +8561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(slot == 0)
             preparePrimaryPlayer(track);
         else
-        if(!restart && anyPlayerReady() || intBox[0] <= 12)
+        if(!restart && anyPlayerReady() || framesSinceTrack[0] <= 12)
             return;
         try
         {
@@ -8573,8 +8573,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					players[slot].start();
 					playingIndex = track;
-					intBox[0] = 0;
-					intBox2[0] = 0;
+					framesSinceTrack[0] = 0;
+					framesSinceStart[0] = 0;
 				}
             }
         }
@@ -8593,7 +8593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mimeIndex = track > 4 ? 1 : 2;
             if(players[0] != null)
             {
-                if(intBox[0] <= 12)
+                if(framesSinceTrack[0] <= 12)
                     return;
                 if(playingIndex != track)
                 {
@@ -8609,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 musicData[track].reset();
                 players[0] = Manager.createPlayer(musicData[track], mimeTypes[mimeIndex]);
             }
-            intBox[0] = 0;
+            framesSinceTrack[0] = 0;
         }
         catch(Exception exception) { }
     }
@@ -8709,12 +8709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Party play of phases 0 and 4 while no script runs; runFrame calls it after the actor updates
     * and the per-frame button reset, so the requests made here (enabledButtons, buttonHeld) reach
     * the actors on the next frame. Counts the play frames of the phase 4 time limit that runFrame
-    * tests (elapsedMillis >= 1350, about 90 s at 15 frames per second; loading resets it), then
+    * tests (timedFrames >= 1350, about 90 s at 15 frames per second; loading resets it), then
     * runs the active member's input. updatePlayerState reads that member, so an emptied slot
     * (the member is gone and the loss countdown runs) skips the input.
     */
    private static void updateLevelState() {
-      elapsedMillis++;
+      timedFrames++;
       if (Level.actors[memberIndex] != null) {
          updatePlayerState();
       }
@@ -8741,7 +8741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void leaveLevel(boolean finish) {
       unloadLevelImages();
-      if (bonusState != 4) {
+      if (roundOutcome != 4) {
          releaseLines();
       }
       advanceTurn(finish);

@@ -255,8 +255,8 @@ public class Level {
         }
         Actor.spells = stocks[6];
         Actor.charges = stocks[7];
-        GameCanvas.enemyCount = own.length;
-        GameCanvas.enemyCount2 = (short) triggered.length;
+        GameCanvas.actorCount = own.length;
+        GameCanvas.scriptCount = (short) triggered.length;
         GameCanvas.partySize = party;
     }
 

@@ -80,7 +80,7 @@ public class ActorTest {
       Emu.set("GameCanvas", "phase", new Byte((byte) 2));
       Emu.set("GameCanvas", "keysPressed", new Integer(0));
       Emu.set("GameCanvas", "keyState", new Integer(0));
-      Emu.set("GameCanvas", "bonusState", new Byte((byte) 0));
+      Emu.set("GameCanvas", "roundOutcome", new Byte((byte) 0));
       Emu.call("GameCanvas", "loadScene", new Object[]{new Integer(0)});
       Object level = Emu.make("Level", new Object[0]);
       for (int i = 0; ; i++) {
@@ -270,7 +270,7 @@ public class ActorTest {
    public void phase1EnemiesEnterFromBothSidesAndAKillCounts() throws Throwable {
       Emu.set("GameCanvas", "phase", new Byte((byte) 1));
       Emu.set("Level", "maxScrollX", new Integer(0));
-      Emu.set("GameCanvas", "enemyCount", new Integer(1));
+      Emu.set("GameCanvas", "actorCount", new Integer(1));
       actors(new Object[31]);
       Emu.call("GameCanvas", "loadScene", new Object[]{new Integer(0)});
       Emu.call("GameCanvas", "initLevel", new Object[0]);

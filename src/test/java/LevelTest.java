@@ -66,7 +66,7 @@ public class LevelTest {
    @Test
    public void enteringTheTriggerRangeStartsTheScript() throws Exception {
       Emu.call(Emu.make("Level", new Object[0]), "load", new Object[0]);
-      Emu.set("GameCanvas", "startTime", new Long(1));
+      Emu.set("GameCanvas", "playFrames", new Long(1));
       Object member = PlayTest.actors()[0];
       // level 0's goal script is triggered at 216, 216, within 44 pixels
       PlayTest.place(member, 216 - 45, 216);
@@ -120,13 +120,13 @@ public class LevelTest {
       assertTrue("loading", PlayTest.press(-5, 5, -1));
       assertTrue("level 0 in play", waitPhase(0, 2));
       assertEquals(0, Emu.num("GameCanvas", "levelIndex"));
-      assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "actorCount"));
       assertEquals(0, Emu.num(PlayTest.actors()[0], "type"));
       assertEquals(7, Emu.num(PlayTest.actors()[2], "type"));
-      assertEquals("scripts", 2, Emu.num("GameCanvas", "enemyCount2"));
+      assertEquals("scripts", 2, Emu.num("GameCanvas", "scriptCount"));
       assertEquals("decorations", 2, Emu.num("Level", "decorCount"));
       assertEquals("map 16 cells wide", 80, Emu.num("Level", "maxScrollX"));
-      assertEquals("the enemy to beat", 1, Emu.num("GameCanvas", "bonusCount2"));
+      assertEquals("the enemy to beat", 1, Emu.num("GameCanvas", "targetCount"));
       // member 0 stands on the intro script's trigger point
       skipScript();
       reachGoal();
@@ -141,7 +141,7 @@ public class LevelTest {
       assertTrue(((boolean[]) Emu.get("Level", "unlocked"))[1]);
       reachGoal();
       assertTrue("phase 1", waitPhase(1, 2));
-      assertEquals("actor 0 and 30 enemies", 31, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals("actor 0 and 30 enemies", 31, Emu.num("GameCanvas", "actorCount"));
       assertEquals(176, Emu.num("Level", "maxScrollX"));
    }
 
@@ -150,11 +150,11 @@ public class LevelTest {
       startLevel(2, 0);
       reachGoal();
       assertTrue("level 2: the grid", waitPhase(2, 2));
-      assertEquals(41, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals(41, Emu.num("GameCanvas", "actorCount"));
 
       startLevel(3, 3);
       skipScript();
-      assertEquals("three targets", 3, Emu.num("GameCanvas", "bonusCount2"));
+      assertEquals("three targets", 3, Emu.num("GameCanvas", "targetCount"));
       for (int i = 1; i <= 3; i++) {
          Emu.set(PlayTest.actors()[i], "ready", Boolean.TRUE);
       }
@@ -164,7 +164,7 @@ public class LevelTest {
       skipScript();
       reachGoal();
       assertTrue("level 4: phase 4", waitPhase(4, 2));
-      assertEquals(7, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals(7, Emu.num("GameCanvas", "actorCount"));
       reachGoal();
       assertTrue("level 4: the wave puzzle", waitPhase(5, 2));
 

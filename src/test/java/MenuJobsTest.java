@@ -112,24 +112,24 @@ public class MenuJobsTest {
       assertEquals(10, n("currentScreen"));
       String index = text(119);
       int last = index.split(" ").length - 1;
-      assertEquals("the last page from the spaces of text 119", last, n("keyHeld1"));
+      assertEquals("the last page from the spaces of text 119", last, n("lastHelpPage"));
       assertEquals(helpPage(index, 0), shownText());
       Emu.press(LEFT_SOFT);
-      assertEquals(1, n("frameCount"));
+      assertEquals(1, n("helpPageIndex"));
       assertEquals(helpPage(index, 1), shownText());
       for (int i = 1; i <= last; i++) {
          Emu.press(LEFT_SOFT);
       }
-      assertEquals("paging stops at the last page", last, n("frameCount"));
+      assertEquals("paging stops at the last page", last, n("helpPageIndex"));
       assertEquals(helpPage(index, last), shownText());
       assertEquals("no Next on the last page", 0, menuTextIds()[10][1]);
       Emu.press(RIGHT_SOFT);
-      assertEquals(last - 1, n("frameCount"));
+      assertEquals(last - 1, n("helpPageIndex"));
       assertEquals(helpPage(index, last - 1), shownText());
       for (int i = 1; i < last; i++) {
          Emu.press(RIGHT_SOFT);
       }
-      assertEquals(0, n("frameCount"));
+      assertEquals(0, n("helpPageIndex"));
       Emu.press(RIGHT_SOFT);
       assertEquals("Back on the first page", 9, n("currentScreen"));
 
@@ -182,27 +182,27 @@ public class MenuJobsTest {
       Object member = ((Object[]) Emu.get("Level", "actors"))[0];
       Emu.press(RIGHT_SOFT);
       assertTrue("menu 14", Emu.reach(3, 14, 1000));
-      int frames = n("startTime");
+      int frames = n("playFrames");
       int x = Emu.num(Emu.get(member, "sprite"), "x");
       int y = Emu.num(Emu.get(member, "sprite"), "y");
       Thread.sleep(500);
-      assertEquals("play stands still", frames, n("startTime"));
+      assertEquals("play stands still", frames, n("playFrames"));
       Emu.press(FIRE);
       assertTrue("resumed", playGoesOn(frames));
       assertSame(member, ((Object[]) Emu.get("Level", "actors"))[0]);
       assertEquals(x, Emu.num(Emu.get(member, "sprite"), "x"));
       assertEquals(y, Emu.num(Emu.get(member, "sprite"), "y"));
 
-      long played = ((Long) Emu.get("GameCanvas", "elapsedMillis2")).longValue();
+      long played = ((Long) Emu.get("GameCanvas", "playTimeMillis")).longValue();
       Thread.sleep(300);
       Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
       Displayable canvas = display.getCurrent();
       display.setCurrent(new Form("call"));
       assertTrue("hiding pauses into menu 14", Emu.reach(3, 14, 2000));
-      assertTrue("the play time up to the hide is counted", ((Long) Emu.get("GameCanvas", "elapsedMillis2")).longValue() >= played + 300);
+      assertTrue("the play time up to the hide is counted", ((Long) Emu.get("GameCanvas", "playTimeMillis")).longValue() >= played + 300);
       display.setCurrent(canvas);
       Thread.sleep(300);
-      frames = n("startTime");
+      frames = n("playFrames");
       Emu.press(FIRE);
       assertTrue("resumed after the hide", playGoesOn(frames));
 
@@ -230,7 +230,7 @@ public class MenuJobsTest {
       assertEquals("save game?", 21, n("currentScreen"));
       Object sprite = Emu.get(member, "sprite");
       int x = Emu.num(sprite, "x"), y = Emu.num(sprite, "y");
-      long played = ((Long) Emu.get("GameCanvas", "elapsedMillis2")).longValue();
+      long played = ((Long) Emu.get("GameCanvas", "playTimeMillis")).longValue();
       assertTrue(played > 0);
       assertTrue("the start script ran", ((boolean[]) Emu.get("Level", "triggered"))[0]);
       Emu.press(LEFT_SOFT);
@@ -251,7 +251,7 @@ public class MenuJobsTest {
       assertEquals(77, Emu.num(member, "hp"));
       assertEquals(x, Emu.num(Emu.get(member, "sprite"), "x"));
       assertEquals(y, Emu.num(Emu.get(member, "sprite"), "y"));
-      assertEquals(played, ((Long) Emu.get("GameCanvas", "elapsedMillis2")).longValue());
+      assertEquals(played, ((Long) Emu.get("GameCanvas", "playTimeMillis")).longValue());
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[0]);
       Thread.sleep(1000);
       assertEquals("the script that ran does not start again", -1, n("scriptIndex"));
@@ -265,7 +265,7 @@ public class MenuJobsTest {
       newGame();
       // what level 0's goal does (handleGoal): the level is won
       Emu.set("GameCanvas", "lastAction", new Short((short) 3));
-      Emu.set("GameCanvas", "bonusState", new Byte((byte) 2));
+      Emu.set("GameCanvas", "roundOutcome", new Byte((byte) 2));
       for (int i = 0; i < 20 && !Emu.reach(3, 18, 500); i++) {
          if (n("appState") == 4) {
             Emu.press(FIRE);
@@ -302,13 +302,13 @@ public class MenuJobsTest {
       select(6);
       assertEquals("high score table", 20, n("currentScreen"));
       Emu.press(DOWN);
-      assertEquals("the table scrolls", 1, n("bonusTimer"));
+      assertEquals("the table scrolls", 1, n("recordScroll"));
       Emu.press(RIGHT_SOFT);
       select(2);
       Emu.press(LEFT_SOFT);
       assertTrue("play the last level", Emu.reach(2, -1, 20000));
       Emu.set("GameCanvas", "lastAction", new Short((short) 3));
-      Emu.set("GameCanvas", "bonusState", new Byte((byte) 2));
+      Emu.set("GameCanvas", "roundOutcome", new Byte((byte) 2));
       assertTrue("score screen", Emu.reach(3, 18, 5000));
       Emu.press(LEFT_SOFT);
       assertEquals("game end", 19, n("currentScreen"));
@@ -459,7 +459,7 @@ public class MenuJobsTest {
    private static boolean playGoesOn(int frames) throws Exception {
       long end = System.currentTimeMillis() + 2000;
       while (System.currentTimeMillis() < end) {
-         if (n("appState") == 2 && n("startTime") > frames + 3) {
+         if (n("appState") == 2 && n("playFrames") > frames + 3) {
             return true;
          }
          Thread.sleep(20);

@@ -80,7 +80,7 @@ public class PlayModesTest {
 
       reachGoal();
       assertTrue(PlayTest.inPlay(1));
-      assertEquals("actor 0 and 30 enemies", 31, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals("actor 0 and 30 enemies", 31, Emu.num("GameCanvas", "actorCount"));
       Object player = PlayTest.player();
       int x = PlayTest.x(player);
       PlayTest.hold(-4, 1000);
@@ -210,7 +210,7 @@ public class PlayModesTest {
          for (int i = 0; i < 60 && Emu.num("Actor", "countdown") > 0; i++) {
             PlayTest.tap(-5);
          }
-         assertEquals(0, Emu.num("GameCanvas", "bonusProgress"));
+         assertEquals(0, Emu.num("GameCanvas", "targetsCleared"));
          assertTrue("lost", Emu.reach(3, 17, 10000));
       }
       // the second entry asks to quit; yes leads to the main menu

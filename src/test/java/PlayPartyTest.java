@@ -106,7 +106,7 @@ public class PlayPartyTest {
       PlayTest.tap(-5);
       assertEquals("a spell used", 2, Emu.num("Actor", "spells"));
       assertTrue("the spell killed it", PlayTest.waitNum(enemy, "hp", 0, 1000));
-      assertTrue(PlayTest.waitNum("GameCanvas", "bonusProgress", 1, 1000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "targetsCleared", 1, 1000));
       assertEquals(null, PlayTest.actors()[3]);
       // a blow: member 2 walks up to the other enemy and strikes it
       PlayTest.place(other, PlayTest.x(actor(2)), PlayTest.y(actor(2)) + 24);
@@ -150,11 +150,11 @@ public class PlayPartyTest {
          Thread.sleep(20);
       }
       assertTrue("the spotlight", PlayTest.flag(19));
-      int count = Emu.num("GameCanvas", "elapsedMillis");
-      assertTrue("the time runs", PlayTest.waitNum("GameCanvas", "elapsedMillis", count + 10, 2000));
+      int count = Emu.num("GameCanvas", "timedFrames");
+      assertTrue("the time runs", PlayTest.waitNum("GameCanvas", "timedFrames", count + 10, 2000));
       // shaded round the light: lines of drawGrid's colour every third row, at the sides
       assertTrue("shade", PlayTest.shows(1, 3, 0x8e8da0) && PlayTest.shows(174, 183, 0x8e8da0));
-      Emu.set("GameCanvas", "elapsedMillis", new Long(1340));
+      Emu.set("GameCanvas", "timedFrames", new Long(1340));
       assertTrue("lost", Emu.reach(3, 17, 5000));
       assertEquals(1, Emu.num("GameCanvas", "retries"));
    }

@@ -174,7 +174,7 @@ public class PlayTest {
          }
          assertEquals("target " + k + " under the aim", k, Emu.num(player, "targetIndex"));
          tap(-5);
-         assertTrue("hit", waitNum("GameCanvas", "bonusProgress", k, 2000));
+         assertTrue("hit", waitNum("GameCanvas", "targetsCleared", k, 2000));
       }
    }
 
@@ -190,7 +190,7 @@ public class PlayTest {
       int step = Emu.num("GameCanvas", "frame");
       assertTrue("steps", waitNum("GameCanvas", "frame", step + 5, 3000));
       assertTrue(inPlay(0));
-      assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "enemyCount"));
+      assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "actorCount"));
       assertEquals(0, Emu.num(actor(0), "type"));
       assertEquals("the member's stock", 6, ((short[]) Emu.get("Actor", "ammo"))[0]);
       assertTrue("the cursor", player() != null);
@@ -268,7 +268,7 @@ public class PlayTest {
       assertTrue("the goal's dialog", waitNum("GameCanvas", "phase", 6, 5000));
       assertTrue("at the goal", Emu.num("GameCanvas", "scrollX") > 80 - 15 && Emu.num("GameCanvas", "scrollY") > 69 - 15);
       tap(-6);
-      assertTrue("the win countdown", waitNum("GameCanvas", "bonusState", 2, 3000));
+      assertTrue("the win countdown", waitNum("GameCanvas", "roundOutcome", 2, 3000));
       byte[] save = (byte[]) Emu.get("GameCanvas", "saveBuffer");
       assertTrue("the end text", Emu.reach(4, -1, 5000));
       assertEquals(7, phase());
