@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Graphics;
  * holding its position and animation. The static fields hold the party, cursor and status panel
  * state that the play code shares.
  *
- * Action codes: 0 idle, 1 walking (canMoveTo, setFrame), 2 using something (a shot, a potion, a
+ * Action codes: 0 idle, 1 walking (canMoveTo, startWalk), 2 using something (a shot, a potion, a
  * blow; it lasts the actor's cooldown), 12 attached to an anchor (Level.actors[linkedIndex]).
  * ready means done: runFrame frees a ready actor (a charge actor explodes first). In the grid of
  * phase 2 an actor ends with finished, in state 2 (sank back) or 5 (shot).
  *
  * Requests from the play code reach the active member on the frame after they were made:
- * GameCanvas.enabledButtons 1 (shot), 2 (potion), 3 (blow on leaderIndex), 5 (heal followIndex),
+ * GameCanvas.enabledButtons 1 (shot), 2 (potion), 3 (blow on blowTargetIndex), 5 (heal healTargetIndex),
  * 6 (blow while attached), and the pending position (cornerOffsets) of a spell aimed at lastX,
  * lastY. The member clears the requests as it reads them.
  */
@@ -48,7 +48,7 @@ public class Actor {
     public static int lastX;
     public static int lastY;
     /** The actor the next blow strikes: the last one that accepted a blow (action 2). */
-    public static int leaderIndex = -1;
+    public static int blowTargetIndex = -1;
     public static int idleCount;
     public static int dirDY;
     public static byte stance;
@@ -146,12 +146,12 @@ public class Actor {
         g.setColor(slot == GameCanvas.memberIndex ? 0xffffff : 0x808080);
         g.drawRect(x, 189, 37, 28);
         if (slot < GameCanvas.partySize) {
-            drawIcon(g, slot, (short) (x + 3), (short) 210, (short) 32, (short) 4);
+            drawHpBar(g, slot, (short) (x + 3), (short) 210, (short) 32, (short) 4);
         }
     }
 
     /** The hp bar of actor number kind (Level.actors) in the box x, y, w, h. */
-    public static void drawIcon(Graphics g, byte kind, short x, short y, short w, short h) {
+    public static void drawHpBar(Graphics g, byte kind, short x, short y, short w, short h) {
         g.setColor(0x404040);
         g.fillRect(x, y, w, h);
         Actor a = at(kind);
@@ -202,9 +202,9 @@ public class Actor {
     public int variant;
     public byte direction;
     /** First of the actor's eight facing animations (a member's subtype picks 0, 24 or 48). */
-    public int facingDir;
+    public int facingAnimBase;
     public int targetIndex = -1;
-    public int followIndex = -1;
+    public int healTargetIndex = -1;
     public int linkedIndex;
     public int delay;
     public int moveDelay;
@@ -215,19 +215,19 @@ public class Actor {
     public int velocity;
     public int groupFlags;
     /** The hp now and at full health, as the healer's choice reads them. */
-    public int currentValue;
-    public int initialValue;
+    public int lastHp;
+    public int lastMaxHp;
     public int aimX;
     public int aimY;
     /** An anchor's arm: angle (40..140 degrees) and length lengths[0] (44..109). */
     public int angle;
     public int[] lengths = new int[1];
     public short[] params;
-    /** The points of a walk, frameCount of them; frameIndex is the one walked to. */
+    /** The points of a walk, pathLength of them; pathIndex is the one walked to. */
     public short[] xs;
     public short[] ys;
-    public int frameCount;
-    public int frameIndex;
+    public int pathLength;
+    public int pathIndex;
     public long deathTime;
     public boolean visible = true;
     public boolean hidden;
@@ -267,7 +267,7 @@ public class Actor {
         rememberPosition(x, y);
         hp = maxHp = 80;
         if (type == 0) {
-            facingDir = subtype == 1 ? 24 : subtype == 2 ? 48 : 0;
+            facingAnimBase = subtype == 1 ? 24 : subtype == 2 ? 48 : 0;
         } else if (type == 2) {
             sprite.layer = 1;
             velocity = subtype == 3 || subtype == 4 ? 0 : 1;
@@ -279,9 +279,9 @@ public class Actor {
         sprite.y = y;
     }
 
-    /** Starts a walk along xs/ys (frameCount points) from its first point x, y. */
-    public void setFrame(int x, int y) {
-        frameIndex = 0;
+    /** Starts a walk along xs/ys (pathLength points) from its first point x, y. */
+    public void startWalk(int x, int y) {
+        pathIndex = 0;
         setPosition(x, y);
         action = 1;
     }
@@ -301,7 +301,7 @@ public class Actor {
     public void setAction(byte action) {
         this.action = action;
         if (action != 1) {
-            frameCount = frameIndex;
+            pathLength = pathIndex;
         }
     }
 
@@ -317,7 +317,7 @@ public class Actor {
     }
 
     /** Horizontal (true) or vertical (false) centre of the current frame box. */
-    public int anchorX(boolean horizontal) {
+    public int frameCenter(boolean horizontal) {
         int id = frameId();
         if (id < 0) {
             return horizontal ? sprite.x : sprite.y;
@@ -368,8 +368,8 @@ public class Actor {
             xs[i] = (short) path[first + 2 * i];
             ys[i] = (short) path[first + 2 * i + 1];
         }
-        frameCount = n;
-        frameIndex = 0;
+        pathLength = n;
+        pathIndex = 0;
         action = 1;
         return true;
     }
@@ -385,7 +385,7 @@ public class Actor {
     }
 
     private boolean walking() {
-        return xs != null && frameIndex < frameCount;
+        return xs != null && pathIndex < pathLength;
     }
 
     /** Walking, or busy with an action. */
@@ -404,14 +404,14 @@ public class Actor {
     }
 
     /** Shown and under the cursor (player): the aim of phases 1 and 3. */
-    public boolean isVisible() {
+    public boolean isAimedAt() {
         return visible && !hidden && contains(GameCanvas.player.sprite.x, GameCanvas.player.sprite.y);
     }
 
     /**
      * Whether this actor, still in play, takes an action (2 a blow, 3 a shot, ...) from the
      * active member, within range2, a squared distance. One that takes a blow becomes the
-     * leaderIndex the blow strikes.
+     * blowTargetIndex the blow strikes.
      */
     public boolean accepts(int range2, short action) {
         Actor a = at(GameCanvas.memberIndex);
@@ -424,7 +424,7 @@ public class Actor {
             return false;
         }
         if (action == 2) {
-            leaderIndex = id;
+            blowTargetIndex = id;
         }
         return true;
     }
@@ -440,8 +440,8 @@ public class Actor {
             return;
         }
         hp -= damage;
-        currentValue = hp;
-        initialValue = maxHp;
+        lastHp = hp;
+        lastMaxHp = maxHp;
         hurtTimer = 8;
         if (type == 0 && id < GameCanvas.dirtySlots.length) {
             GameCanvas.dirtySlots[id] = true;
@@ -552,7 +552,7 @@ public class Actor {
         }
         if (direction != facing) {
             facing = direction;
-            sprite.setAnimation(facingDir + direction, 0);
+            sprite.setAnimation(facingAnimBase + direction, 0);
         }
     }
 
@@ -564,21 +564,21 @@ public class Actor {
             effect(0, target.sprite.x, target.sprite.y);
             target.hit(this, DAMAGE);
         }
-        if (request[3] && at(leaderIndex) != null) {
-            effect(3, at(leaderIndex).sprite.x, at(leaderIndex).sprite.y);
-            at(leaderIndex).hit(this, DAMAGE);
+        if (request[3] && at(blowTargetIndex) != null) {
+            effect(3, at(blowTargetIndex).sprite.x, at(blowTargetIndex).sprite.y);
+            at(blowTargetIndex).hit(this, DAMAGE);
             setAction((byte) 2);
             cooldown = 8;
         }
-        if (request[5] && at(followIndex) != null && charges > 0) {
-            Actor a = at(followIndex);
-            a.hp = a.currentValue = a.maxHp;
+        if (request[5] && at(healTargetIndex) != null && charges > 0) {
+            Actor a = at(healTargetIndex);
+            a.hp = a.lastHp = a.maxHp;
             if (a.id < GameCanvas.dirtySlots.length) {
                 GameCanvas.dirtySlots[a.id] = true;
             }
             effect(2, a.sprite.x, a.sprite.y);
             charges--;
-            followIndex = -1;
+            healTargetIndex = -1;
         }
         if (request[6] && target != null && cooldown == 0) {
             effect(3, target.sprite.x, target.sprite.y);
@@ -645,14 +645,14 @@ public class Actor {
 
     /** Steps 2 pixels toward the next point of the walk; at the last one it stands (and attaches if locked). */
     private void walk() {
-        int dx = xs[frameIndex] - sprite.x;
-        int dy = ys[frameIndex] - sprite.y;
+        int dx = xs[pathIndex] - sprite.x;
+        int dy = ys[pathIndex] - sprite.y;
         if (dx != 0 || dy != 0) {
             direction = directionTo(dx, dy, false);
         }
         sprite.x += dx > 2 ? 2 : dx < -2 ? -2 : dx;
         sprite.y += dy > 2 ? 2 : dy < -2 ? -2 : dy;
-        if (sprite.x == xs[frameIndex] && sprite.y == ys[frameIndex] && ++frameIndex == frameCount) {
+        if (sprite.x == xs[pathIndex] && sprite.y == ys[pathIndex] && ++pathIndex == pathLength) {
             if (action == 1) {
                 setAction((byte) 0);
             }
@@ -873,7 +873,7 @@ public class Actor {
     public void release(boolean dropImage) {
         xs = null;
         ys = null;
-        frameCount = 0;
+        pathLength = 0;
         if (dropImage && image >= 0 && image < GameCanvas.images.length) {
             GameCanvas.images[image] = null;
         }

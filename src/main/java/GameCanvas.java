@@ -373,7 +373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int targetX;
     /**
      * Grid cursor row: held within 0..2, and each step moves player.targetIndex by 3, so
-     * frameIndex2 moves by targetX + 3*targetY from where it began.
+     * player.targetIndex moves by targetX + 3*targetY from where it began.
      */
    public static int targetY;
     /**
@@ -1575,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     do
                     {
                         // Only actor slots below partySize are tested. The first actor within
-                        // range is stored in Level.playerIndex, which resolveSlot returns for slot
+                        // range is stored in Level.triggerActorIndex, which resolveSlot returns for slot
                         // 255.
                         if(unit7 >= partySize)
                             break;
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if(phase == 4)
                                 flags[19] = false;
                             Level.triggered[unit6] = true;
-                            Level.playerIndex = unit7;
+                            Level.triggerActorIndex = unit7;
                             break;
                         }
                         unit7++;
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int resolveSlot(int slot)
     {
         if(slot == 255)
-            return Level.playerIndex;
+            return Level.triggerActorIndex;
         else
             return slot;
     }
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit.dirty = true;
                     // Example: params[8] = 3 and params[9] = 6 give 4 frames, with xs[0..3] taken
                     // from pathX[3..6]. The existing arrays are reused when they are long enough.
-                    unit.frameCount = (short) ((actor.params[9] - actor.params[8]) + 1);
+                    unit.pathLength = (short) ((actor.params[9] - actor.params[8]) + 1);
                     if(unit.xs == null || unit.xs.length < (actor.params[9] - actor.params[8]) + 1)
                     {
                         unit.xs = new short[(actor.params[9] - actor.params[8]) + 1];
@@ -1676,8 +1676,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unit.ys[unitIndex - actor.params[8]] = Level.pathY[scriptIndex][unitIndex];
                         unitIndex++;
                     } while(true);
-                    unit.frameIndex = 0;
-                    unit.setFrame(unit.xs[0], unit.ys[0]);
+                    unit.pathIndex = 0;
+                    unit.startWalk(unit.xs[0], unit.ys[0]);
                 }
             break;
 
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(unit2.direction != dir)
                 {
                     unit2.direction = dir;
-                    unit2.sprite.setAnimation(unit2.direction + unit2.facingDir, 0);
+                    unit2.sprite.setAnimation(unit2.direction + unit2.facingAnimBase, 0);
                 }
                 unit2.setAction((byte) 2);
             }
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     entities[slot].animPhase = 255;
                     entities[slot].setPosition((int) Level.pathX[scriptIndex][actor.params[9]], (int) Level.pathY[scriptIndex][actor.params[9]]);
-                    entities[slot].sprite.frameTimer = Menu.frameTable[7][0][0];
+                    entities[slot].sprite.frameTimer = Menu.frameDurations[7][0][0];
                 }
             }
             break;
@@ -2101,7 +2101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(entities[index].sprite.isDone())
                 {
-                    entities[index].sprite.phase = 0;
+                    entities[index].sprite.updateCount = 0;
                     entities[index].animPhase = -1;
                 }
                 if(entities[index].animPhase >= 0)
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Subtype 7 sprites move 88 left and 110 up while in phase 0, then drift 22
                     // right and 27 down on each update.
                     if((actor = entities[index]).subtype == 7)
-                        if(actor.sprite.phase == 0)
+                        if(actor.sprite.updateCount == 0)
                         {
                             actor.sprite.x -= 88;
                             actor.sprite.y -= 110;
@@ -2142,7 +2142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The last visible actor in sort order becomes player.targetIndex. The target stays -1 if
             // no actor is visible.
             for(int index = sortedCount - 1; index >= 0; index--)
-                if(Level.actors[sortValues[index]].isVisible())
+                if(Level.actors[sortValues[index]].isAimedAt())
                 {
                     player.targetIndex = sortValues[index];
                     break;
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 loadBinaryData();
                 intro = new Menu(0);
-                intro.setFrame(27);
+                intro.useSet(27);
                 intro.delay = 50;
                 loadImage(50);
                 intro.visible = true;
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastSub = 0;
                 break;
             default:
-                level.spawn(level.formationCount, step - 6);
+                level.spawn(level.decorTotal, step - 6);
                 break;
         }
     }
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 20:
     case 21:
       if (!flags[7])
-        level.spawn(level.formationCount, frame - 13);
+        level.spawn(level.decorTotal, frame - 13);
       break;
     case 23:
       drawLoadingBar(g);
@@ -4285,7 +4285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(dirtySlots[0]) {
-               Actor.drawIcon(g, (byte)0, (short)13, (short)198, (short)68, (short)5);
+               Actor.drawHpBar(g, (byte)0, (short)13, (short)198, (short)68, (short)5);
                dirtySlots[0] = false;
                backgroundSprite.sprite.animation = 2;
                backgroundSprite.setPosition(scrollX, 187);
@@ -4297,9 +4297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
             // Positions come from Menu's tables for layout 18, item 2; & 255 reads the stored byte
             // x as unsigned.
-            drawText(g, slotCounts[0] - slotExtras[0] + "", (Menu.itemX[18][2][0] & 255) + Menu.partWidths[18][Menu.itemParts[18][2][0]] / 3, 187 + Menu.itemY[18][2][0], (byte)4, 4, 20);
+            drawText(g, slotCounts[0] - slotExtras[0] + "", (Menu.framePartX[18][2][0] & 255) + Menu.partWidths[18][Menu.frameParts[18][2][0]] / 3, 187 + Menu.framePartY[18][2][0], (byte)4, 4, 20);
             if(phase == 2) {
-               drawText(g, slotCounts[4] + "", (Menu.itemX[18][2][1] & 255) + (Menu.partWidths[18][Menu.itemParts[18][2][1]] >> 1), 187 + Menu.itemY[18][2][1], (byte)4, 4, 20);
+               drawText(g, slotCounts[4] + "", (Menu.framePartX[18][2][1] & 255) + (Menu.partWidths[18][Menu.frameParts[18][2][1]] >> 1), 187 + Menu.framePartY[18][2][1], (byte)4, 4, 20);
             }
 
             // A red border marks actor 0 as hurt in phase 2.
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(phase == 3) {
             backgroundSprite.sprite.animation = backgroundSprite.variant + 1;
             if(dirtySlots[0]) {
-               Actor.drawIcon(g, (byte)0, (short)66, (short)201, (short)66, (short)4);
+               Actor.drawHpBar(g, (byte)0, (short)66, (short)201, (short)66, (short)4);
             }
 
             current.drawAim();
@@ -4803,10 +4803,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte type = (byte) Level.actors[memberIndex].spriteSet;
         short frame = Menu.animFrames[type][Level.actors[memberIndex].sprite.animation][0];
-        int halfW = (Menu.partWidths[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
-        int halfH = (Menu.partHeights[type][Menu.itemParts[type][frame][0]] & 0xff) >> 1;
-        int posX = Level.actors[memberIndex].sprite.x + -(Menu.frameOriginX[type][frame] & 0xff) + (Menu.itemX[type][frame][0] & 0xff) + halfW;
-        int posY = Level.actors[memberIndex].sprite.y + -(Menu.frameOriginY[type][frame] & 0xff) + (Menu.itemY[type][frame][0] & 0xff) + halfH;
+        int halfW = (Menu.partWidths[type][Menu.frameParts[type][frame][0]] & 0xff) >> 1;
+        int halfH = (Menu.partHeights[type][Menu.frameParts[type][frame][0]] & 0xff) >> 1;
+        int posX = Level.actors[memberIndex].sprite.x + -(Menu.frameOriginX[type][frame] & 0xff) + (Menu.framePartX[type][frame][0] & 0xff) + halfW;
+        int posY = Level.actors[memberIndex].sprite.y + -(Menu.frameOriginY[type][frame] & 0xff) + (Menu.framePartY[type][frame][0] & 0xff) + halfH;
         hintActor.setPosition(posX, posY);
         byte dir = Actor.directionTo(player.sprite.x - posX, player.sprite.y - posY, false);
         // Frames 1..8 map to directions 0..7; the check avoids calling setAnimation again on every
@@ -4894,26 +4894,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * In phase 1 the arrows move the cursor freely through movePlayer. In other phases they step a
-     * 3x3 grid (targetX, targetY) with edge stops, keeping frameIndex2 in step with the grid. For example, a
-     * down press at targetY=1 gives targetY=2 and adds 3 to frameIndex2. In phase 2 the cursor then snaps to
+     * 3x3 grid (targetX, targetY) with edge stops, keeping player.targetIndex in step with the grid. For example, a
+     * down press at targetY=1 gives targetY=2 and adds 3 to player.targetIndex. In phase 2 the cursor then snaps to
      * the lane table cell.
      */
     private static void handleMoveKeys() {
         flags[14] = false;
         if (phase == 1) {
-            if ((GameCanvas.keyState & 0x2010) != 0) {
+            if ((keyState & 0x2010) != 0) {
                 // right
                 increaseSpeed();
                 movePlayer(1, 0);
-            } else if ((GameCanvas.keyState & 0x808) != 0) {
+            } else if ((keyState & 0x808) != 0) {
                 // left
                 increaseSpeed();
                 movePlayer(-1, 0);
-            } else if ((GameCanvas.keyState & 0x202) != 0) {
+            } else if ((keyState & 0x202) != 0) {
                 // up
                 increaseSpeed();
                 movePlayer(0, -1);
-            } else if ((GameCanvas.keyState & 0x8004) != 0) {
+            } else if ((keyState & 0x8004) != 0) {
                 // down
                 increaseSpeed();
                 movePlayer(0, 1);
@@ -4971,14 +4971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * show it.
      */
     private static void setIndicatorVisible(boolean visible) {
-        if (GameCanvas.buttonRight == null) {
+        if (buttonRight == null) {
             return;
         }
         flags[21] = visible;
         if (flags[21]) {
-            GameCanvas.buttonRight.sprite.setAnimation(1, 0);
+            buttonRight.sprite.setAnimation(1, 0);
         } else {
-            GameCanvas.buttonRight.sprite.setAnimation(0, 0);
+            buttonRight.sprite.setAnimation(0, 0);
         }
     }
 
@@ -5049,23 +5049,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (player.sprite.animation == 7 && !buttonHeld[1]) {
             int found = 0;
             // Only index player.targetIndex passes the inner test, so at most the targeted member
-            // among the first three is set as followIndex, and only if it is below maxHp.
+            // among the first three is set as healTargetIndex, and only if it is below maxHp.
             for (int i = 0; i < 3; i++) {
                 if (Level.actors[i] != null && Level.actors[i].hp < Level.actors[i].maxHp) {
                     if ((i == player.targetIndex)) {
                         if (found == 0) {
                             found = 1;
-                            actor.followIndex = i;
-                        } else if (Level.actors[i].sprite.y > Level.actors[actor.followIndex].sprite.y) {
-                            Level.actors[memberIndex].followIndex = i;
+                            actor.healTargetIndex = i;
+                        } else if (Level.actors[i].sprite.y > Level.actors[actor.healTargetIndex].sprite.y) {
+                            Level.actors[memberIndex].healTargetIndex = i;
                         }
                     }
                 }
             }
         } else if (partySize == 3 && !buttonHeld[1]) {
             if (Level.actors[2] != null) {
-                if (Level.actors[2].followIndex >= 0) {
-                    Level.actors[2].followIndex = -1;
+                if (Level.actors[2].healTargetIndex >= 0) {
+                    Level.actors[2].healTargetIndex = -1;
                 }
             }
         }
@@ -5101,10 +5101,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the leader with animation 68+dir, offset by 8 in state 1 or 16 in state 2. For example,
         // dir 2 in state 1 gives 78. hitCooldown 20 then blocks case 2 until it drops below 1.
         if (buttonHeld[2] && actor.action == 0) {
-            if (Level.actors[Actor.leaderIndex] != null) {
+            if (Level.actors[Actor.blowTargetIndex] != null) {
                 enabledButtons[3] = true;
                 alertTimer = 15;
-                actor.sprite.setAnimation(68 + Actor.directionTo(Level.actors[Actor.leaderIndex].sprite.x - actor.sprite.x, Level.actors[Actor.leaderIndex].sprite.y - actor.sprite.y, false),
+                actor.sprite.setAnimation(68 + Actor.directionTo(Level.actors[Actor.blowTargetIndex].sprite.x - actor.sprite.x, Level.actors[Actor.blowTargetIndex].sprite.y - actor.sprite.y, false),
                         0);
                 if (actor.state == 1) {
                     actor.sprite.animation += 8;
@@ -5156,7 +5156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (alertTimer >= 0) {
             --alertTimer;
             if ((keyState & 0x1001) != 0) {
-                GameCanvas.resetInput();
+                resetInput();
             } else if (keysHeld != 0) {
                 alertTimer = -1;
             }
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (lastCursorAnim != player.sprite.animation) {
             if (difficulty <= 1 && (lastCursorAnim == 4 || lastCursorAnim == 3 || lastCursorAnim == 5 || lastCursorAnim == 2 || lastCursorAnim == 6) && player.sprite.animation == 0) {
-                GameCanvas.resetInput();
+                resetInput();
             }
             if (((lastCursorAnim == 2) || (player.sprite.animation == 2))) {
                 flags[10] = true;
@@ -5212,8 +5212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    if (keyState == keysPressed && Actor.hitCooldown < 1 && Actor.leaderIndex >= 0) {
-                        if (Level.actors[Actor.leaderIndex] != null) {
+                    if (keyState == keysPressed && Actor.hitCooldown < 1 && Actor.blowTargetIndex >= 0) {
+                        if (Level.actors[Actor.blowTargetIndex] != null) {
                             if (actor != null) {
                                 byte dir;
                                 // Direction from the target to the member, folded toward vertical:
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     queueAttack(actor);
-                    GameCanvas.resetInput();
+                    resetInput();
                     break;
                 case 9:
                     // Locks onto the actor whose slot is in actor.targetIndex, aiming at its
@@ -5308,13 +5308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // over along facing.
                     if ((lastOrderX != player.sprite.x || lastOrderY != player.sprite.y)) {
                         Actor other = Level.actors[actor.targetIndex];
-                        if (Level.actors[memberIndex].canMoveTo((other.anchorX(true) - (directionOffsets[actor.direction][0] << 1)),
+                        if (Level.actors[memberIndex].canMoveTo((other.frameCenter(true) - (directionOffsets[actor.direction][0] << 1)),
                                 (other.sprite.y - (Menu.frameOriginY[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]] & 0xff)
                                 + Menu.frameHeight[other.spriteSet][Menu.animFrames[other.spriteSet][other.sprite.animation][other.sprite.frame]]
                                 + (directionOffsets[Level.actors[memberIndex].direction][1] << 1)))) {
                             actor.locked = true;
                             Actor.dirDY = -1;
-                            GameCanvas.resetInput();
+                            resetInput();
                         }
                     }
                     break;
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 measuredHeight = -1;
             }
         }
-        if (actor.canMoveTo(player.anchorX(true) - measuredWidth, player.anchorX(false) - measuredHeight)) {
+        if (actor.canMoveTo(player.frameCenter(true) - measuredWidth, player.frameCenter(false) - measuredHeight)) {
             buttonHeld[0] = true;
         }
     }
@@ -7549,13 +7549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tries actions in order: action 7 for kind 0 only when currentValue has moved away from
-     * initialValue, action 6 for kind 2 with aiType 3, and otherwise action 2 for other kind 2
+     * Tries actions in order: action 7 for kind 0 only when lastHp has moved away from
+     * lastMaxHp, action 6 for kind 2 with aiType 3, and otherwise action 2 for other kind 2
      * actors, then action 5 for any target except kind 3 with aiType 0.
      */
     private static boolean canAttackUnit(int id) {
         if (Level.actors[id].type == 0) {
-            if (Level.actors[id].currentValue != Level.actors[id].initialValue) {
+            if (Level.actors[id].lastHp != Level.actors[id].lastMaxHp) {
                 if (selectAction(11881, (short) 7, id, Actor.charges)) {
                     return true;
                 }

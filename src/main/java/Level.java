@@ -78,7 +78,7 @@ public class Level {
     public static int[] stages;
     public static boolean[] hasGoal;
     /** The party actor that started the running script (script slot 255). */
-    public static int playerIndex;
+    public static int triggerActorIndex;
 
     public static int maxScrollX;
     public static int maxScrollY;
@@ -105,7 +105,7 @@ public class Level {
     /** Image index of the tile strip, dropped by cleanup. */
     public int imageIndex;
     /** The decorations spawn builds, part by part. */
-    public int formationCount;
+    public int decorTotal;
 
     /** The section's actors, which reset puts back in play. */
     private Actor[] own;
@@ -165,11 +165,11 @@ public class Level {
             own[i].id = i;
             own[i].slot = i;
         }
-        formationCount = GameCanvas.readShort(data);
-        decorations = new Actor[formationCount];
+        decorTotal = GameCanvas.readShort(data);
+        decorations = new Actor[decorTotal];
         decorCount = 0;
         decorPos = GameCanvas.dataBaseOffset;
-        GameCanvas.dataBaseOffset += formationCount * ACTOR_BYTES;
+        GameCanvas.dataBaseOffset += decorTotal * ACTOR_BYTES;
         int scripts = GameCanvas.readShort(data);
         actorGroups = new Actor[scripts][];
         scriptEnd = new int[scripts];

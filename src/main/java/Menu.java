@@ -25,7 +25,7 @@ public class Menu {
     /** [set][anim][i]: frame id of the i-th frame of an animation. */
     public static short[][][] animFrames = new short[SETS][][];
     /** [set][anim][i]: how many updates the i-th frame of an animation stays. */
-    public static short[][][] frameTable = new short[SETS][][];
+    public static short[][][] frameDurations = new short[SETS][][];
     /** [set][frame]: frame origin, read as & 0xff; the object's x, y is where the origin goes. */
     public static byte[][] frameOriginX = new byte[SETS][];
     public static byte[][] frameOriginY = new byte[SETS][];
@@ -33,9 +33,9 @@ public class Menu {
     public static short[][] frameWidth = new short[SETS][];
     public static short[][] frameHeight = new short[SETS][];
     /** [set][frame][p]: the parts a frame is made of, and where each part sits in the frame. */
-    public static short[][][] itemParts = new short[SETS][][];
-    public static byte[][][] itemX = new byte[SETS][][];
-    public static byte[][][] itemY = new byte[SETS][][];
+    public static short[][][] frameParts = new short[SETS][][];
+    public static byte[][][] framePartX = new byte[SETS][][];
+    public static byte[][][] framePartY = new byte[SETS][][];
     /** [set][part]: size of each image part, and its place in the set's image. */
     public static short[][] partWidths = new short[SETS][];
     public static short[][] partHeights = new short[SETS][];
@@ -87,9 +87,9 @@ public class Menu {
         frameOriginY[set] = new byte[frames];
         frameWidth[set] = new short[frames];
         frameHeight[set] = new short[frames];
-        itemParts[set] = new short[frames][];
-        itemX[set] = new byte[frames][];
-        itemY[set] = new byte[frames][];
+        frameParts[set] = new short[frames][];
+        framePartX[set] = new byte[frames][];
+        framePartY[set] = new byte[frames][];
         for (int i = 0; i < frames; i++) {
             frameOriginX[set][i] = d[p];
             frameOriginY[set][i] = d[p + 1];
@@ -97,30 +97,30 @@ public class Menu {
             frameHeight[set][i] = (short) u16(d, p + 4);
             int n = d[p + 6] & 0xff;
             p += 7;
-            itemParts[set][i] = new short[n];
-            itemX[set][i] = new byte[n];
-            itemY[set][i] = new byte[n];
+            frameParts[set][i] = new short[n];
+            framePartX[set][i] = new byte[n];
+            framePartY[set][i] = new byte[n];
             for (int k = 0; k < n; k++) {
-                itemParts[set][i][k] = (short) u16(d, p);
-                itemX[set][i][k] = d[p + 2];
-                itemY[set][i][k] = d[p + 3];
+                frameParts[set][i][k] = (short) u16(d, p);
+                framePartX[set][i][k] = d[p + 2];
+                framePartY[set][i][k] = d[p + 3];
                 p += 4;
             }
         }
         int anims = u16(d, p);
         p += 2;
         short[][] frameIds = new short[anims][];
-        frameTable[set] = new short[anims][];
+        frameDurations[set] = new short[anims][];
         animLoop[set] = new boolean[anims];
         for (int a = 0; a < anims; a++) {
             animLoop[set][a] = d[p] != 0;
             int n = d[p + 1] & 0xff;
             p += 2;
             frameIds[a] = new short[n];
-            frameTable[set][a] = new short[n];
+            frameDurations[set][a] = new short[n];
             for (int k = 0; k < n; k++) {
                 frameIds[a][k] = (short) u16(d, p);
-                frameTable[set][a][k] = (short) u16(d, p + 2);
+                frameDurations[set][a][k] = (short) u16(d, p + 2);
                 p += 4;
             }
         }
@@ -133,14 +133,14 @@ public class Menu {
             return;
         }
         animFrames[set] = null;
-        frameTable[set] = null;
+        frameDurations[set] = null;
         frameOriginX[set] = null;
         frameOriginY[set] = null;
         frameWidth[set] = null;
         frameHeight[set] = null;
-        itemParts[set] = null;
-        itemX[set] = null;
-        itemY[set] = null;
+        frameParts[set] = null;
+        framePartX[set] = null;
+        framePartY[set] = null;
         partWidths[set] = null;
         partHeights[set] = null;
         partX[set] = null;
@@ -171,7 +171,7 @@ public class Menu {
     /** False once an animation that plays once has run out its last frame. */
     public boolean playing = true;
     /** Updates since the object was made or started over; set to 0, a finished animation starts over. */
-    public int phase;
+    public int updateCount;
     public int layer;
     public boolean visible = true;
     /** Drawn mirrored about the frame's origin. */
@@ -189,7 +189,7 @@ public class Menu {
     }
 
     /** Switches to another set, loading its tables, and starts its first animation. */
-    public void setFrame(int set) {
+    public void useSet(int set) {
         this.set = set;
         loadSet(set);
         setAnimation(0, 0);
@@ -199,7 +199,7 @@ public class Menu {
     public void setAnimation(int animation, int frame) {
         this.animation = animation;
         this.frame = frame;
-        frameTimer = frameTable[set] == null ? 0 : frameTable[set][animation][frame];
+        frameTimer = frameDurations[set] == null ? 0 : frameDurations[set][animation][frame];
         playing = true;
     }
 
@@ -216,20 +216,20 @@ public class Menu {
 
     /**
      * One step: the frame moves on when its time runs out. A looping animation wraps to frame 0;
-     * one that plays once stops on its last frame. A finished animation whose phase the caller
+     * one that plays once stops on its last frame. A finished animation whose updateCount the caller
      * set back to 0 starts over from frame 0 (the effect pool sets frameTimer to frame 0's
      * duration when it reuses one).
      */
     public void update() {
-        if (animationLocked || frameTable[set] == null) {
+        if (animationLocked || frameDurations[set] == null) {
             return;
         }
-        short[] durations = frameTable[set][animation];
-        if (phase == 0 && !playing) {
+        short[] durations = frameDurations[set][animation];
+        if (updateCount == 0 && !playing) {
             frame = 0;
             playing = true;
         }
-        phase++;
+        updateCount++;
         if (!playing || --frameTimer > 0) {
             return;
         }
@@ -262,17 +262,17 @@ public class Menu {
         int originX = frameOriginX[set][id] & 0xff;
         int left = x - GameCanvas.scrollX - (flipped ? frameWidth[set][id] - originX : originX);
         int top = y - GameCanvas.scrollY - (frameOriginY[set][id] & 0xff);
-        short[] parts = itemParts[set][id];
+        short[] parts = frameParts[set][id];
         for (int k = 0; k < parts.length; k++) {
             int part = parts[k];
             int w = partWidths[set][part];
-            int px = itemX[set][id][k] & 0xff;
+            int px = framePartX[set][id][k] & 0xff;
             if (flipped) {
                 px = frameWidth[set][id] - px - w;
             }
             g.drawRegion(img, partX[set][part], partY[set][part], w, partHeights[set][part],
                     flipped ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
-                    left + px, top + (itemY[set][id][k] & 0xff), Graphics.TOP | Graphics.LEFT);
+                    left + px, top + (framePartY[set][id][k] & 0xff), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -224,7 +224,7 @@ public class ActorTest {
       Object[] blow = new Object[]{new Integer(1225), new Short((short) 2)};
       assertFalse("out of reach", ((Boolean) Emu.call(far, "accepts", blow)).booleanValue());
       assertTrue(((Boolean) Emu.call(enemy, "accepts", blow)).booleanValue());
-      assertEquals(1, Emu.num("Actor", "leaderIndex"));
+      assertEquals(1, Emu.num("Actor", "blowTargetIndex"));
       requests()[3] = true;
       update.invoke(member);
       assertEquals(0, Emu.num(enemy, "hp"));
@@ -232,7 +232,7 @@ public class ActorTest {
       assertEquals(10, Emu.num(member, "score"));
 
       Emu.set(hurt, "hp", new Integer(30));
-      Emu.set(member, "followIndex", new Integer(2));
+      Emu.set(member, "healTargetIndex", new Integer(2));
       Emu.set("Actor", "charges", new Short((short) 1));
       requests()[5] = true;
       update.invoke(member);
@@ -288,8 +288,8 @@ public class ActorTest {
 
       Object player = Emu.get("GameCanvas", "player");
       Emu.call(player, "setPosition", new Object[]{new Integer(x(level[2])), new Integer(y(level[2]))});
-      assertTrue("under the cursor", ((Boolean) Emu.call(level[2], "isVisible", new Object[0])).booleanValue());
-      assertFalse(((Boolean) Emu.call(level[1], "isVisible", new Object[0])).booleanValue());
+      assertTrue("under the cursor", ((Boolean) Emu.call(level[2], "isAimedAt", new Object[0])).booleanValue());
+      assertFalse(((Boolean) Emu.call(level[1], "isAimedAt", new Object[0])).booleanValue());
       Emu.set(player, "targetIndex", new Integer(2));
       for (int shot = 0; shot < 2; shot++) {
          requests()[1] = true;

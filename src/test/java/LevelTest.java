@@ -76,7 +76,7 @@ public class LevelTest {
       Emu.call("GameCanvas", "updateTarget", new Object[0]);
       assertEquals(1, Emu.num("GameCanvas", "scriptIndex"));
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[1]);
-      assertEquals(0, Emu.num("Level", "playerIndex"));
+      assertEquals(0, Emu.num("Level", "triggerActorIndex"));
    }
 
    private static int[] findPath(int x1, int y1, int mode) throws Exception {

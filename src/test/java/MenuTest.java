@@ -139,7 +139,7 @@ public class MenuTest {
       // Set 15 loops: 4 frames of 3 updates each.
       MethodHandle update = handle("Menu", "update");
       Object loop = Emu.make("Menu", new Object[]{new Integer(0)});
-      Emu.call(loop, "setFrame", new Object[]{new Integer(15)});
+      Emu.call(loop, "useSet", new Object[]{new Integer(15)});
       for (int i = 0; i < 3; i++) {
          update.invoke(loop);
       }
@@ -163,7 +163,7 @@ public class MenuTest {
       Object sprite = Emu.get(effect, "sprite");
       for (int run = 0; run < 2; run++) {
          Emu.set(effect, "animPhase", new Integer(255));
-         Emu.set(sprite, "frameTimer", new Short(((short[][][]) Emu.get("Menu", "frameTable"))[7][0][0]));
+         Emu.set(sprite, "frameTimer", new Short(((short[][][]) Emu.get("Menu", "frameDurations"))[7][0][0]));
          for (int i = 0; i < 12; i++) {
             updateSprites.invoke();
             assertTrue("run " + run + " update " + i, Emu.num(effect, "animPhase") >= 0);
