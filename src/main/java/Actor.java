@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Graphics;
  * phase 2 an actor ends with finished, in state 2 (sank back) or 5 (shot).
  *
  * Requests from the play code reach the active member on the frame after they were made:
- * GameCanvas.enabledButtons 1 (shot), 2 (potion), 3 (blow on blowTargetIndex), 5 (heal healTargetIndex),
- * 6 (blow while attached), and the pending position (cornerOffsets) of a spell aimed at lastX,
+ * GameCanvas.actionRequests 1 (shot), 2 (potion), 3 (blow on blowTargetIndex), 5 (heal healTargetIndex),
+ * 6 (blow while attached), and the pending position (pendingPosition) of a spell aimed at lastX,
  * lastY. The member clears the requests as it reads them.
  */
 public class Actor {
@@ -558,7 +558,7 @@ public class Actor {
 
     /** The active member's requests and the party timers. */
     private void updateMember() {
-        boolean[] request = GameCanvas.enabledButtons;
+        boolean[] request = GameCanvas.actionRequests;
         Actor target = at(GameCanvas.player.targetIndex);
         if ((request[1] || request[2]) && target != null) {
             effect(0, target.sprite.x, target.sprite.y);
@@ -586,8 +586,8 @@ public class Actor {
             cooldown = 8;
         }
         request[1] = request[2] = request[3] = request[5] = request[6] = false;
-        if (GameCanvas.cornerOffsets[0] == GameCanvas.memberIndex) {
-            GameCanvas.cornerOffsets[0] = -1;
+        if (GameCanvas.pendingPosition[0] == GameCanvas.memberIndex) {
+            GameCanvas.pendingPosition[0] = -1;
             if (action == 0 && spellTimer != -10) {
                 // the spell falls on lastX, lastY and strikes what stands there
                 effect(7, lastX, lastY);
@@ -632,7 +632,7 @@ public class Actor {
         }
         GameCanvas.updateCursor();
         if ((GameCanvas.keysPressed & 0x1001) != 0 && cooldown == 0 && countdown > 0) {
-            GameCanvas.enabledButtons[1] = true;
+            GameCanvas.actionRequests[1] = true;
             GameCanvas.playTrack(9, false);
             cooldown = 4;
             countdown--;
@@ -714,13 +714,13 @@ public class Actor {
 
     /**
      * A frame of the 3x3 grid. Actor 0, hidden below it, fires at the cursor's cell when asked
-     * (enabledButtons[1]). A revived actor (state 4) rises from the bottom of its cell (state 0),
+     * (actionRequests[1]). A revived actor (state 4) rises from the bottom of its cell (state 0),
      * stays up 30 frames (1), then an enemy strikes actor 0 and it sinks (3) until it is gone:
      * finished in state 2. Shot down, it ends in state 5 (hit).
      */
     private void updateGrid() {
         if (this == Level.actors[0]) {
-            if (GameCanvas.enabledButtons[1]) {
+            if (GameCanvas.actionRequests[1]) {
                 cooldown = 4;
                 int cell = GameCanvas.targetX + 3 * GameCanvas.targetY;
                 for (int i = 1; i < Level.actors.length; i++) {
@@ -776,7 +776,7 @@ public class Actor {
         sprite.update();
         if (this == Level.actors[0]) {
             Actor target = at(GameCanvas.player.targetIndex);
-            if (GameCanvas.enabledButtons[1] && target != null) {
+            if (GameCanvas.actionRequests[1] && target != null) {
                 effect(0, target.sprite.x, target.sprite.y);
                 target.hit(this, DAMAGE);
             }

@@ -40,9 +40,9 @@
  * Drives a party-based turn on a canvas: a cursor actor held in player is moved by the keys, and
  * its animation frame picks which command the confirm key gives to the active member of
  * Level.actors. The slot of that active member is kept in memberIndex. Almost all state is
- * static and shared: the flags array, the key bit masks, the buttonHeld latches and the
+ * static and shared: the flags array, the key bit masks, the pendingRequests latches and the
  * lastOrderX/lastOrderY memo of the last order spot. updatePlayerState runs the per-tick input path,
- * latching requests in buttonHeld and resolving them on later ticks once the actor reports health
+ * latching requests in pendingRequests and resolving them on later ticks once the actor reports health
  * 0. selectActor must run before runActorTurn, since the latter reads memberIndex to place
  * and animate the cursor.
  *
@@ -179,38 +179,38 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] framesSinceStart = new int[1];
    /**
     * Per-level tables indexed by levelIndex, one entry for each of the seven levels, where zero
-    * means no copy. For images 3 and 29, bandMask is the source offset and imageSize gives the
+    * means no copy. For images 3 and 29, paletteOffset is the source offset and paletteSize gives the
     * length as 3*n+4. For example, levelIndex 2 copies 3*127+4 = 385 bytes from offset 434.
     */
     /**
      * Indexed by levelIndex in drawLines; a nonzero entry selects the second set of three line
      * colours.
      */
-   public static final short[] bandMask = new short[]{0, 0, 434, 0, 434, 0, 434};
-   public static final short[] imageSize = new short[]{0, 0, 127, 0, 127, 0, 127};
+   public static final short[] paletteOffset = new short[]{0, 0, 434, 0, 434, 0, 434};
+   public static final short[] paletteSize = new short[]{0, 0, 127, 0, 127, 0, 127};
    /**
-    * Same scheme for images 10 and 30: altImageOffset is the source offset and altImageSize the
+    * Same scheme for images 10 and 30: altPaletteOffset is the source offset and altPaletteSize the
     * entry count, so levelIndex 6 copies 3*73+4 = 223 bytes from offset 272.
     */
-   public static final short[] altImageOffset = new short[]{0, 0, 440, 0, 440, 0, 272};
-   public static final short[] altImageSize = new short[]{0, 0, 129, 0, 129, 0, 73};
+   public static final short[] altPaletteOffset = new short[]{0, 0, 440, 0, 440, 0, 272};
+   public static final short[] altPaletteSize = new short[]{0, 0, 129, 0, 129, 0, 73};
    /**
-    * For image 7, bandShiftY is the source offset and bandShiftX the entry count. Unlike the other
+    * For image 7, image7PaletteOffset is the source offset and image7PaletteSize the entry count. Unlike the other
     * tables, this copy ignores saveBuffer[8].
     */
     /**
-     * bandShiftY, bandShiftX, directions and directionFlags each hold seven entries, one per levelIndex 0 to
+     * image7PaletteOffset, image7PaletteSize, levelEffects and levelPhases each hold seven entries, one per levelIndex 0 to
      * 6.
      */
-   public static final short[] bandShiftY = new short[]{0, 0, 0, 209, 0, 209, 209};
-   public static final short[] bandShiftX = new short[]{0, 0, 0, 52, 0, 52, 52};
+   public static final short[] image7PaletteOffset = new short[]{0, 0, 0, 209, 0, 209, 209};
+   public static final short[] image7PaletteSize = new short[]{0, 0, 0, 52, 0, 52, 52};
     /**
      * paintScene reads this per level: 1 draws lines, 2 draws snow, 0 draws neither.
      */
    /**
     * One entry per levelIndex; resetState calls initBonusStage when the entry is 1.
     */
-   public static final byte[] directions = new byte[]{0, 1, 0, 0, 1, 2, 2};
+   public static final byte[] levelEffects = new byte[]{0, 1, 0, 0, 1, 2, 2};
     /**
      * advanceTurn copies the entry for the new level into saveBuffer[8].
      */
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by levelIndex (0 to 6) in command 18, whose entry replaces saveBuffer[8] after the
      * old value has been kept in facingDir.
      */
-   public static final byte[] directionFlags = new byte[]{0, 0, 0, 3, 0, 0, 3};
+   public static final byte[] levelPhases = new byte[]{0, 0, 0, 3, 0, 0, 3};
     /**
      * Index of the last help page.
      */
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Collects the bit of any key released while its bit was not held.
    */
-   public static int coins = 0;
+   public static int keysReleased = 0;
   /**
    * keyPressed ignores every press while this is above zero.
    */
@@ -258,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indexed by actor slot; true means the slot was freed by an actor that ended in state 2 or 5,
      * so the next actor assigned to that slot may be revived.
      */
-   public static boolean[] selected;
+   public static boolean[] cellFree;
     /**
      * Column x positions, indexed by the column that the draw loop derives from an actor's slot.
      */
@@ -270,11 +270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds the row of the actor being drawn; updateGame sets it and clipColumn reads it.
      */
-   private static byte musicVolume = 0;
+   private static byte cellRow = 0;
     /**
-     * Holds the column, 0 to 2, of the actor being drawn, paired with musicVolume.
+     * Holds the column, 0 to 2, of the actor being drawn, paired with cellRow.
      */
-   private static byte sfxVolume = 0;
+   private static byte cellColumn = 0;
     /**
      * Number of actors revived and still alive; no new actor is revived while it is 3 or more.
      */
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int absDy = 0;
    public static int absDx = 0;
    /**
-    * movePlayer steps (difficulty >> 2) + 1 pixels per move, so the initial 4 gives 2 pixels.
+    * movePlayer steps (moveSpeed >> 2) + 1 pixels per move, so the initial 4 gives 2 pixels.
     */
-   public static short difficulty = 4;
+   public static short moveSpeed = 4;
     /**
      * Cursor position at which the last order was given; an equal position blocks repeating the
      * same step or formation order until the cursor moves.
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds actor index, side, x and y, in that order, as written by setPendingPosition.
      */
-   public static int[] cornerOffsets = new int[]{-1, -1, -1, -1};
+   public static int[] pendingPosition = new int[]{-1, -1, -1, -1};
    /**
     * Eight unit steps in screen coordinates (y grows downward), going clockwise from straight up.
     */
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * that slot.
     */
    public static boolean[] dirtySlots = new boolean[3];
-   public static int menuCursor = 0;
+   public static int popupTimer = 0;
    public static int popupPhase = 0;
    public static int popupLineGap;
    /**
@@ -453,8 +453,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int animFrame = 0;
    public static int spotlightWidth = 0;
    public static int spotlightHeight = 0;
-   public static boolean[] enabledButtons = new boolean[7];
-   public static boolean[] buttonHeld = new boolean[3];
+   public static boolean[] actionRequests = new boolean[7];
+   public static boolean[] pendingRequests = new boolean[3];
    /**
     * Cache filled by loadImage. A null slot means the image has not loaded yet or its last load
     * failed.
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Sort keys (actor sprite y) for drawSortedEntities. sortValues holds the matching actor
     * indices, and partition swaps the two arrays in step so each key stays with its actor.
     */
-   public static int[] levelData = null;
+   public static int[] sortKeys = null;
     /**
      * Indices into Level.actors in drawing order. Entries up to sortedCount are valid.
      */
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short upperAnimTimer = 0;
    public static short lowerAnimTimer = 0;
    public static int introTicks = 0;
-   public static byte fade = 0;
+   public static byte pagesLeft = 0;
     /**
      * Frames left before the round closes; updateGame starts it at 3 only when it is 0, and
      * tickTimers counts it down.
@@ -632,11 +632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * End-of-round score built in tickTimers.
      */
    public static short roundScore;
-   public static short heroHp;
+   public static short savedRoundScore;
     /**
      * Command 15 adds a high score entry only when this is non-zero, then resets it to 0.
      */
-   public static short heroMp;
+   public static short totalScore;
 	/**
 	 * Counts timeouts in phase 4. The save counter in saveBuffer[10] only advances when this is 0.
 	 */
@@ -655,22 +655,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * URL opened through platformRequest.
      */
    public static String message = "";
-   public static byte lastMenu;
-   public static byte lastSub;
+   public static byte savedLevelIndex;
+   public static byte savedPhase;
    public static byte[] cheatCode;
   /**
    * -999 means no key is currently on record as held.
    */
-   private static int lastFrame = -999;
+   private static int heldKeyCode = -999;
     /**
      * The graphics object used to draw.
      */
    public static Graphics graphics;
    /**
-    * Frame length multiplier: one frame lasts fontScale * 1000 / 15 ms, which is 66 ms at 1 with
+    * Frame length multiplier: one frame lasts frameLengthScale * 1000 / 15 ms, which is 66 ms at 1 with
     * integer division.
     */
-   public int fontScale = 1;
+   public int frameLengthScale = 1;
    public static int moveStep = 0;
    public static byte visibleRows = 9;
    public static int scrollOffset = 0;
@@ -964,22 +964,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 29:
                 // System.arraycopy allows the source and target ranges in the same array to
                 // overlap, and it copies as if through a temporary buffer.
-                if (bandMask[levelIndex] != 0) {
+                if (paletteOffset[levelIndex] != 0) {
                     // With saveBuffer[8] equal to 2, the bytes are decoded unchanged.
                     if (saveBuffer[8] == 2) break;
-                    System.arraycopy(data, (int)bandMask[levelIndex], data, 41, 3 * imageSize[levelIndex] + 4);
+                    System.arraycopy(data, (int)paletteOffset[levelIndex], data, 41, 3 * paletteSize[levelIndex] + 4);
                 }
                 break;
             case 7:
-                if (bandShiftY[levelIndex] != 0) {
-                    System.arraycopy(data, (int)bandShiftY[levelIndex], data, 41, 3 * bandShiftX[levelIndex] + 4);
+                if (image7PaletteOffset[levelIndex] != 0) {
+                    System.arraycopy(data, (int)image7PaletteOffset[levelIndex], data, 41, 3 * image7PaletteSize[levelIndex] + 4);
                 }
                 break;
             case 10:
             case 30:
-                if (altImageOffset[levelIndex] != 0) {
+                if (altPaletteOffset[levelIndex] != 0) {
                     if (saveBuffer[8] == 2) break;
-                    System.arraycopy(data, (int)altImageOffset[levelIndex], data, 41, 3 * altImageSize[levelIndex] + 4);
+                    System.arraycopy(data, (int)altPaletteOffset[levelIndex], data, 41, 3 * altPaletteSize[levelIndex] + 4);
                 }
                 break;
             case 49:
@@ -1003,14 +1003,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Clears all key-state words and coins together, so keys already down do not carry into the
+    * Clears all key-state words and keysReleased together, so keys already down do not carry into the
     * next screen.
     */
    public static void resetInput() {
       keyState = 0;
       keysPressed = 0;
       keysHeld = 0;
-      coins = 0;
+      keysReleased = 0;
    }
 
    /**
@@ -1054,28 +1054,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   // Partitions levelData between low and high around its middle value, swapping sortValues alongside.
+   // Partitions sortKeys between low and high around its middle value, swapping sortValues alongside.
    private static void partition(int low, int high) {
       // The pivot is a value, not an index, so swaps do not move it. + binds tighter than >>,
       // giving (low+high)/2, e.g. low 0 and high 4 pick index 2. Each scan stops on an element
       // equal to the pivot, which keeps both cursors inside the range.
-      int midpoint = levelData[low + high >> 1];
+      int midpoint = sortKeys[low + high >> 1];
 
       while(true) {
-         while(levelData[low] < midpoint) {
+         while(sortKeys[low] < midpoint) {
             ++low;
          }
 
-         while(levelData[high] > midpoint) {
+         while(sortKeys[high] > midpoint) {
             --high;
          }
 
          // Equal elements are swapped as well, so both cursors always move and the loop ends once
          // they cross.
          if (low <= high) {
-            int temp = levelData[low];
-            levelData[low] = levelData[high];
-            levelData[high] = temp;
+            int temp = sortKeys[low];
+            sortKeys[low] = sortKeys[high];
+            sortKeys[high] = temp;
             short temp2 = sortValues[low];
             sortValues[low] = sortValues[high];
             sortValues[high] = temp2;
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Sorts levelData ascending over [low, high], with sortValues following. Ranges with fewer than
+    * Sorts sortKeys ascending over [low, high], with sortValues following. Ranges with fewer than
     * two elements return at once.
     */
    private static void quickSort(int low, int high) {
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Collects actors that are present, not hidden, on layer 1 and visible, then sorts them by
-    * sprite y so lower actors are drawn last and appear in front. levelData and sortValues need
+    * sprite y so lower actors are drawn last and appear in front. sortKeys and sortValues need
     * room for actorCount entries. In the three calls between sorts, the cached order is drawn even
     * if actors have moved or hidden.
     */
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for(short i = 0; i < actorCount; ++i) {
             if (Level.actors[i] != null && !Level.actors[i].hidden && Level.actors[i].sprite.layer == 1 && Level.actors[i].visible) {
-               levelData[count] = Level.actors[i].sprite.y;
+               sortKeys[count] = Level.actors[i].sprite.y;
                sortValues[count++] = i;
                ++sortedCount;
             }
@@ -1258,10 +1258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if ((keysPressed & 4129) != 0) {
-         // fade counts the page breaks left. If any remain, confirm skips to the next page, and
+         // pagesLeft counts the page breaks left. If any remain, confirm skips to the next page, and
          // pageFrame -1 becomes 0 on the next frame's increment, so the page-start steps run the
          // frame after that. With no pages left, confirm leaves through onBackPressed.
-         if (fade > 0) {
+         if (pagesLeft > 0) {
             int i = textPos;
 
             // Skip to just past the next page break ('\r').
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // textPos now points to the first character after the '\r'.
             textPos = i + 1;
-            --fade;
+            --pagesLeft;
             pageFrame = -1;
             scrollStep = lineStartX;
             animStep = 177;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scrollStep = 42;
             animStep = 182;
             ++textPos;
-            --fade;
+            --pagesLeft;
             flags[18] = true;
          }
 
@@ -1453,7 +1453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       phase = 6;
       textPos = 0;
       pageFrame = 0;
-      menuCursor = 0;
+      popupTimer = 0;
       popupPhase = 0;
       currentText = wrapText(graphics, getText(actionId), 24, (byte)4, 131);
       currentLine = "";
@@ -1972,13 +1972,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(phase == 1)
         {
-            enabledButtons[1] = false;
+            actionRequests[1] = false;
             handleMoveKeys();
             if(flags[21] && Level.actors[0] != null && Level.actors[0].state == 0)
             {
                 Level.actors[0].state = 3;
                 player.configure((byte) 0, (byte) 5, (byte) 4);
-                enabledButtons[1] = true;
+                actionRequests[1] = true;
             }
             lastUpCount = upCount;
             upCount = 0;
@@ -2057,19 +2057,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Level.slots[index].update();
 
                 for(int index = 0; index < actorCount; index++)
-                    if(cornerOffsets[0] == index)
-                        cornerOffsets[0] = -1;
+                    if(pendingPosition[0] == index)
+                        pendingPosition[0] = -1;
 
                 // Buttons 1 to 6 are switched off every frame in phase 0; button 0 is left as it
                 // is.
                 for(int index = 1; index < 7; index++)
-                    enabledButtons[index] = false;
+                    actionRequests[index] = false;
 
                 if(scriptIndex < 0 && Actor.spawnCooldown > 0)
                     Actor.spawnCooldown--;
             }
             if(phase == 4)
-                enabledButtons[2] = false;
+                actionRequests[2] = false;
             if(phase == 0 || phase == 4)
             {
                 if(scriptIndex < 0)
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.actors[Level.drawOrder[index]].drawActor(graphics);
 
         }
-        if(directions[levelIndex] == 1)
+        if(levelEffects[levelIndex] == 1)
         {
             if(pixelTick < 5)
                 pixelTick++;
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pixelTick = -(375 + Math.abs(random.nextInt() % 375));
             drawLines(graphics, false);
         } else
-        if(directions[levelIndex] == 2)
+        if(levelEffects[levelIndex] == 2)
             drawSnow(graphics);
         if(phase == 0 || phase == 3 || phase == 4)
             paintFrame(graphics);
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     phase = 0;
                 } else
                 {
-                    saveBuffer[8] = directionFlags[levelIndex];
+                    saveBuffer[8] = levelPhases[levelIndex];
                 }
                 // This counter grows by at most one per call.
                 if(levelIndex > saveBuffer[9] - 1)
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(saveBuffer[5] == 1)
             {
-                heroMp += slotExtras[5];
+                totalScore += slotExtras[5];
                 // flags[15] is set only for a clear without retries, and never when the new level
                 // is 1.
                 if(roundOutcome == 2 && retries == 0)
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the starting values: 28 flags, 7 enabled-button entries, 3 held-button entries,
-     * difficulty 4, and phase 0.
+     * moveSpeed 4, and phase 0.
      */
     static 
     {
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed = 0;
         keysHeld = 0;
         playerClamped = false;
-        musicVolume = 0;
+        cellRow = 0;
         upCount = 0;
         lastUpCount = 0;
         deaths = 0;
@@ -2293,11 +2293,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPhase = 0;
         random = new Random();
         cycleCount = 0;
-        difficulty = 4;
+        moveSpeed = 4;
         animFrame = 0;
         spotlightHeight = 0;
-        enabledButtons = new boolean[7];
-        buttonHeld = new boolean[3];
+        actionRequests = new boolean[7];
+        pendingRequests = new boolean[3];
         sortValues = null;
         sortedCount = 0;
         formationIndex = 0;
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         textPos = 0;
         pageFrame = 0;
-        fade = 0;
+        pagesLeft = 0;
         flags[18] = true;
         if (introTicks >= 204) {
             currentText = "";
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateGame(Graphics g) {
         if (!handleOptionKey() && !handleStartKey()) {
-            enabledButtons[1] = false;
+            actionRequests[1] = false;
             handleMoveKeys();
             // Losing actor 0 takes priority over the win test and adds a retry; lastAction must be
             // 0 so that later frames do not restart a countdown that is already running.
@@ -2461,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Level.actors[i] == null) {
                         continue;
                     }
-                    if (selected[Level.actors[i].slot]) {
-                        selected[Level.actors[i].slot] = false;
+                    if (cellFree[Level.actors[i].slot]) {
+                        cellFree[Level.actors[i].slot] = false;
                         // A revived actor gets 80 life and waits 15 frames before its first
                         // update.
                         Level.actors[i].hp = 80;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         || Level.actors[i].state == 5) {
                                     upCount = (byte) (upCount - 1);
                                     deaths++;
-                                    selected[Level.actors[i].slot] = true;
+                                    cellFree[Level.actors[i].slot] = true;
                                 }
                                 Level.actors[i].release(false);
                                 Level.actors[i] = null;
@@ -2522,13 +2522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < actorCount; i++) {
                 if (Level.actors[i] != null && Level.actors[i].visible) {
                     // split the slot into row and column of a three-wide grid
-                    musicVolume = (byte) 0;
-                    // Slot 7 gives sfxVolume 1 and musicVolume 2, the one cell that getRowY and clipColumn
+                    cellRow = (byte) 0;
+                    // Slot 7 gives cellColumn 1 and cellRow 2, the one cell that getRowY and clipColumn
                     // lower and lengthen.
-                    sfxVolume = (byte) Level.actors[i].slot;
-                    while (sfxVolume >= 3) {
-                        sfxVolume = (byte) (sfxVolume - 3);
-                        musicVolume = (byte) (musicVolume + 1);
+                    cellColumn = (byte) Level.actors[i].slot;
+                    while (cellColumn >= 3) {
+                        cellColumn = (byte) (cellColumn - 3);
+                        cellRow = (byte) (cellRow + 1);
                     }
                     // Actors drawn high (animation y below 83) and not waiting in state 5 use the
                     // wide clip, and only while unfinished; the rest use the narrow clip, even
@@ -2558,8 +2558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears a black rectangle over the current actor's cell and clips drawing to it. The
-     * rectangle is centred on laneX[sfxVolume] and is 24 wide, or 12 when narrow. It starts 24 above the
-     * row's y and is 24 tall, or 36 for column 1 row 2. Depends on sfxVolume and musicVolume being set just
+     * rectangle is centred on laneX[cellColumn] and is 24 wide, or 12 when narrow. It starts 24 above the
+     * row's y and is 24 tall, or 36 for column 1 row 2. Depends on cellColumn and cellRow being set just
      * before the call.
      */
     private static void clipColumn(Graphics g, boolean narrow) {
@@ -2568,22 +2568,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         int height = 24;
 
-        if (sfxVolume == 1 && musicVolume == 2) {
+        if (cellColumn == 1 && cellRow == 2) {
             height += 12;
         }
 
         // A cell running past y 187 is cut short; a top of 170 with height 24 would end at 194, so
         // the height becomes 17.
-        if ((top = getRowY((short) sfxVolume, (short) musicVolume) - 24) + height > 187) {
+        if ((top = getRowY((short) cellColumn, (short) cellRow) - 24) + height > 187) {
             height = 187 - top;
         }
 
         if (narrow) {
-            g.fillRect(laneX[sfxVolume] - 6, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12, height);
-            g.setClip(laneX[sfxVolume] - 6, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12, height);
+            g.fillRect(laneX[cellColumn] - 6, getRowY((short) cellColumn, (short) cellRow) - 24, 12, height);
+            g.setClip(laneX[cellColumn] - 6, getRowY((short) cellColumn, (short) cellRow) - 24, 12, height);
         } else {
-            g.fillRect(laneX[sfxVolume] - 12, getRowY((short) sfxVolume, (short) musicVolume) - 24, 24, height);
-            g.setClip(laneX[sfxVolume] - 12, getRowY((short) sfxVolume, (short) musicVolume) - 24, 12 << 1, height);
+            g.fillRect(laneX[cellColumn] - 12, getRowY((short) cellColumn, (short) cellRow) - 24, 24, height);
+            g.setClip(laneX[cellColumn] - 12, getRowY((short) cellColumn, (short) cellRow) - 24, 12 << 1, height);
         }
     }
 
@@ -2839,8 +2839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 level = new Level();
                 break;
             case 2:
-                lastMenu = levelIndex;
-                lastSub = phase;
+                savedLevelIndex = levelIndex;
+                savedPhase = phase;
                 levelIndex = (byte) 0;
                 phase = (byte) 0;
                 int i = 0;
@@ -2857,12 +2857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 break;
             case 5:
-                levelIndex = lastMenu;
-                phase = lastSub;
+                levelIndex = savedLevelIndex;
+                phase = savedPhase;
                 Level.previewMode = false;
                 scrollY = 0;
                 scrollX = 0;
-                lastSub = 0;
+                savedPhase = 0;
                 break;
             default:
                 level.spawn(level.decorTotal, step - 6);
@@ -2899,7 +2899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameDelay == 5 && currentScreen != 17) {
             // When the smaller box is drawn, the bar moves up to y 151 and is inset 14 more on
             // each side.
-            if (saveBuffer[5] != 1 && (phase == 5 || lastSub == 5)) {
+            if (saveBuffer[5] != 1 && (phase == 5 || savedPhase == 5)) {
                 g.fillRect(14, 143, 148, 24);
                 y = 151;
                 x += 14;
@@ -3084,7 +3084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!flags[7]) {
             releaseSprites();
             releaseBinaryData();
-            levelData = null;
+            sortKeys = null;
             sortValues = null;
         }
 
@@ -3258,14 +3258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         sortSeed = 0;
         sortedCount = 0;
-        levelData = null;
+        sortKeys = null;
         sortValues = null;
-        // Counts actors of kind 1 among the first actorCount slots, so levelData and sortValues
+        // Counts actors of kind 1 among the first actorCount slots, so sortKeys and sortValues
         // get exactly one entry per such actor; sortSeed serves as that count.
         for (int i = 0; i < actorCount; i++)
           if ((Level.actors[i] != null) && (Level.actors[i].sprite.layer == 1))
             sortSeed += 1;
-        levelData = new int[sortSeed];
+        sortKeys = new int[sortSeed];
         sortValues = new short[sortSeed];
         initEffects();
       }
@@ -3299,17 +3299,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
     case 23:
       drawLoadingBar(g);
-      // With flags[7] set, heroHp is copied into roundScore and slotExtras into slotCounts;
+      // With flags[7] set, savedRoundScore is copied into roundScore and slotExtras into slotCounts;
       // otherwise the copies run the other way.
       if (flags[7])
       {
-        roundScore = heroHp;
+        roundScore = savedRoundScore;
         for (int j = 0; j < slotCounts.length; j++)
           slotCounts[j] = slotExtras[j];
       }
       else
       {
-        heroHp = roundScore;
+        savedRoundScore = roundScore;
         for (int j = 0; j < slotCounts.length; j++)
           slotExtras[j] = slotCounts[j];
       }
@@ -3634,13 +3634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       // stays alone on its line.
       if ((j += i1) >= width && j > i1)
       {
-        // Every k-th break is written as "\n\r" and bumps fade, so fade counts the page breaks
+        // Every k-th break is written as "\n\r" and bumps pagesLeft, so pagesLeft counts the page breaks
         // emitted.
         if (++i >= k)
         {
           str = new StringBuffer().append(str).append("\n\r").toString();
           i = 0;
-          fade = (byte)(fade + 1);
+          pagesLeft = (byte)(pagesLeft + 1);
         }
         else
         {
@@ -3717,22 +3717,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     if (keyLockTimer > 0)
       return;
-    if (lastFrame != -999)
-      keyReleased(lastFrame);
+    if (heldKeyCode != -999)
+      keyReleased(heldKeyCode);
     keysHeld = keyCodeToMask(keyCode);
-    lastFrame = keyCode;
+    heldKeyCode = keyCode;
   }
 
   public final void keyReleased(int keyCode)
   {
     // A release whose bit is already clear, such as one whose press was ignored under keyLockTimer, is
-    // recorded in coins instead; unknown key codes give 0 and change neither mask.
+    // recorded in keysReleased instead; unknown key codes give 0 and change neither mask.
     if ((keysHeld & keyCodeToMask(keyCode)) != 0)
       keysHeld &= ~keyCodeToMask(keyCode);
     else
-      coins |= keyCodeToMask(keyCode);
-    lastFrame = -999;
-    difficulty = 1;
+      keysReleased |= keyCodeToMask(keyCode);
+    heldKeyCode = -999;
+    moveSpeed = 1;
   }
 
   // Maps a key code to its bit in the key masks.
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       introPhase = 1;
       pageIndex = (lineCount = 0);
     }
-    lastFrame = -999;
+    heldKeyCode = -999;
     resetInput();
     flags[6] = true;
     loopPaused = false;
@@ -3859,7 +3859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     frameTime = System.currentTimeMillis();
     flags[2] = true;
-    lastFrame = -999;
+    heldKeyCode = -999;
     loopPaused = true;
   }
 
@@ -3980,10 +3980,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       scrollX = 0;
       upCount = 0;
       slotCounts[4] = 0;
-      selected = new boolean[9];
+      cellFree = new boolean[9];
       // Every grid cell starts selected.
       for (int i = 0; i < 9; i++)
-        selected[i] = true;
+        cellFree[i] = true;
     }
     deaths = 0;
     lastAction = 0;
@@ -4021,7 +4021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // flags[25] is true for every level except index 0.
       flags[25] = levelIndex != 0;
       alertTimer = -1;
-      if(directions[levelIndex] == 1) {
+      if(levelEffects[levelIndex] == 1) {
          initBonusStage();
       }
 
@@ -4053,13 +4053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetDirtySlots();
       Actor.needsRedraw = true;
       clearFlags();
-      enabledButtons = new boolean[7];
-      buttonHeld = new boolean[3];
-      // enabledButtons[0] is true only in phase 3.
+      actionRequests = new boolean[7];
+      pendingRequests = new boolean[3];
+      // actionRequests[0] is true only in phase 3.
       if(phase == 3) {
-         enabledButtons[0] = true;
+         actionRequests[0] = true;
       } else {
-         enabledButtons[0] = false;
+         actionRequests[0] = false;
       }
 
       Actor.cellTypes = new byte[9];
@@ -4092,7 +4092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       // The loop repaints and then yields until the frame budget has passed, about 15 frames per
-      // second at fontScale 1. While loopPaused is set it only yields and keyLockTimer stops counting down.
+      // second at frameLengthScale 1. While loopPaused is set it only yields and keyLockTimer stops counting down.
       // It destroys the MIDlet once exitRequested becomes true.
       exitRequested = false;
 
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // serviceRepaints blocks until paint returns, so the frame time includes drawing.
             this.serviceRepaints();
 
-            while(System.currentTimeMillis() - frameStart < this.fontScale * 1000 / 15) {
+            while(System.currentTimeMillis() - frameStart < this.frameLengthScale * 1000 / 15) {
                Thread.yield();
             }
          }
@@ -4171,10 +4171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                if(phase == 1) {
                   g.setClip(0, 42, 176, 94);
                } else if(phase == 2) {
-                  if(sfxVolume == 1 && musicVolume == 2) {
+                  if(cellColumn == 1 && cellRow == 2) {
                      g.setClip(0, 0, 176, 187);
                   } else {
-                     g.setClip(0, getRowY((short)sfxVolume, (short)musicVolume) - 24, 176, 24);
+                     g.setClip(0, getRowY((short)cellColumn, (short)cellRow) - 24, 176, 24);
                   }
                } else {
                   g.setClip(0, 0, 176, 187);
@@ -4200,13 +4200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Spreads the lines evenly over the 33-row panel; two lines give (33 - 16) / 3 = 5 pixels
          // between lines.
          popupLineGap = (33 - lineCount * 8) / (lineCount + 1);
-         menuCursor = 7;
+         popupTimer = 7;
          // Makes the phase count even: 6 phases for one line, 8 for two, and each added line adds
          // two more.
          popupPhase = 3 + (lineCount > 1?lineCount - 1:0);
          popupPhase <<= 1;
       } else {
-         menuCursor = 0;
+         popupTimer = 0;
          popupPhase = 0;
       }
 
@@ -4214,8 +4214,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Returns true while a message is active, painting the panel and, on even phases, the text.
-    * Each frame decrements menuCursor; when it drops below 0 the phase advances. An even phase
-    * then gets menuCursor 7 (8 frames shown) and an odd phase gets 3 (4 frames hidden). The first
+    * Each frame decrements popupTimer; when it drops below 0 the phase advances. An even phase
+    * then gets popupTimer 7 (8 frames shown) and an odd phase gets 3 (4 frames hidden). The first
     * phase is even, using the 7 set by showMessage.
     */
    private static boolean drawPopup(Graphics g) {
@@ -4235,9 +4235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if(--menuCursor < 0) {
+         if(--popupTimer < 0) {
             --popupPhase;
-            menuCursor = (popupPhase & 1) == 0?7:3;
+            popupTimer = (popupPhase & 1) == 0?7:3;
          }
 
          if(popupPhase <= 0) {
@@ -4567,8 +4567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void increaseSpeed() {
       // Stops at 61, so movePlayer steps at most (61 >> 2) + 1 = 16 pixels.
-      if(difficulty < 59) {
-         difficulty += 3;
+      if(moveSpeed < 59) {
+         moveSpeed += 3;
       }
 
    }
@@ -4684,20 +4684,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          flags[14] = true;
          int moveX;
          if(dx > 0) {
-            moveX = (difficulty >> 2) + 1;
+            moveX = (moveSpeed >> 2) + 1;
          } else if(dx == 0) {
             moveX = 0;
          } else {
-            moveX = -(difficulty >> 2) - 1;
+            moveX = -(moveSpeed >> 2) - 1;
          }
 
          int moveY;
          if(dy > 0) {
-            moveY = (difficulty >> 2) + 1;
+            moveY = (moveSpeed >> 2) + 1;
          } else if(dy == 0) {
             moveY = 0;
          } else {
-            moveY = -(difficulty >> 2) - 1;
+            moveY = -(moveSpeed >> 2) - 1;
          }
 
          if(attached) {
@@ -4952,7 +4952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setIndicatorVisible(!flags[21]);
             } else {
                 if (Level.actors[0] != null && Level.actors[0].cooldown == 0) {
-                    enabledButtons[1] = true;
+                    actionRequests[1] = true;
                     playTrack(9, false);
                 }
             }
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One input tick for the active member. First it resolves requests latched in buttonHeld on
+     * One input tick for the active member. First it resolves requests latched in pendingRequests on
      * earlier ticks; then only one key branch runs, in this order of priority: arrows, confirm
      * (ignored while stunned), 0x80 to change member, 0x40000 to form a formation, 0x20 to cycle
      * direction. The cursor animation then advances.
@@ -5046,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Health 12 on a non-type-11 member counts as stunned: confirm then drops the member
         // instead of issuing a command.
         int stunned = actor != null && actor.action == 12 && actor.spriteSet != 11 ? 1 : 0;
-        if (player.sprite.animation == 7 && !buttonHeld[1]) {
+        if (player.sprite.animation == 7 && !pendingRequests[1]) {
             int found = 0;
             // Only index player.targetIndex passes the inner test, so at most the targeted member
             // among the first three is set as healTargetIndex, and only if it is below maxHp.
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (partySize == 3 && !buttonHeld[1]) {
+        } else if (partySize == 3 && !pendingRequests[1]) {
             if (Level.actors[2] != null) {
                 if (Level.actors[2].healTargetIndex >= 0) {
                     Level.actors[2].healTargetIndex = -1;
@@ -5072,37 +5072,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Leaving frame 6 drops the push request and moves a running pushCooldown to -1; a
         // negative value is what lets a new push be queued.
         if (player.sprite.animation != 6) {
-            buttonHeld[0] = false;
+            pendingRequests[0] = false;
             if (Actor.pushCooldown > 0) {
                 Actor.pushCooldown = -1;
             }
         }
         // While confirm is down, each latch is dropped if the cursor has left the frame that made
-        // it: 7 for buttonHeld[1], 2 for buttonHeld[2], 9 for the lock, 6 for a push by slot 2.
+        // it: 7 for pendingRequests[1], 2 for pendingRequests[2], 9 for the lock, 6 for a push by slot 2.
         if ((keyState & 0x1001) != 0) {
-            if (buttonHeld[1] && player.sprite.animation != 7) {
-                buttonHeld[1] = false;
+            if (pendingRequests[1] && player.sprite.animation != 7) {
+                pendingRequests[1] = false;
             }
-            if (buttonHeld[2] && player.sprite.animation != 2) {
-                buttonHeld[2] = false;
+            if (pendingRequests[2] && player.sprite.animation != 2) {
+                pendingRequests[2] = false;
             }
             if (actor.locked && player.sprite.animation != 9) {
                 actor.locked = false;
             }
             if (memberIndex == 2 && player.sprite.animation != 6) {
-                buttonHeld[0] = false;
+                pendingRequests[0] = false;
             }
         }
-        if (buttonHeld[1] && Level.actors[2].action == 0) {
-            enabledButtons[5] = true;
-            buttonHeld[1] = false;
+        if (pendingRequests[1] && Level.actors[2].action == 0) {
+            actionRequests[5] = true;
+            pendingRequests[1] = false;
         }
         // The approach ordered through case 2 finishes when the member reports health 0: it faces
         // the leader with animation 68+dir, offset by 8 in state 1 or 16 in state 2. For example,
         // dir 2 in state 1 gives 78. hitCooldown 20 then blocks case 2 until it drops below 1.
-        if (buttonHeld[2] && actor.action == 0) {
+        if (pendingRequests[2] && actor.action == 0) {
             if (Level.actors[Actor.blowTargetIndex] != null) {
-                enabledButtons[3] = true;
+                actionRequests[3] = true;
                 alertTimer = 15;
                 actor.sprite.setAnimation(68 + Actor.directionTo(Level.actors[Actor.blowTargetIndex].sprite.x - actor.sprite.x, Level.actors[Actor.blowTargetIndex].sprite.y - actor.sprite.y, false),
                         0);
@@ -5114,9 +5114,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.sprite.moved = false;
                 Actor.hitCooldown = 20;
             }
-            buttonHeld[2] = false;
+            pendingRequests[2] = false;
         }
-        if (buttonHeld[0] && Actor.pushCooldown < 0) {
+        if (pendingRequests[0] && Actor.pushCooldown < 0) {
             if (actor.action == 0 && player.sprite.animation == 6) {
                 Actor.pushCooldown = 24;
                 // Maps the measured offset to a push animation: 1 for right, 2 for down, 3 for
@@ -5146,7 +5146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The frame before updateSelection, kept to spot a frame change in the checks below.
         lastCursorAnim = player.sprite.animation;
-        if (difficulty == 1 && flags[14]) {
+        if (moveSpeed == 1 && flags[14]) {
             updateSelection(false);
         } else {
             updateSelection(true);
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (lastCursorAnim != player.sprite.animation) {
-            if (difficulty <= 1 && (lastCursorAnim == 4 || lastCursorAnim == 3 || lastCursorAnim == 5 || lastCursorAnim == 2 || lastCursorAnim == 6) && player.sprite.animation == 0) {
+            if (moveSpeed <= 1 && (lastCursorAnim == 4 || lastCursorAnim == 3 || lastCursorAnim == 5 || lastCursorAnim == 2 || lastCursorAnim == 6) && player.sprite.animation == 0) {
                 resetInput();
             }
             if (((lastCursorAnim == 2) || (player.sprite.animation == 2))) {
@@ -5227,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (actor.canMoveTo(Level.actors[player.targetIndex].sprite.x + (directionOffsets[dir][0] << 2),
                                         Level.actors[player.targetIndex].sprite.y + (directionOffsets[dir][1] << 2))) {
-                                    buttonHeld[2] = true;
+                                    pendingRequests[2] = true;
                                 }
                             }
                         }
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.setAction((byte) 2);
                         Actor.ammo[Actor.ammoKind[memberIndex]]--;
                         Actor.lastUsed = (short) Actor.ammoKind[memberIndex];
-                        enabledButtons[1] = true;
+                        actionRequests[1] = true;
                         markTrigger((byte) 2);
                         if (Actor.ammoKind[memberIndex] == 0) {
                             playTrack(6, false);
@@ -5277,7 +5277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.setAction((byte) 2);
                         Actor.potions[Actor.ammoKind[memberIndex]]--;
                         Actor.lastUsed = (short) Actor.ammoKind[memberIndex];
-                        enabledButtons[2] = true;
+                        actionRequests[2] = true;
                         if (player.sprite.animation == 14) {
                             markTrigger((byte) 8);
                         }
@@ -5407,7 +5407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.configure((byte) 0, (byte) 5, (byte) 4);
                 if (player.targetIndex >= 0 && Level.actors[player.targetIndex].team == 2) {
-                    enabledButtons[6] = true;
+                    actionRequests[6] = true;
                 }
             }
         }
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actor.cooldown == 0 && Actor.charges > 0) {
             byte dir = Actor.directionTo(actor.sprite.x - other.sprite.x, actor.sprite.y - other.sprite.y, false);
             if (actor.isBlocked() || actor.canMoveTo(other.sprite.x + (directionOffsets[dir][0] << 2), other.sprite.y + (directionOffsets[dir][1] << 2))) {
-                buttonHeld[1] = true;
+                pendingRequests[1] = true;
             }
         }
     }
@@ -5462,7 +5462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (actor.canMoveTo(player.frameCenter(true) - measuredWidth, player.frameCenter(false) - measuredHeight)) {
-            buttonHeld[0] = true;
+            pendingRequests[0] = true;
         }
     }
 
@@ -5588,18 +5588,18 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void setPendingPosition(int actorIndex, int side, int x, int y)
     {
-        cornerOffsets[0] = actorIndex;
-        cornerOffsets[1] = side;
+        pendingPosition[0] = actorIndex;
+        pendingPosition[1] = side;
 
         if (x > 0)
         {
-            cornerOffsets[2] = x;
-            cornerOffsets[3] = y;
+            pendingPosition[2] = x;
+            pendingPosition[3] = y;
         }
         else
         {
-            cornerOffsets[2] = Level.actors[actorIndex].sprite.x;
-            cornerOffsets[3] = Level.actors[actorIndex].sprite.y;
+            pendingPosition[2] = Level.actors[actorIndex].sprite.x;
+            pendingPosition[3] = Level.actors[actorIndex].sprite.y;
         }
     }
 
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dir)
             {
                 writeBytes(labelBuffer.getBytes());
-                writeShort(heroMp);
+                writeShort(totalScore);
                 // saveBuffer[11] is the number of score entries in use and must not exceed the 10
                 // slots of the table arrays.
                 for(int i = 0; i < saveBuffer[11]; i ++)
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // saveBuffer[12] below come from the stored record.
                     rs.getRecord(re.nextRecordId(), saveBuffer, 0);
                     labelBuffer = readString();
-                    heroMp = readShort(saveBuffer);
+                    totalScore = readShort(saveBuffer);
                     for(int i = 0; i < saveBuffer[11]; i ++)
                     {
                         recordNames[i] = readString();
@@ -5852,7 +5852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // widths; a field added to one branch must be added at the same point in the other.
             saveBuffer[dataBaseOffset ++] = saveBuffer[10];
             saveBuffer[dataBaseOffset ++] = retries;
-            writeShort(heroMp);
+            writeShort(totalScore);
             for (int i = 0; i < scriptCount; i ++)
             {
                 saveBuffer[dataBaseOffset ++] = (byte) ((Level.triggered[i]) ? 1 : 0);
@@ -5913,15 +5913,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stored as four bytes; readInt brings it back on restore.
             writeLong(playTimeMillis);
 
-            saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[0] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) (buttonHeld[2] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (pendingRequests[0] ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) (pendingRequests[2] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (flags[20] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (flags[19] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) (flags[5] ? 1 : 0);
             saveBuffer[dataBaseOffset ++] = (byte) player.sprite.facing;
 
             saveBuffer[dataBaseOffset ++] = (byte) player.targetIndex;
-            saveBuffer[dataBaseOffset ++] = (byte) ((buttonHeld[1]) ? 1 : 0);
+            saveBuffer[dataBaseOffset ++] = (byte) ((pendingRequests[1]) ? 1 : 0);
 
             saveBuffer[dataBaseOffset ++] = Actor.pushCooldown;
             saveBuffer[dataBaseOffset ++] = Actor.stance;
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             saveBuffer[10] = saveBuffer[dataBaseOffset ++];
             retries = saveBuffer[dataBaseOffset ++];
-            heroMp = readShort(saveBuffer);
+            totalScore = readShort(saveBuffer);
             for(int i = 0; i < scriptCount; i ++)
             {
                 Level.triggered[i] = saveBuffer[dataBaseOffset ++] == 1;
@@ -6056,8 +6056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.sprite.x = playerX;
             player.sprite.y = playerY;
 
-            buttonHeld[0] = saveBuffer[dataBaseOffset ++] == 1;
-            buttonHeld[2] = saveBuffer[dataBaseOffset ++] == 1;
+            pendingRequests[0] = saveBuffer[dataBaseOffset ++] == 1;
+            pendingRequests[2] = saveBuffer[dataBaseOffset ++] == 1;
             flags[20] = saveBuffer[dataBaseOffset ++] == 1;
             flags[19] = saveBuffer[dataBaseOffset ++] == 1;
             flags[5] = saveBuffer[dataBaseOffset ++] == 1;
@@ -6074,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             runActorTurn();
             dirty = false;
 
-            buttonHeld[1] = saveBuffer[dataBaseOffset ++] == 1;
+            pendingRequests[1] = saveBuffer[dataBaseOffset ++] == 1;
             Actor.pushCooldown = saveBuffer[dataBaseOffset ++];
             Actor.stance = saveBuffer[dataBaseOffset ++];
             Actor.spellTimer = saveBuffer[dataBaseOffset ++];
@@ -6085,7 +6085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startMove(Level.actors[memberIndex]);
             }
 
-            if (Actor.pushCooldown < 0 && buttonHeld[0])
+            if (Actor.pushCooldown < 0 && pendingRequests[0])
             {
                 if (player.targetIndex != -1 && Level.actors[player.targetIndex].isReady())
                 {
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 Level.actors[memberIndex].armed = true;
             }
-            if (buttonHeld[1] && !enabledButtons[5] && actorType != 0)
+            if (pendingRequests[1] && !actionRequests[5] && actorType != 0)
             {
                 queueAttack(Level.actors[memberIndex]);
             }
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveBuffer[6] == 0) {
                     saveBuffer[5] = 1;
                     saveBuffer[6] = 1;
-                    heroMp = 0;
+                    totalScore = 0;
                     saveBuffer[10] = 0;
                     saveBuffer[4] = 0;
                     saveBuffer[8] = 0;
@@ -6916,14 +6916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 15:
                 buildName();
-                // The name is built every time, but it is added to the records only when heroMp is
+                // The name is built every time, but it is added to the records only when totalScore is
                 // non-zero.
-                if (heroMp != 0) {
+                if (totalScore != 0) {
                     addRecord(labelBuffer);
                 }
 
                 accessRecordStore(true, false);
-                heroMp = 0;
+                totalScore = 0;
                 enterScreen(2, 1);
                 return false;
             case 16:
@@ -6990,11 +6990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 18:
                 saveBuffer[5] = 0;
                 // The selected item picks the level; for example, colCount 3 gives level 2. The
-                // old saveBuffer[8] is kept in facingDir before directionFlags overwrites it.
+                // old saveBuffer[8] is kept in facingDir before levelPhases overwrites it.
                 levelIndex = (byte) (colCount - 1);
                 handleCommand(32);
                 facingDir = saveBuffer[8];
-                saveBuffer[8] = directionFlags[levelIndex];
+                saveBuffer[8] = levelPhases[levelIndex];
             break;
             case 20:
                 helpPageIndex++;
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         saveBuffer[5] = 1;
                         saveBuffer[6] = 1;
-                        heroMp = 0;
+                        totalScore = 0;
                         saveBuffer[10] = 0;
                         saveBuffer[4] = 0;
                         saveBuffer[8] = 0;
@@ -7383,7 +7383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (saveBuffer[5] == 1) {
                     currentY += 11;
-                    currentY = drawStatLine(g, currentY, getText(148), heroMp, true);
+                    currentY = drawStatLine(g, currentY, getText(148), totalScore, true);
                 }
             } else {
                 intro.setAnimation(0, 0);
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (posi == saveBuffer[11]) {
             if (saveBuffer[11] < 10) {
                 recordNames[saveBuffer[11]] = new String(name);
-                recordTimes[saveBuffer[11]] = heroMp;
+                recordTimes[saveBuffer[11]] = totalScore;
                 recordLevels[saveBuffer[11]] = saveBuffer[10];
                 saveBuffer[11]++;
             }
@@ -7835,7 +7835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordLevels[plusi] = recordLevels[plusi - 1];
             }
             recordNames[posi] = name;
-            recordTimes[posi] = heroMp;
+            recordTimes[posi] = totalScore;
             recordLevels[posi] = saveBuffer[10];
         }
     }
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findRecordSlot() {
         int i = 0;
         // first entry whose score is lower than the current one
-        for (; i < saveBuffer[11] && heroMp <= recordTimes[i]; i++) {
+        for (; i < saveBuffer[11] && totalScore <= recordTimes[i]; i++) {
         }
         return i;
     }
@@ -8427,9 +8427,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draws every third.
         for(int band = 0; band < 3; band++)
         {
-            // The full screen uses colours 6..8, a level with a nonzero bandMask uses 3..5, and
+            // The full screen uses colours 6..8, a level with a nonzero paletteOffset uses 3..5, and
             // every other case uses 0..2.
-            g.setColor(fullScreen ? lineColors[band + 6] : bandMask[levelIndex] != 0 ? lineColors[band + 3] : lineColors[band]);
+            g.setColor(fullScreen ? lineColors[band + 6] : paletteOffset[levelIndex] != 0 ? lineColors[band + 3] : lineColors[band]);
             for(int line = 0; line < 30; line += stride)
             {
                 // Clipping to a horizontal strip shows only a short piece of each long line, and
@@ -8707,7 +8707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Party play of phases 0 and 4 while no script runs; runFrame calls it after the actor updates
-    * and the per-frame button reset, so the requests made here (enabledButtons, buttonHeld) reach
+    * and the per-frame button reset, so the requests made here (actionRequests, pendingRequests) reach
     * the actors on the next frame. Counts the play frames of the phase 4 time limit that runFrame
     * tests (timedFrames >= 1350, about 90 s at 15 frames per second; loading resets it), then
     * runs the active member's input. updatePlayerState reads that member, so an emptied slot

@@ -69,7 +69,7 @@ public class ActorTest {
    }
 
    private static boolean[] requests() throws Exception {
-      return (boolean[]) Emu.get("GameCanvas", "enabledButtons");
+      return (boolean[]) Emu.get("GameCanvas", "actionRequests");
    }
 
    /**

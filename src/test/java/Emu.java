@@ -216,7 +216,7 @@ public final class Emu {
    /**
     * The key stays down until a frame has seen it (paint copies the held keys into keyState) or
     * the game dropped it (resetInput) once the emulator delivered it (keyPressed keeps its code in
-    * lastFrame), and after the release until a frame has seen that too; so the frame that handles
+    * heldKeyCode), and after the release until a frame has seen that too; so the frame that handles
     * the key has ended, and a slow frame (a music player opening) loses no key.
     */
    private static void hold(int code, long down, long after) throws Exception {
@@ -225,7 +225,7 @@ public final class Emu {
       Thread.sleep(down);
       long end = System.currentTimeMillis() + 3000;
       while (System.currentTimeMillis() < end && (num("GameCanvas", "keyState") & mask) == 0
-            && (num("GameCanvas", "lastFrame") != code || (num("GameCanvas", "keysHeld") & mask) != 0)) {
+            && (num("GameCanvas", "heldKeyCode") != code || (num("GameCanvas", "keysHeld") & mask) != 0)) {
          Thread.sleep(5);
       }
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);

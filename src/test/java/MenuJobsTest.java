@@ -298,7 +298,7 @@ public class MenuJobsTest {
       save[6] = 1;
       save[7] = 7;
       save[8] = 3;
-      Emu.set("GameCanvas", "heroMp", new Short((short) 8500));
+      Emu.set("GameCanvas", "totalScore", new Short((short) 8500));
       select(6);
       assertEquals("high score table", 20, n("currentScreen"));
       Emu.press(DOWN);
@@ -318,7 +318,7 @@ public class MenuJobsTest {
       Emu.press(RIGHT);
       Emu.press(UP);
       Emu.press(UP);
-      int score = n("heroMp");
+      int score = n("totalScore");
       long[] times = (long[]) Emu.get("GameCanvas", "recordTimes");
       int rank = 0;
       while (times[rank] >= score) {

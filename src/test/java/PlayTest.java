@@ -277,7 +277,7 @@ public class PlayTest {
       assertTrue("score " + score, score > 600 && score <= 1200);
       assertEquals("progress", 1, save[3]);
       assertEquals(2, save[7]);
-      assertEquals(score, Emu.num("GameCanvas", "heroMp"));
+      assertEquals(score, Emu.num("GameCanvas", "totalScore"));
       assertTrue("the score screen", press(-5, 3, 18));
       assertTrue("next level", press(-5, 3, 5));
       assertEquals(1, Emu.num("GameCanvas", "levelIndex"));
@@ -296,7 +296,7 @@ public class PlayTest {
       // the game as stored after level 5 (advanceTurn): Continue goes on at the last level
       save[3] = 6;
       save[8] = 3;
-      int before = Emu.num("GameCanvas", "heroMp");
+      int before = Emu.num("GameCanvas", "totalScore");
       choose(2);
       assertTrue("continue: the level's intro", press(-5, 3, 6));
       assertEquals(6, Emu.num("GameCanvas", "levelIndex"));
@@ -308,7 +308,7 @@ public class PlayTest {
       shootTargets(4);
       assertTrue("won: the score", Emu.reach(3, 18, 5000));
       assertEquals("the game is through", -1, save[3]);
-      int score = Emu.num("GameCanvas", "heroMp");
+      int score = Emu.num("GameCanvas", "totalScore");
       assertTrue("score " + score, score > before + 600);
       assertTrue("the game's end", press(-5, 3, 19));
       assertEquals("end music", 4, Emu.num("GameCanvas", "playingIndex"));
