@@ -637,7 +637,7 @@ public class Actor {
             cooldown = 4;
             countdown--;
             GameCanvas.flags[11] = true;
-        } else if (countdown == 0 && cooldown == 0 && GameCanvas.lastAction == 0) {
+        } else if (countdown == 0 && cooldown == 0 && GameCanvas.roundEndTimer == 0) {
             // the shots are spent with targets left: the shooter is out and the level is lost
             ready = true;
         }

@@ -2,7 +2,7 @@
  * Holds almost all game state in static fields that the rendering, input and level code share, and
  * makes itself the current full-screen display with a thread running it. Images load lazily from
  * numbered resources, and some get a level-specific byte block copied to a fixed offset before
- * they are decoded. Scene drawing goes in order: decorations, entities, optional cells, actors
+ * they are decoded. Scene drawing goes in order: decorations, entities, optional fallingEffects, actors
  * filtered by layer, and a layer-1 pass sorted by y that is re-sorted only every fourth call.
  * Dialog text appears word by word, with textPos as the read position and flags[18] meaning the
  * page still has text. openDialog sets up this state and the menu and status screens consume it.
@@ -11,7 +11,7 @@
  * updateTarget and applyScript, updates every actor in Level.actors and frees finished ones, then
  * scrolls and draws everything through paintScene. All state is static and shared with Level,
  * Actor and the rest of the class. phase and appState choose which update and draw paths run;
- * scriptIndex, focusIndex and fadeLevel track the running script and its letterbox bars.
+ * scriptIndex, scriptStep and fadeLevel track the running script and its letterbox bars.
  * advanceTurn writes progress into saveBuffer before storing it.
  *
  * Runs a game canvas's per-frame logic for loading, play and menu screens. Resources load across
@@ -19,13 +19,13 @@
  * counter. During play, queued actors are revived into free grid slots, live actors are updated
  * and drawn clipped to their cell, and the round ends when the first actor is lost or all the
  * others are counted out. The methods share state only through static fields such as appState,
- * roundOutcome, lastAction, frame and phase: one call sets a field, and a later call on another
+ * roundOutcome, roundEndTimer, loadStep and phase: one call sets a field, and a later call on another
  * frame acts on it.
  *
  * Drives a MIDP game from one 176x220 canvas, with nearly all of its state held in static fields.
  * Each paint call turns the keys held since the previous paint into newly pressed bits. It then
  * hands control to updateFrame, which branches on appState to splash screens, play, menus, level
- * start or loading. Loading is spread over successive frames, one step per value of frame, and
+ * start or loading. Loading is spread over successive frames, one step per value of loadStep, and
  * ends by switching appState to play. Text is drawn glyph by glyph from font strip images through
  * the char tables, and initLevel builds Level.actors for the two play phases.
  *
@@ -49,7 +49,7 @@
  * Keeps the whole game's state in static fields and supplies the helpers that act on it: planning
  * a stepped scroll of the view, saving and restoring an in-progress game, reading packed
  * resources, and driving menu and text screens. Every little-endian read and write helper shares
- * the one cursor dataBaseOffset, so each caller must set it before a run of reads or writes and
+ * the one cursor dataCursor, so each caller must set it before a run of reads or writes and
  * must not interleave two runs. Persistence flows through saveBuffer: accessRecordStore fills or
  * reads the header part from offset 13, then hands off to transferState, which jumps to offset 151
  * for the game snapshot. Menu screens take a layout row in enterScreen, then handleNavigation
@@ -58,11 +58,11 @@
  * Implements a menu and screen controller for a static canvas. handleCommand takes command ids,
  * keeps only their low seven bits, and acts on them: it moves between screens through enterScreen,
  * edits bytes of saveBuffer, stores them with accessRecordStore, and fills the labels array
- * through wrapText for text screens. drawMenu draws the current screen from itemValues, and
+ * through wrapText for text screens. drawMenu draws the current screen from screenTextIds, and
  * drawScrollArrows adds the paging arrows. loadMessage and commands 20, 21 and 24 page through a
  * space-separated index string. drawNameEntry edits a four-letter name that buildName joins for
  * the high score table seeded by initHighScores. Almost all state is shared through static fields,
- * so each call relies on currentScreen, colCount and frameDelay having been set by earlier
+ * so each call relies on currentScreen, selectedItem and returnScreen having been set by earlier
  * commands.
  *
  * Holds the game's shared static state and draws several screens on a 176x220 display: a stage
@@ -71,14 +71,14 @@
  * in Level.actors and passes it through canAttackUnit or tryMoveToUnit into selectAction.
  * selectAction checks acceptance, uses and a clear path from Level.findPath, then sets the
  * player's animation to the action number; applyMoveResult settles the cases that remain. High
- * scores live in the parallel recordNames, recordTimes and recordLevels arrays, and
- * saveBuffer[11] holds how many are filled. Sine and cosine are read from packedTable, which must
+ * scores live in the parallel recordNames, recordScores and recordLevels arrays, and
+ * saveBuffer[11] holds how many are filled. Sine and cosine are read from sineTable, which must
  * be loaded before any wave is drawn.
  *
  * Drives a canvas-based game screen whose state lives entirely in static fields: a size-matching
  * puzzle, a falling-snow effect, a bonus stage of streaking lines, and music playback through the
- * Mobile Media API. In the puzzle, updateState steps currentWidth and currentHeight toward the
- * targetWidth and targetHeight on key presses, and scrambleMessage hides more of the status text the
+ * Mobile Media API. In the puzzle, updateState steps waveAmplitude and wavePeriod toward the
+ * targetAmplitude and targetPeriod on key presses, and scrambleMessage hides more of the status text the
  * farther off they are. Once the target is reached, timed reveal states follow. Music must be
  * loaded by calling prepareTracks with stage 0, then 1, then 2. After that, playTrack routes
  * tracks 0 to 4 to the primary player in slot 0 and higher tracks to prefetched WAV players in
@@ -155,14 +155,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts at 1; prepareTracks sets it to the resource's entry count minus one, and it bounds
      * the track numbers and the player loops.
      */
-   public static int mode = 1;
+   public static int trackCount = 1;
     /**
      * Upper bound on effect players already in the STARTED state; playTrack starts a new one only
      * while the count is at or below this.
      */
    public static byte maxActivePlayers = 3;
    public static ByteArrayInputStream[] musicData = null;
-   public static int[] pathIds = null;
+   public static int[] trackOffsets = null;
    public static Player[] players = null;
     /**
      * Standard MIME type strings for tone-sequence, WAV and MIDI audio.
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Indexed by levelIndex (0 to 6) in command 18, whose entry replaces saveBuffer[8] after the
-     * old value has been kept in facingDir.
+     * old value has been kept in previousPhase.
      */
    public static final byte[] levelPhases = new byte[]{0, 0, 0, 3, 0, 0, 3};
     /**
@@ -317,9 +317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static final byte[] saveBuffer = new byte[1151];
    public static InputStream resourceStream = null;
-   public static byte[] binData = null;
-   public static int binCount = 0;
-   public static int[] binValues = null;
+   public static byte[] spriteSetData = null;
+   public static int spriteSetCount = 0;
+   public static int[] spriteSetOffsets = null;
     /**
      * Should we exit?
      */
@@ -344,21 +344,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Saved copy of saveBuffer[8].
      */
-   public static byte facingDir = 0;
+   public static byte previousPhase = 0;
     /**
      * Step counter shared by loadNextResource and the drawLoadingBar progress bar; handleInput resets it
      * to 0 to start a new loading run.
      */
-   public static short frame = 0;
+   public static short loadStep = 0;
     /**
      * Divisor for the progress bar width, so it must be non-zero whenever drawLoadingBar runs.
      */
-   public static byte animPhase = 0;
+   public static byte progressTotal = 0;
    public static Random random = new Random();
     // error term of the scroll line
-   public static int cycleCount = 0;
+   public static int scrollError = 0;
    /**
-    * stepX, stepY, targetX, targetY, absDx, absDy and cycleCount form the Bresenham state of the
+    * stepX, stepY, targetX, targetY, absDx, absDy and scrollError form the Bresenham state of the
     * view glide; updateView only consumes them, so they must be set before flags[8] is raised.
     */
     /**
@@ -396,13 +396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Tells a repeated formation order apart from a single step at the same spot.
      */
     // 0=player-step, 1=formation
-   public static byte direction = -1;
+   public static byte lastOrderKind = -1;
     /**
      * Push offset on the dominant axis only, set by queuePush: horizontal is ±2 with vertical 0,
      * or vertical is ±1 with horizontal 0.
      */
-   private static int measuredWidth;
-   private static int measuredHeight;
+   private static int pushOffsetX;
+   private static int pushOffsetY;
     /**
      * runFrame resets entry 0 to -1 whenever it holds an actor index below actorCount.
      */
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Current step of the script, -1 before the first step. lastStep is the last step that ran
      * normally; it starts at -2 so that a skip is detected later.
      */
-   public static int focusIndex = -1;
+   public static int scriptStep = -1;
    public static int lastStep = -1;
     /**
      * Letterbox level: each bar is 7 * fadeLevel pixels high. At 16 each bar is 112 pixels, so
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Indices into Level.actors in drawing order. Entries up to sortedCount are valid.
      */
    public static short[] sortValues = null;
-   private static int sortSeed = 0;
+   private static int sortCapacity = 0;
    private static int sortedCount = 0;
    /**
     * Output of partition: [0] is where the low cursor stopped and [1] where the high cursor
@@ -528,22 +528,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Reset to 0 whenever an actor slot is emptied.
      */
-   private static byte lastSlot = 0;
+   private static byte sortCountdown = 0;
    public static Actor hintActor;
-   public static Menu intro;
+   public static Menu rankSprite;
     /**
      * Pool of 25 effect actors. Slots 13 to 20 serve one-shot effects; an animPhase of 0 or more
      * marks a slot busy, and -1 marks it free.
      */
    public static Actor[] entities = new Actor[25];
     /**
-     * Four effect actors with x positions in cellPosX and y positions in cellPosY, built by
+     * Four effect actors with x positions in fallingEffectX and y positions in fallingEffectY, built by
      * initEffects and moved by updateEffects.
      */
-   public static Actor[] cells = null;
-   public static int[] cellPosX = null;
-   public static int[] cellPosY = null;
-   public static short[] slotValues = new short[6];
+   public static Actor[] fallingEffects = null;
+   public static int[] fallingEffectX = null;
+   public static int[] fallingEffectY = null;
+   public static short[] formationOffsets = new short[6];
     /**
      * Each row gives the x offsets of a three-member layout, one per member; the row with the same
      * index in tileOffsets gives the y offsets, and formationCount matches the four rows.
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte formationCount = 4;
    public static byte formationIndex = 0;
    public static Actor player;
-   public static Actor backgroundSprite;
+   public static Actor panelSprite;
     /**
      * Id of the actor chosen by the last updateSelection, or -1 if none; ids are used directly as
      * indices into Level.actors.
@@ -571,40 +571,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastButton = -1;
     // current game map/stage id
    public static byte levelIndex = 0;
-   public static long lastUpdate = 0L;
-   public static long frameTime = 0L;
-   public static Actor boss;
-   public static Actor cursorButton;
+   public static long splashStartTime = 0L;
+   public static long hiddenTime = 0L;
+   public static Actor portraitActor;
+   public static Actor storyActor;
    public static Actor cursor;
-   public static int anchorX = 0;
-   public static int anchorY = 0;
-   public static int blinkTimer = 0;
+   public static int artAnimFrame2 = 0;
+   public static int artAnimFrame3 = 0;
+   public static int artAnimTicks = 0;
    public static int textPos = 0;
    public static int pageFrame = 0;
-   public static int buttonIndex = 0;
+   public static int stalledReveals = 0;
     /**
-     * Passed with actionId to openDialog when command 28 runs while phase is 6.
+     * Passed with dialogTextId to openDialog when command 28 runs while phase is 6.
      */
    public static short dialogPortrait = 0;
-   public static int actionId;
+   public static int dialogTextId;
    public static String currentText;
-   public static String currentLine;
-   public static int scrollStep = 0;
-   public static int animStep = 0;
+   public static String currentWord;
+   public static int wordX = 0;
+   public static int wordY = 0;
    public static int lineStartX = 0;
-   public static int menuState = 0;
+   public static int storyAnimation = 0;
    public static int upperAnimFrame = 0;
    public static int lowerAnimFrame = 0;
    public static short upperAnimTimer = 0;
    public static short lowerAnimTimer = 0;
-   public static int introTicks = 0;
+   public static int messageTextId = 0;
    public static byte pagesLeft = 0;
     /**
      * Frames left before the round closes; updateGame starts it at 3 only when it is 0, and
      * tickTimers counts it down.
      */
-   public static short lastAction = -1;
-   public static byte alertTimer = -1;
+   public static short roundEndTimer = -1;
+   public static byte confirmLockTimer = -1;
     /**
      * The start time.
      */
@@ -614,10 +614,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static long playTimeMillis;
     /**
-     * advanceTurn copies the first five entries and roundScore into slotExtras, then zeroes them all.
+     * advanceTurn copies the first five entries and roundScore into savedSlotCounts, then zeroes them all.
      */
     /**
-     * Cleared by command 26 on screen 16 unless frameDelay is 4.
+     * Cleared by command 26 on screen 16 unless returnScreen is 4.
      */
    public static short[] slotCounts = new short[6];
     /**
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Six values shown on the summary screen with texts 142..147; paintMenu shows entry 4 with a
      * minus sign unless it is zero.
      */
-   public static short[] slotExtras = new short[6];
+   public static short[] savedSlotCounts = new short[6];
     /**
      * End-of-round score built in tickTimers.
      */
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * URL opened through platformRequest.
      */
-   public static String message = "";
+   public static String moreGamesUrl = "";
    public static byte savedLevelIndex;
    public static byte savedPhase;
    public static byte[] cheatCode;
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public int frameLengthScale = 1;
    public static int moveStep = 0;
-   public static byte visibleRows = 9;
+   public static byte idleHintAnimation = 9;
    public static int scrollOffset = 0;
    /**
     * Each row lists the text ids of one menu's entries.
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Row i goes entry by entry with row i of menuTextIds and gives each entry's item type.
     */
-   public static byte[][] menuItemTypes = new byte[][]{
+   public static byte[][] menuCommands = new byte[][]{
          {0, 1, 1, 1, 1, 1, 1, 0},
          {0, 12, 12, 12, 22},
          {0, 3, 4, 5, 14, 6, 7, 8, 9, 10, 11, 12, 0},
@@ -740,21 +740,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawMenu reads index 0 and the last two entries every time, so a row needs at least three
      * entries; the entries in between are menu items.
      */
-   public static int[] itemValues;
+   public static int[] screenTextIds;
     /**
      * Count of visible items found by enterScreen; zero switches handleNavigation from item
      * selection to line paging.
      */
-   public static int remainingCount;
+   public static int visibleItemCount;
     /**
-     * Selected item index, 1-based within itemValues; on screen 0 getStageText also uses it to
+     * Selected item index, 1-based within screenTextIds; on screen 0 getStageText also uses it to
      * choose a text block.
      */
     /**
      * 1-based number of the highlighted menu item; commands derive zero-based indices from it as
-     * colCount - 1.
+     * selectedItem - 1.
      */
-   public static int colCount;
+   public static int selectedItem;
    public static int currentScreen;
     /**
      * enterScreen stores the previous currentScreen here before it switches.
@@ -763,11 +763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Screen number that commands 17, 19 and 27 pass to enterScreen; screen 2 is opened with a
      * second argument of 1, every other screen with 0.
      */
-   public static int frameDelay;
+   public static int returnScreen;
     /**
      * The blink counter.
      */
-   public static int blinkFrame = 0;
+   public static int arrowFrame = 0;
     /**
      * Next free slot in labels; wrapText increments it and the loaders reset it to 0 before
      * refilling.
@@ -781,27 +781,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * First visible label line; drawMenu shows the previous arrow when it is above 0 and the next
      * arrow while lines remain past the visible count.
      */
-   public static int pageIndex;
+   public static int lineScroll;
    /**
     * drawPopup draws the first lineCount entries as the wrapped lines of the current message.
     */
     /**
      * Wrapped text lines.
      */
-   private static String[] labels = new String[150];
+   private static String[] wrappedLines = new String[150];
     /**
      * Five blocks of three text entries each, filled only by loadTextData(true) and read by
      * getStageText.
      */
     /**
-     * On screen 0 the menu title comes from mapData[colCount - 1][2] instead of the text table.
+     * On screen 0 the menu title comes from languageTexts[selectedItem - 1][2] instead of the text table.
      */
-   private static byte[][][] mapData;
-   private static byte[][] mapRows;
+   private static byte[][][] languageTexts;
+   private static byte[][] textTable;
     /**
      * Characters of the name being entered.
      */
-   private static char[] hexBuffer = new char[4];
+   private static char[] nameLetters = new char[4];
     /**
      * The cursor position for user input.
      */
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The entered name.
      */
-   private static String labelBuffer;
+   private static String playerName;
     /**
      * Reset to 0 by command 7 when screen 20 is entered.
      */
@@ -825,17 +825,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * High score values.
      */
-   public static long[] recordTimes = new long[10];
+   public static long[] recordScores = new long[10];
     /**
-     * Parallel to recordNames and recordTimes; initHighScores zeroes every entry.
+     * Parallel to recordNames and recordScores; initHighScores zeroes every entry.
      */
    public static byte[] recordLevels = new byte[10];
     /**
-     * shouldMove and isBlocked carry over between updateSelection calls; isBlocked is refreshed
+     * shouldMove and cursorBusy carry over between updateSelection calls; cursorBusy is refreshed
      * only while flags[14] is set.
      */
    private static boolean shouldMove = true;
-   private static boolean isBlocked = false;
+   private static boolean cursorBusy = false;
     /**
      * targetCount counts actors with groupFlags bit 0 set, targetsCleared counts those that have
      * finished a turn, and roundOutcome becomes 2 when the two match.
@@ -850,19 +850,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Four bytes per entry, big-endian; sinScaled and cosScaled read entries 0..90, so it needs at
      * least 364 bytes.
      */
-   private static byte[] packedTable;
+   private static byte[] sineTable;
     /**
      * The intro draws the current wave against a target wave; initGame rolls both, and these
      * defaults hold only until it runs.
      */
     /**
-     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; targetWidth and
-     * targetHeight hold the target size it must reach.
+     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; targetAmplitude and
+     * targetPeriod hold the target size it must reach.
      */
-   private static int currentWidth = 41;
-   private static int currentHeight = 24;
-   private static int targetWidth = 0;
-   private static int targetHeight = 0;
+   private static int waveAmplitude = 41;
+   private static int wavePeriod = 24;
+   private static int targetAmplitude = 0;
+   private static int targetPeriod = 0;
   /**
    * Times the 20-second reshuffle of the phase 5 marker ranges.
    */
@@ -873,9 +873,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set by command 1 to text 191 + introTextOffset when returning to screen 8 while phase is 5.
      */
-   private static String statusText;
+   private static String puzzleText;
     /**
-     * Chooses which text commands 17 and 19 load when phase is 5 and frameDelay is 24: 0 scrambles
+     * Chooses which text commands 17 and 19 load when phase is 5 and returnScreen is 24: 0 scrambles
      * the message, 1 wraps text 178, and 2 wraps text 191 + introTextOffset.
      */
     /**
@@ -892,11 +892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 128 snow particles kept in parallel arrays indexed by particle number.
      */
-   private static short[] spriteX = new short[128];
-   private static short[] spriteY = new short[128];
+   private static short[] snowX = new short[128];
+   private static short[] snowY = new short[128];
     // high nibble: fall speed, low nibble: 1 = point, otherwise small square
-   private static byte[] lengthFlags = new byte[128];
-   private static boolean firstRun = true;
+   private static byte[] snowFlags = new byte[128];
+   private static boolean firstSnowDraw = true;
     /**
      * Bonus-stage lines indexed [band][column], three bands of 30 lines each, filled by
      * initBonusStage and nulled by releaseLines.
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Toggles between 0 and 1 on each drawLines call, so the lines advance only on every second
      * frame.
      */
-   private static short fontHeight = 0;
+   private static short streakToggle = 0;
     /**
      * Counts up to 5, then restarts at a random value from -375 to -749, because abs(nextInt() %
      * 375) lies between 0 and 374.
@@ -917,15 +917,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set to a negative countdown by initBonusStage; drawLines picks the line density from it and
      * flashes the background once it is non-negative.
      */
-   private static int pixelTick = 0;
+   private static int flashTimer = 0;
    public static byte[] lineSpeeds;
    public static int[] lineColors;
    public static int playingIndex = -1;
-   public static byte[] nameBuffer = null;
+   public static byte[] musicFile = null;
     /**
      * True only while transferState runs runActorTurn during a restore.
      */
-   public static boolean dirty = false;
+   public static boolean restoringTurn = false;
 
 
 
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     // read and write position in the current data buffer
-    public static int dataBaseOffset = 0;
+    public static int dataCursor = 0;
 
    /**
     * Sets this canvas as the current display of CMIDlet.midlet and starts a thread that runs this
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Later draws cover earlier ones: decorations first, then entities whose state is not negative
-    * (negative state is skipped), then cells 0..3 on top when includeCells is set. The cells array
+    * (negative state is skipped), then fallingEffects 0..3 on top when includeCells is set. The fallingEffects array
     * itself may be null.
     */
    private static void drawSprites(Graphics graphics, boolean includeCells) {
@@ -1034,8 +1034,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (includeCells) {
          for(i = 0; i < 4; ++i) {
-            if (cells != null && cells[i] != null) {
-               cells[i].draw(graphics);
+            if (fallingEffects != null && fallingEffects[i] != null) {
+               fallingEffects[i].draw(graphics);
             }
          }
       }
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void drawSortedEntities(Graphics graphics) {
       int count = 0;
-      if (lastSlot == 0) {
+      if (sortCountdown == 0) {
          sortedCount = 0;
 
          for(short i = 0; i < actorCount; ++i) {
@@ -1129,9 +1129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          // With zero or one candidate, this is quickSort(0,-1) or quickSort(0,0), which does
          // nothing.
          quickSort(0, sortedCount - 1);
-         lastSlot = 3;
+         sortCountdown = 3;
       } else {
-         --lastSlot;
+         --sortCountdown;
       }
 
       for(int i = 0; i < sortedCount; ++i) {
@@ -1149,9 +1149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[1] = false;
       switch(roundOutcome) {
       case 4:
-         anchorY = 0;
-         anchorX = 0;
-         blinkTimer = 0;
+         artAnimFrame3 = 0;
+         artAnimFrame2 = 0;
+         artAnimTicks = 0;
          enterScreen(17, 0);
 
          playTrack(3, true);
@@ -1167,13 +1167,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Draws a fixed backdrop: five 12-pixel bands from y 100 to 160, then a bar with lines at 159
-    * and 174. One shared cursorButton actor serves several animated pieces, so each piece's frame
+    * and 174. One shared storyActor actor serves several animated pieces, so each piece's frame
     * and timer are kept in upperAnimFrame/upperAnimTimer or lowerAnimFrame/lowerAnimTimer between frames.
     */
    private static void drawMenuScreen(Graphics graphics) {
-      cursorButton.setPosition(0, 0);
-      cursorButton.sprite.setAnimation(3, 0);
-      cursorButton.draw(graphics);
+      storyActor.setPosition(0, 0);
+      storyActor.sprite.setAnimation(3, 0);
+      storyActor.draw(graphics);
       graphics.setClip(0, 0, 176, 220);
       graphics.setColor(3153984);
       graphics.fillRect(0, 100, 176, 12);
@@ -1185,54 +1185,54 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 136, 176, 12);
       graphics.setColor(1642785);
       graphics.fillRect(0, 148, 176, 12);
-      cursorButton.setPosition(0, 24);
+      storyActor.setPosition(0, 24);
       // Only on the first frame of a page (pageFrame 0) with text pending: choose animation 1 if
       // the current level is not completed, else 2. Outside roundOutcome 4, levels 4 and 5 override
       // this with 6 and 5. The -1 check keeps the completed lookup in range.
       if (pageFrame == 0 && flags[18]) {
          if (levelIndex != -1 && !Level.completed[levelIndex]) {
-            menuState = 1;
+            storyAnimation = 1;
          } else {
-            menuState = 2;
+            storyAnimation = 2;
          }
 
          if (roundOutcome != 4) {
             if (levelIndex == 4) {
-               menuState = 6;
+               storyAnimation = 6;
             } else if (levelIndex == 5) {
-               menuState = 5;
+               storyAnimation = 5;
             }
          }
 
-         cursorButton.sprite.setAnimation(menuState, 0);
+         storyActor.sprite.setAnimation(storyAnimation, 0);
          upperAnimFrame = 0;
-         cursorButton.sprite.playing = true;
+         storyActor.sprite.playing = true;
       }
 
       // setAnimation resets the shared sprite, so the saved frame and timer are restored before
       // drawing. After update they are read back for the next frame.
-      cursorButton.sprite.setAnimation(menuState, upperAnimFrame);
-      cursorButton.sprite.frameTimer = upperAnimTimer;
-      cursorButton.draw(graphics);
-      cursorButton.sprite.update();
-      upperAnimFrame = cursorButton.sprite.frame;
-      upperAnimTimer = cursorButton.sprite.frameTimer;
-      cursorButton.setPosition(2, 32);
-      cursorButton.sprite.setAnimation(4, 0);
-      cursorButton.draw(graphics);
-      cursorButton.setPosition(49, 102);
+      storyActor.sprite.setAnimation(storyAnimation, upperAnimFrame);
+      storyActor.sprite.frameTimer = upperAnimTimer;
+      storyActor.draw(graphics);
+      storyActor.sprite.update();
+      upperAnimFrame = storyActor.sprite.frame;
+      upperAnimTimer = storyActor.sprite.frameTimer;
+      storyActor.setPosition(2, 32);
+      storyActor.sprite.setAnimation(4, 0);
+      storyActor.draw(graphics);
+      storyActor.setPosition(49, 102);
       if (pageFrame == 0 && flags[18]) {
-         cursorButton.sprite.setAnimation(0, 0);
-         cursorButton.sprite.playing = true;
+         storyActor.sprite.setAnimation(0, 0);
+         storyActor.sprite.playing = true;
          lowerAnimFrame = 0;
       }
 
-      cursorButton.sprite.setAnimation(0, lowerAnimFrame);
-      cursorButton.sprite.frameTimer = lowerAnimTimer;
-      cursorButton.draw(graphics);
-      cursorButton.sprite.update();
-      lowerAnimFrame = cursorButton.sprite.frame;
-      lowerAnimTimer = cursorButton.sprite.frameTimer;
+      storyActor.sprite.setAnimation(0, lowerAnimFrame);
+      storyActor.sprite.frameTimer = lowerAnimTimer;
+      storyActor.draw(graphics);
+      storyActor.sprite.update();
+      lowerAnimFrame = storyActor.sprite.frame;
+      lowerAnimTimer = storyActor.sprite.frameTimer;
       graphics.setColor(11911373);
       graphics.fillRect(0, 160, 176, 14);
       graphics.setColor(8073539);
@@ -1273,8 +1273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             textPos = i + 1;
             --pagesLeft;
             pageFrame = -1;
-            scrollStep = lineStartX;
-            animStep = 177;
+            wordX = lineStartX;
+            wordY = 177;
             flags[18] = true;
          } else {
             onBackPressed();
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if ((keysPressed & 64) != 0) {
          resetInput();
          enterScreen(16, 0);
-         frameDelay = 24;
+         returnScreen = 24;
          flags[1] = true;
          flags[17] = true;
       }
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the next word of text from textPos; '\n' moves to a new line, '\r' ends the page.
    private static void drawWrappedText(Graphics graphics, String text, int limit) {
-      // w builds the pixel width of one word plus a 2-pixel gap, and scrollStep (x) moves by it.
+      // w builds the pixel width of one word plus a 2-pixel gap, and wordX (x) moves by it.
       // Capital letters are folded to lowercase by adding 32 before the charIndex/charWidths
       // lookup, e.g. 'A' (65) is measured as 'a' (97).
       int w = 0;
@@ -1326,14 +1326,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          if (ch != 10) {
             w += 2;
-            currentLine = text.substring(i, j);
+            currentWord = text.substring(i, j);
             textPos = j;
-            // animStep is the current line's y. Once it reaches limit, the page stops without
+            // wordY is the current line's y. Once it reaches limit, the page stops without
             // drawing this word, and textPos stays on the character before it (or on the '\r'
             // that ends a full page), which the next page steps over.
-            if (animStep < limit) {
-               drawText(graphics, currentLine, scrollStep, animStep, (byte)4, 4, 176);
-               scrollStep += w;
+            if (wordY < limit) {
+               drawText(graphics, currentWord, wordX, wordY, (byte)4, 4, 176);
+               wordX += w;
                return;
             }
 
@@ -1345,25 +1345,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          // A '\n' directly followed by '\r' ends the page. textPos stays on the '\r', and the
          // status screen steps over it with ++textPos.
          if (text.charAt(j) == '\r') {
-            currentLine = text.substring(i, j);
-            drawText(graphics, currentLine, scrollStep, animStep, (byte)4, 4, 176);
+            currentWord = text.substring(i, j);
+            drawText(graphics, currentWord, wordX, wordY, (byte)4, 4, 176);
             textPos = j;
             flags[18] = false;
             return;
          }
 
          // A new line moves down 8 pixels and returns x to lineStartX.
-         animStep += 8;
-         scrollStep = lineStartX;
+         wordY += 8;
+         wordX = lineStartX;
          textPos = j;
       }
 
    }
 
    /**
-    * The first frame of a page draws the spotlight, black bars, HUD, the portrait (boss with
+    * The first frame of a page draws the spotlight, black bars, HUD, the portrait (portraitActor with
     * animation dialogPortrait set by openDialog) and a footer label. Words are then revealed every 7th
-    * frame. buttonIndex counts reveal calls that did not advance textPos. After two such calls
+    * frame. stalledReveals counts reveal calls that did not advance textPos. After two such calls
     * with text still pending, and no option key handled, the dialog closes by restoring the saved
     * phase.
     */
@@ -1373,16 +1373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawSpotlight(graphics);
          graphics.setClip(0, 0, 176, 220);
 
-         buttonIndex = 0;
+         stalledReveals = 0;
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 40);
          graphics.fillRect(0, 187, 176, 33);
 
          drawPanelBackdrop(graphics);
 
-         boss.setPosition(scrollX + 0, scrollY + 171);
-         boss.sprite.setAnimation(dialogPortrait, 0);
-         boss.draw(graphics);
+         portraitActor.setPosition(scrollX + 0, scrollY + 171);
+         portraitActor.sprite.setAnimation(dialogPortrait, 0);
+         portraitActor.draw(graphics);
          drawText(graphics, getText(60), 0, 212, (byte)4, 4, 176);
       }
 
@@ -1396,19 +1396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          i = textPos;
          drawWrappedText(graphics, currentText, 206);
          if (i == textPos) {
-            ++buttonIndex;
+            ++stalledReveals;
          }
       }
 
       ++pageFrame;
       // This key mask closes at once: the phase saved by openDialog is restored, and either
-      // flags[11] is set (no active target) or focusIndex jumps to Level.scriptEnd.
+      // flags[11] is set (no active target) or scriptStep jumps to Level.scriptEnd.
       if ((keysPressed & 32) != 0) {
          phase = saveBuffer[8];
          if (scriptIndex < 0) {
             flags[11] = true;
          } else {
-            focusIndex = Level.scriptEnd[scriptIndex];
+            scriptStep = Level.scriptEnd[scriptIndex];
          }
 
       } else {
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // drawWrappedText, and x and y go back to 42 and 182.
          if ((keysPressed & 4097) != 0 && !flags[18]) {
             pageFrame = -1;
-            scrollStep = 42;
-            animStep = 182;
+            wordX = 42;
+            wordY = 182;
             ++textPos;
             --pagesLeft;
             flags[18] = true;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The automatic close is checked only when handleOptionKey returns false.
          if (!handleOptionKey()) {
-            if (buttonIndex >= 2 && flags[18]) {
+            if (stalledReveals >= 2 && flags[18]) {
                phase = saveBuffer[8];
                if (scriptIndex < 0) {
                   flags[11] = true;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static void openDialog(int id, short type) {
       playTrack(16, false);
-      actionId = id;
+      dialogTextId = id;
       dialogPortrait = type == 255 ? Level.defaultPortrait : type;
       // When a dialog opens from inside another, saveBuffer[8] keeps the first phase, so closing
       // still returns there and not to phase 6.
@@ -1455,11 +1455,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       pageFrame = 0;
       popupTimer = 0;
       popupPhase = 0;
-      currentText = wrapText(graphics, getText(actionId), 24, (byte)4, 131);
-      currentLine = "";
-      scrollStep = 42;
-      animStep = 182;
-      lineStartX = scrollStep;
+      currentText = wrapText(graphics, getText(dialogTextId), 24, (byte)4, 131);
+      currentWord = "";
+      wordX = 42;
+      wordY = 182;
+      lineStartX = wordX;
       flags[18] = true;
    }
 
@@ -1511,12 +1511,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 flags[19] = false;
             // Jumping straight to scriptEnd leaves lastStep behind, so the fade-out branch below
             // applies every command instantly and the actors reach their final state.
-            if((keysPressed & 0x20) != 0 && focusIndex < Level.scriptEnd[scriptIndex])
+            if((keysPressed & 0x20) != 0 && scriptStep < Level.scriptEnd[scriptIndex])
             {
-                focusIndex = Level.scriptEnd[scriptIndex];
+                scriptStep = Level.scriptEnd[scriptIndex];
                 resetInput();
             }
-            if(focusIndex == -1 && fadeLevel > 6)
+            if(scriptStep == -1 && fadeLevel > 6)
             {
                 // fadeLevel is 16 only on the first fade call, so commands whose step is 1111 run
                 // once, before step 0.
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 fadeLevel--;
             } else
-            if(focusIndex == Level.scriptEnd[scriptIndex])
+            if(scriptStep == Level.scriptEnd[scriptIndex])
             {
                 if(fadeLevel < 16)
                 {
@@ -1541,7 +1541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // This is true only after a skip. In that case every command in the group is
                     // applied in instant form.
-                    if(lastStep != focusIndex)
+                    if(lastStep != scriptStep)
                     {
                         Actor unit;
                         for(short unit3 = 0; unit3 < Level.actorGroups[scriptIndex].length; unit3++)
@@ -1554,11 +1554,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Several commands can share a step; all of those whose params[1] equals the new
                 // step run in this call.
-                focusIndex++;
-                lastStep = focusIndex;
+                scriptStep++;
+                lastStep = scriptStep;
                 Actor unit4;
                 for(short unit5 = 0; unit5 < Level.actorGroups[scriptIndex].length; unit5++)
-                    if((unit4 = Level.actorGroups[scriptIndex][unit5]).params[1] == focusIndex)
+                    if((unit4 = Level.actorGroups[scriptIndex][unit5]).params[1] == scriptStep)
                         applyScript(unit4, false);
 
             }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if((unit8 = Level.actors[unit7]) != null && ((unit8.sprite.x - Level.spawnX[unit6]) * (unit8.sprite.x - Level.spawnX[unit6]) + (unit8.sprite.y - Level.spawnY[unit6]) * (unit8.sprite.y - Level.spawnY[unit6])) < 1936)
                         {
                             scriptIndex = unit6;
-                            focusIndex = -1;
+                            scriptStep = -1;
                             lastStep = -2;
                             fadeLevel = 16;
                             if(phase == 4)
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // back. releasedCount only grows here.
                 Level.releasedActors[Level.releasedCount++] = unit;
                 Level.actors[slotIndex] = null;
-                lastSlot = 0;
+                sortCountdown = 0;
             }
             break;
 
@@ -1826,24 +1826,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(Level.actors[memberIndex].subtype != 3)
             return;
-        cells = new Actor[4];
-        cellPosX = new int[4];
-        cellPosY = new int[4];
+        fallingEffects = new Actor[4];
+        fallingEffectX = new int[4];
+        fallingEffectY = new int[4];
         for(int index = 0; index < 4; index++)
-            cells[index] = new Actor(8, 0, 9, 0, (byte) 27, 0, 0);
+            fallingEffects[index] = new Actor(8, 0, 9, 0, (byte) 27, 0, 0);
 
-        cellPosX[0] = -80;
-        cellPosY[0] = -810;
-        cellPosX[1] = 30;
-        cellPosY[1] = -1800;
-        cellPosX[2] = 0;
-        cellPosY[2] = -3100;
-        cellPosX[3] = 58;
-        cellPosY[3] = -4000;
+        fallingEffectX[0] = -80;
+        fallingEffectY[0] = -810;
+        fallingEffectX[1] = 30;
+        fallingEffectY[1] = -1800;
+        fallingEffectX[2] = 0;
+        fallingEffectY[2] = -3100;
+        fallingEffectX[3] = 58;
+        fallingEffectY[3] = -4000;
         for(int index = 0; index < 4; index++)
         {
-            cellPosX[index] += Level.actors[memberIndex].sprite.x;
-            cellPosY[index] += Level.actors[memberIndex].sprite.y;
+            fallingEffectX[index] += Level.actors[memberIndex].sprite.x;
+            fallingEffectY[index] += Level.actors[memberIndex].sprite.y;
         }
 
     }
@@ -1855,17 +1855,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateEffects()
     {
         for(int index = 0; index < 4; index++)
-            if(cells != null && cells[index] != null && Level.actors[memberIndex] != null)
+            if(fallingEffects != null && fallingEffects[index] != null && Level.actors[memberIndex] != null)
             {
-                cells[index].setPosition(cellPosX[index], cellPosY[index]);
-                cellPosY[index]++;
+                fallingEffects[index].setPosition(fallingEffectX[index], fallingEffectY[index]);
+                fallingEffectY[index]++;
             }
 
     }
 
     /**
      * On levels other than 0, the first type 7 actor passes its subtype to handleInput. Otherwise
-     * the same pair of values as a phase 1 clear is set: lastAction 3 and roundOutcome 2.
+     * the same pair of values as a phase 1 clear is set: roundEndTimer 3 and roundOutcome 2.
      */
     private static void handleGoal()
     {
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        lastAction = 3;
+        roundEndTimer = 3;
         roundOutcome = 2;
     }
 
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateTimers();
             unloadLevelImages();
             enterScreen(14, 0);
-            frameDelay = 24;
+            returnScreen = 24;
             return true;
         }
         return false;
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setIndicatorVisible(false);
             flags[1] = true;
             flags[11] = true;
-            frameDelay = 24;
+            returnScreen = 24;
             if(phase == 0 && !flags[19])
                 loadMessage(0, true);
             else
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resetInput();
         }
-        // While lastAction is positive, key presses are discarded.
-        if(lastAction > 0)
+        // While roundEndTimer is positive, key presses are discarded.
+        if(roundEndTimer > 0)
             resetInput();
         if(phase == 0 || phase == 3 || phase == 4)
             updateTarget();
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 Level.actors[index].release(false);
                 Level.actors[index] = null;
-                lastSlot = 0;
+                sortCountdown = 0;
             }
 
             // Once timedFrames reaches 1350 in phase 4, the run ends as a retry. roundOutcome 4
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(phase == 4 && timedFrames >= 1350L && roundOutcome != 2 && roundOutcome != 4)
             {
                 roundOutcome = 4;
-                lastAction = 3;
+                roundEndTimer = 3;
                 retries++;
             }
             if(phase == 0 || phase == 3 || phase == 4)
@@ -2075,10 +2075,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(scriptIndex < 0)
                     updateLevelState();
             } else
-            if(phase == 1 && deaths == 30 && lastAction == 0)
+            if(phase == 1 && deaths == 30 && roundEndTimer == 0)
             {
                 roundOutcome = 2;
-                lastAction = 3;
+                roundEndTimer = 3;
             }
             updateSprites();
             updateView();
@@ -2163,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(levelEffects[levelIndex] == 1)
         {
-            if(pixelTick < 5)
-                pixelTick++;
+            if(flashTimer < 5)
+                flashTimer++;
             else
-                pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+                flashTimer = -(375 + Math.abs(random.nextInt() % 375));
             drawLines(graphics, false);
         } else
         if(levelEffects[levelIndex] == 2)
@@ -2207,9 +2207,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(roundOutcome != 4)
         {
-            slotExtras[5] = roundScore;
+            savedSlotCounts[5] = roundScore;
             for(int index = 0; index < 5; index++)
-                slotExtras[index] = slotCounts[index];
+                savedSlotCounts[index] = slotCounts[index];
 
             roundScore = 0;
             for(int index = 0; index < slotCounts.length; index++)
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if(saveBuffer[5] == 1)
             {
-                totalScore += slotExtras[5];
+                totalScore += savedSlotCounts[5];
                 // flags[15] is set only for a clear without retries, and never when the new level
                 // is 1.
                 if(roundOutcome == 2 && retries == 0)
@@ -2271,8 +2271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollX = 0;
         scrollY = 0;
         flags = new boolean[28];
-        mode = 1;
-        pathIds = null;
+        trackCount = 1;
+        trackOffsets = null;
         framesSinceTrack = new int[1];
         framesSinceStart = new int[1];
         lastHelpPage = 0;
@@ -2284,15 +2284,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastUpCount = 0;
         deaths = 0;
         resourceStream = null;
-        binValues = null;
+        spriteSetOffsets = null;
         appState = 0;
         phase = 0;
         playFrames = 0L;
         timedFrames = 0L;
-        facingDir = 0;
-        animPhase = 0;
+        previousPhase = 0;
+        progressTotal = 0;
         random = new Random();
-        cycleCount = 0;
+        scrollError = 0;
         moveSpeed = 4;
         animFrame = 0;
         spotlightHeight = 0;
@@ -2302,14 +2302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         sortedCount = 0;
         formationIndex = 0;
         levelIndex = 0;
-        blinkTimer = 0;
-        frameDelay = 0;
-        pixelTick = 0;
+        artAnimTicks = 0;
+        returnScreen = 0;
+        flashTimer = 0;
     }
 
 
     /**
-     * Each call takes one frame off lastAction while a round is ending. When it reaches zero, any
+     * Each call takes one frame off roundEndTimer while a round is ending. When it reaches zero, any
      * outcome except 4 adds the time bonus, each surviving actor's score plus 100, and 500 more
      * for a win. It then either shows the level text or leaves the level at once.
      */
@@ -2318,8 +2318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 4:
             case 8:
-                lastAction--;
-                if (lastAction == 0) {
+                roundEndTimer--;
+                if (roundEndTimer == 0) {
                     if (roundOutcome != 4) {
                         // playTimeStart must hold when timing last resumed, or this total is off.
                         playTimeMillis += System.currentTimeMillis() - playTimeStart;
@@ -2366,21 +2366,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void showMessage(Graphics g, boolean keepText) {
         if (!keepText) {
-            introTicks = 179 + 2 * levelIndex + (roundOutcome != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
+            messageTextId = 179 + 2 * levelIndex + (roundOutcome != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
         }
         textPos = 0;
         pageFrame = 0;
         pagesLeft = 0;
         flags[18] = true;
-        if (introTicks >= 204) {
+        if (messageTextId >= 204) {
             currentText = "";
         } else {
-            currentText = wrapText(g, getText(introTicks), 36, (byte) 4, 172);
+            currentText = wrapText(g, getText(messageTextId), 36, (byte) 4, 172);
         }
-        currentLine = "";
-        scrollStep = 2;
-        animStep = 177;
-        lineStartX = scrollStep;
+        currentWord = "";
+        wordX = 2;
+        wordY = 177;
+        lineStartX = wordX;
         scrollY = 0;
         scrollX = 0;
         // Text position and counters must be set before prepareMessage runs.
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0 so the following load run and its progress bar start from the beginning.
      */
     public static void handleInput(int button) {
-        frame = 0;
+        loadStep = 0;
         flags[11] = true;
         if (button == 2) {
             appState = 5;
@@ -2406,9 +2406,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (button == 4) {
             // Button 4 acts only when no end countdown is running; on level 0 it starts the win
             // countdown instead of changing screens.
-            if (lastAction == 0) {
+            if (roundEndTimer == 0) {
                 if (levelIndex == 0) {
-                    lastAction = 3;
+                    roundEndTimer = 3;
                     roundOutcome = 2;
                     return;
                 }
@@ -2440,17 +2440,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!handleOptionKey() && !handleStartKey()) {
             actionRequests[1] = false;
             handleMoveKeys();
-            // Losing actor 0 takes priority over the win test and adds a retry; lastAction must be
+            // Losing actor 0 takes priority over the win test and adds a retry; roundEndTimer must be
             // 0 so that later frames do not restart a countdown that is already running.
             if (Level.actors != null && (deaths == actorCount - 1 || Level.actors[0] == null)) {
-                if (lastAction == 0) {
+                if (roundEndTimer == 0) {
                     if (Level.actors[0] == null) {
                         roundOutcome = 4;
                         retries = (byte) (retries + 1);
                     } else {
                         roundOutcome = 2;
                     }
-                    lastAction = 3;
+                    roundEndTimer = 3;
                 }
             }
             tickTimers(g);
@@ -2655,15 +2655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one loading step per call, chosen by frame, then increments frame, so loading spreads
+     * Runs one loading step per call, chosen by loadStep, then increments loadStep, so loading spreads
      * over many frames. The order matters: steps 7 and 11 build offsets from the tables read in
-     * steps 5 and 6. Calls after step 15 do nothing but still advance frame.
+     * steps 5 and 6. Calls after step 15 do nothing but still advance loadStep.
      */
     private static void loadNextResource() {
-        switch (frame) {
+        switch (loadStep) {
             case 0:
                 loadGmgResource();
-                labelBuffer = "AAAA";
+                playerName = "AAAA";
                 // These defaults are written into saveBuffer before the record store call in the
                 // same step.
                 saveBuffer[3] = -1;
@@ -2681,11 +2681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 loadBinaryData();
-                intro = new Menu(0);
-                intro.useSet(27);
-                intro.delay = 50;
+                rankSprite = new Menu(0);
+                rankSprite.useSet(27);
+                rankSprite.delay = 50;
                 loadImage(50);
-                intro.visible = true;
+                rankSprite.visible = true;
                 break;
 
             case 4:
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
             case 10:
                 // Steps 8 to 10 prepare tracks 0, 1 and 2 in turn.
-                prepareTracks(frame - 8);
+                prepareTracks(loadStep - 8);
                 break;
 
             case 11:
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        frame++;
+        loadStep++;
     }
 
     /**
@@ -2884,8 +2884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the loading screen: an optional backdrop, a black panel whose size depends on
-     * frameDelay, currentScreen and phase, and then a red progress bar. The bar is frame times its
-     * inner width divided by animPhase. With x 4 the width is 168, so frame 8 of 16 fills 84
+     * returnScreen, currentScreen and phase, and then a red progress bar. The bar is frame times its
+     * inner width divided by progressTotal. With x 4 the width is 168, so loadStep 8 of 16 fills 84
      * pixels. frame grows by one on each call.
      */
     private static void drawLoadingBar(Graphics g) {
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 199;
         int x = 4;
         g.setColor(0);
-        if (frameDelay == 5 && currentScreen != 17) {
+        if (returnScreen == 5 && currentScreen != 17) {
             // When the smaller box is drawn, the bar moves up to y 151 and is inset 14 more on
             // each side.
             if (saveBuffer[5] != 1 && (phase == 5 || savedPhase == 5)) {
@@ -2907,9 +2907,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(0, 175, 176, 46);
             }
         } else if (currentScreen == 18) {
-            if (phase == 7 && frameDelay != 16) {
+            if (phase == 7 && returnScreen != 16) {
                 g.fillRect(0, 175, 176, 45);
-            } else if (frameDelay == 16) {
+            } else if (returnScreen == 16) {
                 y = 204;
                 g.fillRect(0, 188, 176, 32);
             } else {
@@ -2922,9 +2922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(255, 0, 0);
         g.setClip(x, y, (176 - (x << 1)) + 1, 9);
         g.drawRect(x, y, 176 - (x << 1), 8);
-        // An animPhase of 0 makes this division throw.
-        g.fillRect(x, y, (frame * (176 - (x << 1))) / animPhase, 8);
-        frame++;
+        // A progressTotal of 0 makes this division throw.
+        g.fillRect(x, y, (loadStep * (176 - (x << 1))) / progressTotal, 8);
+        loadStep++;
     }
 
     /**
@@ -2938,12 +2938,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 player = new Actor(10, 127, 2, 3, (byte) 48, 100, 285);
                 if (phase == 0 || phase == 4) {
-                    backgroundSprite = new Actor(10, 200, 12, 0, (byte) 24, 0, 0);
+                    panelSprite = new Actor(10, 200, 12, 0, (byte) 24, 0, 0);
                     return;
                 } else if (phase == 3) {
-                    backgroundSprite = new Actor(10, 200, 24, 0, (byte) 9, 0, 0);
+                    panelSprite = new Actor(10, 200, 24, 0, (byte) 9, 0, 0);
                     // Variant 2 marks the current level as completed.
-                    backgroundSprite.variant = Level.completed[levelIndex] ? 2 : 0;
+                    panelSprite.variant = Level.completed[levelIndex] ? 2 : 0;
                     return;
                 } else {
                     return;
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 6:
                 entities[21] = new Actor(6, 7, 8, 0, (byte) 26, 0, 0);
-                boss = new Actor(11, 0, 13, 0, (byte) 39, 0, 0);
+                portraitActor = new Actor(11, 0, 13, 0, (byte) 39, 0, 0);
                 return;
             default:
                 return;
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Releases every actor reference and nulls it so the objects can be collected. When cells
+     * Releases every actor reference and nulls it so the objects can be collected. When fallingEffects
      * exists, it is expected to hold four non-null entries.
      */
     private static void releaseSprites() {
@@ -2995,26 +2995,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[i] = null;
             }
         }
-        if (cells != null) {
+        if (fallingEffects != null) {
             for (int i = 0; i < 4; i++) {
-                cells[i].release(true);
-                cells[i] = null;
+                fallingEffects[i].release(true);
+                fallingEffects[i] = null;
             }
-            cells = null;
-            cellPosX = null;
-            cellPosY = null;
+            fallingEffects = null;
+            fallingEffectX = null;
+            fallingEffectY = null;
         }
         if (player != null) {
             player.release(true);
             player = null;
         }
-        if (backgroundSprite != null) {
-            backgroundSprite.release(true);
-            backgroundSprite = null;
+        if (panelSprite != null) {
+            panelSprite.release(true);
+            panelSprite = null;
         }
-        if (boss != null) {
-            boss.release(true);
-            boss = null;
+        if (portraitActor != null) {
+            portraitActor.release(true);
+            portraitActor = null;
         }
     }
 
@@ -3066,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearCaches();
 
-        for (int i = 0; i < binCount; i++) {
+        for (int i = 0; i < spriteSetCount; i++) {
             if (i != 27 && i != 4 && i != 14 && i != 31 && i != 16 && i != 15) {
                 Menu.unload(i);
             }
@@ -3104,8 +3104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws per-screen art only when appState is 3. Screen 17 draws cursor frames: tracks 2 and 3
-     * resume from the frames saved in anchorX and anchorY, and both restart when blinkTimer is 0.
-     * Once track 2 wraps back to frame 0, blinkTimer resets so the two stay in step. The grid is
+     * resume from the frames saved in artAnimFrame2 and artAnimFrame3, and both restart when artAnimTicks is 0.
+     * Once track 2 wraps back to frame 0, artAnimTicks resets so the two stay in step. The grid is
      * built lazily before drawLines.
      */
     private static void drawScreenArt(Graphics g) {
@@ -3126,29 +3126,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor.sprite.setAnimation(1, 0);
             cursor.draw(g);
             cursor.setPosition(scrollX, scrollY);
-            if (blinkTimer == 0) {
+            if (artAnimTicks == 0) {
                 cursor.sprite.setAnimation(2, 0);
                 cursor.sprite.playing = true;
-                anchorX = 0;
+                artAnimFrame2 = 0;
             }
-            cursor.sprite.setAnimation(2, anchorX);
+            cursor.sprite.setAnimation(2, artAnimFrame2);
             cursor.draw(g);
             cursor.sprite.update();
-            anchorX = cursor.sprite.frame;
+            artAnimFrame2 = cursor.sprite.frame;
             // This part is placed at x 0, not at the scroll position.
             cursor.setPosition(0, (int) Menu.frameHeight[31][2]);
-            if (blinkTimer == 0) {
+            if (artAnimTicks == 0) {
                 cursor.sprite.setAnimation(3, 0);
                 cursor.sprite.playing = true;
-                anchorY = 0;
+                artAnimFrame3 = 0;
             }
-            cursor.sprite.setAnimation(3, anchorY);
+            cursor.sprite.setAnimation(3, artAnimFrame3);
             cursor.draw(g);
             cursor.sprite.update();
-            anchorY = cursor.sprite.frame;
-            blinkTimer++;
-            if (anchorX == 0) {
-                blinkTimer = 0;
+            artAnimFrame3 = cursor.sprite.frame;
+            artAnimTicks++;
+            if (artAnimFrame2 == 0) {
+                artAnimTicks = 0;
             }
             if (streakX == null) {
                 initBonusStage();
@@ -3175,12 +3175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-  // Runs one step of level loading per frame, selected by frame.
+  // Runs one step of level loading per frame, selected by loadStep.
   private static void updateLoading(Graphics g)
   {
-    // frame is advanced only by the drawLoadingBar call at the end (one step per call); step 23 calls it first, then resets frame;
+    // loadStep is advanced only by the drawLoadingBar call at the end (one step per call); step 23 calls it first, then resets loadStep;
     // value 22, and any value past 23, only redraws the HUD.
-    switch (frame)
+    switch (loadStep)
     {
     case 0:
       popupPhase = 0;
@@ -3195,7 +3195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       clearMessages();
       pause(300);
-      animPhase = 23;
+      progressTotal = 23;
       loadImage(2);
       fillScreen(g, 9856150);
       g.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -3214,10 +3214,10 @@ public final class GameCanvas extends Canvas implements Runnable {
           else
             images[29] = null;
         }
-        if (binData == null)
+        if (spriteSetData == null)
           loadBinaryData();
-        if (cursorButton == null)
-          cursorButton = new Actor(11, 0, 14, 0, (byte)40, 0, 0);
+        if (storyActor == null)
+          storyActor = new Actor(11, 0, 14, 0, (byte)40, 0, 0);
       }
       pause(300);
       break;
@@ -3229,7 +3229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 7:
     case 8:
       // Steps 2 to 8 become level sub-steps 0 to 6.
-      loadScene(frame - 2);
+      loadScene(loadStep - 2);
       break;
     case 9:
       if (!flags[7])
@@ -3256,17 +3256,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         level.reset();
       if (!flags[7])
       {
-        sortSeed = 0;
+        sortCapacity = 0;
         sortedCount = 0;
         sortKeys = null;
         sortValues = null;
         // Counts actors of kind 1 among the first actorCount slots, so sortKeys and sortValues
-        // get exactly one entry per such actor; sortSeed serves as that count.
+        // get exactly one entry per such actor; sortCapacity serves as that count.
         for (int i = 0; i < actorCount; i++)
           if ((Level.actors[i] != null) && (Level.actors[i].sprite.layer == 1))
-            sortSeed += 1;
-        sortKeys = new int[sortSeed];
-        sortValues = new short[sortSeed];
+            sortCapacity += 1;
+        sortKeys = new int[sortCapacity];
+        sortValues = new short[sortCapacity];
         initEffects();
       }
       if (appState == 5)
@@ -3295,27 +3295,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 20:
     case 21:
       if (!flags[7])
-        level.spawn(level.decorTotal, frame - 13);
+        level.spawn(level.decorTotal, loadStep - 13);
       break;
     case 23:
       drawLoadingBar(g);
-      // With flags[7] set, savedRoundScore is copied into roundScore and slotExtras into slotCounts;
+      // With flags[7] set, savedRoundScore is copied into roundScore and savedSlotCounts into slotCounts;
       // otherwise the copies run the other way.
       if (flags[7])
       {
         roundScore = savedRoundScore;
         for (int j = 0; j < slotCounts.length; j++)
-          slotCounts[j] = slotExtras[j];
+          slotCounts[j] = savedSlotCounts[j];
       }
       else
       {
         savedRoundScore = roundScore;
         for (int j = 0; j < slotCounts.length; j++)
-          slotExtras[j] = slotCounts[j];
+          savedSlotCounts[j] = slotCounts[j];
       }
       flags[7] = false;
-      // frame returns to 0 so the next frame-driven sequence starts from its first step.
-      frame = 0;
+      // loadStep returns to 0 so the next frame-driven sequence starts from its first step.
+      loadStep = 0;
       targetsCleared = 0;
       targetCount = 0;
       roundOutcome = 0;
@@ -3371,21 +3371,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Splash 0 loads its image on first entry and starts the two-second timer.
       if ((i == 0) && (images[0] == null))
       {
-        lastUpdate = System.currentTimeMillis();
+        splashStartTime = System.currentTimeMillis();
         loadImage(i);
-        frameTime = 0L;
+        hiddenTime = 0L;
       }
       fillScreen(g, 16777215);
       // Centres the image on the 176x220 screen; the shift applies to the difference, so a
       // 100-pixel-wide image gets x = (176 - 100) >> 1 = 38.
       drawImageClipped(g, (byte)i, 0, 0, images[i].getWidth(), images[i].getHeight(),
           176 - images[i].getWidth() >> 1, 220 - images[i].getHeight() >> 1, 0, false);
-      // Background loading advances only while frame is at most 31.
-      if (frame - 17 <= 14)
+      // Background loading advances only while loadStep is at most 31.
+      if (loadStep - 17 <= 14)
         loadNextResource();
-      // frameTime holds the time spent hidden (see showNotify), so a pause does not count toward
+      // hiddenTime holds the time spent hidden (see showNotify), so a pause does not count toward
       // the two seconds.
-      if (System.currentTimeMillis() - lastUpdate - frameTime >= 2000L)
+      if (System.currentTimeMillis() - splashStartTime - hiddenTime >= 2000L)
       {
         if (appState == 0)
         {
@@ -3398,15 +3398,15 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
           appState += 1;
         }
-        else if ((appState == 1) && (frame > 31))
+        else if ((appState == 1) && (loadStep > 31))
         {
-          // The second splash also waits until frame passes 31, which means its background steps
+          // The second splash also waits until loadStep passes 31, which means its background steps
           // have finished before the menu opens.
           loadImage(i + 1);
           if (i + 1 == 2)
             prepareMenu();
           appState += 1;
-          packedTable = loadResource("/sin");
+          sineTable = loadResource("/sin");
           images[0] = null;
           images[1] = null;
           // Overrides the increment above, so the splash leads straight into the menu state.
@@ -3424,8 +3424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuTextIds[1][2] = saveBuffer[1] == 0 ? 13 : 14;
           }
         }
-        lastUpdate = System.currentTimeMillis();
-        frameTime = 0L;
+        splashStartTime = System.currentTimeMillis();
+        hiddenTime = 0L;
         return;
       }
       break;
@@ -3444,17 +3444,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case 5:
         paintIntro(g);
-        drawWave(g, currentHeight, currentWidth, 0);
-        drawWave(g, targetHeight, targetWidth, 1);
+        drawWave(g, wavePeriod, waveAmplitude, 0);
+        drawWave(g, targetPeriod, targetAmplitude, 1);
         g.setClip(0, 0, 176, 220);
         updateState(g);
-        // Every 20 seconds the second marker gets new random ranges: targetHeight from 30 to 47 and
-        // targetWidth from 20 to 32.
+        // Every 20 seconds the second marker gets new random ranges: targetPeriod from 30 to 47 and
+        // targetAmplitude from 20 to 32.
         if (System.currentTimeMillis() - lastTime > 20000L)
         {
           lastTime = System.currentTimeMillis();
-          targetHeight = Math.abs(seededRandom.nextInt()) % 18 + 30;
-          targetWidth = Math.abs(seededRandom.nextInt()) % 13 + 20;
+          targetPeriod = Math.abs(seededRandom.nextInt()) % 18 + 30;
+          targetAmplitude = Math.abs(seededRandom.nextInt()) % 13 + 20;
         }
         // 0x100 is the bit keyCodeToMask gives the '1' key.
         if ((keysPressed & 0x100) != 0)
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           enterScreen(10, 0);
           flags[1] = true;
           flags[11] = true;
-          frameDelay = 24;
+          returnScreen = 24;
           loadMessage(3, true);
         }
         break;
@@ -3500,10 +3500,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateLoading(g);
       return;
     case 6:
-      runLoadStep(frame);
+      runLoadStep(loadStep);
       drawLoadingBar(g);
-      // Load steps run one per frame until frame passes 14; control then returns to the menu.
-      if (frame > 14)
+      // Load steps run one per frame until loadStep passes 14; control then returns to the menu.
+      if (loadStep > 14)
       {
         if (currentScreen == 18)
           playTrack(2, true);
@@ -3819,10 +3819,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     flags[11] = true;
     // hideNotify stored the hide time here; subtracting it gives the time spent hidden, which the
     // splash timer removes.
-    frameTime = (System.currentTimeMillis() - frameTime);
+    hiddenTime = (System.currentTimeMillis() - hiddenTime);
     // Music restarts only for track 0 on menu screen 2, or for track 1 anywhere in the menu, and
-    // not on screen 14, with frameDelay 14, or while flags[1] is set.
-    if ((currentScreen != 14) && (frameDelay != 14) && (!flags[1]) && (((playingIndex == 0) && (appState == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (appState == 3))))
+    // not on screen 14, with returnScreen 14, or while flags[1] is set.
+    if ((currentScreen != 14) && (returnScreen != 14) && (!flags[1]) && (((playingIndex == 0) && (appState == 3) && (currentScreen == 2)) || ((playingIndex == 1) && (appState == 3))))
       playTrack(playingIndex, true);
     flags[2] = true;
     pageFrame = -1;
@@ -3835,7 +3835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       lastTime = System.currentTimeMillis();
       introPhase = 1;
-      pageIndex = (lineCount = 0);
+      lineScroll = (lineCount = 0);
     }
     heldKeyCode = -999;
     resetInput();
@@ -3855,9 +3855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateTimers();
       unloadLevelImages();
       enterScreen(14, 0);
-      frameDelay = 24;
+      returnScreen = 24;
     }
-    frameTime = System.currentTimeMillis();
+    hiddenTime = System.currentTimeMillis();
     flags[2] = true;
     heldKeyCode = -999;
     loopPaused = true;
@@ -3890,7 +3890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (phase == 1)
     {
       flags[21] = false;
-      backgroundSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
+      panelSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
       buttonLeft = new Actor(10, 201, 15, 0, (byte)42, 0, 0);
       buttonRight = new Actor(10, 202, 16, 0, (byte)43, 0, 0);
       flags[23] = true;
@@ -3927,7 +3927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       laneY[0] = 47;
       laneY[1] = 107;
       laneY[2] = 167;
-      backgroundSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
+      panelSprite = new Actor(10, 200, 18, 0, (byte)46, 0, 0);
       player.setPosition(88, 93);
       player.sprite.setAnimation(11, 0);
       // The actor array is replaced with 41 slots; slot 0 holds a hidden actor and slots 1 to 40
@@ -3981,12 +3981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       upCount = 0;
       slotCounts[4] = 0;
       cellFree = new boolean[9];
-      // Every grid cell starts selected.
+      // Every grid cell starts free.
       for (int i = 0; i < 9; i++)
         cellFree[i] = true;
     }
     deaths = 0;
-    lastAction = 0;
+    roundEndTimer = 0;
     // Shared by both phases: resets the death counter and last action and marks slot 0 for redraw.
     flags[10] = (dirtySlots[0] = true);
     flags[20] = false;
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // flags[25] is true for every level except index 0.
       flags[25] = levelIndex != 0;
-      alertTimer = -1;
+      confirmLockTimer = -1;
       if(levelEffects[levelIndex] == 1) {
          initBonusStage();
       }
@@ -4079,9 +4079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[16] = false;
       // This overwrites the false set two lines earlier; flags[20] ends true only in phase 4.
       flags[20] = phase == 4;
-      lastAction = 0;
-      // The remainder is between -374 and 374, so pixelTick starts between -749 and -375.
-      pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+      roundEndTimer = 0;
+      // The remainder is between -374 and 374, so flashTimer starts between -749 and -375.
+      flashTimer = -(375 + Math.abs(random.nextInt() % 375));
       flags[11] = true;
       flags[14] = true;
       // -1 in scriptIndex, lastOrderX and lastOrderY means none is set.
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineY = 187 + popupLineGap;
 
             for(int line = 0; line < lineCount; ++line) {
-               drawText(g, labels[line], 0, lineY, (byte)4, 1, 176);
+               drawText(g, wrappedLines[line], 0, lineY, (byte)4, 1, 176);
                // Each line is 8 pixels tall plus the spacing.
                lineY += 8 + popupLineGap;
             }
@@ -4261,9 +4261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawPanelBackdrop(Graphics g) {
       // Places the sprite at the panel top in world coordinates and draws frame 0 of animation 11
       // for kind 12, or 4 for any other kind.
-      backgroundSprite.setPosition(scrollX, scrollY + 220 - 33);
-      backgroundSprite.sprite.setAnimation(backgroundSprite.spriteSet == 12?11:4, 0);
-      backgroundSprite.sprite.draw(g, 0);
+      panelSprite.setPosition(scrollX, scrollY + 220 - 33);
+      panelSprite.sprite.setAnimation(panelSprite.spriteSet == 12?11:4, 0);
+      panelSprite.sprite.draw(g, 0);
    }
 
    /**
@@ -4275,29 +4275,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(phase != 0 && phase != 3 && phase != 4) {
          if(phase == 1 || phase == 2) {
             if(flags[10]) {
-               backgroundSprite.sprite.animation = phase == 2?1:0;
+               panelSprite.sprite.animation = phase == 2?1:0;
                g.setClip(0, 187, 176, 33);
                g.setColor(0);
                g.fillRect(0, 187, 176, 33);
-               backgroundSprite.setPosition(scrollX, 187);
-               backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+               panelSprite.setPosition(scrollX, 187);
+               panelSprite.sprite.draw(g, panelSprite.sprite.drawFrame);
                flags[10] = false;
             }
 
             if(dirtySlots[0]) {
                Actor.drawHpBar(g, (byte)0, (short)13, (short)198, (short)68, (short)5);
                dirtySlots[0] = false;
-               backgroundSprite.sprite.animation = 2;
-               backgroundSprite.setPosition(scrollX, 187);
-               backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+               panelSprite.sprite.animation = 2;
+               panelSprite.setPosition(scrollX, 187);
+               panelSprite.sprite.draw(g, panelSprite.sprite.drawFrame);
             }
 
-            backgroundSprite.sprite.animation = 3;
-            backgroundSprite.setPosition(scrollX, 187);
-            backgroundSprite.sprite.draw(g, backgroundSprite.sprite.drawFrame);
+            panelSprite.sprite.animation = 3;
+            panelSprite.setPosition(scrollX, 187);
+            panelSprite.sprite.draw(g, panelSprite.sprite.drawFrame);
             // Positions come from Menu's tables for layout 18, item 2; & 255 reads the stored byte
             // x as unsigned.
-            drawText(g, slotCounts[0] - slotExtras[0] + "", (Menu.framePartX[18][2][0] & 255) + Menu.partWidths[18][Menu.frameParts[18][2][0]] / 3, 187 + Menu.framePartY[18][2][0], (byte)4, 4, 20);
+            drawText(g, slotCounts[0] - savedSlotCounts[0] + "", (Menu.framePartX[18][2][0] & 255) + Menu.partWidths[18][Menu.frameParts[18][2][0]] / 3, 187 + Menu.framePartY[18][2][0], (byte)4, 4, 20);
             if(phase == 2) {
                drawText(g, slotCounts[4] + "", (Menu.framePartX[18][2][1] & 255) + (Menu.partWidths[18][Menu.frameParts[18][2][1]] >> 1), 187 + Menu.framePartY[18][2][1], (byte)4, 4, 20);
             }
@@ -4356,14 +4356,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if(phase == 3) {
-            backgroundSprite.sprite.animation = backgroundSprite.variant + 1;
+            panelSprite.sprite.animation = panelSprite.variant + 1;
             if(dirtySlots[0]) {
                Actor.drawHpBar(g, (byte)0, (short)66, (short)201, (short)66, (short)4);
             }
 
             current.drawAim();
          } else if(phase == 0 || phase == 4 || flags[19]) {
-            backgroundSprite.sprite.setAnimation(6 + current.state, 0);
+            panelSprite.sprite.setAnimation(6 + current.state, 0);
             if(phase != 4) {
                for(byte slot = 0; slot < 3; ++slot) {
                   if(dirtySlots[slot]) {
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // The clip is widened back to the full screen before the panel sprite is drawn.
          g.setClip(0, 0, 176, 220);
-         backgroundSprite.setPosition(scrollX, scrollY + 220 - 33);
-         backgroundSprite.sprite.draw(g, 0);
+         panelSprite.setPosition(scrollX, scrollY + 220 - 33);
+         panelSprite.sprite.draw(g, 0);
       }
 
    }
@@ -4531,29 +4531,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                int steps = 15;
                x = scrollX;
                y = scrollY;
-               // The longer axis steps by one increment each pass, and cycleCount decides when the
-               // shorter axis also steps. cycleCount persists across frames, so the line stays
+               // The longer axis steps by one increment each pass, and scrollError decides when the
+               // shorter axis also steps. scrollError persists across frames, so the line stays
                // continuous.
                if(absDx > absDy) {
                   while(x != targetX && steps > 0) {
-                     if(cycleCount >= 0) {
+                     if(scrollError >= 0) {
                         y += stepY;
-                        cycleCount -= absDx;
+                        scrollError -= absDx;
                      }
 
                      x += stepX;
-                     cycleCount += absDy;
+                     scrollError += absDy;
                      --steps;
                   }
                } else {
                   while(y != targetY && steps > 0) {
-                     if(cycleCount >= 0) {
+                     if(scrollError >= 0) {
                         x += stepX;
-                        cycleCount -= absDy;
+                        scrollError -= absDy;
                      }
 
                      y += stepY;
-                     cycleCount += absDx;
+                     scrollError += absDx;
                      --steps;
                   }
                }
@@ -4794,11 +4794,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Places the hint marker at the center of the active actor's current frame box and turns it to
      * face the cursor. The box corner is motion.x minus the frame's offset plus its first anchor;
      * half the width then gives the center. Bytes are masked with 0xff so values above 127 stay
-     * positive. When flags[16] is set, the marker only shows the visibleRows animation.
+     * positive. When flags[16] is set, the marker only shows the idleHintAnimation animation.
      */
     public static void updateCursor() {
         if (flags[16]) {
-            hintActor.sprite.setAnimation(visibleRows, 0);
+            hintActor.sprite.setAnimation(idleHintAnimation, 0);
             return;
         }
         byte type = (byte) Level.actors[memberIndex].spriteSet;
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pendingRequests[2] && actor.action == 0) {
             if (Level.actors[Actor.blowTargetIndex] != null) {
                 actionRequests[3] = true;
-                alertTimer = 15;
+                confirmLockTimer = 15;
                 actor.sprite.setAnimation(68 + Actor.directionTo(Level.actors[Actor.blowTargetIndex].sprite.x - actor.sprite.x, Level.actors[Actor.blowTargetIndex].sprite.y - actor.sprite.y, false),
                         0);
                 if (actor.state == 1) {
@@ -5122,11 +5122,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Maps the measured offset to a push animation: 1 for right, 2 for down, 3 for
                 // left, and 0 when only an upward offset is left.
                 int pushDir = 0;
-                if (measuredWidth > 0) {
+                if (pushOffsetX > 0) {
                     pushDir = 1;
-                } else if (measuredHeight > 0) {
+                } else if (pushOffsetY > 0) {
                     pushDir = 2;
-                } else if (measuredWidth < 0) {
+                } else if (pushOffsetX < 0) {
                     pushDir = 3;
                 }
                 if (actor.sprite.animation != 64 + pushDir && memberIndex == 2) {
@@ -5151,14 +5151,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             updateSelection(true);
         }
-        // While alertTimer counts down, a held confirm resets the input and any other held key
+        // While confirmLockTimer counts down, a held confirm resets the input and any other held key
         // ends the countdown.
-        if (alertTimer >= 0) {
-            --alertTimer;
+        if (confirmLockTimer >= 0) {
+            --confirmLockTimer;
             if ((keyState & 0x1001) != 0) {
                 resetInput();
             } else if (keysHeld != 0) {
-                alertTimer = -1;
+                confirmLockTimer = -1;
             }
         }
         if ((lastCursorAnim == 9) && player.sprite.animation != 9 && !actor.locked) {
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((lastCursorAnim == 3 || lastCursorAnim == 4)) {
             if (player.sprite.animation == 0) {
-                alertTimer = 15;
+                confirmLockTimer = 15;
             }
         }
         if (lastCursorAnim != player.sprite.animation) {
@@ -5205,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (player.sprite.y - (directionOffsets[actor.direction][1] << 1)))) {
                             lastOrderX = player.sprite.x;
                             lastOrderY = player.sprite.y;
-                            direction = 0;
+                            lastOrderKind = 0;
                             triggerTimedEvent((byte) 1, 150, (short) 193, false);
                         }
                         keysPressed = 0;
@@ -5338,7 +5338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (player.sprite.animation) {
                 case 0:
                     /* form formation */
-                    if (lastOrderX != player.sprite.x || lastOrderY != player.sprite.y || direction != 1) {
+                    if (lastOrderX != player.sprite.x || lastOrderY != player.sprite.y || lastOrderKind != 1) {
                         int members = 0;
                         for (int i = 0; i < partySize; i++) {
                             if (Level.actors[i] != null && Level.actors[i].spriteSet != 11) {
@@ -5350,19 +5350,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         do {
                             switch (members) {
                                 case 1:
-                                    slotValues[0] = 0;
-                                    slotValues[1] = 0;
+                                    formationOffsets[0] = 0;
+                                    formationOffsets[1] = 0;
                                     break;
                                 case 2:
-                                    slotValues[0] = -8;
-                                    slotValues[1] = 0;
-                                    slotValues[2] = 8;
-                                    slotValues[3] = 0;
+                                    formationOffsets[0] = -8;
+                                    formationOffsets[1] = 0;
+                                    formationOffsets[2] = 8;
+                                    formationOffsets[3] = 0;
                                     break;
                                 case 3:
                                     for (int k = 0; k < members << 1; k += 2) {
-                                        slotValues[k] = (short) levelTiles[formationIndex][k >> 1];
-                                        slotValues[k + 1] = (short) tileOffsets[formationIndex][k >> 1];
+                                        formationOffsets[k] = (short) levelTiles[formationIndex][k >> 1];
+                                        formationOffsets[k + 1] = (short) tileOffsets[formationIndex][k >> 1];
                                     }
                                     formationIndex++;
                                     if (formationIndex == formationCount) {
@@ -5378,8 +5378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (Level.actors[k] != null && Level.actors[k].spriteSet != 11) {
                                     // Slots are taken by placed, not by member index, so a member
                                     // that cannot move leaves its cell to the next member.
-                                    if (Level.actors[k].canMoveTo(player.sprite.x - (directionOffsets[Level.actors[k].direction][0] << 1) + slotValues[placed << 1],
-                                            player.sprite.y - (directionOffsets[Level.actors[k].direction][1] << 1) + slotValues[(placed << 1) + 1])) {
+                                    if (Level.actors[k].canMoveTo(player.sprite.x - (directionOffsets[Level.actors[k].direction][0] << 1) + formationOffsets[placed << 1],
+                                            player.sprite.y - (directionOffsets[Level.actors[k].direction][1] << 1) + formationOffsets[(placed << 1) + 1])) {
                                         placed++;
                                     }
                                 }
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (placed > 0) {
                             lastOrderX = player.sprite.x;
                             lastOrderY = player.sprite.y;
-                            direction = 1;
+                            lastOrderKind = 1;
                             clearFlags();
                         }
                     }
@@ -5444,24 +5444,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * push animation 1.
      */
     private static void queuePush(Actor actor) {
-        measuredWidth = player.sprite.x - actor.sprite.x;
-        measuredHeight = player.sprite.y - actor.sprite.y;
-        if (Math.abs(measuredWidth) > Math.abs(measuredHeight)) {
-            measuredHeight = 0;
-            if (measuredWidth > 0) {
-                measuredWidth = 2;
+        pushOffsetX = player.sprite.x - actor.sprite.x;
+        pushOffsetY = player.sprite.y - actor.sprite.y;
+        if (Math.abs(pushOffsetX) > Math.abs(pushOffsetY)) {
+            pushOffsetY = 0;
+            if (pushOffsetX > 0) {
+                pushOffsetX = 2;
             } else {
-                measuredWidth = -2;
+                pushOffsetX = -2;
             }
         } else {
-            measuredWidth = 0;
-            if (measuredHeight > 0) {
-                measuredHeight = 1;
+            pushOffsetX = 0;
+            if (pushOffsetY > 0) {
+                pushOffsetY = 1;
             } else {
-                measuredHeight = -1;
+                pushOffsetY = -1;
             }
         }
-        if (actor.canMoveTo(player.frameCenter(true) - measuredWidth, player.frameCenter(false) - measuredHeight)) {
+        if (actor.canMoveTo(player.frameCenter(true) - pushOffsetX, player.frameCenter(false) - pushOffsetY)) {
             pendingRequests[0] = true;
         }
     }
@@ -5664,22 +5664,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             absDx <<= 1;
             if (absDx > absDy)
             {
-                cycleCount = absDy - (absDx >> 1);
+                scrollError = absDy - (absDx >> 1);
             }
             else
             {
-                cycleCount = absDx - (absDy >> 1);
+                scrollError = absDx - (absDy >> 1);
             }
             flags[8] = true;
         }
     }
 
     /**
-     * Returns one byte at dataBaseOffset as 0..255 and advances the cursor by one.
+     * Returns one byte at dataCursor as 0..255 and advances the cursor by one.
      */
     public static short readUnsignedByte(byte[] b)
     {
-        return (short) (b[dataBaseOffset ++] & 0xFF);
+        return (short) (b[dataCursor ++] & 0xFF);
     }
 
     /**
@@ -5688,8 +5688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static short readShort(byte[] b)
     {
-        int v = (b[dataBaseOffset] & 0xFF) + ((b[dataBaseOffset + 1] & 0xFF) << 8);
-        dataBaseOffset += 2;
+        int v = (b[dataCursor] & 0xFF) + ((b[dataCursor + 1] & 0xFF) << 8);
+        dataCursor += 2;
         return (short) v;
     }
 
@@ -5700,11 +5700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int readInt(byte[] b)
     {
         int v =
-            ((b[dataBaseOffset]     & 0xFF)) |
-            ((b[dataBaseOffset + 1] & 0xFF) <<  8) |
-            ((b[dataBaseOffset + 2] & 0xFF) << 16) |
-            ((b[dataBaseOffset + 3] & 0xFF) << 24);
-        dataBaseOffset += 4;
+            ((b[dataCursor]     & 0xFF)) |
+            ((b[dataCursor + 1] & 0xFF) <<  8) |
+            ((b[dataCursor + 2] & 0xFF) << 16) |
+            ((b[dataCursor + 3] & 0xFF) << 24);
+        dataCursor += 4;
         return v;
     }
 
@@ -5719,12 +5719,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the low 16 bits little-endian at dataBaseOffset and advances by two.
+     * Stores the low 16 bits little-endian at dataCursor and advances by two.
      */
     private static void writeShort(int v)
     {
-        saveBuffer[dataBaseOffset ++] = (byte) (v & 0xFF);
-        saveBuffer[dataBaseOffset ++] = (byte) ((v >> 8) & 0xFF);
+        saveBuffer[dataCursor ++] = (byte) (v & 0xFF);
+        saveBuffer[dataCursor ++] = (byte) ((v >> 8) & 0xFF);
     }
 
     /**
@@ -5732,9 +5732,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void writeBytes(byte[] b)
     {
-        saveBuffer[dataBaseOffset ++] = (byte) b.length;
-        System.arraycopy(b, 0, saveBuffer, dataBaseOffset, b.length);
-        dataBaseOffset += b.length;
+        saveBuffer[dataCursor ++] = (byte) b.length;
+        System.arraycopy(b, 0, saveBuffer, dataCursor, b.length);
+        dataCursor += b.length;
     }
 
     /**
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String readString()
     {
-        String s = new String(saveBuffer, dataBaseOffset + 1, saveBuffer[dataBaseOffset] );
-        dataBaseOffset += saveBuffer[dataBaseOffset] + 1;
+        String s = new String(saveBuffer, dataCursor + 1, saveBuffer[dataCursor] );
+        dataCursor += saveBuffer[dataCursor] + 1;
         return s;
     }
 
@@ -5753,7 +5753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Header bytes 0 to 12 are written exactly as they sit in memory; on a read, getRecord
         // replaces them with the stored values.
-        dataBaseOffset = 13;
+        dataCursor = 13;
         RecordStore rs = null;
         try
         {
@@ -5763,15 +5763,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if(dir)
             {
-                writeBytes(labelBuffer.getBytes());
+                writeBytes(playerName.getBytes());
                 writeShort(totalScore);
                 // saveBuffer[11] is the number of score entries in use and must not exceed the 10
                 // slots of the table arrays.
                 for(int i = 0; i < saveBuffer[11]; i ++)
                 {
                     writeBytes(recordNames[i].getBytes());
-                    writeLong(recordTimes[i]);
-                    saveBuffer[dataBaseOffset ++] = recordLevels[i];
+                    writeLong(recordScores[i]);
+                    saveBuffer[dataCursor ++] = recordLevels[i];
                 }
 
                 // The game snapshot is written only when recover is set and saveBuffer[12] is not
@@ -5797,13 +5797,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This overwrites the whole buffer from offset 0, so saveBuffer[11] and
                     // saveBuffer[12] below come from the stored record.
                     rs.getRecord(re.nextRecordId(), saveBuffer, 0);
-                    labelBuffer = readString();
+                    playerName = readString();
                     totalScore = readShort(saveBuffer);
                     for(int i = 0; i < saveBuffer[11]; i ++)
                     {
                         recordNames[i] = readString();
-                        recordTimes[i] = readInt(saveBuffer);
-                        recordLevels[i] = saveBuffer[dataBaseOffset ++];
+                        recordScores[i] = readInt(saveBuffer);
+                        recordLevels[i] = saveBuffer[dataCursor ++];
                     }
 
                     if (recover && saveBuffer[12] != 100)
@@ -5845,21 +5845,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The snapshot always starts at 151, wherever the header part ended, so label and score
         // data must stay below that offset.
-        dataBaseOffset = 151;
+        dataCursor = 151;
         if (dir)
         {
             // The write and read branches must move through fields in exactly the same order and
             // widths; a field added to one branch must be added at the same point in the other.
-            saveBuffer[dataBaseOffset ++] = saveBuffer[10];
-            saveBuffer[dataBaseOffset ++] = retries;
+            saveBuffer[dataCursor ++] = saveBuffer[10];
+            saveBuffer[dataCursor ++] = retries;
             writeShort(totalScore);
             for (int i = 0; i < scriptCount; i ++)
             {
-                saveBuffer[dataBaseOffset ++] = (byte) ((Level.triggered[i]) ? 1 : 0);
+                saveBuffer[dataCursor ++] = (byte) ((Level.triggered[i]) ? 1 : 0);
             }
             // The triggered flags always take 20 bytes, padded after scriptCount entries, so
             // scriptCount must not exceed 20.
-            dataBaseOffset += 20 - scriptCount;
+            dataCursor += 20 - scriptCount;
             // Each actor slot gets a presence byte. A present actor then gets 2 bytes of hp,
             // followed by 4 bytes of position for moveKind 0 or 1 byte of charge for moveKind 2
             // with subKind 4.
@@ -5878,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A slot counts as present when it holds an actor with hp or charge above zero.
                 if (actor != null && (actor == null || actor.hp > 0 || actor.charge > 0))
                 {
-                    saveBuffer[dataBaseOffset ++] = 1;
+                    saveBuffer[dataCursor ++] = 1;
                     writeShort(actor.hp);
                     if (actor.type == 0)
                     {
@@ -5887,12 +5887,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (actor.type == 2 && actor.subtype == 4)
                     {
-                        saveBuffer[dataBaseOffset ++] = actor.charge;
+                        saveBuffer[dataCursor ++] = actor.charge;
                     }
                 }
                 else
                 {
-                    saveBuffer[dataBaseOffset ++] = 0;
+                    saveBuffer[dataCursor ++] = 0;
                 }
             }
 
@@ -5908,30 +5908,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             writeShort(roundScore);
 
-            saveBuffer[dataBaseOffset ++] = memberIndex;
+            saveBuffer[dataCursor ++] = memberIndex;
 
             // Stored as four bytes; readInt brings it back on restore.
             writeLong(playTimeMillis);
 
-            saveBuffer[dataBaseOffset ++] = (byte) (pendingRequests[0] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) (pendingRequests[2] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) (flags[20] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) (flags[19] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) (flags[5] ? 1 : 0);
-            saveBuffer[dataBaseOffset ++] = (byte) player.sprite.facing;
+            saveBuffer[dataCursor ++] = (byte) (pendingRequests[0] ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) (pendingRequests[2] ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) (flags[20] ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) (flags[19] ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) (flags[5] ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) player.sprite.facing;
 
-            saveBuffer[dataBaseOffset ++] = (byte) player.targetIndex;
-            saveBuffer[dataBaseOffset ++] = (byte) ((pendingRequests[1]) ? 1 : 0);
+            saveBuffer[dataCursor ++] = (byte) player.targetIndex;
+            saveBuffer[dataCursor ++] = (byte) ((pendingRequests[1]) ? 1 : 0);
 
-            saveBuffer[dataBaseOffset ++] = Actor.pushCooldown;
-            saveBuffer[dataBaseOffset ++] = Actor.stance;
-            saveBuffer[dataBaseOffset ++] = Actor.spellTimer;
+            saveBuffer[dataCursor ++] = Actor.pushCooldown;
+            saveBuffer[dataCursor ++] = Actor.stance;
+            saveBuffer[dataCursor ++] = Actor.spellTimer;
 
             // Level.actors[memberIndex] must be non-null here, or the save throws and is dropped
             // by the caller's catch.
-            saveBuffer[dataBaseOffset ++] = Level.actors[memberIndex].action;
+            saveBuffer[dataCursor ++] = Level.actors[memberIndex].action;
 
-            saveBuffer[dataBaseOffset ++] = (byte) Level.actors[memberIndex].targetIndex;
+            saveBuffer[dataCursor ++] = (byte) Level.actors[memberIndex].targetIndex;
 
             // Three cursor points of two shorts each, followed by the spawn point.
             for (int i = 0; i <= 2; i ++ )
@@ -5944,15 +5944,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            saveBuffer[10] = saveBuffer[dataBaseOffset ++];
-            retries = saveBuffer[dataBaseOffset ++];
+            saveBuffer[10] = saveBuffer[dataCursor ++];
+            retries = saveBuffer[dataCursor ++];
             totalScore = readShort(saveBuffer);
             for(int i = 0; i < scriptCount; i ++)
             {
-                Level.triggered[i] = saveBuffer[dataBaseOffset ++] == 1;
+                Level.triggered[i] = saveBuffer[dataCursor ++] == 1;
             }
 
-            dataBaseOffset += 20 - scriptCount;
+            dataCursor += 20 - scriptCount;
 
             if (flags[26])
             {
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Level.scriptEnd and lastStep set to -2 and fadeLevel to 16, before
                     // updateTarget runs.
                     scriptIndex = s;
-                    focusIndex = Level.scriptEnd[scriptIndex];
+                    scriptStep = Level.scriptEnd[scriptIndex];
                     lastStep = -2;
                     fadeLevel = 16;
                     updateTarget();
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < Level.actors.length; i ++)
             {
                 Actor actor = Level.actors[i];
-                if (saveBuffer[dataBaseOffset ++] == 0)
+                if (saveBuffer[dataCursor ++] == 0)
                 {
                     // A slot saved as absent has its current actor passed to updateTurnState and
                     // then cleared.
@@ -6012,7 +6012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (actor.type == 2 && actor.subtype == 4)
                     {
-                        actor.charge = saveBuffer[dataBaseOffset ++];
+                        actor.charge = saveBuffer[dataCursor ++];
                         // A restored charge actor with no hp left is marked dying, with its death
                         // time set to the moment of the restore.
                         if (actor.hp <= 0)
@@ -6028,7 +6028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int i = 0; i < slotCounts.length; i ++)
             {
                 slotCounts[i] = readShort(saveBuffer);
-                slotExtras[i] = slotCounts[i];
+                savedSlotCounts[i] = slotCounts[i];
             }
 
             scrollX = readShort(saveBuffer);
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             roundScore = readShort(saveBuffer);
 
-            memberIndex = saveBuffer[dataBaseOffset ++];
+            memberIndex = saveBuffer[dataCursor ++];
             // The four stored bytes are sign-extended into the long.
             playTimeMillis = readInt(saveBuffer);
 
@@ -6056,28 +6056,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.sprite.x = playerX;
             player.sprite.y = playerY;
 
-            pendingRequests[0] = saveBuffer[dataBaseOffset ++] == 1;
-            pendingRequests[2] = saveBuffer[dataBaseOffset ++] == 1;
-            flags[20] = saveBuffer[dataBaseOffset ++] == 1;
-            flags[19] = saveBuffer[dataBaseOffset ++] == 1;
-            flags[5] = saveBuffer[dataBaseOffset ++] == 1;
-            player.sprite.facing = saveBuffer[dataBaseOffset ++];
+            pendingRequests[0] = saveBuffer[dataCursor ++] == 1;
+            pendingRequests[2] = saveBuffer[dataCursor ++] == 1;
+            flags[20] = saveBuffer[dataCursor ++] == 1;
+            flags[19] = saveBuffer[dataCursor ++] == 1;
+            flags[5] = saveBuffer[dataCursor ++] == 1;
+            player.sprite.facing = saveBuffer[dataCursor ++];
 
-            player.targetIndex = saveBuffer[dataBaseOffset ++];
+            player.targetIndex = saveBuffer[dataCursor ++];
             // A saved target whose slot is now empty is dropped to -1.
             if (player.targetIndex != -1 && Level.actors[player.targetIndex] == null)
             {
                 player.targetIndex = -1;
             }
 
-            dirty = true;
+            restoringTurn = true;
             runActorTurn();
-            dirty = false;
+            restoringTurn = false;
 
-            pendingRequests[1] = saveBuffer[dataBaseOffset ++] == 1;
-            Actor.pushCooldown = saveBuffer[dataBaseOffset ++];
-            Actor.stance = saveBuffer[dataBaseOffset ++];
-            Actor.spellTimer = saveBuffer[dataBaseOffset ++];
+            pendingRequests[1] = saveBuffer[dataCursor ++] == 1;
+            Actor.pushCooldown = saveBuffer[dataCursor ++];
+            Actor.stance = saveBuffer[dataCursor ++];
+            Actor.spellTimer = saveBuffer[dataCursor ++];
 
             // Any turnDir other than -10 restarts the active actor's move through startMove.
             if (Actor.spellTimer != -10)
@@ -6095,8 +6095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The saved type decides only whether the active actor is armed (type 12) and whether
             // an attack may be queued (non-zero type).
-            byte actorType = saveBuffer[dataBaseOffset ++];
-            Level.actors[memberIndex].targetIndex = saveBuffer[dataBaseOffset ++];
+            byte actorType = saveBuffer[dataCursor ++];
+            Level.actors[memberIndex].targetIndex = saveBuffer[dataCursor ++];
             if (actorType == 12)
             {
                 Level.actors[memberIndex].armed = true;
@@ -6146,25 +6146,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads a.bin as a little-endian short count followed by that many four-byte ints; bytes 02 00
-     * followed by eight bytes give binCount 2. The shared cursor is reset to 0 first.
+     * followed by eight bytes give spriteSetCount 2. The shared cursor is reset to 0 first.
      */
     private static void loadBinaryData()
     {
-        binData = loadResource("/a.bin");
-        dataBaseOffset = 0;
-        binCount = readShort(binData);
+        spriteSetData = loadResource("/a.bin");
+        dataCursor = 0;
+        spriteSetCount = readShort(spriteSetData);
 
-        binValues = new int[binCount];
-        for (int i = 0; i < binCount; i ++)
+        spriteSetOffsets = new int[spriteSetCount];
+        for (int i = 0; i < spriteSetCount; i ++)
         {
-            binValues[i] = readInt(binData);
+            spriteSetOffsets[i] = readInt(spriteSetData);
         }
     }
 
     private static void releaseBinaryData()
     {
-        binData = null;
-        binValues = null;
+        spriteSetData = null;
+        spriteSetOffsets = null;
     }
 
     /**
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadTextData(boolean it)
     {
         int p = 0;
-        dataBaseOffset = 0;
+        dataCursor = 0;
         try
         {
             int index = 0;
@@ -6184,7 +6184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             short count;
 
-            mapRows = new byte[count = readShort(all = loadResource("/texts.bin"))][];
+            textTable = new byte[count = readShort(all = loadResource("/texts.bin"))][];
 
             // skip the blocks that come before the selected one
             for (int i = 0; i < saveBuffer[2]; i ++)
@@ -6196,43 +6196,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Skips the size ints still unread plus the summed sizes. For block 1 with a first
             // size of 300, the cursor goes from 6 to 6 + 300 + 16 = 322, which is 2 + 20 + 300,
             // the start of block 1.
-            dataBaseOffset += index + (5 - saveBuffer[2]) * 4;
+            dataCursor += index + (5 - saveBuffer[2]) * 4;
 
             for (int i = 0; i < count; i ++)
             {
                 short length = readShort(all);
 
-                mapRows[i] = new byte[length];
-                System.arraycopy(all, dataBaseOffset, mapRows[i], 0, length);
-                dataBaseOffset += length;
+                textTable[i] = new byte[length];
+                System.arraycopy(all, dataCursor, textTable[i], 0, length);
+                dataCursor += length;
             }
             if (it)
             {
-                mapData = new byte[5][3][];
+                languageTexts = new byte[5][3][];
                 for (int i = 0; i < 5; i ++)
                 {
                     // Each block is found again from just after the count short.
-                    dataBaseOffset = 2;
+                    dataCursor = 2;
                     index = 0;
                     for (int j = 0; j < i; j ++)
                     {
                         index += readInt(all);
                     }
 
-                    dataBaseOffset += index + (5 - i) * 4;
+                    dataCursor += index + (5 - i) * 4;
 
                     // Reads the first four entries of each block; entry 0 is skipped and entries 1
-                    // to 3 go to mapData[i][0..2].
+                    // to 3 go to languageTexts[i][0..2].
                     for(int j = 0; j <= 3; j ++)
                     {
                         short next = readShort(all);
 
                         if(j != 0)
                         {
-                            mapData[i][j - 1] = new byte[next];
-                            System.arraycopy(all, dataBaseOffset, mapData[i][j - 1], 0, next);
+                            languageTexts[i][j - 1] = new byte[next];
+                            System.arraycopy(all, dataCursor, languageTexts[i][j - 1], 0, next);
                         }
-                        dataBaseOffset += next;
+                        dataCursor += next;
                     }
                 }
             }
@@ -6242,7 +6242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static String getText(int index)
     {
-        return bytesToString(mapRows[index]);
+        return bytesToString(textTable[index]);
     }
 
     /**
@@ -6262,11 +6262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String getStageText(int id)
     {
         getText(id);
-        // On screen 0, ids 1 to 3 read stage block colCount-1; colCount 2 with id 3 gives
-        // mapData[1][2]. This needs loadTextData(true) to have run; every other id reads mapRows.
+        // On screen 0, ids 1 to 3 read stage block selectedItem-1; selectedItem 2 with id 3 gives
+        // languageTexts[1][2]. This needs loadTextData(true) to have run; every other id reads textTable.
         if(id > 0 && id <= 3 && currentScreen == 0)
         {
-            return bytesToString(mapData[colCount - 1][id - 1]);
+            return bytesToString(languageTexts[selectedItem - 1][id - 1]);
         }
         else
         {
@@ -6278,13 +6278,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void enterScreen(int id, int y)
     {
         // Records the screen being left and resets the selection and paging state for the new one.
-        frameDelay = currentScreen;
+        returnScreen = currentScreen;
         currentScreen = id;
 
-        itemValues = menuTextIds[id];
-        remainingCount = 0;
-        colCount = y;
-        pageIndex = 0;
+        screenTextIds = menuTextIds[id];
+        visibleItemCount = 0;
+        selectedItem = y;
+        lineScroll = 0;
         lineCount = 0;
         appState = 3;
         // Entry 4 of menu 14 is hidden whenever saveBuffer[8] is non-zero, saveBuffer[5] is not 1,
@@ -6319,21 +6319,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A non-zero header on a row with items moves the starting selection down one, so y = 0
         // becomes item 1.
-        if (itemValues[0] != 0 && itemValues.length - 3 > 0)
+        if (screenTextIds[0] != 0 && screenTextIds.length - 3 > 0)
         {
-            colCount ++;
+            selectedItem ++;
         }
 
         // Counts only items without the 0x80 hidden bit.
-        for (int i = 1; i <= itemValues.length - 3; i ++)
+        for (int i = 1; i <= screenTextIds.length - 3; i ++)
         {
-            if ((itemValues[i] & 0x80) == 0)
+            if ((screenTextIds[i] & 0x80) == 0)
             {
-                remainingCount ++;
+                visibleItemCount ++;
             }
         }
 
-        flags[3] = (remainingCount > 10);
+        flags[3] = (visibleItemCount > 10);
     }
 
     /**
@@ -6342,22 +6342,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean handleNavigation()
     {
-        if (remainingCount > 0)
+        if (visibleItemCount > 0)
         {
             // Moves the selection back, wrapping from item 1 to the last item and skipping hidden
-            // ones. This loop ends because remainingCount > 0 guarantees at least one visible
+            // ones. This loop ends because visibleItemCount > 0 guarantees at least one visible
             // item.
             if ((keysPressed & 0x202) != 0)
             {
                 do
                 {
-                    colCount --;
-                    if (colCount <= 0)
+                    selectedItem --;
+                    if (selectedItem <= 0)
                     {
-                        colCount = itemValues.length - 3;
+                        selectedItem = screenTextIds.length - 3;
                     }
                 }
-                while ((itemValues[colCount] & 0x80) != 0);
+                while ((screenTextIds[selectedItem] & 0x80) != 0);
             }
             else if ((keysPressed & 0x8004) != 0)
             {
@@ -6365,33 +6365,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // hidden item 1 moves the selection on to 2.
                 do
                 {
-                    colCount ++;
-                    if (colCount > itemValues.length - 3)
+                    selectedItem ++;
+                    if (selectedItem > screenTextIds.length - 3)
                     {
-                        colCount = 1;
+                        selectedItem = 1;
                     }
 
                 }
-                while ((itemValues[colCount] & 0x80) != 0);
+                while ((screenTextIds[selectedItem] & 0x80) != 0);
             }
         }
         else
         {
             // Paging through text lines: 11 lines fit when flags[1] is set, otherwise 13. With 20
-            // lines and 13 shown, pageIndex runs from 0 to 7, and flags[2] is set on each change.
+            // lines and 13 shown, lineScroll runs from 0 to 7, and flags[2] is set on each change.
             int maxItems = (flags[1]) ? 11 : 13;
 
             if (lineCount > maxItems)
             {
-                if (pageIndex < lineCount - maxItems && (keysPressed & 0x8004) != 0)
+                if (lineScroll < lineCount - maxItems && (keysPressed & 0x8004) != 0)
                 {
-                    pageIndex ++;
+                    lineScroll ++;
 
                     flags[2] = true;
                 }
-                else if (pageIndex > 0 && (keysPressed & 0x202) != 0)
+                else if (lineScroll > 0 && (keysPressed & 0x202) != 0)
                 {
-                    pageIndex --;
+                    lineScroll --;
 
                     flags[2] = true;
                 }
@@ -6401,21 +6401,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the last two entries of a row hold the soft key commands
         if ((keysPressed & 0x20) != 0)
         {
-            return handleCommand(menuItemTypes[currentScreen][itemValues.length - 2]);
+            return handleCommand(menuCommands[currentScreen][screenTextIds.length - 2]);
         }
         if ((keysPressed & 0x40) != 0)
         {
-            return handleCommand(menuItemTypes[currentScreen][itemValues.length - 1]);
+            return handleCommand(menuCommands[currentScreen][screenTextIds.length - 1]);
         }
         if ((keysPressed & 0x1001) != 0)
         {
-            return handleCommand(menuItemTypes[currentScreen][colCount]);
+            return handleCommand(menuCommands[currentScreen][selectedItem]);
         }
         return false;
     }
 
     /**
-     * Draws up to count labels starting at pageIndex. startX advances by 9 per drawn line, or 8
+     * Draws up to count labels starting at lineScroll. startX advances by 9 per drawn line, or 8
      * when flags[1] is set, and its value after the last line is returned; 20 with three lines
      * gives 47.
      */
@@ -6428,9 +6428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < count; i ++)
         {
-            if (pageIndex + i < lineCount)
+            if (lineScroll + i < lineCount)
             {
-                drawText(g, labels[pageIndex + i], 7, startX, (byte) 4, 4, 162);
+                drawText(g, wrappedLines[lineScroll + i], 7, startX, (byte) 4, 4, 162);
                 startX += 8 + h;
             }
         }
@@ -6478,14 +6478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBackdrop(g);
             if (appState < 5) {
                 int i;
-                if (itemValues[0] != 0) {
+                if (screenTextIds[0] != 0) {
                     String foo;
                     // The title id keeps only its low seven bits, matching the masking in
                     // handleCommand.
-                    foo = getText(itemValues[0] & 0x7F);
+                    foo = getText(screenTextIds[0] & 0x7F);
                     if (currentScreen == 0) {
-                        int boo = colCount;
-                        foo = bytesToString(mapData[boo - 1][2]);
+                        int boo = selectedItem;
+                        foo = bytesToString(languageTexts[boo - 1][2]);
                     }
 
                     drawText(g, foo, 10, y, (byte) 5, 1, 156);
@@ -6500,19 +6500,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int item = 1;
-                for (int j = 1; j < itemValues.length - 2 && item <= 10; j++) {
+                for (int j = 1; j < screenTextIds.length - 2 && item <= 10; j++) {
                     // A flagged entry uses up an item number but pulls y up 12, so later items
                     // close the gap. Example: for entries a, b flagged, c, item a is drawn at y,
-                    // and c is drawn at (y - 12) + 2 * 12 = y + 12 as item 3, so colCount 3
+                    // and c is drawn at (y - 12) + 2 * 12 = y + 12 as item 3, so selectedItem 3
                     // selects c.
-                    if ((itemValues[j] & 128) != 0) {
+                    if ((screenTextIds[j] & 128) != 0) {
                         y -= 12;
                         item++;
                     }
                     else {
                         int y2 = y + (item - 1) * 12;
-                        if (colCount == item) {
-                            drawText(g, getText(itemValues[j]), 10, y2, (byte) (4), 1, 156);
+                        if (selectedItem == item) {
+                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), 1, 156);
 
                             // On screens 19 and 3 a selected first entry is drawn without the side
                             // arrows.
@@ -6523,12 +6523,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The clip is widened again because drawScrollArrows leaves it
                             // narrowed to the bottom band.
                             g.setClip(0,0,176,220);
-                            g.drawImage(images[22], 10 + (blinkFrame >> 1), y2, Graphics.TOP | Graphics.LEFT);
-                            g.drawImage(images[21], 166 - (blinkFrame >> 1), y2, Graphics.TOP | Graphics.RIGHT);
-                            blinkFrame = (blinkFrame + 1) % 8;
+                            g.drawImage(images[22], 10 + (arrowFrame >> 1), y2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(images[21], 166 - (arrowFrame >> 1), y2, Graphics.TOP | Graphics.RIGHT);
+                            arrowFrame = (arrowFrame + 1) % 8;
                         }
                         else {
-                            drawText(g, getText(itemValues[j]), 10, y2, (byte) (4), 1, 156);
+                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), 1, 156);
                         }
 
                         item++;
@@ -6540,15 +6540,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i = flags[1] ? 11 : 13;
                 drawMenuItems(g, y, flags[1] ? 11 : 13);
 
-                drawScrollArrows(g, pageIndex > 0, pageIndex + i < lineCount);
+                drawScrollArrows(g, lineScroll > 0, lineScroll + i < lineCount);
 
                 // A zero in either of the last two entries means no soft-key label on that side;
                 // both are drawn at y 212, one aligned left and one aligned right.
-                if (itemValues[itemValues.length-2] != 0) {
-                    drawText(g, getStageText(itemValues[itemValues.length-2]), 0, 212, (byte) 4, Graphics.LEFT, 176);
+                if (screenTextIds[screenTextIds.length-2] != 0) {
+                    drawText(g, getStageText(screenTextIds[screenTextIds.length-2]), 0, 212, (byte) 4, Graphics.LEFT, 176);
                 }
-                if (itemValues[itemValues.length-1] != 0) {
-                    drawText(g, getStageText(itemValues[itemValues.length-1]), 0, 212, (byte) 4, Graphics.RIGHT, 176);
+                if (screenTextIds[screenTextIds.length-1] != 0) {
+                    drawText(g, getStageText(screenTextIds[screenTextIds.length-1]), 0, 212, (byte) 4, Graphics.RIGHT, 176);
                 }
             }
         }
@@ -6574,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (wordWidth + measureText(text.substring(end, lastSpace), (byte) 4) > maxWidth) {
-                labels[lineCount++] = text.substring(lastStart, end);
+                wrappedLines[lineCount++] = text.substring(lastStart, end);
                 lastStart = end;
                 wordWidth = 0;
             }
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // After the loop end is one past the text length, so end - 1 stops the last line at the
         // end of the text.
-        labels[lineCount++] = text.substring(lastStart, end - 1);
+        wrappedLines[lineCount++] = text.substring(lastStart, end - 1);
     }
 
     /**
@@ -6619,33 +6619,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endIndex = word.indexOf(' ', startIndex);
         // Paging restarts at slot 0, so the previous page's lines are overwritten instead of
         // appended to.
-        pageIndex = 0;
+        lineScroll = 0;
         lineCount = 0;
 
         // Each letter of the page selects one text entry.
         for (int i = startIndex; i < endIndex; i++) {
             wrapText(getText(105 + (word.charAt(i) - 97)), 162);
         }
-        // Slots of menuTextIds[10] and menuItemTypes[10] pair a label id with a command number: slot
+        // Slots of menuTextIds[10] and menuCommands[10] pair a label id with a command number: slot
         // 1 is cleared, and slot 2 is set to label 2 with command 19, the same return used by
         // command 23.
         if (fullReset) {
             menuTextIds[10][1] = 0;
-            menuItemTypes[10][1] = 0;
-            menuItemTypes[10][0] = 0;
+            menuCommands[10][1] = 0;
+            menuCommands[10][0] = 0;
             menuTextIds[10][2] = 2;
-            menuItemTypes[10][2] = 19;
+            menuCommands[10][2] = 19;
         }
     }
 
     /**
-     * Joins the four entered letters in order into labelBuffer; hexBuffer must be filled first, as
+     * Joins the four entered letters in order into playerName; nameLetters must be filled first, as
      * command 4 does.
      */
     private static void buildName() {
-        labelBuffer = "";
+        playerName = "";
         for (int i = 0; i < 4; i++) {
-            labelBuffer += hexBuffer[i];
+            playerName += nameLetters[i];
         }
     }
 
@@ -6657,21 +6657,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawNameEntry(Graphics g) {
         if ((keysPressed & 0x8004) != 0) {
-            if (hexBuffer[cursorPos] > 'A') {
-                hexBuffer[cursorPos]--;
+            if (nameLetters[cursorPos] > 'A') {
+                nameLetters[cursorPos]--;
             }
             else {
-                hexBuffer[cursorPos] = 'Z';
+                nameLetters[cursorPos] = 'Z';
             }
 
             flags[2] = true;
         }
         else if ((keysPressed & 0x202) != 0) {
-            if (hexBuffer[cursorPos] < 'Z') {
-                hexBuffer[cursorPos]++;
+            if (nameLetters[cursorPos] < 'Z') {
+                nameLetters[cursorPos]++;
             }
             else {
-                hexBuffer[cursorPos] = 'A';
+                nameLetters[cursorPos] = 'A';
             }
 
             flags[2] = true;
@@ -6695,7 +6695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = 68;
 
         for (int i = 0; i < 4; i++) {
-            drawText(g, String.valueOf(hexBuffer[i]), x, 95, (byte) 4, 0, 176);
+            drawText(g, String.valueOf(nameLetters[i]), x, 95, (byte) 4, 0, 176);
 
             if (cursorPos == i) {
                 g.setColor(0xFF0000);
@@ -6770,21 +6770,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (command) {
             case 1:
                 // Text is reloaded and saved only when the choice differs from saveBuffer[2]; for
-                // example, colCount 2 stores 1.
-                if (saveBuffer[2] != colCount - 1) {
-                    saveBuffer[2] = (byte) (colCount - 1);
+                // example, selectedItem 2 stores 1.
+                if (saveBuffer[2] != selectedItem - 1) {
+                    saveBuffer[2] = (byte) (selectedItem - 1);
                     loadTextData(false);
                     accessRecordStore(true, false);
                 }
                 flags[2] = true;
-                // When frameDelay is 8 the command returns to screen 8 and then sets the return
+                // When returnScreen is 8 the command returns to screen 8 and then sets the return
                 // target to 14 or 2 according to flags[1]; otherwise it opens screen 1.
-                if (frameDelay == 8) {
+                if (returnScreen == 8) {
                     enterScreen(8, 1);
                     if (phase == 5) {
-                        statusText = getText(191 + introTextOffset);
+                        puzzleText = getText(191 + introTextOffset);
                     }
-                    frameDelay = flags[1] ? 14 : 2;
+                    returnScreen = flags[1] ? 14 : 2;
                 }
                 else {
                     enterScreen(1, 1);
@@ -6804,7 +6804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelIndex = saveBuffer[3] = 0;
                     accessRecordStore(true, false);
                     handleCommand(32);
-                    frameDelay = 2;
+                    returnScreen = 2;
                     return false;
                 }
                 else {
@@ -6817,7 +6817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentScreen == 19) {
                     cursorPos = 0;
                     for (int i = 0; i < 4; i++) {
-                        hexBuffer[i] = 'A';
+                        nameLetters[i] = 'A';
                     }
 
                     enterScreen(4, 0);
@@ -6860,11 +6860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // exitRequested is set whether or not platformRequest throws; the exception is
                 // only printed.
                 try {
-                    ((MIDlet) CMIDlet.midlet).platformRequest(message);
-                    System.out.println("redirect successfuly to " + message);
+                    ((MIDlet) CMIDlet.midlet).platformRequest(moreGamesUrl);
+                    System.out.println("redirect successfuly to " + moreGamesUrl);
                 }
                 catch (Exception e) {
-                    System.out.println("error redirect to" + message);
+                    System.out.println("error redirect to" + moreGamesUrl);
                 }
 
                 exitRequested = true;
@@ -6898,14 +6898,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(13, 0);
                 return false;
             case 12:
-                // Outside screen 1 this forwards to the command stored in menuItemTypes for the
+                // Outside screen 1 this forwards to the command stored in menuCommands for the
                 // current screen and selected item, and returns that command's result.
                 if (currentScreen == 1) {
                     accessRecordStore(true, false);
                     enterScreen(2, 1);
                 }
                 else {
-                    return handleCommand(menuItemTypes[currentScreen][colCount]);
+                    return handleCommand(menuCommands[currentScreen][selectedItem]);
                 }
             break;
             case 13:
@@ -6919,7 +6919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The name is built every time, but it is added to the records only when totalScore is
                 // non-zero.
                 if (totalScore != 0) {
-                    addRecord(labelBuffer);
+                    addRecord(playerName);
                 }
 
                 accessRecordStore(true, false);
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(2, 1);
                 return false;
             case 16:
-                frame = 0;
+                loadStep = 0;
                 flags[7] = false;
                 // saveBuffer[8] selects appState: 0, 3, 4 or 5 give 5, and 1 or 2 give 7. Value 5 is
                 // also reset to 0, and any other value leaves appState unchanged.
@@ -6950,37 +6950,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
             case 19:
                 // Returning from any of the listed screens falls back to screen 2, or to 14 when
-                // flags[1] is set; any other frameDelay is kept as the target.
-                if (frameDelay == 0 || frameDelay == 10 || frameDelay == 11 || frameDelay == 6 || frameDelay == 5 || frameDelay == 17 || frameDelay == 18 || frameDelay == 19 || frameDelay == 3) {
+                // flags[1] is set; any other returnScreen is kept as the target.
+                if (returnScreen == 0 || returnScreen == 10 || returnScreen == 11 || returnScreen == 6 || returnScreen == 5 || returnScreen == 17 || returnScreen == 18 || returnScreen == 19 || returnScreen == 3) {
                     if (flags[1]) {
-                        frameDelay = 2 + 12;
+                        returnScreen = 2 + 12;
                     }
                     else {
-                        frameDelay = 2;
+                        returnScreen = 2;
                     }
                 }
 
-                if (phase == 5 && frameDelay == 24) {
+                if (phase == 5 && returnScreen == 24) {
                     if (introPhase == 0) {
                         scrambleMessage();
                     }
                     else if (introPhase == 1) {
-                        pageIndex = 0;
+                        lineScroll = 0;
                         lineCount = 0;
                         // Intro texts are wrapped at 134 pixels instead of the usual 162.
                         wrapText(getText(178), 134);
                     }
                     else if (introPhase == 2) {
-                        pageIndex = 0;
+                        lineScroll = 0;
                         lineCount = 0;
                         wrapText(getText(191 + introTextOffset), 134);
                     }
                 }
 
-                // On screen 14, or with frameDelay 24, no menu is opened; the command chains into
+                // On screen 14, or with returnScreen 24, no menu is opened; the command chains into
                 // 28 and returns true.
-                if (currentScreen != 14 && frameDelay != 24) {
-                    enterScreen(frameDelay, frameDelay == 2 ? 1 : 0);
+                if (currentScreen != 14 && returnScreen != 24) {
+                    enterScreen(returnScreen, returnScreen == 2 ? 1 : 0);
                     return false;
                 }
                 else {
@@ -6989,11 +6989,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 18:
                 saveBuffer[5] = 0;
-                // The selected item picks the level; for example, colCount 3 gives level 2. The
-                // old saveBuffer[8] is kept in facingDir before levelPhases overwrites it.
-                levelIndex = (byte) (colCount - 1);
+                // The selected item picks the level; for example, selectedItem 3 gives level 2. The
+                // old saveBuffer[8] is kept in previousPhase before levelPhases overwrites it.
+                levelIndex = (byte) (selectedItem - 1);
                 handleCommand(32);
-                facingDir = saveBuffer[8];
+                previousPhase = saveBuffer[8];
                 saveBuffer[8] = levelPhases[levelIndex];
             break;
             case 20:
@@ -7003,12 +7003,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (helpPageIndex >= lastHelpPage) {
                     helpPageIndex = lastHelpPage;
                     menuTextIds[10][1] = 0;
-                    menuItemTypes[10][1] = 0;
+                    menuCommands[10][1] = 0;
                 }
 
                 loadMessage(helpPageIndex, false);
                 menuTextIds[10][2] = 55;
-                menuItemTypes[10][2] = 21;
+                menuCommands[10][2] = 21;
             break;
             case 21:
                 helpPageIndex--;
@@ -7016,11 +7016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // restored to label 54 with command 20.
                 if (helpPageIndex == 0) {
                     menuTextIds[10][2] = 2;
-                    menuItemTypes[10][2] = 19;
+                    menuCommands[10][2] = 19;
                 }
                 else {
                     menuTextIds[10][1] = 54;
-                    menuItemTypes[10][1] = 20;
+                    menuCommands[10][1] = 20;
                 }
 
                 loadMessage(helpPageIndex, false);
@@ -7030,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The second menu item flips slot 1 and any other item flips slot 0. Each slot's
                 // label switches between 10 + 3 * slot and 11 + 3 * slot, the same ids command 8
                 // uses.
-                slot = (colCount == 2) ? 1 : 0;
+                slot = (selectedItem == 2) ? 1 : 0;
 
                 saveBuffer[0 + slot] = (byte) (1 - saveBuffer[0 + slot]);
                 menuTextIds[currentScreen][1 + slot] = saveBuffer[0 + slot] == 0 ? 10 + 3 * slot : 11 + 3 * slot;
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last slot of screen 0 gets label 2 and command 19, and the selection starts
                 // from saveBuffer[2].
                 menuTextIds[0][menuTextIds[0].length - 1] = 2;
-                menuItemTypes[0][menuTextIds[0].length - 1] = 19;
+                menuCommands[0][menuTextIds[0].length - 1] = 19;
                 enterScreen(0, saveBuffer[2]);
             break;
             case 24:
@@ -7078,7 +7078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 loadMessage(0, true);
                 menuTextIds[10][1] = 54;
-                menuItemTypes[10][1] = 20;
+                menuCommands[10][1] = 20;
             break;
             case 25:
                 enterScreen(11, 0);
@@ -7102,14 +7102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelIndex = saveBuffer[3] = 0;
                         accessRecordStore(true, false);
                         handleCommand(32);
-                        frameDelay = 2;
+                        returnScreen = 2;
                     break;
                     case 13:
                         accessRecordStore(true, false);
                         exitRequested = true;
                     break;
                     case 15:
-                        frame = 0;
+                        loadStep = 0;
                         flags[7] = true;
                         if (saveBuffer[8] == 0 || saveBuffer[8] == 3 || phase == 6 || phase == 4) {
                             appState = 5;
@@ -7132,21 +7132,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                     case 16:
                         if (saveBuffer[5] == 0) {
-                            saveBuffer[8] = facingDir;
+                            saveBuffer[8] = previousPhase;
                         }
 
-                        if (frameDelay == 19) {
+                        if (returnScreen == 19) {
                             images[44] = null;
                         }
 
                         flags[1] = false;
                         flags[17] = false;
                         // The short pause comes before screen 2 is opened. Cleanup and the
-                        // slotCounts reset are skipped when frameDelay is 4.
+                        // slotCounts reset are skipped when returnScreen is 4.
                         pause(500);
                         enterScreen(2, 1);
 
-                        if (frameDelay != 4) {
+                        if (returnScreen != 4) {
                             cleanup(false);
 
                             for (int i = 0; i < slotCounts.length; i++) {
@@ -7181,7 +7181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flags[17] = false;
                 }
                 else {
-                    enterScreen(frameDelay, frameDelay == 2 ? 1 : 0);
+                    enterScreen(returnScreen, returnScreen == 2 ? 1 : 0);
                 }
             break;
             case 28:
@@ -7207,18 +7207,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLevelImages();
                 resetInput();
                 // In phase 6 one frame is run with the shared graphics before openDialog receives
-                // actionId and dialogPortrait.
+                // dialogTextId and dialogPortrait.
                 if (phase == 6) {
                     runFrame(graphics);
-                    openDialog(actionId, dialogPortrait);
+                    openDialog(dialogTextId, dialogPortrait);
                 }
                 return true;
             case 29:
-                frame = 0;
+                loadStep = 0;
                 if (saveBuffer[5] == 1) {
                     // A saved level of -1 sets slot 4, clears slots 5 and 6, lowers slot 10 by
                     // one, saves, and shows screen 19 with image 44 and track 4. Command 26 on
-                    // screen 16 drops image 44 when frameDelay is 19.
+                    // screen 16 drops image 44 when returnScreen is 19.
                     if (saveBuffer[3] == -1) {
                         saveBuffer[4] = 1;
                         saveBuffer[5] = 0;
@@ -7231,19 +7231,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else {
                         handleCommand(32);
-                        frameDelay = 2;
+                        returnScreen = 2;
                     }
 
                 }
                 else {
-                    saveBuffer[8] = facingDir;
+                    saveBuffer[8] = previousPhase;
                     enterScreen(7, 0);
                 }
 
             break;
             case 30:
                 if (currentScreen == 17) {
-                    frame = 0;
+                    loadStep = 0;
                     // flags[7] is raised unless saveBuffer[8] is 1; appState follows the same choice
                     // as command 16 but without resetting value 5.
                     if (saveBuffer[8] != 1) {
@@ -7270,7 +7270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(16, 0);
 
                 // Screen 16 sets flags[1] for every return target except 4.
-                if (frameDelay == 4) {
+                if (returnScreen == 4) {
                     flags[1] = false;
                 }
                 else {
@@ -7308,16 +7308,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         recordNames[1] = "Ivor";
         recordNames[0] = "Juno";
 
-        recordTimes[9] = 1000;
-        recordTimes[8] = 2000;
-        recordTimes[7] = 3000;
-        recordTimes[6] = 4000;
-        recordTimes[5] = 5000;
-        recordTimes[4] = 6000;
-        recordTimes[3] = 7000;
-        recordTimes[2] = 8000;
-        recordTimes[1] = 9000;
-        recordTimes[0] = 10000;
+        recordScores[9] = 1000;
+        recordScores[8] = 2000;
+        recordScores[7] = 3000;
+        recordScores[6] = 4000;
+        recordScores[5] = 5000;
+        recordScores[4] = 6000;
+        recordScores[3] = 7000;
+        recordScores[2] = 8000;
+        recordScores[1] = 9000;
+        recordScores[0] = 10000;
 
         for (int i = 0; i < recordLevels.length; i++) {
             recordLevels[i] = 0;
@@ -7350,19 +7350,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(g, getText(163), 7, currentY, (byte) 4, 1, 162);
                 }
                 currentY += 11;
-                intro.setAnimation(7 + saveBuffer[10], 0);
+                rankSprite.setAnimation(7 + saveBuffer[10], 0);
                 int spriteTop = currentY + 5;
                 // centre the sprite frame horizontally
-                int centerX = 176 - (Menu.frameWidth[27][Menu.animFrames[27][7][intro.frame]] & 0xff) >> 1;
+                int centerX = 176 - (Menu.frameWidth[27][Menu.animFrames[27][7][rankSprite.frame]] & 0xff) >> 1;
                 // The frame's own offsets are subtracted so that its visible box, not its origin,
                 // is what lands at the centred position.
-                int drawY = spriteTop - (Menu.frameOriginY[27][Menu.animFrames[27][7][intro.frame]] & 0xff);
-                int drawX = centerX - (Menu.frameOriginX[27][Menu.animFrames[27][7][intro.frame]] & 0xff);
-                intro.x = drawX + scrollX;
-                intro.y = drawY + scrollY;
-                intro.draw(g, 0);
+                int drawY = spriteTop - (Menu.frameOriginY[27][Menu.animFrames[27][7][rankSprite.frame]] & 0xff);
+                int drawX = centerX - (Menu.frameOriginX[27][Menu.animFrames[27][7][rankSprite.frame]] & 0xff);
+                rankSprite.x = drawX + scrollX;
+                rankSprite.y = drawY + scrollY;
+                rankSprite.draw(g, 0);
                 // The next row begins 5 pixels below the sprite frame's bottom.
-                currentY = spriteTop + (5 + (Menu.frameHeight[27][Menu.animFrames[27][7][intro.frame]] & 0xff));
+                currentY = spriteTop + (5 + (Menu.frameHeight[27][Menu.animFrames[27][7][rankSprite.frame]] & 0xff));
             }
             // The panel starts 3 pixels above the first row; 102 fits six 16-pixel record rows
             // plus 6, and 72 fits six 11-pixel stat lines plus 6.
@@ -7376,9 +7376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entry 4 is passed with top false, so a value such as 12 shows as "-12".
                 for (int i = 0; i <= 5; i++) {
                     if (i == 4) {
-                        currentY = drawStatLine(g, currentY, getText(i + 142), slotExtras[i], false);
+                        currentY = drawStatLine(g, currentY, getText(i + 142), savedSlotCounts[i], false);
                     } else {
-                        currentY = drawStatLine(g, currentY, getText(i + 142), slotExtras[i], true);
+                        currentY = drawStatLine(g, currentY, getText(i + 142), savedSlotCounts[i], true);
                     }
                 }
                 if (saveBuffer[5] == 1) {
@@ -7386,8 +7386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentY = drawStatLine(g, currentY, getText(148), totalScore, true);
                 }
             } else {
-                intro.setAnimation(0, 0);
-                int rowX = 7 - (Menu.frameOriginX[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
+                rankSprite.setAnimation(0, 0);
+                int rowX = 7 - (Menu.frameOriginX[27][Menu.animFrames[27][0 + rankSprite.animation][rankSprite.frame]] & 0xff);
                 int end;
                 // The window ends at the smaller of recordScroll + 6 and 10; with recordScroll 4
                 // it shows entries 4..9.
@@ -7395,18 +7395,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     end = 10;
                 }
                 for (int i = recordScroll; i < end; i++) {
-                    intro.setAnimation(0 + recordLevels[i], 0);
-                    int rowY = currentY - (Menu.frameOriginY[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff);
-                    intro.x = rowX + scrollX;
-                    intro.y = rowY + scrollY;
+                    rankSprite.setAnimation(0 + recordLevels[i], 0);
+                    int rowY = currentY - (Menu.frameOriginY[27][Menu.animFrames[27][0 + rankSprite.animation][rankSprite.frame]] & 0xff);
+                    rankSprite.x = rowX + scrollX;
+                    rankSprite.y = rowY + scrollY;
                     g.setClip(0, 0, 176, 220);
-                    intro.draw(g, 0);
+                    rankSprite.draw(g, 0);
                     // Centres 8-pixel-high text on the frame: a frame 16 pixels high gives textY =
                     // rowY + 4.
-                    int textY = rowY + ((Menu.frameHeight[27][Menu.animFrames[27][0 + intro.animation][intro.frame]] & 0xff) - 8 >> 1);
+                    int textY = rowY + ((Menu.frameHeight[27][Menu.animFrames[27][0 + rankSprite.animation][rankSprite.frame]] & 0xff) - 8 >> 1);
                     drawText(g, String.valueOf(i + 1), 0, textY, (byte) 4, 8, 29);
                     drawText(g, recordNames[i], 40, textY, (byte) 4, 4, 176);
-                    drawText(g, "" + recordTimes[i], 0, textY, (byte) 4, 8, 169);
+                    drawText(g, "" + recordScores[i], 0, textY, (byte) 4, 8, 169);
                     currentY += 16;
                 }
                 // Arrows show whether there are rows above or below the window.
@@ -7530,10 +7530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // isBlocked is refreshed from player.isBusy() only while flags[14] is set, and otherwise
+        // cursorBusy is refreshed from player.isBusy() only while flags[14] is set, and otherwise
         // keeps its old value.
-        isBlocked = flags[14] ? player.isBusy() : isBlocked;
-        if (isBlocked) {
+        cursorBusy = flags[14] ? player.isBusy() : cursorBusy;
+        if (cursorBusy) {
             shouldMove = false;
             // The null target is guarded by the candiIndex == -1 test, which short-circuits before
             // targetedCharacter is read.
@@ -7785,16 +7785,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetsCleared++;
         }
         // With targetCount 3, the third flagged actor to finish brings targetsCleared to 3 and sets
-        // roundOutcome 2; a kind 0 actor sets roundOutcome 4 and counts a retry if lastAction was 0.
+        // roundOutcome 2; a kind 0 actor sets roundOutcome 4 and counts a retry if roundEndTimer was 0.
         if (yourTurnActor.type == 0) {
-            if (lastAction == 0) {
-                lastAction = 3;
+            if (roundEndTimer == 0) {
+                roundEndTimer = 3;
                 retries++;
             }
             roundOutcome = 4;
         } else if (targetCount > 0 && targetCount == targetsCleared) {
             roundOutcome = 2;
-            lastAction = 3;
+            roundEndTimer = 3;
         }
     }
 
@@ -7820,7 +7820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (posi == saveBuffer[11]) {
             if (saveBuffer[11] < 10) {
                 recordNames[saveBuffer[11]] = new String(name);
-                recordTimes[saveBuffer[11]] = totalScore;
+                recordScores[saveBuffer[11]] = totalScore;
                 recordLevels[saveBuffer[11]] = saveBuffer[10];
                 saveBuffer[11]++;
             }
@@ -7831,11 +7831,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shift the entries after the insertion point one slot down
             for (int plusi = saveBuffer[11] - 1; plusi > posi; plusi--) {
                 recordNames[plusi] = recordNames[plusi - 1];
-                recordTimes[plusi] = recordTimes[plusi - 1];
+                recordScores[plusi] = recordScores[plusi - 1];
                 recordLevels[plusi] = recordLevels[plusi - 1];
             }
             recordNames[posi] = name;
-            recordTimes[posi] = totalScore;
+            recordScores[posi] = totalScore;
             recordLevels[posi] = saveBuffer[10];
         }
     }
@@ -7843,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findRecordSlot() {
         int i = 0;
         // first entry whose score is lower than the current one
-        for (; i < saveBuffer[11] && totalScore <= recordTimes[i]; i++) {
+        for (; i < saveBuffer[11] && totalScore <= recordScores[i]; i++) {
         }
         return i;
     }
@@ -7853,8 +7853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entry n starts at byte 4n; each byte is masked with 0xff so its sign does not spread
         // into the higher bits.
         int start = index << 2;
-        return (packedTable[start] & 0xff) << 24 | (packedTable[start + 1] & 0xff) << 16
-                | (packedTable[start + 2] & 0xff) << 8 | packedTable[start + 3] & 0xff;
+        return (sineTable[start] & 0xff) << 24 | (sineTable[start + 1] & 0xff) << 16
+                | (sineTable[start + 2] & 0xff) << 8 | sineTable[start + 3] & 0xff;
     }
 
     /**
@@ -7930,14 +7930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         introPhase = 0;
         // Target ranges are period 15..32 and amplitude 15..27; the starting wave uses the wider
         // ranges 10..45 and 10..36.
-        targetHeight = Math.abs(seededRandom.nextInt()) % 18 + 15;
-        targetWidth = Math.abs(seededRandom.nextInt()) % 13 + 15;
-        currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
-        currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
+        targetPeriod = Math.abs(seededRandom.nextInt()) % 18 + 15;
+        targetAmplitude = Math.abs(seededRandom.nextInt()) % 13 + 15;
+        wavePeriod = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
+        waveAmplitude = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
         // the starting wave must differ from the target wave
-        while (Math.abs(targetWidth - currentWidth) < 2 && Math.abs(targetHeight - currentHeight) < 2) {
-            currentHeight = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
-            currentWidth = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
+        while (Math.abs(targetAmplitude - waveAmplitude) < 2 && Math.abs(targetPeriod - wavePeriod) < 2) {
+            wavePeriod = Math.abs(Math.abs(seededRandom.nextInt()) % 36 + 10);
+            waveAmplitude = Math.abs(Math.abs(seededRandom.nextInt()) % 27 + 10);
         }
         // Map 5 uses text 192 and every other map uses text 191.
         if (levelIndex == 5) {
@@ -7946,7 +7946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             introTextOffset = 0;
         }
 
-        statusText = getText(191 + introTextOffset);
+        puzzleText = getText(191 + introTextOffset);
 
         scrambleMessage();
     }
@@ -7968,7 +7968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 36: with period 24, 147 becomes 99, 51 and then 3.
         if (waveShift >= 146) {
             for (int i = 0; i < 20; i++) {
-                waveShift -= 2 * currentHeight;
+                waveShift -= 2 * wavePeriod;
                 if (waveShift < 36) {
                     break;
                 }
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres the 8-pixel lines in the 24-pixel band at row 143; two lines start at 147.
         int startY = 143 + (24 - 8 * lineCount) / 2;
         for (int j = 0; j < lineCount; j++) {
-            drawText(g, labels[j], 0, 8 * j + startY, (byte) 4, 1, 176);
+            drawText(g, wrappedLines[j], 0, 8 * j + startY, (byte) 4, 1, 176);
         }
     }
 
@@ -8032,16 +8032,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 lastTime = System.currentTimeMillis();
                 introPhase = 2;
-                pageIndex = 0;
+                lineScroll = 0;
                 lineCount = 0;
-				statusText = getText(191 + introTextOffset);
+				puzzleText = getText(191 + introTextOffset);
 				wrapText(getText(191 + introTextOffset), 134);
             }
             else
             if(System.currentTimeMillis() - lastTime > 3000L)
             {
                 scriptIndex = -1;
-                lastAction = 1;
+                roundEndTimer = 1;
                 roundOutcome = 2;
                 tickTimers(g);
                 playFrames = 0L;
@@ -8054,34 +8054,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Keys only act while either axis still differs from the target, and every step
             // re-scrambles the text to show how close the player is.
-            if(Math.abs(targetWidth - currentWidth) != 0 || Math.abs(targetHeight - currentHeight) != 0)
+            if(Math.abs(targetAmplitude - waveAmplitude) != 0 || Math.abs(targetPeriod - wavePeriod) != 0)
             {
                 if((keyState & 0x202) != 0)
                 {
-                    currentWidth++;
-                    if(currentWidth > 43)
-                        currentWidth = 43;
+                    waveAmplitude++;
+                    if(waveAmplitude > 43)
+                        waveAmplitude = 43;
                     scrambleMessage();
                 } else
                 if((keyState & 0x8004) != 0)
                 {
-                    currentWidth--;
-                    if(currentWidth < 10)
-                        currentWidth = 10;
+                    waveAmplitude--;
+                    if(waveAmplitude < 10)
+                        waveAmplitude = 10;
                     scrambleMessage();
                 } else
                 if((keyState & 0x2010) != 0)
                 {
-                    currentHeight++;
-                    if(currentHeight > 60)
-                        currentHeight = 60;
+                    wavePeriod++;
+                    if(wavePeriod > 60)
+                        wavePeriod = 60;
                     scrambleMessage();
                 } else
                 if((keyState & 0x808) != 0)
                 {
-                    currentHeight--;
-                    if(currentHeight < 15)
-                        currentHeight = 15;
+                    wavePeriod--;
+                    if(wavePeriod < 15)
+                        wavePeriod = 15;
                     scrambleMessage();
                 }
             } else
@@ -8091,9 +8091,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastTime = System.currentTimeMillis();
 				playTrack(7, false);
 				introPhase = 1;
-				pageIndex = 0;
+				lineScroll = 0;
 				lineCount = 0;
-				statusText = "";
+				puzzleText = "";
 				wrapText(getText(178), 134);
 			}
         }
@@ -8102,20 +8102,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hides characters of the status text; the farther from the target size, the more are hidden
     private static void scrambleMessage()
     {
-        // The reveal text sets statusText to "", and this check makes key presses leave that text
+        // The reveal text sets puzzleText to "", and this check makes key presses leave that text
         // untouched.
-        if(statusText == "")
+        if(puzzleText == "")
             return;
         // Snaps to the target when both axes are within one step, e.g. target 20x30 with current
         // 21x29 becomes 20x30 and nothing is hidden.
-        if(Math.abs(targetWidth - currentWidth) < 2 && Math.abs(targetHeight - currentHeight) < 2)
+        if(Math.abs(targetAmplitude - waveAmplitude) < 2 && Math.abs(targetPeriod - wavePeriod) < 2)
         {
-            currentWidth = targetWidth;
-            currentHeight = targetHeight;
+            waveAmplitude = targetAmplitude;
+            wavePeriod = targetPeriod;
         }
-        byte chars[] = statusText.getBytes();
-        int dx = Math.abs(targetWidth - currentWidth);
-        int dy = Math.abs(targetHeight - currentHeight);
+        byte chars[] = puzzleText.getBytes();
+        int dx = Math.abs(targetAmplitude - waveAmplitude);
+        int dy = Math.abs(targetPeriod - wavePeriod);
         // Hidden characters grow with the product of the two distances, or with the single
         // distance when one axis matches. For example, dx 3 and dy 4 hide 12 characters, while dx
         // 0 and dy 5 hide 5.
@@ -8195,7 +8195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Rewraps from the start at width 134 so that the drawing shows the new masked text.
-        pageIndex = 0;
+        lineScroll = 0;
         lineCount = 0;
         wrapText(new String(chars), 134);
     }
@@ -8224,13 +8224,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(length == 0)
             return;
-        message = new String(buffer, 0, 1);
-        if(message.compareTo("t") != 0)
+        moreGamesUrl = new String(buffer, 0, 1);
+        if(moreGamesUrl.compareTo("t") != 0)
             return;
         if(buffer[1] == 13 && buffer[2] == 10)
         {
-            message = new String(buffer, 3, length - 3);
-            if(message.toUpperCase().compareTo("NULL") == 0)
+            moreGamesUrl = new String(buffer, 3, length - 3);
+            if(moreGamesUrl.toUpperCase().compareTo("NULL") == 0)
                 return;
             else
                 menuTextIds[2][5] &= 0xffffff7f;
@@ -8243,12 +8243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetSnowParticle(int index)
     {
-        spriteX[index] = (short)(Math.abs(random.nextInt()) % 176);
-        spriteY[index] = (short)(Math.abs(random.nextInt()) % 187);
+        snowX[index] = (short)(Math.abs(random.nextInt()) % 176);
+        snowY[index] = (short)(Math.abs(random.nextInt()) % 187);
         int speed = Math.abs(random.nextInt()) % 3;
-        lengthFlags[index] = (byte)(speed << 4);
+        snowFlags[index] = (byte)(speed << 4);
         int shape = Math.abs(random.nextInt()) % 2;
-        lengthFlags[index] |= shape;
+        snowFlags[index] |= shape;
     }
 
     /**
@@ -8267,9 +8267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 187);
         }
         // The particles are seeded once, on the first draw, rather than at class load.
-        if(firstRun)
+        if(firstSnowDraw)
         {
-            firstRun = false;
+            firstSnowDraw = false;
             for(int n = 0; n < 128; n++)
                 resetSnowParticle(n);
 
@@ -8279,9 +8279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Each frame a particle drifts left by its speed and falls one pixel, and it respawns
             // when it leaves the left edge or the bottom bound.
-            spriteX[n] -= (lengthFlags[n] & 0xf0) >> 4;
-            spriteY[n]++;
-            if(spriteX[n] < 0 || spriteY[n] > 220 - bottomMargin)
+            snowX[n] -= (snowFlags[n] & 0xf0) >> 4;
+            snowY[n]++;
+            if(snowX[n] < 0 || snowY[n] > 220 - bottomMargin)
                 resetSnowParticle(n);
             int roll;
             // With a one-in-four chance (roll 2), the speed becomes (old + 2) % 3, ORed into the
@@ -8289,13 +8289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // | 0x10, which is 3.
             if((roll = Math.abs(random.nextInt()) % 4) == 2)
             {
-                int speed = (((lengthFlags[n] & 0xf0) >> 4) + roll) % 3;
-                lengthFlags[n] = (byte)(speed << 4 | lengthFlags[n]);
+                int speed = (((snowFlags[n] & 0xf0) >> 4) + roll) % 3;
+                snowFlags[n] = (byte)(speed << 4 | snowFlags[n]);
             }
-            short x = spriteX[n];
-            short y = spriteY[n];
+            short x = snowX[n];
+            short y = snowY[n];
             // A shape of 1 draws a single pixel; shape 0 draws a 2x2 outline.
-            if((lengthFlags[n] & 0xf) == 1)
+            if((snowFlags[n] & 0xf) == 1)
             {
                 g.drawLine(x, y, x, y);
                 continue;
@@ -8325,7 +8325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineColors[6] = 3484986;
         lineColors[7] = 6442055;
         lineColors[8] = 6375266;
-        pixelTick = -(375 + Math.abs(random.nextInt() % 375));
+        flashTimer = -(375 + Math.abs(random.nextInt() % 375));
         streakX = new int[3][30];
         streakY = new int[3][30];
         streakHeight = new int[3][30];
@@ -8348,7 +8348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             band++;
         }
 
-        fontHeight = 0;
+        streakToggle = 0;
     }
 
     /**
@@ -8371,19 +8371,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Cycles through 5 frames: pixelTick % 5 values of 0 and 1 draw black, 2 and 3 draw the grid,
+     * Cycles through 5 frames: flashTimer % 5 values of 0 and 1 draw black, 2 and 3 draw the grid,
      * and 4 draws white.
      */
     private static void drawBackground(Graphics g)
     {
         g.setClip(0, 0, 176, 187);
-        if(pixelTick % 5 < 2)
+        if(flashTimer % 5 < 2)
         {
             g.setColor(0);
             g.fillRect(0, 0, 176, 187);
             return;
         }
-        if(pixelTick % 5 < 4)
+        if(flashTimer % 5 < 4)
         {
             drawGrid(g, 0, 0, 176, 187);
         } else
@@ -8401,16 +8401,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Only in appState 2 with phase 0 or 3, and only once the countdown is non-negative, does
         // the background flash; track 20 starts on tick 0.
-        if(appState == 2 && (phase == 0 || phase == 3) && pixelTick >= 0)
+        if(appState == 2 && (phase == 0 || phase == 3) && flashTimer >= 0)
         {
-            if(pixelTick == 0)
+            if(flashTimer == 0)
                 playTrack(20, false);
 			drawBackground(g);
         }
-        if(fontHeight == 1)
-            fontHeight = 0;
+        if(streakToggle == 1)
+            streakToggle = 0;
         else
-            fontHeight++;
+            streakToggle++;
         int wrapHeight = fullScreen ? 220 : 187;
         // All lines point toward one far-off point below the screen, which makes them look slanted
         // and converging.
@@ -8422,8 +8422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY = 1760;
         }
         // fewer lines are skipped as the countdown approaches zero
-        int stride = pixelTick <= -187 ? pixelTick <= -375 ? 1 : 2 : 3;
-        // For example, pixelTick -500 draws every line, -200 draws every second line, and -100
+        int stride = flashTimer <= -187 ? flashTimer <= -375 ? 1 : 2 : 3;
+        // For example, flashTimer -500 draws every line, -200 draws every second line, and -100
         // draws every third.
         for(int band = 0; band < 3; band++)
         {
@@ -8435,7 +8435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clipping to a horizontal strip shows only a short piece of each long line, and
                 // the strip wraps back to the top past wrapHeight.
                 g.setClip(0, streakY[band][line], 176, streakHeight[band][line]);
-                if(fontHeight == 0)
+                if(streakToggle == 0)
                     streakY[band][line] += lineSpeeds[band];
                 if(streakY[band][line] > wrapHeight)
                     streakY[band][line] -= wrapHeight;
@@ -8451,7 +8451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the music in three stages that must run in order. Stage 0 reads /m as a short count
-     * followed by that many int offsets, so offsets {0,100,250} give mode 2. Stage 1 slices
+     * followed by that many int offsets, so offsets {0,100,250} give trackCount 2. Stage 1 slices
      * streams of 100 and 150 bytes between consecutive offsets. Stage 2 frees the raw data and
      * prefetches the WAV players.
      */
@@ -8459,28 +8459,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(stage == 0)
         {
-            nameBuffer = loadResource("/m");
+            musicFile = loadResource("/m");
             int n = 0;
-            dataBaseOffset = n;
+            dataCursor = n;
             short count;
-            pathIds = new int[count = readShort(nameBuffer)];
+            trackOffsets = new int[count = readShort(musicFile)];
             for(n = 0; n < count; n++)
-                pathIds[n] = readInt(nameBuffer);
+                trackOffsets[n] = readInt(musicFile);
 
-            mode = count - 1;
+            trackCount = count - 1;
             framesSinceTrack = null;
             framesSinceStart = null;
             framesSinceTrack = new int[1];
             framesSinceStart = new int[1];
-            musicData = new ByteArrayInputStream[mode];
+            musicData = new ByteArrayInputStream[trackCount];
         } else
         if(stage == 1)
         {
-            for(int n = 0; n < mode; n++)
+            for(int n = 0; n < trackCount; n++)
                 try
                 {
-                    byte data[] = new byte[pathIds[n + 1] - pathIds[n]];
-                    System.arraycopy(nameBuffer, pathIds[n] + dataBaseOffset, data, 0, data.length);
+                    byte data[] = new byte[trackOffsets[n + 1] - trackOffsets[n]];
+                    System.arraycopy(musicFile, trackOffsets[n] + dataCursor, data, 0, data.length);
                     musicData[n] = new ByteArrayInputStream(data);
                 }
                 catch(Exception exception) { }
@@ -8488,12 +8488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(stage == 2)
         {
-            nameBuffer = null;
-            pathIds = null;
+            musicFile = null;
+            trackOffsets = null;
 			// Slot n plays stream n + 4, so slots 1..mode-5 are filled and slot 0 is left for the
 			// primary player.
-			players = new Player[mode - 4 + 1];
-            for(int n = 1; n < mode - 4; n++)
+			players = new Player[trackCount - 4 + 1];
+            for(int n = 1; n < trackCount - 4; n++)
                 try
                 {
                     musicData[n + 4].reset();
@@ -8515,7 +8515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             int ready = 0;
-            for(int n = 1; n < mode - 4; n++)
+            for(int n = 1; n < trackCount - 4; n++)
                 if(players[n].getState() == 400)
                     ready++;
 
@@ -8535,12 +8535,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void playTrack(int track, boolean restart)
     {
-        if(dirty)
+        if(restoringTurn)
             return;
         int slot;
 		// An effect player is rebuilt from its rewound stream if it is missing, or if it is still
 		// STARTED after framesSinceStart has passed 300.
-		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < mode && (players[slot] == null || players[slot].getState() == 400 && framesSinceStart[0] > 300))
+		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < trackCount && (players[slot] == null || players[slot].getState() == 400 && framesSinceStart[0] > 300))
         {
             try
             {
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Returns when muted, when the track is out of range, or when this track is already
         // playing in its slot.
-        if(saveBuffer[0] == 1 || track < 0 || track >= mode || players[slot] != null && playingIndex == track && players[slot].getState() == 400)
+        if(saveBuffer[0] == 1 || track < 0 || track >= trackCount || players[slot] != null && playingIndex == track && players[slot].getState() == 400)
             return;
         if(restart)
             stopPrimaryPlayer();
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int countReadyPlayers()
     {
 		int ready = 0;
-        for(int n = 1; n < mode - 4; n++)
+        for(int n = 1; n < trackCount - 4; n++)
             if(players[n] != null && players[n].getState() == 400)
                 ready++;
 
@@ -8659,7 +8659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             players[0].stop();
         }
         catch(Exception exception) { }
-        for(n = 1; n < mode - 4; n++)
+        for(n = 1; n < trackCount - 4; n++)
             if(players[n] != null)
                 try
                 {
@@ -8723,7 +8723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Status panel of the phase 2 grid. updateGame leaves the clip on the play area, so it is set
     * to the 33-row panel before drawPanel paints its phase 2 strip, slot icon, the hit counter
-    * (slotCounts[0] - slotExtras[0]), the grid counter slotCounts[4] and the hurt border.
+    * (slotCounts[0] - savedSlotCounts[0]), the grid counter slotCounts[4] and the hurt border.
     */
    private static void drawStatus(Graphics g) {
       g.setClip(0, 187, 176, 33);

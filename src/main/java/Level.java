@@ -136,11 +136,11 @@ public class Level {
      */
     public void load() {
         data = GameCanvas.loadResource("/l" + GameCanvas.levelIndex);
-        GameCanvas.dataBaseOffset = 0;
-        while (data[GameCanvas.dataBaseOffset] != GameCanvas.phase) {
-            GameCanvas.dataBaseOffset += 3 + ((data[GameCanvas.dataBaseOffset + 1] & 0xff) | ((data[GameCanvas.dataBaseOffset + 2] & 0xff) << 8));
+        GameCanvas.dataCursor = 0;
+        while (data[GameCanvas.dataCursor] != GameCanvas.phase) {
+            GameCanvas.dataCursor += 3 + ((data[GameCanvas.dataCursor + 1] & 0xff) | ((data[GameCanvas.dataCursor + 2] & 0xff) << 8));
         }
-        GameCanvas.dataBaseOffset += 3;
+        GameCanvas.dataCursor += 3;
         imageIndex = GameCanvas.readShort(data);
         tileImage = imageIndex;
         GameCanvas.loadImage(imageIndex);
@@ -148,10 +148,10 @@ public class Level {
         rows = GameCanvas.readUnsignedByte(data);
         back = new byte[cols * rows];
         front = new byte[cols * rows];
-        System.arraycopy(data, GameCanvas.dataBaseOffset, back, 0, back.length);
-        GameCanvas.dataBaseOffset += back.length;
-        System.arraycopy(data, GameCanvas.dataBaseOffset, front, 0, front.length);
-        GameCanvas.dataBaseOffset += front.length;
+        System.arraycopy(data, GameCanvas.dataCursor, back, 0, back.length);
+        GameCanvas.dataCursor += back.length;
+        System.arraycopy(data, GameCanvas.dataCursor, front, 0, front.length);
+        GameCanvas.dataCursor += front.length;
         maxScrollX = cols * TILE - 176;
         maxScrollY = rows * TILE - 187;
         defaultPortrait = GameCanvas.readShort(data);
@@ -168,8 +168,8 @@ public class Level {
         decorTotal = GameCanvas.readShort(data);
         decorations = new Actor[decorTotal];
         decorCount = 0;
-        decorPos = GameCanvas.dataBaseOffset;
-        GameCanvas.dataBaseOffset += decorTotal * ACTOR_BYTES;
+        decorPos = GameCanvas.dataCursor;
+        GameCanvas.dataCursor += decorTotal * ACTOR_BYTES;
         int scripts = GameCanvas.readShort(data);
         actorGroups = new Actor[scripts][];
         scriptEnd = new int[scripts];
@@ -220,7 +220,7 @@ public class Level {
      */
     public void spawn(int count, int part) {
         for (int i = count * part / PARTS; i < count * (part + 1) / PARTS; i++) {
-            GameCanvas.dataBaseOffset = decorPos + i * ACTOR_BYTES;
+            GameCanvas.dataCursor = decorPos + i * ACTOR_BYTES;
             decorations[i] = readActor();
             decorCount = i + 1;
         }

@@ -5,13 +5,13 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * A sprite set and one animated object drawn from it.
  *
- * The static tables hold, per set, what loadSet(set) reads from /a.bin (GameCanvas.binData, with
- * the set's offset in GameCanvas.binValues[set]): image parts, frames built from parts, and
+ * The static tables hold, per set, what loadSet(set) reads from /a.bin (GameCanvas.spriteSetData, with
+ * the set's offset in GameCanvas.spriteSetOffsets[set]): image parts, frames built from parts, and
  * animations as lists of frames with durations. An instance is one object's animation state:
  * its set, position, current animation, frame in it and frame timer. Positions are world
  * coordinates; draw subtracts GameCanvas.scrollX and scrollY.
  *
- * Set record at binValues[set] (all numbers little-endian, as GameCanvas.readShort reads them):
+ * Set record at spriteSetOffsets[set] (all numbers little-endian, as GameCanvas.readShort reads them):
  *   short image                image index drawn when the object names none (-1: none)
  *   short parts, then per part: short x, short y, short w, short h   (region of the image)
  *   short frames, then per frame: byte originX, byte originY (0..255), short width,
@@ -49,8 +49,8 @@ public class Menu {
         if (set < 0 || set >= SETS || animFrames[set] != null) {
             return;
         }
-        byte[] d = GameCanvas.binData;
-        int[] offsets = GameCanvas.binValues;
+        byte[] d = GameCanvas.spriteSetData;
+        int[] offsets = GameCanvas.spriteSetOffsets;
         if (d == null || offsets == null) {
             d = GameCanvas.loadResource("/a.bin");
             if (d == null) {

@@ -89,7 +89,7 @@ public final class Emu {
    public static void skipSplash() throws Exception {
       long end = System.currentTimeMillis() + 15000;
       while (System.currentTimeMillis() < end && num("GameCanvas", "appState") < 2) {
-         set("GameCanvas", "lastUpdate", new Long(System.currentTimeMillis() - 2000));
+         set("GameCanvas", "splashStartTime", new Long(System.currentTimeMillis() - 2000));
          Thread.sleep(20);
       }
    }

@@ -57,7 +57,7 @@ public class LevelTest {
       boolean[] flags = (boolean[]) Emu.get("GameCanvas", "flags");
       flags[4] = true;
       flags[7] = false;
-      Emu.set("GameCanvas", "frame", new Short((short) 0));
+      Emu.set("GameCanvas", "loadStep", new Short((short) 0));
       Emu.set("GameCanvas", "appState", new Integer(5));
       Emu.set("GameCanvas", "loopPaused", Boolean.FALSE);
       assertTrue("level " + level + " in play", waitPhase(phase, 2));

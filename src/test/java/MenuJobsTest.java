@@ -58,7 +58,7 @@ public class MenuJobsTest {
       select(7);
       select(3);
       assertEquals(0, n("currentScreen"));
-      assertEquals("the kept language highlighted", 2, n("colCount"));
+      assertEquals("the kept language highlighted", 2, n("selectedItem"));
       Emu.press(DOWN);
       Emu.press(FIRE);
       assertEquals("back to the options", 8, n("currentScreen"));
@@ -160,11 +160,11 @@ public class MenuJobsTest {
       for (int i = 1; i <= 7; i++) {
          assertEquals("entry " + i + " hidden past saveBuffer[7]", i > 3, (row[i] & 0x80) != 0);
       }
-      assertEquals("starts on the furthest level", 3, n("colCount"));
+      assertEquals("starts on the furthest level", 3, n("selectedItem"));
       Emu.press(DOWN);
-      assertEquals("the hidden entries are skipped", 1, n("colCount"));
+      assertEquals("the hidden entries are skipped", 1, n("selectedItem"));
       Emu.press(UP);
-      assertEquals(3, n("colCount"));
+      assertEquals(3, n("selectedItem"));
       Emu.press(FIRE);
       assertEquals(5, n("currentScreen"));
       assertEquals(2, n("levelIndex"));
@@ -264,7 +264,7 @@ public class MenuJobsTest {
       assertTrue("no Continue on a first run", (menuTextIds()[2][2] & 0x80) != 0);
       newGame();
       // what level 0's goal does (handleGoal): the level is won
-      Emu.set("GameCanvas", "lastAction", new Short((short) 3));
+      Emu.set("GameCanvas", "roundEndTimer", new Short((short) 3));
       Emu.set("GameCanvas", "roundOutcome", new Byte((byte) 2));
       for (int i = 0; i < 20 && !Emu.reach(3, 18, 500); i++) {
          if (n("appState") == 4) {
@@ -307,7 +307,7 @@ public class MenuJobsTest {
       select(2);
       Emu.press(LEFT_SOFT);
       assertTrue("play the last level", Emu.reach(2, -1, 20000));
-      Emu.set("GameCanvas", "lastAction", new Short((short) 3));
+      Emu.set("GameCanvas", "roundEndTimer", new Short((short) 3));
       Emu.set("GameCanvas", "roundOutcome", new Byte((byte) 2));
       assertTrue("score screen", Emu.reach(3, 18, 5000));
       Emu.press(LEFT_SOFT);
@@ -319,7 +319,7 @@ public class MenuJobsTest {
       Emu.press(UP);
       Emu.press(UP);
       int score = n("totalScore");
-      long[] times = (long[]) Emu.get("GameCanvas", "recordTimes");
+      long[] times = (long[]) Emu.get("GameCanvas", "recordScores");
       int rank = 0;
       while (times[rank] >= score) {
          rank++;
@@ -331,7 +331,7 @@ public class MenuJobsTest {
       Emu.restart();
       assertTrue(Emu.reach(3, 1, 15000));
       String[] names = (String[]) Emu.get("GameCanvas", "recordNames");
-      times = (long[]) Emu.get("GameCanvas", "recordTimes");
+      times = (long[]) Emu.get("GameCanvas", "recordScores");
       assertEquals(10, saveBuffer()[11]);
       assertEquals("BCAA", names[rank]);
       assertEquals(score, times[rank]);
@@ -364,9 +364,9 @@ public class MenuJobsTest {
       assertTrue(Emu.reach(3, 2, 5000));
       assertTrue("More games hidden", (menuTextIds()[2][5] & 0x80) != 0);
       Emu.press(DOWN);
-      assertEquals(3, n("colCount"));
+      assertEquals(3, n("selectedItem"));
       Emu.press(DOWN);
-      assertEquals("from Level select past Load and More games to High scores", 6, n("colCount"));
+      assertEquals("from Level select past Load and More games to High scores", 6, n("selectedItem"));
    }
 
    @Test
@@ -408,7 +408,7 @@ public class MenuJobsTest {
 
    /** Entry 3 of language block b, which screen 0 shows as its title while b is highlighted. */
    private static String stageText(int block) throws Exception {
-      return (String) Emu.call("GameCanvas", "bytesToString", new Object[]{((byte[][][]) Emu.get("GameCanvas", "mapData"))[block][2]});
+      return (String) Emu.call("GameCanvas", "bytesToString", new Object[]{((byte[][][]) Emu.get("GameCanvas", "languageTexts"))[block][2]});
    }
 
    private static String jar() {
@@ -417,10 +417,10 @@ public class MenuJobsTest {
 
    /** The wrapped lines of the current text screen, joined: the texts they were wrapped from. */
    private static String shownText() throws Exception {
-      String[] labels = (String[]) Emu.get("GameCanvas", "labels");
+      String[] wrappedLines = (String[]) Emu.get("GameCanvas", "wrappedLines");
       StringBuffer b = new StringBuffer();
       for (int i = 0; i < n("lineCount"); i++) {
-         b.append(labels[i]);
+         b.append(wrappedLines[i]);
       }
       return b.toString();
    }
@@ -437,10 +437,10 @@ public class MenuJobsTest {
 
    /** Moves the selection down to the given item of the current menu and chooses it. */
    private static void select(int item) throws Exception {
-      for (int i = 0; i < 12 && n("colCount") != item; i++) {
+      for (int i = 0; i < 12 && n("selectedItem") != item; i++) {
          Emu.press(DOWN);
       }
-      assertEquals("item " + item + " of screen " + n("currentScreen"), item, n("colCount"));
+      assertEquals("item " + item + " of screen " + n("currentScreen"), item, n("selectedItem"));
       Emu.press(FIRE);
    }
 

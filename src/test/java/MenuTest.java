@@ -85,15 +85,15 @@ public class MenuTest {
       }
       assertTrue("screen 17 art: " + art, art > rgb.length * 3 / 4);
 
-      // The story screen: cursorButton (set 14, image 40, 32x32 frames), as the level load makes it;
+      // The story screen: storyActor (set 14, image 40, 32x32 frames), as the level load makes it;
       // animation 0 is drawn at 49, 102 over the bands.
-      Emu.set("GameCanvas", "cursorButton", Emu.make("Actor", args(11, 0, 14, 0, 40)));
+      Emu.set("GameCanvas", "storyActor", Emu.make("Actor", args(11, 0, 14, 0, 40)));
       draw("drawMenuScreen");
       assertEquals("story art at 0, 0", colour(40), at(5, 5));
       assertEquals("story art over the bands", colour(40), at(60, 110));
 
       // The panel of phase 1: set 18 (image 46, 176x33) at the bottom.
-      Emu.set("GameCanvas", "backgroundSprite", Emu.make("Actor", args(10, 200, 18, 0, 46)));
+      Emu.set("GameCanvas", "panelSprite", Emu.make("Actor", args(10, 200, 18, 0, 46)));
       Emu.set("Level", "actors", Array.newInstance(Emu.cls("Actor"), 1));
       Emu.set("GameCanvas", "phase", new Byte((byte) 1));
       ((boolean[]) Emu.get("GameCanvas", "flags"))[10] = true;
@@ -106,29 +106,29 @@ public class MenuTest {
    @Test
    public void drawsAtItsPlaceLessTheScrollMirroredAboutTheOrigin() throws Exception {
       // Set 27: 16x16 frames with their origin at the top left corner.
-      Object intro = Emu.get("GameCanvas", "intro");
-      Emu.call(intro, "setAnimation", new Object[]{new Integer(0), new Integer(0)});
-      Emu.set(intro, "x", new Integer(50));
-      Emu.set(intro, "y", new Integer(45));
+      Object rankSprite = Emu.get("GameCanvas", "rankSprite");
+      Emu.call(rankSprite, "setAnimation", new Object[]{new Integer(0), new Integer(0)});
+      Emu.set(rankSprite, "x", new Integer(50));
+      Emu.set(rankSprite, "y", new Integer(45));
       Emu.set("GameCanvas", "scrollX", new Integer(10));
       Emu.set("GameCanvas", "scrollY", new Integer(5));
       try {
          g.setColor(0);
          g.fillRect(0, 0, 176, 220);
-         Emu.call(intro, "draw", new Object[]{g, new Integer(0)});
+         Emu.call(rankSprite, "draw", new Object[]{g, new Integer(0)});
          assertEquals(colour(50), at(40, 40));
          assertEquals(colour(50), at(55, 55));
          assertEquals(0, at(39, 40) & 0xffffff);
          assertEquals(0, at(56, 40) & 0xffffff);
 
-         Emu.set(intro, "flipped", Boolean.TRUE);
+         Emu.set(rankSprite, "flipped", Boolean.TRUE);
          g.fillRect(0, 0, 176, 220);
-         Emu.call(intro, "draw", new Object[]{g, new Integer(0)});
+         Emu.call(rankSprite, "draw", new Object[]{g, new Integer(0)});
          assertEquals(colour(50), at(24, 40));
          assertEquals(colour(50), at(39, 55));
          assertEquals(0, at(40, 40) & 0xffffff);
       } finally {
-         Emu.set(intro, "flipped", Boolean.FALSE);
+         Emu.set(rankSprite, "flipped", Boolean.FALSE);
          Emu.set("GameCanvas", "scrollX", new Integer(0));
          Emu.set("GameCanvas", "scrollY", new Integer(0));
       }

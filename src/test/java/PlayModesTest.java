@@ -231,23 +231,23 @@ public class PlayModesTest {
       assertTrue(PlayTest.inPlay(5));
       // initGame sets phase 5 first and picks the waves before the message
       Object message = Emu.call("GameCanvas", "getText", new Object[]{new Integer(192)});
-      for (int i = 0; i < 100 && !message.equals(Emu.get("GameCanvas", "statusText")); i++) {
+      for (int i = 0; i < 100 && !message.equals(Emu.get("GameCanvas", "puzzleText")); i++) {
          Thread.sleep(20);
       }
       // far from the target wave, a step still hides every letter of the message
-      Emu.set("GameCanvas", "currentWidth", new Integer(43));
-      Emu.set("GameCanvas", "currentHeight", new Integer(60));
+      Emu.set("GameCanvas", "waveAmplitude", new Integer(43));
+      Emu.set("GameCanvas", "wavePeriod", new Integer(60));
       PlayTest.tap(-3);
-      assertTrue(Emu.num("GameCanvas", "currentHeight") < 60);
-      String[] labels = (String[]) Emu.get("GameCanvas", "labels");
+      assertTrue(Emu.num("GameCanvas", "wavePeriod") < 60);
+      String[] wrappedLines = (String[]) Emu.get("GameCanvas", "wrappedLines");
       StringBuffer text = new StringBuffer();
       for (int i = 0; i < Emu.num("GameCanvas", "lineCount"); i++) {
-         text.append(labels[i]);
+         text.append(wrappedLines[i]);
       }
       assertTrue(text.toString(), text.length() > 0 && text.toString().replace('.', ' ').trim().length() == 0);
       // up and down change the wave's height, left and right its length
-      steer("currentWidth", "targetWidth", -1, -2);
-      steer("currentHeight", "targetHeight", -4, -3);
+      steer("waveAmplitude", "targetAmplitude", -1, -2);
+      steer("wavePeriod", "targetPeriod", -4, -3);
       assertTrue("matched", PlayTest.waitNum("GameCanvas", "introPhase", 1, 2000));
       assertTrue("the next text", PlayTest.waitNum("GameCanvas", "introPhase", 2, 5000));
       assertTrue("won: the score", Emu.reach(3, 18, 8000));

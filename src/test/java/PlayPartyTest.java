@@ -45,7 +45,7 @@ public class PlayPartyTest {
       }
       assertEquals("the cursor's order", order, order());
       // a blow locks the keys for a while
-      assertTrue(PlayTest.waitNum("GameCanvas", "alertTimer", -1, 2000));
+      assertTrue(PlayTest.waitNum("GameCanvas", "confirmLockTimer", -1, 2000));
    }
 
    private static void choose(int member) throws Exception {

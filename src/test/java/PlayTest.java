@@ -111,12 +111,12 @@ public class PlayTest {
       return false;
    }
 
-   /** Moves the menu selection (colCount) to an item with the down key. */
+   /** Moves the menu selection (selectedItem) to an item with the down key. */
    public static void choose(int item) throws Exception {
-      for (int i = 0; i < 12 && Emu.num("GameCanvas", "colCount") != item; i++) {
+      for (int i = 0; i < 12 && Emu.num("GameCanvas", "selectedItem") != item; i++) {
          tap(-2);
       }
-      assertEquals("menu item", item, Emu.num("GameCanvas", "colCount"));
+      assertEquals("menu item", item, Emu.num("GameCanvas", "selectedItem"));
    }
 
    /** The emulator's screen, as shown. */
@@ -187,8 +187,8 @@ public class PlayTest {
       assertTrue("the briefing's lines", Emu.num("GameCanvas", "lineCount") >= 3);
       assertEquals("story music", 1, Emu.num("GameCanvas", "playingIndex"));
       assertTrue("loading", press(-5, 5, -1));
-      int step = Emu.num("GameCanvas", "frame");
-      assertTrue("steps", waitNum("GameCanvas", "frame", step + 5, 3000));
+      int step = Emu.num("GameCanvas", "loadStep");
+      assertTrue("steps", waitNum("GameCanvas", "loadStep", step + 5, 3000));
       assertTrue(inPlay(0));
       assertEquals("member, enemy, goal", 3, Emu.num("GameCanvas", "actorCount"));
       assertEquals(0, Emu.num(actor(0), "type"));
@@ -273,7 +273,7 @@ public class PlayTest {
       assertTrue("the end text", Emu.reach(4, -1, 5000));
       assertEquals(7, phase());
       // score: 500 for the win, 100 for the member standing, and the time bonus
-      int score = ((short[]) Emu.get("GameCanvas", "slotExtras"))[5];
+      int score = ((short[]) Emu.get("GameCanvas", "savedSlotCounts"))[5];
       assertTrue("score " + score, score > 600 && score <= 1200);
       assertEquals("progress", 1, save[3]);
       assertEquals(2, save[7]);
@@ -320,7 +320,7 @@ public class PlayTest {
       tap(-1);
       assertTrue("the high scores", press(-5, 3, 2));
       String[] names = (String[]) Emu.get("GameCanvas", "recordNames");
-      long[] scores = (long[]) Emu.get("GameCanvas", "recordTimes");
+      long[] scores = (long[]) Emu.get("GameCanvas", "recordScores");
       int at = 0;
       while (at < 10 && !"BCAA".equals(names[at])) {
          at++;

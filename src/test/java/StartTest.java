@@ -19,7 +19,7 @@ public class StartTest {
       assertTrue("first splash", Emu.reach(0, -1, 5000));
       assertTrue("second splash", Emu.reach(1, -1, 5000));
       assertTrue("language menu on a first run", Emu.reach(3, 0, 15000));
-      assertTrue("the loading steps ran", Emu.num("GameCanvas", "frame") > 31);
+      assertTrue("the loading steps ran", Emu.num("GameCanvas", "loadStep") > 31);
       Emu.key(-5);
       assertTrue("sound and vibration choice after the language", Emu.reach(3, 1, 5000));
       Emu.key(-6);
