@@ -121,7 +121,7 @@ public class Actor {
         }
         String stock = a.subtype == 0 ? "" + ammo[ammoKind[0]]
                 : a.subtype == 1 ? "" + potions[ammoKind[1]] : spells + " " + charges;
-        GameCanvas.drawText(g, stock, 122, 199, (byte) 4, 1, 52);
+        GameCanvas.drawText(g, stock, 122, 199, (byte) 4, Graphics.HCENTER, 52);
     }
 
     /** The phase 3 panel: the three counters, the shots left and a box for each token left of the total. */
@@ -129,9 +129,9 @@ public class Actor {
         g.setColor(0);
         g.fillRect(0, 187, 176, 33);
         for (int i = 0; i < 3; i++) {
-            GameCanvas.drawText(g, "" + counters[i], 2 + i * 40, 192, (byte) 4, 1, 38);
+            GameCanvas.drawText(g, "" + counters[i], 2 + i * 40, 192, (byte) 4, Graphics.HCENTER, 38);
         }
-        GameCanvas.drawText(g, "" + countdown, 122, 192, (byte) 4, 1, 52);
+        GameCanvas.drawText(g, "" + countdown, 122, 192, (byte) 4, Graphics.HCENTER, 52);
         for (int i = 0; i < tokensTotal; i++) {
             g.setColor(i < tokensLeft ? 0xe0c040 : 0x404040);
             g.fillRect(124 + i * 12, 206, 8, 8);

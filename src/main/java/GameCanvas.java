@@ -1245,9 +1245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.fillRect(0, 175, 176, 46);
       }
 
-      drawText(graphics, getText(202), 3, 163, (byte)5, 4, 0);
-      drawText(graphics, getText(15), 175, 210, (byte)4, 8, 0);
-      drawText(graphics, getText(54), 1, 210, (byte)4, 4, 0);
+      drawText(graphics, getText(202), 3, 163, (byte)5, Graphics.LEFT, 0);
+      drawText(graphics, getText(15), 175, 210, (byte)4, Graphics.RIGHT, 0);
+      drawText(graphics, getText(54), 1, 210, (byte)4, Graphics.LEFT, 0);
       if (flags[18]) {
          // pageFrame counts frames since page start, so one word appears every 10 frames.
          if (pageFrame % 10 == 0) {
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawing this word, and textPos stays on the character before it (or on the '\r'
             // that ends a full page), which the next page steps over.
             if (wordY < limit) {
-               drawText(graphics, currentWord, wordX, wordY, (byte)4, 4, 176);
+               drawText(graphics, currentWord, wordX, wordY, (byte)4, Graphics.LEFT, 176);
                wordX += w;
                return;
             }
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // status screen steps over it with ++textPos.
          if (text.charAt(j) == '\r') {
             currentWord = text.substring(i, j);
-            drawText(graphics, currentWord, wordX, wordY, (byte)4, 4, 176);
+            drawText(graphics, currentWord, wordX, wordY, (byte)4, Graphics.LEFT, 176);
             textPos = j;
             flags[18] = false;
             return;
@@ -1383,13 +1383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          portraitActor.setPosition(scrollX + 0, scrollY + 171);
          portraitActor.sprite.setAnimation(dialogPortrait, 0);
          portraitActor.draw(graphics);
-         drawText(graphics, getText(60), 0, 212, (byte)4, 4, 176);
+         drawText(graphics, getText(60), 0, 212, (byte)4, Graphics.LEFT, 176);
       }
 
       if (!flags[18]) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 40);
-         drawText(graphics, getText(161), 0, 16, (byte)4, 3, 176);
+         drawText(graphics, getText(161), 0, 16, (byte)4, Graphics.HCENTER | Graphics.VCENTER, 176);
       }
 
       if (pageFrame % 7 == 0 && flags[18]) {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 176, band);
             graphics.fillRect(0, 220 - band, 176, band);
             drawPanelBackdrop(graphics);
-            drawText(graphics, getText(60), 0, 212, (byte) 4, 4, 176);
+            drawText(graphics, getText(60), 0, 212, (byte) 4, Graphics.LEFT, 176);
             graphics.setClip(0, band, 176, 220 - (band << 1));
         } else
         {
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineY = 187 + popupLineGap;
 
             for(int line = 0; line < lineCount; ++line) {
-               drawText(g, wrappedLines[line], 0, lineY, (byte)4, 1, 176);
+               drawText(g, wrappedLines[line], 0, lineY, (byte)4, Graphics.HCENTER, 176);
                // Each line is 8 pixels tall plus the spacing.
                lineY += 8 + popupLineGap;
             }
@@ -4297,9 +4297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelSprite.sprite.draw(g, panelSprite.sprite.drawFrame);
             // Positions come from Menu's tables for layout 18, item 2; & 255 reads the stored byte
             // x as unsigned.
-            drawText(g, slotCounts[0] - savedSlotCounts[0] + "", (Menu.framePartX[18][2][0] & 255) + Menu.partWidths[18][Menu.frameParts[18][2][0]] / 3, 187 + Menu.framePartY[18][2][0], (byte)4, 4, 20);
+            drawText(g, slotCounts[0] - savedSlotCounts[0] + "", (Menu.framePartX[18][2][0] & 255) + Menu.partWidths[18][Menu.frameParts[18][2][0]] / 3, 187 + Menu.framePartY[18][2][0], (byte)4, Graphics.LEFT, 20);
             if(phase == 2) {
-               drawText(g, slotCounts[4] + "", (Menu.framePartX[18][2][1] & 255) + (Menu.partWidths[18][Menu.frameParts[18][2][1]] >> 1), 187 + Menu.framePartY[18][2][1], (byte)4, 4, 20);
+               drawText(g, slotCounts[4] + "", (Menu.framePartX[18][2][1] & 255) + (Menu.partWidths[18][Menu.frameParts[18][2][1]] >> 1), 187 + Menu.framePartY[18][2][1], (byte)4, Graphics.LEFT, 20);
             }
 
             // A red border marks actor 0 as hurt in phase 2.
@@ -6430,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (lineScroll + i < lineCount)
             {
-                drawText(g, wrappedLines[lineScroll + i], 7, startX, (byte) 4, 4, 162);
+                drawText(g, wrappedLines[lineScroll + i], 7, startX, (byte) 4, Graphics.LEFT, 162);
                 startX += 8 + h;
             }
         }
@@ -6488,7 +6488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         foo = bytesToString(languageTexts[boo - 1][2]);
                     }
 
-                    drawText(g, foo, 10, y, (byte) 5, 1, 156);
+                    drawText(g, foo, 10, y, (byte) 5, Graphics.HCENTER, 156);
                     // The title takes 23 pixels; screens 1 and 2 reserve the same space without a
                     // title so their items stay in place.
                     y += 23;
@@ -6512,7 +6512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         int y2 = y + (item - 1) * 12;
                         if (selectedItem == item) {
-                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), 1, 156);
+                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), Graphics.HCENTER, 156);
 
                             // On screens 19 and 3 a selected first entry is drawn without the side
                             // arrows.
@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             arrowFrame = (arrowFrame + 1) % 8;
                         }
                         else {
-                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), 1, 156);
+                            drawText(g, getText(screenTextIds[j]), 10, y2, (byte) (4), Graphics.HCENTER, 156);
                         }
 
                         item++;
@@ -7347,7 +7347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int currentY = 72 + images[5].getHeight();
             if (currentScreen == 18 && saveBuffer[5] == 1) {
                 if (flags[15]) {
-                    drawText(g, getText(163), 7, currentY, (byte) 4, 1, 162);
+                    drawText(g, getText(163), 7, currentY, (byte) 4, Graphics.HCENTER, 162);
                 }
                 currentY += 11;
                 rankSprite.setAnimation(7 + saveBuffer[10], 0);
@@ -7404,9 +7404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Centres 8-pixel-high text on the frame: a frame 16 pixels high gives textY =
                     // rowY + 4.
                     int textY = rowY + ((Menu.frameHeight[27][Menu.animFrames[27][0 + rankSprite.animation][rankSprite.frame]] & 0xff) - 8 >> 1);
-                    drawText(g, String.valueOf(i + 1), 0, textY, (byte) 4, 8, 29);
-                    drawText(g, recordNames[i], 40, textY, (byte) 4, 4, 176);
-                    drawText(g, "" + recordScores[i], 0, textY, (byte) 4, 8, 169);
+                    drawText(g, String.valueOf(i + 1), 0, textY, (byte) 4, Graphics.RIGHT, 29);
+                    drawText(g, recordNames[i], 40, textY, (byte) 4, Graphics.LEFT, 176);
+                    drawText(g, "" + recordScores[i], 0, textY, (byte) 4, Graphics.RIGHT, 169);
                     currentY += 16;
                 }
                 // Arrows show whether there are rows above or below the window.
@@ -7422,11 +7422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int drawStatLine(Graphics g, int currentY, String left, int value, boolean top) {
         final int x1 = 7;
-        drawText(g, left, x1, currentY, (byte) 4, 4, 162);
+        drawText(g, left, x1, currentY, (byte) 4, Graphics.LEFT, 162);
         if (top || value == 0) {
-            drawText(g, "" + value, x1, currentY, (byte) 4, 8, 162);
+            drawText(g, "" + value, x1, currentY, (byte) 4, Graphics.RIGHT, 162);
         } else {
-            drawText(g, "-" + value, x1, currentY, (byte) 4, 8, 162);
+            drawText(g, "-" + value, x1, currentY, (byte) 4, Graphics.RIGHT, 162);
         }
         currentY += 11;
         return currentY;
@@ -7977,7 +7977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Centres the 8-pixel lines in the 24-pixel band at row 143; two lines start at 147.
         int startY = 143 + (24 - 8 * lineCount) / 2;
         for (int j = 0; j < lineCount; j++) {
-            drawText(g, wrappedLines[j], 0, 8 * j + startY, (byte) 4, 1, 176);
+            drawText(g, wrappedLines[j], 0, 8 * j + startY, (byte) 4, Graphics.HCENTER, 176);
         }
     }
 
@@ -8516,7 +8516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             int ready = 0;
             for(int n = 1; n < trackCount - 4; n++)
-                if(players[n].getState() == 400)
+                if(players[n].getState() == Player.STARTED)
                     ready++;
 
             if(ready < 1)
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot;
 		// An effect player is rebuilt from its rewound stream if it is missing, or if it is still
 		// STARTED after framesSinceStart has passed 300.
-		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < trackCount && (players[slot] == null || players[slot].getState() == 400 && framesSinceStart[0] > 300))
+		if((slot = track <= 4 ? 0 : track - 4) > 0 && track < trackCount && (players[slot] == null || players[slot].getState() == Player.STARTED && framesSinceStart[0] > 300))
         {
             try
             {
@@ -8554,7 +8554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Returns when muted, when the track is out of range, or when this track is already
         // playing in its slot.
-        if(saveBuffer[0] == 1 || track < 0 || track >= trackCount || players[slot] != null && playingIndex == track && players[slot].getState() == 400)
+        if(saveBuffer[0] == 1 || track < 0 || track >= trackCount || players[slot] != null && playingIndex == track && players[slot].getState() == Player.STARTED)
             return;
         if(restart)
             stopPrimaryPlayer();
@@ -8569,7 +8569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // prefetches it implicitly.
             if(countReadyPlayers() <= maxActivePlayers)
             {
-				if (players[slot].getState() != 400)
+				if (players[slot].getState() != Player.STARTED)
 				{
 					players[slot].start();
 					playingIndex = track;
@@ -8641,7 +8641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
 		int ready = 0;
         for(int n = 1; n < trackCount - 4; n++)
-            if(players[n] != null && players[n].getState() == 400)
+            if(players[n] != null && players[n].getState() == Player.STARTED)
                 ready++;
 
         return ready;
