@@ -3529,8 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     if ((ch >= 65) && (ch <= 90))
       ch += 32;
-    int j = 0;
-    j = charIndex[ch];
+    int j = charIndex[ch];
     if (font == 4)
     {
       i = charWidths[j];
@@ -3659,29 +3658,27 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws text from (x, y) and does nothing if the font image is not loaded. Bit
-   * 0x1 of align centres the text within width pixels and bit 0x8 right-aligns it; for
+   * Draws text from (x, y) and does nothing if the font image is not loaded. Graphics.HCENTER
+   * in align centres the text within width pixels and Graphics.RIGHT right-aligns it; for
    * example, a 40-pixel string centred in 176 pixels starts 68 pixels in. The offset applies only
    * to the first line, because a newline resets it to 0.
    */
   public static void drawText(Graphics g, String text, int x, int y, byte font, int align, int width)
   {
-    int i = 0;
     int k = 0;
     int m = 0;
     int n = 0;
     if (images[font] == null)
       return;
-    if ((align & 0x1) != 0)
+    if ((align & Graphics.HCENTER) != 0)
     {
-      i = 1;
-      k = width - measureText(text, font) >> i;
+      k = width - measureText(text, font) >> 1;
     }
-    else if ((align & 0x8) != 0)
+    else if ((align & Graphics.RIGHT) != 0)
     {
       k = width - measureText(text, font);
     }
-    if (((align & 0x20) != 0) && (font == 25))
+    if (((align & Graphics.BOTTOM) != 0) && (font == 25))
       y -= 6;
     m = 8;
     if (font == 5)
