@@ -5,7 +5,7 @@ Run: python3 tools/make_levels.py   (standard library only)
 
 A level file is a loadResource file (a 4-byte little-endian length, then the data) holding one
 section per phase the level is played in; Level.java's header comment gives the layout. A level
-starts in phase directionFlags[level] (GameCanvas: 3 for levels 3 and 6, else 0). In the party
+starts in phase levelPhases[level] (GameCanvas: 3 for levels 3 and 6, else 0). In the party
 phases (0, 3, 4) a script with hasGoal ends in handleGoal, which passes the subtype of the first
 type 7 actor to handleInput: 0 phase 1, 1 phase 2, 3 the wave puzzle (phase 5), 6 phase 4, and
 on level 0 it wins the level. The party loses when a member (type 0) goes, and wins when every

@@ -104,16 +104,16 @@ def images():
             continue                              # index 49 reads /i9 (see index 8)
         w, h = SIZES.get(index, (64, 64))
         c = (255, 255, 255) if index in FONT_W else colour(index)
-        if index in (3, 29):                      # bandMask 434 / imageSize 127: levels 2, 4, 6
+        if index in (3, 29):                      # paletteOffset 434 / paletteSize 127: levels 2, 4, 6
             data = swap_png(w, h, 127, c, colour(index + 100))
             check_png(copied(data, 434, 127))
-        elif index == 7:                          # bandShiftY 209 / bandShiftX 52: levels 3, 5, 6
+        elif index == 7:                          # image7PaletteOffset 209 / image7PaletteSize 52: levels 3, 5, 6
             data = swap_png(w, h, 52, c, colour(index + 100))
             check_png(copied(data, 209, 52))
         elif index == 8:                          # /i9: image 8 as is, image 49 after a copy from 128
             data = swap_png(w, h, 25, c, colour(49))
             check_png(copied(data, 128, 25))
-        elif index in (10, 30):                   # altImageOffset / altImageSize
+        elif index in (10, 30):                   # altPaletteOffset / altPaletteSize
             data = swap_png_10(w, h, c, colour(index + 100), colour(index + 120))
             check_png(copied(data, 440, 129))
             check_png(copied(data, 272, 73))
@@ -203,11 +203,11 @@ def texts():
 
 
 # ---------------------------------------------------------------- sprite sets
-# The set record Menu.loadSet reads (classes-report.md), at offset binValues[set] of the data:
+# The set record Menu.loadSet reads, at offset spriteSetOffsets[set] of the data:
 # short image, short parts, parts x (short x, y, w, h), short frames, frames x (byte originX,
 # originY, short width, height, byte n, n x (short part, byte x, byte y)), short anims, anims x
 # (byte loop, byte n, n x (short frame, short duration)).
-SETS = 32     # sets 0..31 are used (cursor set 31, uiSprite set 27); cleanup unloads i < binCount
+SETS = 32     # sets 0..31 are used (cursor set 31, rankSprite set 27); cleanup unloads i < spriteSetCount
 FRAMES = 4    # set 15 animation 0 needs 4 frames, set 31 needs 3; every animation has them all
 ANIMS = 96    # animation indexes go up to 68 + 7 + 16 and 83..88
 SET_SPEC = {  # set: (image, frame width, height, origin x, y, loops); others: no image, 16x16
