@@ -3526,41 +3526,41 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int drawGlyph(Graphics g, int ch, int x, int y, byte font, boolean draw)
   {
-    int i = 0;
+    int advance = 0;
     if ((ch >= 65) && (ch <= 90))
       ch += 32;
-    int j = charIndex[ch];
+    int glyph = charIndex[ch];
     if (font == 4)
     {
-      i = charWidths[j];
+      advance = charWidths[glyph];
       if (draw)
       {
-        g.setClip(x, y, i, 8);
-        g.drawImage(images[4], x - charOffsets[j], y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, advance, 8);
+        g.drawImage(images[4], x - charOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else if (font == 25)
     {
-      j = (j > 9) ? 10 : j;
-      i = charWidthsSmall[j];
+      glyph = (glyph > 9) ? 10 : glyph;
+      advance = charWidthsSmall[glyph];
       if (draw)
       {
-        g.setClip(x, y, i, 6);
-        g.drawImage(images[25], x - charOffsetsSmall[j], y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, advance, 6);
+        g.drawImage(images[25], x - charOffsetsSmall[glyph], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     else
     {
-      i = charAdvances[j];
+      advance = charAdvances[glyph];
       if (draw)
       {
-        g.setClip(x, y, i, 10);
-        g.drawImage(images[5], x - charOffsetsLarge[j], y, Graphics.TOP | Graphics.LEFT);
+        g.setClip(x, y, advance, 10);
+        g.drawImage(images[5], x - charOffsetsLarge[glyph], y, Graphics.TOP | Graphics.LEFT);
       }
     }
     if (draw)
       g.setClip(0, 0, 176, 220);
-    return i;
+    return advance;
   }
 
   /**
@@ -3570,43 +3570,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static int measureText(String text, byte font)
   {
-    int i = 0;
+    int ch = 0;
     int j = 0;
-    int k = 0;
+    int total = 0;
     for (j = 0; j < text.length(); j++)
     {
-      i = text.charAt(j);
-      if ((i >= 97) && (i <= 122))
-        i -= 32;
-      if ((i >= 65) && (i <= 90))
-        i += 32;
-      if (i >= 32)
-        if (i == 32)
-          k += 2;
+      ch = text.charAt(j);
+      if ((ch >= 97) && (ch <= 122))
+        ch -= 32;
+      if ((ch >= 65) && (ch <= 90))
+        ch += 32;
+      if (ch >= 32)
+        if (ch == 32)
+          total += 2;
         else if (font == 4)
-          k += charWidths[charIndex[i]];
+          total += charWidths[charIndex[ch]];
         else if (font == 25)
-          if (charIndex[i] != 36)
-            k += charWidthsSmall[charIndex[i]];
+          if (charIndex[ch] != 36)
+            total += charWidthsSmall[charIndex[ch]];
           else
-            k += charWidthsSmall[10];
+            total += charWidthsSmall[10];
         else
-          k += charAdvances[charIndex[i]];
+          total += charAdvances[charIndex[ch]];
     }
-    return k;
+    return total;
   }
 
   // Breaks text into lines of the given width; "\n\r" marks the end of a page.
   private static String wrapText(Graphics g, String text, int height, byte font, int width)
   {
-    String str = "";
-    int i = 0;
-    int j = 0;
-    // k is the number of lines per page: height divided by the line height, which is 8, or 10
+    String wrapped = "";
+    int linesOnPage = 0;
+    int lineWidth = 0;
+    // linesPerPage is height divided by the line height, which is 8, or 10
     // for font 5; for example, 40 pixels in font 4 gives 5 lines.
-    int k = height / 8;
+    int linesPerPage = height / 8;
     if (font == 5)
-      k = height / 10;
+      linesPerPage = height / 10;
     int m;
     // Each pass measures one word together with its trailing space, then n jumps to m, the index
     // just after that space.
@@ -3614,47 +3614,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       m = n;
       char c = text.charAt(m);
-      int i1 = 0;
-      int i2 = m;
+      int wordWidth = 0;
+      int wordStart = m;
       for (; (c != ' ') && (m < text.length()); m++)
         if ((c = text.charAt(m)) == ' ')
-          i1 += 2;
+          wordWidth += 2;
         else
-          i1 += drawGlyph(g, c, 0, 0, font, false);
+          wordWidth += drawGlyph(g, c, 0, 0, font, false);
       // A space with no word before it (a leading or a second space) is skipped.
       if (m == n)
       {
         m++;
         continue;
       }
-      // j is the width already used on the current line; when the word would reach width on a
+      // lineWidth is the width already used on the current line; when the word would reach width on a
       // line that holds a word already, a break is emitted and m is reset to the word's start, so
       // the same word is measured again at the head of the next line. A word wider than a line
       // stays alone on its line.
-      if ((j += i1) >= width && j > i1)
+      if ((lineWidth += wordWidth) >= width && lineWidth > wordWidth)
       {
-        // Every k-th break is written as "\n\r" and bumps pagesLeft, so pagesLeft counts the page breaks
+        // Every linesPerPage-th break is written as "\n\r" and bumps pagesLeft, so pagesLeft counts the page breaks
         // emitted.
-        if (++i >= k)
+        if (++linesOnPage >= linesPerPage)
         {
-          str = new StringBuffer().append(str).append("\n\r").toString();
-          i = 0;
+          wrapped = new StringBuffer().append(wrapped).append("\n\r").toString();
+          linesOnPage = 0;
           pagesLeft = (byte)(pagesLeft + 1);
         }
         else
         {
-          str = new StringBuffer().append(str).append("\n").toString();
+          wrapped = new StringBuffer().append(wrapped).append("\n").toString();
         }
-        j = 0;
-        m = i2;
+        lineWidth = 0;
+        m = wordStart;
       }
       else
       {
-        str = new StringBuffer().append(str).append(text.substring(n, m)).toString();
+        wrapped = new StringBuffer().append(wrapped).append(text.substring(n, m)).toString();
       }
     }
     // The closing "\n\r" ends the last page even when that page is short.
-    return new StringBuffer().append(str).append("\n\r").toString();
+    return new StringBuffer().append(wrapped).append("\n\r").toString();
   }
 
   /**
@@ -3665,43 +3665,43 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public static void drawText(Graphics g, String text, int x, int y, byte font, int align, int width)
   {
-    int k = 0;
-    int m = 0;
-    int n = 0;
+    int offsetX = 0;
+    int lineHeight = 0;
+    int ch = 0;
     if (images[font] == null)
       return;
     if ((align & Graphics.HCENTER) != 0)
     {
-      k = width - measureText(text, font) >> 1;
+      offsetX = width - measureText(text, font) >> 1;
     }
     else if ((align & Graphics.RIGHT) != 0)
     {
-      k = width - measureText(text, font);
+      offsetX = width - measureText(text, font);
     }
     if (((align & Graphics.BOTTOM) != 0) && (font == 25))
       y -= 6;
-    m = 8;
+    lineHeight = 8;
     if (font == 5)
-      m = 10;
+      lineHeight = 10;
     for (int j = 0; j < text.length(); j++)
     {
-      n = text.charAt(j);
-      if (n < 32)
+      ch = text.charAt(j);
+      if (ch < 32)
       {
         // Only '\n' moves down a line; other control characters, such as the '\r' that wrapText
         // writes, are skipped.
-        if (n != 10)
+        if (ch != 10)
           continue;
-        y += m;
-        k = 0;
+        y += lineHeight;
+        offsetX = 0;
       }
-      else if (n == 32)
+      else if (ch == 32)
       {
-        k += 2;
+        offsetX += 2;
       }
       else
       {
-        k += drawGlyph(g, n, x + k, y, font, true);
+        offsetX += drawGlyph(g, ch, x + offsetX, y, font, true);
       }
     }
   }
