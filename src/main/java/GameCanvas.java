@@ -8,11 +8,11 @@
  * page still has text. openDialog sets up this state and the menu and status screens consume it.
  *
  * Runs one frame of gameplay. runFrame reads the key masks, advances any scripted sequence through
- * updateTarget and applyScript, updates every actor in Level.actors and frees finished ones, then
+ * updateScript and applyScript, updates every actor in Level.actors and frees finished ones, then
  * scrolls and draws everything through paintScene. All state is static and shared with Level,
  * Actor and the rest of the class. phase and appState choose which update and draw paths run;
  * scriptIndex, scriptStep and fadeLevel track the running script and its letterbox bars.
- * advanceTurn writes progress into saveBuffer before storing it.
+ * finishRound writes progress into saveBuffer before storing it.
  *
  * Runs a game canvas's per-frame logic for loading, play and menu screens. Resources load across
  * many frames, one step per call keyed on a shared counter, and a progress bar reads that same
@@ -33,7 +33,7 @@
  * state in static fields shared with Actor, Level and Menu. The top 187 rows are the play area and
  * the bottom 33 rows are a status panel. resetState prepares a stage and must run after phase and
  * levelIndex are set. updateView scrolls the view to follow the player or the active actor, or
- * glides it toward a target. movePlayer and steerPlayer move the player or an aim cursor within
+ * glides it toward a target. movePlayer and constrainAim move the player or an aim cursor within
  * bounds that depend on phase. The drawing helpers clip to either the play area or the panel and
  * restore a clip that depends on phase.
  *
@@ -115,14 +115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollY = 0;
    /**
     * Shared boolean switches. flags[18] stays true while the current text page still has words to
-    * reveal, and drawWrappedText clears it at a page break or when the bottom limit is reached.
+    * reveal, and drawNextWord clears it at a page break or when the bottom limit is reached.
     */
     /**
      * Shared switches indexed by number; the static initializer allocates 28 of them, so indices 0
      * to 27 are valid.
      */
     /**
-     * Shared switches read across methods; for example, showMessage sets flags[18], drawButtons
+     * Shared switches read across methods; for example, showStoryText sets flags[18], drawButtons
      * sets flags[23] when it draws an edge arrow, and cleanup keeps the level and sprites while
      * flags[7] is true.
      */
@@ -212,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public static final byte[] levelEffects = new byte[]{0, 1, 0, 0, 1, 2, 2};
     /**
-     * advanceTurn copies the entry for the new level into saveBuffer[8].
+     * finishRound copies the entry for the new level into saveBuffer[8].
      */
     /**
      * Indexed by levelIndex (0 to 6) in command 18, whose entry replaces saveBuffer[8] after the
@@ -285,15 +285,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static byte deaths = 0;
    /**
-    * Byte 8 holds the phase to return to after a dialog: openDialog writes it and drawStatusScreen
+    * Byte 8 holds the phase to return to after a dialog: openDialog writes it and drawDialogScreen
     * restores it. loadImage also skips the level copies when this byte is 2.
     */
     /**
-     * Persistent progress bytes. advanceTurn acts only when byte 5 is 1, updates bytes 3, 7, 8, 9
+     * Persistent progress bytes. finishRound acts only when byte 5 is 1, updates bytes 3, 7, 8, 9
      * and 10, and then stores the buffer through accessRecordStore.
      */
     /**
-     * Settings and progress bytes; the shown code uses index 8 as the choice from handleInput,
+     * Settings and progress bytes; the shown code uses index 8 as the choice from startPhase,
      * index 5 to pick the end-of-level message path, and index 11 to decide on high score setup.
      */
   /**
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static byte previousPhase = 0;
     /**
-     * Step counter shared by loadNextResource and the drawLoadingBar progress bar; handleInput resets it
+     * Step counter shared by loadNextResource and the drawLoadingBar progress bar; startPhase resets it
      * to 0 to start a new loading run.
      */
    public static short loadStep = 0;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static short scriptCount;
     /**
      * Index of the running script and its spawn point, or -1 when no script runs. While it is at
-     * least 0, updateTarget drives the script instead of scanning spawn points.
+     * least 0, updateScript drives the script instead of scanning spawn points.
      */
    /**
     * While scriptIndex is 0 or more, drawPanel and the actor-following view both return early;
@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte pagesLeft = 0;
     /**
      * Frames left before the round closes; updateGame starts it at 3 only when it is 0, and
-     * tickTimers counts it down.
+     * tickRoundEnd counts it down.
      */
    public static short roundEndTimer = -1;
    public static byte confirmLockTimer = -1;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static long playTimeMillis;
     /**
-     * advanceTurn copies the first five entries and roundScore into savedSlotCounts, then zeroes them all.
+     * finishRound copies the first five entries and roundScore into savedSlotCounts, then zeroes them all.
      */
     /**
      * Cleared by command 26 on screen 16 unless returnScreen is 4.
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static short[] savedSlotCounts = new short[6];
     /**
-     * End-of-round score built in tickTimers.
+     * End-of-round score built in tickRoundEnd.
      */
    public static short roundScore;
    public static short savedRoundScore;
@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte targetCount = 0;
    public static byte targetsCleared = 0;
     /**
-     * Round outcome: 2 for a win and 4 for losing actor 0; tickTimers also counts down in state 8.
+     * Round outcome: 2 for a win and 4 for losing actor 0; tickRoundEnd also counts down in state 8.
      */
    public static byte roundOutcome = 0;
     /**
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * plays track 3. States 2 and 8 enter screen 18 with track 2. Any other state changes nothing
     * else.
     */
-   private static void onBackPressed() {
+   private static void enterResultScreen() {
       flags[1] = false;
       switch(roundOutcome) {
       case 4:
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * and 174. One shared storyActor actor serves several animated pieces, so each piece's frame
     * and timer are kept in upperAnimFrame/upperAnimTimer or lowerAnimFrame/lowerAnimTimer between frames.
     */
-   private static void drawMenuScreen(Graphics graphics) {
+   private static void drawStoryScreen(Graphics graphics) {
       storyActor.setPosition(0, 0);
       storyActor.sprite.setAnimation(3, 0);
       storyActor.draw(graphics);
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (flags[18]) {
          // pageFrame counts frames since page start, so one word appears every 10 frames.
          if (pageFrame % 10 == 0) {
-            drawWrappedText(graphics, currentText, 205);
+            drawNextWord(graphics, currentText, 205);
          }
 
          ++pageFrame;
@@ -1260,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if ((keysPressed & 4129) != 0) {
          // pagesLeft counts the page breaks left. If any remain, confirm skips to the next page, and
          // pageFrame -1 becomes 0 on the next frame's increment, so the page-start steps run the
-         // frame after that. With no pages left, confirm leaves through onBackPressed.
+         // frame after that. With no pages left, confirm leaves through enterResultScreen.
          if (pagesLeft > 0) {
             int i = textPos;
 
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wordY = 177;
             flags[18] = true;
          } else {
-            onBackPressed();
+            enterResultScreen();
          }
       } else if ((keysPressed & 64) != 0) {
          resetInput();
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Draws the next word of text from textPos; '\n' moves to a new line, '\r' ends the page.
-   private static void drawWrappedText(Graphics graphics, String text, int limit) {
+   private static void drawNextWord(Graphics graphics, String text, int limit) {
       // w builds the pixel width of one word plus a 2-pixel gap, and wordX (x) moves by it.
       // Capital letters are folded to lowercase by adding 32 before the charIndex/charWidths
       // lookup, e.g. 'A' (65) is measured as 'a' (97).
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * with text still pending, and no option key handled, the dialog closes by restoring the saved
     * phase.
     */
-   private static void drawStatusScreen(Graphics graphics) {
+   private static void drawDialogScreen(Graphics graphics) {
       int i;
       if (pageFrame == 0) {
          drawSpotlight(graphics);
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (pageFrame % 7 == 0 && flags[18]) {
          i = textPos;
-         drawWrappedText(graphics, currentText, 206);
+         drawNextWord(graphics, currentText, 206);
          if (i == textPos) {
             ++stalledReveals;
          }
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       } else {
          // On a finished page, confirm starts the next one. ++textPos steps over the '\r' left by
-         // drawWrappedText, and x and y go back to 42 and 182.
+         // drawNextWord, and x and y go back to 42 and 182.
          if ((keysPressed & 4097) != 0 && !flags[18]) {
             pageFrame = -1;
             wordX = 42;
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * flags[19] is set only when phase is 4 and flags[20] is set. All actor highlights are cleared,
     * then a move is planned toward the position of actor memberIndex.
     */
-   private static void enterLevel() {
+   private static void endScript() {
       Level.levelStartTime = playFrames;
       Level.currentStage = Level.stages[scriptIndex];
       Level.inProgress = false;
@@ -1501,9 +1501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs the active script, or starts one when an actor nears an unclaimed spawn point. A script
      * opens with the bars closing from 16 to 6, one level per call, which takes ten calls. It then
      * advances one step per call up to scriptEnd, and finally opens the bars back to 16 before
-     * calling enterLevel.
+     * calling endScript.
      */
-    private static void updateTarget()
+    private static void updateScript()
     {
         if(scriptIndex >= 0)
         {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             applyScript(unit = Level.actorGroups[scriptIndex][unit3], true);
 
                     }
-                    enterLevel();
+                    endScript();
                 }
             } else
             {
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 16 the clip height is 220 - 224, so nothing further shows. When no script runs, the clip
      * leaves out rows 187 to 219.
      */
-    private static void paintFrame(Graphics graphics)
+    private static void drawLetterbox(Graphics graphics)
     {
         if(scriptIndex >= 0)
         {
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * On levels other than 0, the first type 7 actor passes its subtype to handleInput. Otherwise
+     * On levels other than 0, the first type 7 actor passes its subtype to startPhase. Otherwise
      * the same pair of values as a phase 1 clear is set: roundEndTimer 3 and roundOutcome 2.
      */
     private static void handleGoal()
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor actor;
                 if((actor = Level.actors[index]) != null && actor.type == 7)
                 {
-                    handleInput(actor.subtype);
+                    startPhase(actor.subtype);
                     return;
                 }
             }
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean handleStartKey()
+    private static boolean handleHelpKey()
     {
         if((keysPressed & 0x100) != 0)
         {
@@ -1965,10 +1965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(roundEndTimer > 0)
             resetInput();
         if(phase == 0 || phase == 3 || phase == 4)
-            updateTarget();
+            updateScript();
         if(handleOptionKey())
             return;
-        if(handleStartKey())
+        if(handleHelpKey())
             return;
         if(phase == 1)
         {
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastUpCount = upCount;
             upCount = 0;
         }
-        tickTimers(graphics);
+        tickRoundEnd(graphics);
         // When appState is 3 or 4 or more, nothing is updated or drawn in this frame.
         if(appState < 4 && appState != 3)
         {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Once timedFrames reaches 1350 in phase 4, the run ends as a retry. roundOutcome 4
-            // also makes advanceTurn skip its progress update.
+            // also makes finishRound skip its progress update.
             if(phase == 4 && timedFrames >= 1350L && roundOutcome != 2 && roundOutcome != 4)
             {
                 roundOutcome = 4;
@@ -2172,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(levelEffects[levelIndex] == 2)
             drawSnow(graphics);
         if(phase == 0 || phase == 3 || phase == 4)
-            paintFrame(graphics);
+            drawLetterbox(graphics);
         if(phase == 0 || phase == 4)
         {
             if(flags[19])
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * changed to -1, sets saveBuffer[7] to 7 and phase to 0. A finish sets appState to 4, which
      * stops runFrame's updates.
      */
-    private static void advanceTurn(boolean finish)
+    private static void finishRound(boolean finish)
     {
         if(roundOutcome != 4)
         {
@@ -2257,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appState = 4;
         } else
         {
-            onBackPressed();
+            enterResultScreen();
         }
     }
 
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * outcome except 4 adds the time bonus, each surviving actor's score plus 100, and 500 more
      * for a win. It then either shows the level text or leaves the level at once.
      */
-    private static void tickTimers(Graphics g) {
+    private static void tickRoundEnd(Graphics g) {
         switch (roundOutcome) {
             case 2:
             case 4:
@@ -2342,10 +2342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Only levels below 6, with saveBuffer[5] equal to 1, get the text screen;
-                    // showMessage then leaves the level itself, so this branch returns without a
+                    // showStoryText then leaves the level itself, so this branch returns without a
                     // second leaveLevel.
                     if (levelIndex < 6 && saveBuffer[5] == 1) {
-                        showMessage(g, false);
+                        showStoryText(g, false);
                         return;
                     }
                     leaveLevel(false);
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * scroll and text counters, and the fresh path also leaves the level and reloads the intro
      * images.
      */
-    private static void showMessage(Graphics g, boolean keepText) {
+    private static void showStoryText(Graphics g, boolean keepText) {
         if (!keepText) {
             messageTextId = 179 + 2 * levelIndex + (roundOutcome != 4 ? 0 : 1) - (levelIndex == 0 ? 0 : 1);
         }
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!keepText) {
             // Leaving happens after the message is built, so the text survives the level teardown.
             leaveLevel(true);
-            loadIntroImages();
+            loadMenuImages();
         }
     }
 
@@ -2397,7 +2397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * choice byte in saveBuffer[8]; button 3 restarts through initGame instead. frame goes back to
      * 0 so the following load run and its progress bar start from the beginning.
      */
-    public static void handleInput(int button) {
+    public static void startPhase(int button) {
         loadStep = 0;
         flags[11] = true;
         if (button == 2) {
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * front layer, player and status.
      */
     private static void updateGame(Graphics g) {
-        if (!handleOptionKey() && !handleStartKey()) {
+        if (!handleOptionKey() && !handleHelpKey()) {
             actionRequests[1] = false;
             handleMoveKeys();
             // Losing actor 0 takes priority over the win test and adds a retry; roundEndTimer must be
@@ -2453,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     roundEndTimer = 3;
                 }
             }
-            tickTimers(g);
+            tickRoundEnd(g);
             // Only the first actor whose slot is marked gets revived; setting i to actorCount ends
             // the loop, so at most one revival happens per frame.
             if (upCount < 3 && Level.actors != null) {
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Requests garbage collection, then sleeps; an interrupted sleep is ignored and the method
      * returns early.
      */
-    private static void pause(int millis) {
+    private static void sleepFor(int millis) {
         System.gc();
         try {
             Thread.sleep((long) millis);
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Images 2, 22 and 21 are reloaded whenever drawBackdrop finds image 2 missing.
      */
-    private static void loadIntroImages() {
+    private static void loadMenuImages() {
         loadImage(2);
         loadImage(22);
         loadImage(21);
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillScreen(g, 9856150);
         drawScreenArt(g);
         if (images[2] == null) {
-            loadIntroImages();
+            loadMenuImages();
         }
         if (appState != 3 || (currentScreen != 5 && currentScreen != 6 && currentScreen != 18 && currentScreen != 19 && currentScreen != 17)) {
             g.setClip(0, 0, 176, 220);
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flags[4] = false;
       }
       clearMessages();
-      pause(300);
+      sleepFor(300);
       progressTotal = 23;
       loadImage(2);
       fillScreen(g, 9856150);
@@ -3219,7 +3219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (storyActor == null)
           storyActor = new Actor(11, 0, 14, 0, (byte)40, 0, 0);
       }
-      pause(300);
+      sleepFor(300);
       break;
     case 2:
     case 3:
@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         break;
       case 6:
-        drawStatusScreen(g);
+        drawDialogScreen(g);
         break;
       default:
         break;
@@ -3493,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 4:
-      drawMenuScreen(g);
+      drawStoryScreen(g);
       break;
     case 5:
     case 7:
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     pageFrame = -1;
     popupPhase = 0;
     if (appState == 4)
-      showMessage(graphics, true);
+      showStoryText(graphics, true);
     // With saveBuffer[8] at 5 and introPhase at 2, introPhase drops to 1 and the paging counters
     // and timer restart.
     if ((saveBuffer[8] == 5) && (introPhase == 2))
@@ -3991,7 +3991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     flags[13] = false;
   }
 
-  private static void clearFlags()
+  private static void clearReadyFlags()
   {
     // Clears ready only in the first partySize slots and skips null ones; later slots keep their
     // value.
@@ -4049,7 +4049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dirtySlots = new boolean[3];
       resetDirtySlots();
       Actor.needsRedraw = true;
-      clearFlags();
+      clearReadyFlags();
       actionRequests = new boolean[7];
       pendingRequests = new boolean[3];
       // actionRequests[0] is true only in phase 3.
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * pushes an aim whose squared distance to the actor is under 1499 away from the actor.
     * Otherwise it clamps the aim to 0..175 by 0..186 and returns true.
     */
-   public static boolean steerPlayer(boolean checkScreen, int vertical) {
+   public static boolean constrainAim(boolean checkScreen, int vertical) {
       int actorX = Level.actors[memberIndex].sprite.x - scrollX;
       int actorY = Level.actors[memberIndex].sprite.y - scrollY;
       if(checkScreen) {
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Maps the angle bucket produced in movePlayer to an animation index; any unlisted value gives
     * 0.
     */
-   private static int keyToDirection(int angle) {
+   private static int angleToDirection(int angle) {
       switch(angle) {
       case 45:
          return 4;
@@ -4658,7 +4658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * In phase 3 it moves the aim cursor and reverts the move if steerPlayer rejects it. Otherwise
+    * In phase 3 it moves the aim cursor and reverts the move if constrainAim rejects it. Otherwise
     * it steps the player by the speed, or while attached changes the anchor's length with dy and
     * its angle by 5 with dx in the opposite direction. It then applies the bounds for the phase.
     */
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(phase == 3) {
          player.aimX += dx;
          player.aimY += dy;
-         if(!steerPlayer(true, dx)) {
+         if(!constrainAim(true, dx)) {
             player.aimX -= dx;
             player.aimY -= dy;
          }
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Angles above 90 are mirrored so bucketLevel only sees 0 to 90; for example, 120
                // becomes 180 - bucketLevel(60).
                int angle = anchor.angle <= 90?bucketLevel(anchor.angle):180 - bucketLevel(180 - anchor.angle);
-               anchor.sprite.setAnimation(keyToDirection(angle), anchor.sprite.frame);
+               anchor.sprite.setAnimation(angleToDirection(angle), anchor.sprite.frame);
                // Locks the animation so the chosen direction frame is kept.
                anchor.sprite.animationLocked = true;
             }
@@ -5387,7 +5387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastOrderX = player.sprite.x;
                             lastOrderY = player.sprite.y;
                             lastOrderKind = 1;
-                            clearFlags();
+                            clearReadyFlags();
                         }
                     }
                     break;
@@ -5963,12 +5963,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // Each triggered unit is made active in turn, with its focus taken from
                     // Level.scriptEnd and lastStep set to -2 and fadeLevel to 16, before
-                    // updateTarget runs.
+                    // updateScript runs.
                     scriptIndex = s;
                     scriptStep = Level.scriptEnd[scriptIndex];
                     lastStep = -2;
                     fadeLevel = 16;
-                    updateTarget();
+                    updateScript();
                 }
             }
             for(int i = 0; i < Level.actors.length; i ++)
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws a rounded panel filled with horizontal lines.
      */
-    private static void drawPanel(Graphics g, int x, int y, int width, int height, int borderColor, int middleColor, int bgColor, boolean fill) {
+    private static void drawRoundPanel(Graphics g, int x, int y, int width, int height, int borderColor, int middleColor, int bgColor, boolean fill) {
         g.setClip(0,0,176,220);
         // Odd heights are rounded up so the 2-pixel line pattern ends on the bottom inner line;
         // for example, height 9 becomes 10.
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         flags[17] = false;
                         // The short pause comes before screen 2 is opened. Cleanup and the
                         // slotCounts reset are skipped when returnScreen is 4.
-                        pause(500);
+                        sleepFor(500);
                         enterScreen(2, 1);
 
                         if (returnScreen != 4) {
@@ -7174,7 +7174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             case 27:
                 if (flags[17]) {
-                    onBackPressed();
+                    enterResultScreen();
                     flags[17] = false;
                 }
                 else {
@@ -7368,7 +7368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentScreen == 18) {
                 panelHeight = 72;
             }
-            drawPanel(g, 4, panelY, 168, panelHeight, 13462801, 5580324, 0, false);
+            drawRoundPanel(g, 4, panelY, 168, panelHeight, 13462801, 5580324, 0, false);
             if (currentScreen == 18) {
                 // Entry 4 is passed with top false, so a value such as 12 shows as "-12".
                 for (int i = 0; i <= 5; i++) {
@@ -8040,7 +8040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scriptIndex = -1;
                 roundEndTimer = 1;
                 roundOutcome = 2;
-                tickTimers(g);
+                tickRoundEnd(g);
                 playFrames = 0L;
                 flags[11] = true;
 				flags[10] = true;
@@ -8728,20 +8728,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Leaves the level once tickTimers has added the score; finish is true when showMessage has
+    * Leaves the level once tickRoundEnd has added the score; finish is true when showStoryText has
     * built an end text to show first. The stage's images are unloaded while phase still matches
     * loadLevelImages (the next stage loads them again). The bonus lines are dropped after a win,
     * since play draws them no more and the next stage's resetState rebuilds them; a loss keeps
-    * them, as advanceTurn keeps the totals: screen 17 draws them and a retry replays the stage.
-    * advanceTurn then stores the progress and opens the end text (phase 7, appState 4) or, without
-    * one, the result screen 17 or 18 through onBackPressed.
+    * them, as finishRound keeps the totals: screen 17 draws them and a retry replays the stage.
+    * finishRound then stores the progress and opens the end text (phase 7, appState 4) or, without
+    * one, the result screen 17 or 18 through enterResultScreen.
     */
    private static void leaveLevel(boolean finish) {
       unloadLevelImages();
       if (roundOutcome != 4) {
          releaseLines();
       }
-      advanceTurn(finish);
+      finishRound(finish);
    }
 
    /**
@@ -8772,7 +8772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * loaded across levels, so it is built once and kept.
     */
    private static void prepareMenu() {
-      loadIntroImages();
+      loadMenuImages();
       if (hintActor == null) {
          hintActor = new Actor(17, 0, 4, 0, (byte) 41, 0, 0);
       }
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Starts the story music (track 1, as on the level intro screens 5 and 6) for the text shown
-    * between levels. Restarting it also stops the level's effect players. showMessage calls this
+    * between levels. Restarting it also stops the level's effect players. showStoryText calls this
     * at the level end, and showNotify calls it again (keepText true) to restart the music that
     * hideNotify stopped. showNotify's own music restart covers only the menu screens (appState 3),
     * not this appState 4 screen.

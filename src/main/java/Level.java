@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * load() reads /l<levelIndex> (tools/make_levels.py writes them), a loadResource file: a 4-byte
  * little-endian length, then one section for each phase the level is played in (a goal actor
- * hands play from one to the next through handleInput, which reloads the level in the new
+ * hands play from one to the next through startPhase, which reloads the level in the new
  * phase). Numbers are little-endian; bytes are unsigned unless said.
  *   byte phase, short length   the section's phase (GameCanvas.phase) and the bytes that follow
  *   short image                image index of the tile strip (16x16 tiles side by side)
@@ -38,7 +38,7 @@ public class Level {
 
     /**
      * Per level: completed below the furthest level reached (saveBuffer[9] - 1), unlocked below
-     * saveBuffer[7]. advanceTurn moves both bytes on and the record store keeps them; load reads
+     * saveBuffer[7]. finishRound moves both bytes on and the record store keeps them; load reads
      * them again. completed has one more entry, true, so runLoadStep's search for a completed
      * level ends.
      */

@@ -70,10 +70,10 @@ public class LevelTest {
       Object member = PlayTest.actors()[0];
       // level 0's goal script is triggered at 216, 216, within 44 pixels
       PlayTest.place(member, 216 - 45, 216);
-      Emu.call("GameCanvas", "updateTarget", new Object[0]);
+      Emu.call("GameCanvas", "updateScript", new Object[0]);
       assertEquals(-1, Emu.num("GameCanvas", "scriptIndex"));
       PlayTest.place(member, 216 - 43, 216);
-      Emu.call("GameCanvas", "updateTarget", new Object[0]);
+      Emu.call("GameCanvas", "updateScript", new Object[0]);
       assertEquals(1, Emu.num("GameCanvas", "scriptIndex"));
       assertTrue(((boolean[]) Emu.get("Level", "triggered"))[1]);
       assertEquals(0, Emu.num("Level", "triggerActorIndex"));

@@ -88,7 +88,7 @@ public class MenuTest {
       // The story screen: storyActor (set 14, image 40, 32x32 frames), as the level load makes it;
       // animation 0 is drawn at 49, 102 over the bands.
       Emu.set("GameCanvas", "storyActor", Emu.make("Actor", args(11, 0, 14, 0, 40)));
-      draw("drawMenuScreen");
+      draw("drawStoryScreen");
       assertEquals("story art at 0, 0", colour(40), at(5, 5));
       assertEquals("story art over the bands", colour(40), at(60, 110));
 

@@ -293,7 +293,7 @@ public class PlayTest {
       assertTrue("level 0's intro", press(-5, 3, 5));
       assertEquals(0, save[3]);
       assertTrue(press(-7, 3, 2));
-      // the game as stored after level 5 (advanceTurn): Continue goes on at the last level
+      // the game as stored after level 5 (finishRound): Continue goes on at the last level
       save[3] = 6;
       save[8] = 3;
       int before = Emu.num("GameCanvas", "totalScore");
