@@ -28,7 +28,7 @@ public class Actor {
     private static final int RISE = 20;
 
     // --- party, cursor and panel state shared by the play code
-    /** Stock of each ammo kind, which member 0 cycles through (cycleDirection skips empty ones). */
+    /** Stock of each ammo kind, which member 0 cycles through (cycleAmmoKind skips empty ones). */
     public static short[] ammo = new short[3];
     /** Stock of each potion kind, which member 1 cycles through. */
     public static short[] potions = new short[3];

@@ -43,7 +43,7 @@
  * static and shared: the flags array, the key bit masks, the pendingRequests latches and the
  * lastOrderX/lastOrderY memo of the last order spot. updatePlayerState runs the per-tick input path,
  * latching requests in pendingRequests and resolving them on later ticks once the actor reports health
- * 0. selectActor must run before runActorTurn, since the latter reads memberIndex to place
+ * 0. selectActor must run before placeCursor, since the latter reads memberIndex to place
  * and animate the cursor.
  *
  * Keeps the whole game's state in static fields and supplies the helpers that act on it: planning
@@ -53,13 +53,13 @@
  * must not interleave two runs. Persistence flows through saveBuffer: accessRecordStore fills or
  * reads the header part from offset 13, then hands off to transferState, which jumps to offset 151
  * for the game snapshot. Menu screens take a layout row in enterScreen, then handleNavigation
- * moves the selection through it and drawMenuItems draws the paged text lines.
+ * moves the selection through it and drawWrappedLines draws the paged text lines.
  *
  * Implements a menu and screen controller for a static canvas. handleCommand takes command ids,
  * keeps only their low seven bits, and acts on them: it moves between screens through enterScreen,
  * edits bytes of saveBuffer, stores them with accessRecordStore, and fills the labels array
  * through wrapText for text screens. drawMenu draws the current screen from screenTextIds, and
- * drawScrollArrows adds the paging arrows. loadMessage and commands 20, 21 and 24 page through a
+ * drawScrollArrows adds the paging arrows. loadHelpPage and commands 20, 21 and 24 page through a
  * space-separated index string. drawNameEntry edits a four-letter name that buildName joins for
  * the high score table seeded by initHighScores. Almost all state is shared through static fields,
  * so each call relies on currentScreen, selectedItem and returnScreen having been set by earlier
@@ -77,7 +77,7 @@
  *
  * Drives a canvas-based game screen whose state lives entirely in static fields: a size-matching
  * puzzle, a falling-snow effect, a bonus stage of streaking lines, and music playback through the
- * Mobile Media API. In the puzzle, updateState steps waveAmplitude and wavePeriod toward the
+ * Mobile Media API. In the puzzle, updateWavePuzzle steps waveAmplitude and wavePeriod toward the
  * targetAmplitude and targetPeriod on key presses, and scrambleMessage hides more of the status text the
  * farther off they are. Once the target is reached, timed reveal states follow. Music must be
  * loaded by calling prepareTracks with stage 0, then 1, then 2. After that, playTrack routes
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Copied into Level.savedScrollX each frame after updateView, before the scene is painted.
      */
     /**
-     * Left edge of the view in level coordinates; planMove measures its step plan from here, and
+     * Left edge of the view in level coordinates; planScroll measures its step plan from here, and
      * transferState saves and restores it with scrollY.
      */
    public static int scrollX = 0;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * All flags.
      */
     /**
-     * Each index is a separate switch shared between screens; paintMenu, for example, clears
+     * Each index is a separate switch shared between screens; drawScorePanel, for example, clears
      * flags[2] once it has drawn, and flags[19] switches targeting into spotlight mode.
      */
    public static boolean[] flags = new boolean[28];
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * paintScene reads this per level: 1 draws lines, 2 draws snow, 0 draws neither.
      */
    /**
-    * One entry per levelIndex; resetState calls initBonusStage when the entry is 1.
+    * One entry per levelIndex; resetState calls initLines when the entry is 1.
     */
    public static final byte[] levelEffects = new byte[]{0, 1, 0, 0, 1, 2, 2};
     /**
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * view glide; updateView only consumes them, so they must be set before flags[8] is raised.
     */
     /**
-     * Sign of each scroll axis, always +1 or -1 after planMove.
+     * Sign of each scroll axis, always +1 or -1 after planScroll.
      */
    public static int stepX;
    public static int stepY;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static int targetY;
     /**
-     * After planMove these hold twice the absolute distance on each axis, so the error term can be
+     * After planScroll these hold twice the absolute distance on each axis, so the error term can be
      * updated with whole numbers.
      */
    public static int absDy = 0;
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same length as slotCounts; a restore copies each loaded timer into both arrays.
      */
     /**
-     * Six values shown on the summary screen with texts 142..147; paintMenu shows entry 4 with a
+     * Six values shown on the summary screen with texts 142..147; drawScorePanel shows entry 4 with a
      * minus sign unless it is zero.
      */
    public static short[] savedSlotCounts = new short[6];
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static int visibleItemCount;
     /**
-     * Selected item index, 1-based within screenTextIds; on screen 0 getStageText also uses it to
+     * Selected item index, 1-based within screenTextIds; on screen 0 getSoftKeyText also uses it to
      * choose a text block.
      */
     /**
@@ -774,7 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    public static int lineCount;
     /**
-     * First text line drawn by drawMenuItems, kept between 0 and lineCount minus the visible line
+     * First text line drawn by drawWrappedLines, kept between 0 and lineCount minus the visible line
      * count.
      */
     /**
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static String[] wrappedLines = new String[150];
     /**
      * Five blocks of three text entries each, filled only by loadTextData(true) and read by
-     * getStageText.
+     * getSoftKeyText.
      */
     /**
      * On screen 0 the menu title comes from languageTexts[selectedItem - 1][2] instead of the text table.
@@ -852,11 +852,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
    private static byte[] sineTable;
     /**
-     * The intro draws the current wave against a target wave; initGame rolls both, and these
+     * The intro draws the current wave against a target wave; initWavePuzzle rolls both, and these
      * defaults hold only until it runs.
      */
     /**
-     * Current puzzle size, clamped by updateState to 10..43 wide and 15..60 high; targetAmplitude and
+     * Current puzzle size, clamped by updateWavePuzzle to 10..43 wide and 15..60 high; targetAmplitude and
      * targetPeriod hold the target size it must reach.
      */
    private static int waveAmplitude = 41;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static boolean firstSnowDraw = true;
     /**
      * Bonus-stage lines indexed [band][column], three bands of 30 lines each, filled by
-     * initBonusStage and nulled by releaseLines.
+     * initLines and nulled by releaseLines.
      */
    private static int[][] streakX;
    private static int[][] streakY;
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 375) lies between 0 and 374.
      */
     /**
-     * Set to a negative countdown by initBonusStage; drawLines picks the line density from it and
+     * Set to a negative countdown by initLines; drawLines picks the line density from it and
      * flashes the background once it is non-negative.
      */
    private static int flashTimer = 0;
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int playingIndex = -1;
    public static byte[] musicFile = null;
     /**
-     * True only while transferState runs runActorTurn during a restore.
+     * True only while transferState runs placeCursor during a restore.
      */
    public static boolean restoringTurn = false;
 
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      planMove(Level.actors[memberIndex].sprite.x, Level.actors[memberIndex].sprite.y);
+      planScroll(Level.actors[memberIndex].sprite.x, Level.actors[memberIndex].sprite.y);
    }
 
 
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 4: // '\004'
-            planMove(Level.pathX[scriptIndex][actor.params[9]], Level.pathY[scriptIndex][actor.params[9]]);
+            planScroll(Level.pathX[scriptIndex][actor.params[9]], Level.pathY[scriptIndex][actor.params[9]]);
             break;
 
         case 9: // '\t'
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 10: // '\n'
             // A slot of 255 is passed on as -1.
             selectActor(actor.params[2] != 255 ? actor.params[2] : -1);
-            runActorTurn();
+            placeCursor();
             break;
         }
     }
@@ -1917,16 +1917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             flags[11] = true;
             returnScreen = 24;
             if(phase == 0 && !flags[19])
-                loadMessage(0, true);
+                loadHelpPage(0, true);
             else
             if(phase == 4 || flags[19] || phase == 2)
-                loadMessage(1, true);
+                loadHelpPage(1, true);
             else
             if(phase == 3)
-                loadMessage(2, true);
+                loadHelpPage(2, true);
             else
             if(phase == 1)
-                loadMessage(4, true);
+                loadHelpPage(4, true);
             return true;
         }
         return false;
@@ -1955,7 +1955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Turning the toggle off places the player 16 pixels from the actor in its facing
                 // direction; facing 2 puts the player 16 pixels to the right.
                 player.setPosition(actor.sprite.x + (directionOffsets[actor.direction][0] << 4), actor.sprite.y + (directionOffsets[actor.direction][1] << 4));
-                planMove(player.sprite.x, player.sprite.y);
+                planScroll(player.sprite.x, player.sprite.y);
                 flags[14] = true;
                 player.sprite.setAnimation(0, 0);
             }
@@ -2394,7 +2394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Maps a button index to the next screen step. Most buttons set appState to 5 or 7 and store a
-     * choice byte in saveBuffer[8]; button 3 restarts through initGame instead. frame goes back to
+     * choice byte in saveBuffer[8]; button 3 restarts through initWavePuzzle instead. frame goes back to
      * 0 so the following load run and its progress bar start from the beginning.
      */
     public static void startPhase(int button) {
@@ -2426,7 +2426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appState = 5;
             saveBuffer[8] = 4;
         } else if (button == 3) {
-            initGame();
+            initWavePuzzle();
         }
     }
 
@@ -3151,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 artAnimTicks = 0;
             }
             if (streakX == null) {
-                initBonusStage();
+                initLines();
             }
             drawLines(g, true);
         }
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       targetCount = 0;
       roundOutcome = 0;
       for (int j = 0; j < Level.actors.length; j++)
-        countBonusUnit(Level.actors[j]);
+        countTargetUnit(Level.actors[j]);
       resetInput();
       if (appState == 5)
       {
@@ -3447,7 +3447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawWave(g, wavePeriod, waveAmplitude, 0);
         drawWave(g, targetPeriod, targetAmplitude, 1);
         g.setClip(0, 0, 176, 220);
-        updateState(g);
+        updateWavePuzzle(g);
         // Every 20 seconds the second marker gets new random ranges: targetPeriod from 30 to 47 and
         // targetAmplitude from 20 to 32.
         if (System.currentTimeMillis() - lastTime > 20000L)
@@ -3463,7 +3463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           flags[1] = true;
           flags[11] = true;
           returnScreen = 24;
-          loadMessage(3, true);
+          loadHelpPage(3, true);
         }
         break;
       case 6:
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       if ((appState != 6) && ((currentScreen == 20) || (currentScreen == 18)))
       {
-        paintMenu(g);
+        drawScorePanel(g);
         return;
       }
       break;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       flags[25] = levelIndex != 0;
       confirmLockTimer = -1;
       if(levelEffects[levelIndex] == 1) {
-         initBonusStage();
+         initLines();
       }
 
       Actor.edgeMargin = -10;
@@ -4761,9 +4761,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                // that factor; y is subtracted because screen y grows downward.
                player.sprite.x = anchor.sprite.x + cosScaled(anchor.angle) * anchor.lengths[0] / 10000000;
                player.sprite.y = anchor.sprite.y - sinScaled(anchor.angle) * anchor.lengths[0] / 10000000;
-               // Angles above 90 are mirrored so bucketLevel only sees 0 to 90; for example, 120
-               // becomes 180 - bucketLevel(60).
-               int angle = anchor.angle <= 90?bucketLevel(anchor.angle):180 - bucketLevel(180 - anchor.angle);
+               // Angles above 90 are mirrored so snapAngle only sees 0 to 90; for example, 120
+               // becomes 180 - snapAngle(60).
+               int angle = anchor.angle <= 90?snapAngle(anchor.angle):180 - snapAngle(180 - anchor.angle);
                anchor.sprite.setAnimation(angleToDirection(angle), anchor.sprite.frame);
                // Locks the animation so the chosen direction frame is kept.
                anchor.sprite.animationLocked = true;
@@ -4848,10 +4848,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets up the cursor for a newly selected member. Unless the member is in state 3, the cursor
      * is placed 16 pixels ahead of it in its facing direction. After clamping, the visibility of
-     * team 2 actors in state 3 is toggled, the idle or state-3 animation is set, and planMove gets
+     * team 2 actors in state 3 is toggled, the idle or state-3 animation is set, and planScroll gets
      * the final cursor position.
      */
-    public static void runActorTurn() {
+    public static void placeCursor() {
         if (Level.actors[memberIndex] == null) {
             return;
         }
@@ -4860,7 +4860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.actors[memberIndex].sprite.y + (directionOffsets[Level.actors[memberIndex].direction][1] << 4));
         }
 
-        // Clamped before planMove so that the ahead-of-actor spot cannot leave the map near an
+        // Clamped before planScroll so that the ahead-of-actor spot cannot leave the map near an
         // edge.
         clampPlayerPosition();
 
@@ -4886,7 +4886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.sprite.setAnimation(11, 0);
         }
 
-        planMove(player.sprite.x, player.sprite.y);
+        planScroll(player.sprite.x, player.sprite.y);
     }
 
     /**
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     localFlags[20] = false;
                 }
                 selectActor((short) -1);
-                runActorTurn();
+                placeCursor();
             }
         } else if ((keysPressed & 0x40000) != 0 && !flags[20]) {
             switch (player.sprite.animation) {
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
         } else if ((keysPressed & 0x20) != 0 && memberIndex != 2) {
-            cycleDirection();
+            cycleAmmoKind();
         }
         if (stunned != 0) {
             if ((keysPressed & 0x1001) != 0) {
@@ -5512,7 +5512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * {5,0,7} for actor 0, step 1 is skipped and step 2 is accepted on try two, so playTrack(19,
      * false) runs.
      */
-    public static void cycleDirection()
+    public static void cycleAmmoKind()
     {
         int cycles = 0;
         byte start = Actor.ammoKind[memberIndex];
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Level.actors[memberIndex].sprite.x + (directionOffsets[Level.actors[memberIndex].direction][0] << 4),
                     Level.actors[memberIndex].sprite.y + (directionOffsets[Level.actors[memberIndex].direction][1] << 4)
                 );
-                planMove(player.sprite.x, player.sprite.y);
+                planScroll(player.sprite.x, player.sprite.y);
 
                 player.sprite.translate(0, 0);
                 flags[14] = true;
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // prepares a line-stepped scroll that centres the view on the given point
-    private static void planMove(int x, int y)
+    private static void planScroll(int x, int y)
     {
         // The view origin is placed 88 left and 93 above the point and then clamped to
         // 0..Level.maxScrollX and 0..Level.maxScrollY. The two axes use different comparisons but give the
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             restoringTurn = true;
-            runActorTurn();
+            placeCursor();
             restoringTurn = false;
 
             pendingRequests[1] = saveBuffer[dataCursor ++] == 1;
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return String.valueOf(result);
     }
 
-    private static String getStageText(int id)
+    private static String getSoftKeyText(int id)
     {
         getText(id);
         // On screen 0, ids 1 to 3 read stage block selectedItem-1; selectedItem 2 with id 3 gives
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when flags[1] is set, and its value after the last line is returned; 20 with three lines
      * gives 47.
      */
-    private static int drawMenuItems(Graphics g, int startX, int count)
+    private static int drawWrappedLines(Graphics g, int startX, int count)
     {
         int h = 1;
         if (flags[1])
@@ -6535,17 +6535,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 11 label lines are visible when flags[1] is set, otherwise 13; the same count
                 // decides whether the next arrow is needed.
                 i = flags[1] ? 11 : 13;
-                drawMenuItems(g, y, flags[1] ? 11 : 13);
+                drawWrappedLines(g, y, flags[1] ? 11 : 13);
 
                 drawScrollArrows(g, lineScroll > 0, lineScroll + i < lineCount);
 
                 // A zero in either of the last two entries means no soft-key label on that side;
                 // both are drawn at y 212, one aligned left and one aligned right.
                 if (screenTextIds[screenTextIds.length-2] != 0) {
-                    drawText(g, getStageText(screenTextIds[screenTextIds.length-2]), 0, 212, (byte) 4, Graphics.LEFT, 176);
+                    drawText(g, getSoftKeyText(screenTextIds[screenTextIds.length-2]), 0, 212, (byte) 4, Graphics.LEFT, 176);
                 }
                 if (screenTextIds[screenTextIds.length-1] != 0) {
-                    drawText(g, getStageText(screenTextIds[screenTextIds.length-1]), 0, 212, (byte) 4, Graphics.RIGHT, 176);
+                    drawText(g, getSoftKeyText(screenTextIds[screenTextIds.length-1]), 0, 212, (byte) 4, Graphics.RIGHT, 176);
                 }
             }
         }
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the help page with the given index into the labels.
      */
-    private static void loadMessage(int pageIndex2, boolean fullReset) {
+    private static void loadHelpPage(int pageIndex2, boolean fullReset) {
         int startIndex;
         // Text 119 is a page index: pages are separated by single spaces. Example: in "ab cd ",
         // page 1 starts after the first space at index 3, stops at the space at index 5, and loads
@@ -7003,7 +7003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuCommands[10][1] = 0;
                 }
 
-                loadMessage(helpPageIndex, false);
+                loadHelpPage(helpPageIndex, false);
                 menuTextIds[10][2] = 55;
                 menuCommands[10][2] = 21;
             break;
@@ -7020,7 +7020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuCommands[10][1] = 20;
                 }
 
-                loadMessage(helpPageIndex, false);
+                loadHelpPage(helpPageIndex, false);
             break;
             case 22:
                 int slot;
@@ -7073,7 +7073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                loadMessage(0, true);
+                loadHelpPage(0, true);
                 menuTextIds[10][1] = 54;
                 menuCommands[10][1] = 20;
             break;
@@ -7116,10 +7116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         flags[6] = false;
-                        // When saveBuffer[8] is 5, initGame runs and appState becomes 2, overriding
+                        // When saveBuffer[8] is 5, initWavePuzzle runs and appState becomes 2, overriding
                         // the value chosen above.
                         if (saveBuffer[8] == 5) {
-                            initGame();
+                            initWavePuzzle();
                             appState = 2;
                             return true;
                         }
@@ -7325,7 +7325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the stage summary when currentScreen is 18, and the ten-entry high-score list
      * otherwise, inside one framed panel.
      */
-    private static void paintMenu(Graphics g) {
+    private static void drawScorePanel(Graphics g) {
         // Scrolling is possible only with more than six records, and recordScroll stays within
         // 0..4, so the six-row window never passes entry 9.
         if (6 < saveBuffer[11]) {
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void countBonusUnit(Actor yourTurnActor) {
+    private static void countTargetUnit(Actor yourTurnActor) {
         if (yourTurnActor == null) {
             return;
         }
@@ -7858,7 +7858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rounds a value onto five steps: below 40 gives 0, 54 gives 45, 55 gives 65, 84 gives 80, and
      * 85 or more gives 90.
      */
-    private static int bucketLevel(int value) {
+    private static int snapAngle(int value) {
         if (value < 40) {
             return 0;
         }
@@ -7916,7 +7916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets phase 5, loads image 20 as the intro background, seeds seededRandom from the clock, and
      * picks both wave shapes plus the message text.
      */
-    private static void initGame() {
+    private static void initWavePuzzle() {
         phase = 5;
         saveBuffer[8] = 5;
 
@@ -8019,7 +8019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame of the puzzle: either it advances the timed reveal, or it applies a size key,
      * or it detects that the target size has been reached.
      */
-    private static void updateState(Graphics g)
+    private static void updateWavePuzzle(Graphics g)
     {
         if(introPhase != 0)
         {
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up the bonus stage: three bands of 30 slanted lines with random heights and per-band
      * fall speeds. The countdown is set to between -375 and -749, so the flash phase starts later.
      */
-    private static void initBonusStage()
+    private static void initLines()
     {
         lineSpeeds = new byte[3];
         lineSpeeds[0] = 45;
@@ -8350,7 +8350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Drops each band's row first and then the arrays themselves; drawLines must not run again
-     * until initBonusStage rebuilds them.
+     * until initLines rebuilds them.
      */
     private static void releaseLines()
     {
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when at least one effect player is in state 400 (Player.STARTED); any exception, such
      * as a null slot, counts as false.
      */
-    private static boolean anyPlayerReady()
+    private static boolean anyPlayerStarted()
     {
         try
         {
@@ -8558,13 +8558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(slot == 0)
             preparePrimaryPlayer(track);
         else
-        if(!restart && anyPlayerReady() || framesSinceTrack[0] <= 12)
+        if(!restart && anyPlayerStarted() || framesSinceTrack[0] <= 12)
             return;
         try
         {
             // The primary player is created but not realized; JSR-135 start realizes and
             // prefetches it implicitly.
-            if(countReadyPlayers() <= maxActivePlayers)
+            if(countStartedPlayers() <= maxActivePlayers)
             {
 				if (players[slot].getState() != Player.STARTED)
 				{
@@ -8634,7 +8634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Counts the STARTED effect players in slots 1..mode-5, skipping empty slots.
      */
-    private static int countReadyPlayers()
+    private static int countStartedPlayers()
     {
 		int ready = 0;
         for(int n = 1; n < trackCount - 4; n++)
@@ -8680,14 +8680,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    /**
     * Loading step 11 (appState 5), after level.reset(): selects the first usable party member and
     * places the cursor (player) by it. Starting the selectActor walk from the last party slot
-    * makes it wrap to slot 0 and skip empty slots and set-11 actors. runActorTurn then places the
-    * cursor and calls planMove, which sets targetX and targetY for the view (flags[8] starts the
+    * makes it wrap to slot 0 and skip empty slots and set-11 actors. placeCursor then places the
+    * cursor and calls planScroll, which sets targetX and targetY for the view (flags[8] starts the
     * glide). The caller reads both right after this call.
     */
    private static void refreshPlayer() {
       memberIndex = (byte) (partySize - 1);
       selectActor((short) -1);
-      runActorTurn();
+      placeCursor();
    }
 
    /**
@@ -8749,7 +8749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * memberIndex again. selectActor drops its stale target and armed mark (an attached member
     * goes back to action 0 with the cursor on it), asks for a full panel redraw, zeroes the idle
     * count and clears flags 19 and 20. transferState then writes back the saved cursor position,
-    * flags, targets and armed mark, and calls runActorTurn, which needs this selection first.
+    * flags, targets and armed mark, and calls placeCursor, which needs this selection first.
     */
    private static void processActorAction() {
       selectActor(memberIndex);

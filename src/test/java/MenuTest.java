@@ -69,7 +69,7 @@ public class MenuTest {
    public void introScreenArtAndPanelDrawFromTheirSets() throws Exception {
       // The high-score rows: the start's intro object (set 27, image 50), row 0 at x 7, y 72 + 10.
       Emu.set("GameCanvas", "currentScreen", new Integer(20));
-      draw("paintMenu");
+      draw("drawScorePanel");
       assertEquals("intro row", colour(50), at(10, 83));
 
       // Screen 17: the cursor set 31 (image 45, 176x48 frames) from the top of the screen.

@@ -229,7 +229,7 @@ public class PlayModesTest {
       assertTrue("snow", sees(new int[]{0xffffff}, 20));
       reachGoal();
       assertTrue(PlayTest.inPlay(5));
-      // initGame sets phase 5 first and picks the waves before the message
+      // initWavePuzzle sets phase 5 first and picks the waves before the message
       Object message = Emu.call("GameCanvas", "getText", new Object[]{new Integer(192)});
       for (int i = 0; i < 100 && !message.equals(Emu.get("GameCanvas", "puzzleText")); i++) {
          Thread.sleep(20);
