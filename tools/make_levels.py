@@ -7,7 +7,7 @@ A level file is a loadResource file (a 4-byte little-endian length, then the dat
 section per phase the level is played in; Level.java's header comment gives the layout. A level
 starts in phase levelPhases[level] (GameCanvas: 3 for levels 3 and 6, else 0). In the party
 phases (0, 3, 4) a script with hasGoal ends in handleGoal, which passes the subtype of the first
-type 7 actor to handleInput: 0 phase 1, 1 phase 2, 3 the wave puzzle (phase 5), 6 phase 4, and
+type 7 actor to startPhase: 0 phase 1, 1 phase 2, 3 the wave puzzle (phase 5), 6 phase 4, and
 on level 0 it wins the level. The party loses when a member (type 0) goes, and wins when every
 actor with groupFlags bit 0 has gone. Phase 1 and 2 build their own actors (initLevel); their
 sections give the map and the one actor slot phase 1 replaces.
