@@ -2474,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // A appState of 4 or more means a screen change is pending, so the world is neither
+            // An appState of 4 or more means a screen change is pending, so the world is neither
             // updated nor drawn this frame.
             if (appState >= 4) {
                 return;
